@@ -1,0 +1,10 @@
+package jp.peldavio.tactics;
+
+/**
+ * Host callbacks. TacticsMvp sends the final score as type 1.
+ */
+public interface TacticsInterface {
+    String getString(String key);
+    int getId(String indexType, String key);
+    void sendResult(int type, int point);
+}
