@@ -58,7 +58,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     // View系のインスタンスを取得
-    public View getView(String name) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(String name) {
         View view = null;
 
         // Returns null when no view is found; each caller checks for null before use.
@@ -68,7 +69,7 @@ public abstract class BaseActivity extends Activity {
         } catch (RuntimeException ignored) {
         }
 
-        return view;
+        return (T) view;
     }
 
     // 文字列(リソース)を取得

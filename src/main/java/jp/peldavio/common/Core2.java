@@ -332,7 +332,7 @@ public class Core2 {
 
         try {
             // HTTP通信
-            URL u = new URL(url);
+            URL u = new URL(ServerSetting.url(url));
             HttpURLConnection http = (HttpURLConnection)u.openConnection();
             http.setDoInput(true);
             http.setDoOutput(true);
@@ -364,7 +364,7 @@ public class Core2 {
     private static String sendRequest(String url, String outCharset) {
         try {
             // HTTP通信
-            URL u = new URL(url);
+            URL u = new URL(ServerSetting.url(url));
             HttpURLConnection http = (HttpURLConnection)u.openConnection();
 
             // リクエストヘッダを設定
@@ -411,7 +411,7 @@ public class Core2 {
 
         try {
             // HTTP通信
-            URL u = new URL(url);
+            URL u = new URL(ServerSetting.url(url));
             InputStream in = u.openStream();
 
             // decodeStream returns null for undecodable data; with OutOfMemoryError also caught,

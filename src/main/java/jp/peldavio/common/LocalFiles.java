@@ -23,7 +23,7 @@ public class LocalFiles {
 		InputStream is = null;
 
 		try{
-			is = new URL(url).openStream();
+			is = new URL(ServerSetting.url(url)).openStream();
 			os = c.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			byte[] buf = new byte[4096];

@@ -428,7 +428,7 @@ public class Sound {
                 stopVoice();
             }
             etc.reset();
-            etc.setDataSource("http://game.example" + url);
+            etc.setDataSource(ServerSetting.url("http://game.example" + url));
             startEtc();
             return true;
         }catch (IllegalArgumentException e){

@@ -422,7 +422,7 @@ public class SoundLite {
                 this.voice.reset();
                 // voiceUrl is appended directly to the host, so it is expected to begin with "/".
                 // Opening a network source here is why the caller runs this off the main thread.
-                this.voice.setDataSource("http://media.example" + voiceUrl);
+                this.voice.setDataSource(ServerSetting.url("http://media.example" + voiceUrl));
             }
 
             return this.startvoice();

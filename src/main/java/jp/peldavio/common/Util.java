@@ -216,7 +216,7 @@ public class Util {
         }
 
         try {
-            URL targetUrl = new URL(url);
+            URL targetUrl = new URL(ServerSetting.url(url));
             HttpURLConnection con = (HttpURLConnection) targetUrl.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -252,7 +252,7 @@ public class Util {
      */
     public static String sendRequest(String url, String charset) {
         try {
-            URL targetUrl = new URL(url);
+            URL targetUrl = new URL(ServerSetting.url(url));
             HttpURLConnection con = (HttpURLConnection) targetUrl.openConnection();
 
             con.setRequestProperty("Connection", "Keep-Alive");
@@ -353,7 +353,7 @@ public class Util {
         Drawable drawable = null;
         InputStream stream = null;
         try {
-            URL targetUrl = new URL(url);
+            URL targetUrl = new URL(ServerSetting.url(url));
             stream = targetUrl.openStream();
             drawable = Drawable.createFromStream(stream, "webimg");
             stream.close();
@@ -383,7 +383,7 @@ public class Util {
         Bitmap bitmap = null;
         InputStream stream = null;
         try {
-            URL targetUrl = new URL(url);
+            URL targetUrl = new URL(ServerSetting.url(url));
             stream = targetUrl.openStream();
             bitmap = BitmapFactory.decodeStream(stream);
             stream.close();

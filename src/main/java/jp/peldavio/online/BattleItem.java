@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
+import jp.peldavio.common.ServerSetting;
+
 public class BattleItem {
 	public interface ItemInterface {
 		String getString(String key);
@@ -366,8 +368,8 @@ public class BattleItem {
 		try {
 			 byte[] sendData = codeText.getBytes("UTF-8");
 	         byte[] recvData = new byte[16];
-			InetAddress addr = InetAddress.getByName("203.0.113.17");
-			DatagramPacket sendFormat = new DatagramPacket(sendData, sendData.length, addr, 55554);
+			InetAddress addr = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
+			DatagramPacket sendFormat = new DatagramPacket(sendData, sendData.length, addr, ServerSetting.port(addr, 55554));
 			DatagramPacket recvFormat = new DatagramPacket(recvData, recvData.length);
 			DatagramSocket sock = new DatagramSocket();
 			sock.send(sendFormat);

@@ -29,6 +29,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import jp.peldavio.blackjack.BlackJackActivity;
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.ExInterface;
 import jp.peldavio.common.Util;
 import jp.peldavio.itemdeck.ItemDeckActivity;
@@ -387,7 +388,7 @@ public class ContentsViewer {
 		// failure here leaves everything untouched.
 		try {
 			localIp = getLocalIp();
-			inetAddress = InetAddress.getByName("203.0.113.10");
+			inetAddress = InetAddress.getByName(ServerSetting.host("203.0.113.10"));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -567,7 +568,7 @@ public class ContentsViewer {
 
 		try {
 			byte[] buf = localPort.getBytes("UTF-8");
-			DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, 50010);
+			DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, ServerSetting.port(inetAddress, 50010));
 			socket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();

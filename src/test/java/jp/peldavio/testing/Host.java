@@ -1,0 +1,87 @@
+package jp.peldavio.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import standin.StandInServer;
+
+/** The host's part in tests: the stand-in server, the main looper, started activities, focus and surfaces. */
+public class Host {
+    public static StandInServer server;
+
+    /** Starts the stand-in server once and points the app's setting at it. */
+    public static StandInServer server() {
+        if (server == null) {
+            try {
+                server = StandInServer.startForApp();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper (its clock and real time, so background threads can post) until cond holds. */
+    public static boolean runUntil(BooleanSupplier cond, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Runs the main looper for about millis of real time. */
+    public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Starts the activity the given one started last, as Android would, with window focus. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            T activity = (T) Robolectric.buildActivity(cls, intent).setup().get();
+            focus(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives the window focus as Android does once an activity is shown. */
+    public static void focus(Activity activity) {
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        activity.onWindowFocusChanged(true);
+    }
+
+    /** Gives a SurfaceView its surface and size, as Android does when it is laid out. */
+    public static void surface(SurfaceView view, int width, int height) {
+        view.layout(0, 0, width, height);
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, width, height);
+        }
+    }
+}
