@@ -7,6 +7,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import jp.peldavio.common.ServerSetting;
+
 /**
  * アイテム使用データ管理クラス
  * 回復アイテムに関しての各種処理
@@ -68,9 +70,9 @@ public class PuzzleItem {
             byte[] sendData1 = text.getBytes("UTF-8");//sendデータ
             byte[] reData = new byte[16];
 
-            InetAddress addr = InetAddress.getByName("203.0.113.17");
+            InetAddress addr = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
             DatagramPacket sendData = new DatagramPacket(sendData1, sendData1.length,
-                    addr, 55554);
+                    addr, ServerSetting.port(addr, 55554));
 
             DatagramPacket receivedData = new DatagramPacket(reData, 16);
 

@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.RejectedExecutionException;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 
 /*
@@ -273,13 +274,13 @@ class PuzzleUdp
         InetAddress inetAddress = null;
 
         try{
-            inetAddress = InetAddress.getByName("203.0.113.17");
+            inetAddress = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
         }catch(UnknownHostException e){
             e.printStackTrace();
         }
 
         playerData[i].inetAddress = inetAddress;
-        playerData[i].sendPort = 51000;
+        playerData[i].sendPort = ServerSetting.port(inetAddress, 51000);
         playerData[i].turnPort = playerData[i].port;
         playerData[i].turn = true;
     }
