@@ -1,0 +1,66 @@
+package jp.peldavio.puzzle;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.IOException;
+import java.net.ServerSocket;
+import jp.peldavio.common.ExApplication;
+import jp.peldavio.testing.Host;
+
+/** Builds the Intent that online.ContentsViewer.setArgsMatching builds for a puzzle battle. */
+class PuzzleStart {
+    static final int ME = 1001;
+
+    /** The display size SplashActivity stores, which the battle screens read. */
+    static void display() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("frame", Context.MODE_PRIVATE).edit()
+                .putInt("displayWidth", 720).putInt("displayHeight", 1080).commit();
+    }
+
+    /** ContentsViewer.getSocket: a free local port bound as the app's UDP socket. */
+    static int socket() throws IOException {
+        ServerSocket ss = new ServerSocket(0);
+        int port = ss.getLocalPort();
+        ss.close();
+        ExApplication.setSocket(port);
+        return port;
+    }
+
+    /** The common extras of setArgsMatching; type 1 is a 1-vs-1 battle, else lobby types 2 to 4. */
+    static Intent intent(Class<? extends Activity> cls, int type, int[] userId) throws IOException {
+        Host.server();
+        display();
+        // The media info a device's player reads from the sound files.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        int localPort = socket();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        int[] port = new int[4];
+        String[] localIp = new String[4];
+        String[] globalIp = new String[4];
+        for (int i = 0; i < 4; i++) {
+            port[i] = userId[i] == ME ? localPort : 0;
+            localIp[i] = "127.0.0.1";
+            globalIp[i] = "127.0.0.1";
+        }
+        intent.putExtra("lang", "ja");
+        intent.putExtra("configLang", 0);
+        intent.putExtra("userId", userId);
+        intent.putExtra("port", port);
+        intent.putExtra("localIp", localIp);
+        intent.putExtra("globalIp", globalIp);
+        intent.putExtra("bgImg", type == 1 ? "" : "/api/img/bg/1.png");
+        intent.putExtra("gameSetting", type == 1 ? 0 : 3);
+        intent.putExtra("gameSetting2", 0);
+        intent.putExtra("winPoint", 0);
+        intent.putExtra("winPointEnable", 0);
+        intent.putExtra("itemPointW", 5);
+        intent.putExtra("itemPointS", 50);
+        // ContentsViewer puts "usekey"; the battles read "useKey" (mended there by another part).
+        intent.putExtra("useKey", 0);
+        return intent;
+    }
+}
