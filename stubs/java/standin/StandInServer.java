@@ -2,7 +2,8 @@
 // the paths the app calls from the route files in stubs/routes, a placeholder PNG for any image,
 // and the UDP services on the next ports: matching (answers "<port>:<ip>" with the sender's own
 // address), relay (forwards "<ip>_<port>_<payload>" as "<sender port>_<payload>"), check
-// ("udp_recv_ok") and item check (":ok,:"). The app reaches it through the setting "nora.server"
+// ("udp_recv_ok") and item check (":ok,:"). A route with the option png=WxH answers a placeholder PNG
+// of that size (for sheets that the app slices). The app reaches it through the setting "nora.server"
 // (jp.peldavio.common.ServerSetting). Run: java standin.StandInServer [host] [port].
 package standin;
 
@@ -150,6 +151,12 @@ public class StandInServer {
         String type = "text/html; charset=UTF-8";
         for (Route r : routes) {
             if (r.pattern.matcher(key).find()) {
+                if (r.options.containsKey("png")) {
+                    String[] size = r.options.get("png").split("x");
+                    out = placeholderPng(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                    type = "image/png";
+                    break;
+                }
                 String charset = r.options.getOrDefault("charset", "UTF-8");
                 String body = fill(r.body.toString().replaceAll("\n$", ""), params);
                 out = body.getBytes(charset);
@@ -268,8 +275,11 @@ public class StandInServer {
 
     /** One plain placeholder image: a 64x64 solid PNG. */
     static byte[] placeholderPng() throws IOException {
-        int w = 64;
-        int h = 64;
+        return placeholderPng(64, 64);
+    }
+
+    /** A solid PNG of w x h (each below 256), for a route with the option png=WxH. */
+    static byte[] placeholderPng(int w, int h) throws IOException {
         byte[] raw = new byte[h * (1 + w * 4)];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -594,6 +594,10 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 		// targetEnemy
 		playerData[0].targetEnemy = 0;
 
+		// Posted before the requests, so setupViewAfter binds the views before any reply reaches
+		// recvJsonPlayer, which uses them.
+		core.sendMessage(114);
+
 		// request
 		for (int i = 0; i < 4; i++) {
 			// Status requests use ids 10 to 13 so each reply can be matched to its slot; only slot
@@ -607,8 +611,6 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 
 		// bgImg
 		core.sendRequest(1, "http://game-server.example" + bgImg, 0);
-
-		core.sendMessage(114);
 
 		systemData.state = 2;
 	}

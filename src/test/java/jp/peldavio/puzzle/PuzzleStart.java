@@ -54,9 +54,10 @@ class PuzzleStart {
         intent.putExtra("globalIp", globalIp);
         intent.putExtra("bgImg", type == 1 ? "" : "/api/img/bg/1.png");
         intent.putExtra("gameSetting", type == 1 ? 0 : 3);
-        intent.putExtra("gameSetting2", 0);
-        intent.putExtra("winPoint", 0);
-        intent.putExtra("winPointEnable", 0);
+        // The lobby gives game_setting2 1 to 4 (the attribute of the day).
+        intent.putExtra("gameSetting2", type == 1 ? 0 : 2);
+        intent.putExtra("winPoint", type == 1 ? 0 : 10);
+        intent.putExtra("winPointEnable", type == 1 ? 0 : 1);
         intent.putExtra("itemPointW", 5);
         intent.putExtra("itemPointS", 50);
         // ContentsViewer puts "usekey"; the battles read "useKey" (mended there by another part).
