@@ -26,4 +26,31 @@ public class PuzzleBattleActivityTest {
         assertEquals("100 ゴールド、50 経験値を獲得", dialog.getMessage().toString());
         assertTrue(Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result.php?param=")));
     }
+
+    /**
+     * Items of the deck (item0_1w-item0_2s-item0_3w): one that would do nothing is refused on the
+     * spot, one that is useful waits for the item server's ":ok," before it takes effect.
+     */
+    @Test
+    public void itemsAreRefusedWhenUselessAndCheckedByTheServerOtherwise() throws Exception {
+        Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 0, 0, 0});
+        PuzzleBattleActivity a = Host.start(intent);
+        assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != android.view.View.VISIBLE, 20000));
+        java.lang.reflect.Field f = PuzzleBattleActivity.class.getDeclaredField("playerData");
+        f.setAccessible(true);
+        PuzzlePlayerData me = ((PuzzlePlayerData[]) f.get(a))[0];
+
+        // A heal at full HP and a jamming item against the CPU do nothing, so they stay in the deck.
+        a.onClickUseItem(a.getView("imageViewItem1"));
+        Host.run(300);
+        a.onClickUseItem(a.getView("imageViewItem3"));
+        Host.run(300);
+        assertEquals("item0_1w", me.itemCodes[0]);
+        assertEquals("item0_3w", me.itemCodes[2]);
+
+        // A revive is useful: the item server answers and the item is spent.
+        a.onClickUseItem(a.getView("imageViewItem2"));
+        assertTrue(Host.runUntil(() -> "0".equals(me.itemCodes[1]), 5000));
+        assertTrue(me.reraise != 0);
+    }
 }
