@@ -53,4 +53,21 @@ public class PuzzleBattleActivityTest {
         assertTrue(Host.runUntil(() -> "0".equals(me.itemCodes[1]), 5000));
         assertTrue(me.reraise != 0);
     }
+
+    /**
+     * A human opponent (e_id not 0) who never answers through the relay: the battle starts after
+     * the wait for the peer, then the lost connection is reported and counts as this player's win.
+     */
+    @Test
+    public void silentOpponentEndsInTheConnectionErrorAndAWin() throws Exception {
+        Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 2002, 0, 0});
+        intent.putExtra("port", new int[] {((int[]) intent.getIntArrayExtra("port"))[0], 9, 0, 0});
+        PuzzleBattleActivity a = Host.start(intent);
+        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString("connect_error_message1"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> a.getVisibility("imageViewEndButton") == android.view.View.VISIBLE, 10000));
+        assertTrue(Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result.php?param=")));
+    }
 }
