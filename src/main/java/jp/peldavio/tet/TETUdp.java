@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 
 public class TETUdp {
 
@@ -247,7 +248,7 @@ public class TETUdp {
 		//接続先設定（相手）
 		sendUser.isRelayServer = true;
 		try {
-			sendUser.inetAddress = InetAddress.getByName(SERVER_IP);
+			sendUser.inetAddress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -293,7 +294,7 @@ public class TETUdp {
 
 		try {
 			byte[] sendData = strSend.getBytes("UTF-8");
-			DatagramPacket sendDp = new DatagramPacket(sendData, sendData.length, sendUser.inetAddress, port);
+			DatagramPacket sendDp = new DatagramPacket(sendData, sendData.length, sendUser.inetAddress, ServerSetting.port(sendUser.inetAddress, port));
 			socket.send(sendDp);
 		}
 		catch (Exception e) {
@@ -308,9 +309,9 @@ public class TETUdp {
             public void run() {
             	try {
             		// サーバーはグローバルから接続
-        			InetAddress sendInetAdress = InetAddress.getByName(SERVER_IP);
+        			InetAddress sendInetAdress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
         			byte[] sendData = dataStr.getBytes("UTF-8");
-        			DatagramPacket sendDp = new DatagramPacket(sendData, sendData.length, sendInetAdress, portNum);
+        			DatagramPacket sendDp = new DatagramPacket(sendData, sendData.length, sendInetAdress, ServerSetting.port(sendInetAdress, portNum));
         			socket.send(sendDp);
         		} catch (Exception e) {
         		}
