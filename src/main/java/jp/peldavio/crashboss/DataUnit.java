@@ -66,6 +66,7 @@ class DataUnit extends TETDataUnit
 	
 	//status
 	boolean isDelete;
+	int cmdKindSave;
 
 	
 	DataUnit()
