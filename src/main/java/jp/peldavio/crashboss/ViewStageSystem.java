@@ -166,10 +166,10 @@ abstract class ViewStageSystem extends TETViewStage {
 	}
 
 	/**
-	 * 当たった端末での処理：移動の変化と、この端末で動かすユニットの状態
+	 * 当たった端末での処理：移動の変化と、この端末で動かすユニットへのダメージ
 	 */
 	void hitGmk(DataUnit unit, DataGmk gmk) {
-		if (gmk.isDelete || isInvalidGmk(unit, gmk)) return;
+		if (gmk.isDelete) return;
 		switch (gmk.kind) {
 			case GMK_SPD_UP:
 				unit.moveUp();
@@ -192,21 +192,12 @@ abstract class ViewStageSystem extends TETViewStage {
 			case GMK_FIRE:
 				tetBattle.setDmgHpRate(unit, unit, DMG_RATE_GMK_FIRE);
 				break;
-			case GMK_LIFE:
-				tetBattle.setHealHpRate(unit, unit, HEAL_RATE_GMK_LIFE);
-				break;
-			case GMK_ATK_UP:
-				unit.stAtkUp = 1;
-				unit.stAtkUpCount = 0;
-				break;
-			case GMK_DEF_UP:
-				unit.shield++;
-				break;
 		}
 	}
 
 	/**
-	 * イベント（全端末）：音、エフェクト、ギミックの変化、パネル攻撃
+	 * イベント（全端末）：音、エフェクト、ギミックの変化、アイテム、パネル攻撃。
+	 * ユニットの状態を変えるのはこの端末で動かすユニットだけ
 	 */
 	void hitGmkEvent(DataUnit unit, int gmkIdx) {
 		ArrayList<DataGmk> list = gmkListAll;
@@ -230,6 +221,7 @@ abstract class ViewStageSystem extends TETViewStage {
 				break;
 			case GMK_LIFE:
 				sound.playSE(11);
+				if (isControlUnit(unit)) tetBattle.setHealHpRate(unit, unit, HEAL_RATE_GMK_LIFE);
 				effect.setEffHeal(unit);
 				gmk.isDelete = true;
 				break;
@@ -238,10 +230,15 @@ abstract class ViewStageSystem extends TETViewStage {
 				break;
 			case GMK_ATK_UP:
 				sound.playSE(7, 1f);
+				if (isControlUnit(unit)) {
+					unit.stAtkUp = 1;
+					unit.stAtkUpCount = 0;
+				}
 				gmk.isDelete = true;
 				break;
 			case GMK_DEF_UP:
 				sound.playSE(10);
+				if (isControlUnit(unit)) unit.shield++;
 				effect.setEffDef(unit);
 				gmk.isDelete = true;
 				break;
@@ -571,7 +568,7 @@ abstract class ViewStageSystem extends TETViewStage {
 
 	/////////////////////////////////////////////////////////
 	//ボスの攻撃
-	private final List<DataAtk> atkDataList = new CopyOnWriteArrayList<DataAtk>();
+	final List<DataAtk> atkDataList = new CopyOnWriteArrayList<DataAtk>();
 	private Bitmap[] atkImgFlame;
 	private Bitmap[] atkImgBomb;
 	private Bitmap atkImgLineAtk;

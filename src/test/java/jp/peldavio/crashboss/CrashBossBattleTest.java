@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Crash boss battle (game 8) started as ContentsViewer starts it, three CPU players beside this one. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashBossBattleTest {
+
+    private BattleActivity a;
+
+    /** Ends the battle as the end button does, so its loops and UDP receiver stop. */
+    @After
+    public void release() {
+        if (a != null) {
+            a.appEnd();
+            Host.run(400);
+        }
+    }
 
     /** The Intent that ContentsViewer.setArgsMatching builds for a type 2 (boss) lobby reply. */
     static Intent bossIntent(int userId, int port, int gameSetting, int bossHpDefault, int[] enemyHp) throws Exception {
@@ -43,7 +55,8 @@ public class CrashBossBattleTest {
         intent.putExtra("enemyImg", new String[] {"/api/img/boss/27.png", "/api/img/enemy/11.png", "/api/img/enemy/12.png"});
         intent.putExtra("enemyName", new String[] {"ボス", "ザコA", "ザコB"});
         intent.putExtra("enemyStatus", new String[] {"4,3,3", "4,3,3", "4,3,3"});
-        intent.putExtra("enemyPattern", new String[] {"1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24", "1,2,3,24", "1,2,3,24"});
+        // Attack skills only (no heal, shield or barrier), so the battle comes to its end soon.
+        intent.putExtra("enemyPattern", new String[] {"1,9,11,14,15,18,19,21,22,23", "1,2,24", "1,2,24"});
         intent.putExtra("bossHpDefault", bossHpDefault);
         intent.putExtra("encount", new int[] {1, 2, 100});
         // ContentsViewer binds the UDP socket through ExApplication.setSocket before matching.
@@ -67,11 +80,27 @@ public class CrashBossBattleTest {
         return n;
     }
 
+    /** The nine values of the last result request's XOR-hex param ("01:hex_02:hex_..."). */
+    public static int[] lastResultParam(String path) {
+        String last = null;
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.contains(path)) last = r;
+            }
+        }
+        String[] fields = last.substring(last.indexOf("param=") + 6).split("_");
+        int[] values = new int[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            values[i] = (int) Long.parseLong(fields[i].substring(3), 16) ^ 0x36614a4e;
+        }
+        return values;
+    }
+
     @Test
     public void bossBattleWithCpuPlayersIsPlayedToItsResult() throws Exception {
         Host.server();
         int resultsBefore = countRequests("api.example/api/vs_result_boss.php");
-        BattleActivity a = Host.start(bossIntent(1001, 50100, 1, 4000, new int[] {4000, 1000, 1000}));
+        a = Host.start(bossIntent(1001, 50100, 1, 4000, new int[] {4000, 1000, 1000}));
 
         // The status comes from the stand-in, so the connect scene passes; with CPU seats only
         // this device is host and the battle starts.
@@ -86,5 +115,12 @@ public class CrashBossBattleTest {
         // The CPU players crash into the weak enemies until the battle ends and the result is sent.
         assertTrue("battle end", Host.runUntil(() -> a.battle.endBattleFlag, 150000));
         assertTrue("result sent", Host.runUntil(() -> countRequests("api.example/api/vs_result_boss.php") > resultsBefore, 10000));
+        // The param carries game 8, this user, the win (the CPU party outclasses the boss) and
+        // boss 27 from the boss image.
+        int[] p = lastResultParam("vs_result_boss.php");
+        assertEquals(8, p[0]);
+        assertEquals(1001, p[2]);
+        assertEquals(1, p[3]);
+        assertEquals(27, p[7]);
     }
 }
