@@ -96,6 +96,17 @@ public class CrashBossBattleTest {
         return values;
     }
 
+    static java.util.List<String> dialogTitles() {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog) {
+                CharSequence t = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getTitle();
+                titles.add(String.valueOf(t));
+            }
+        }
+        return titles;
+    }
+
     @Test
     public void bossBattleWithCpuPlayersIsPlayedToItsResult() throws Exception {
         Host.server();
@@ -122,5 +133,7 @@ public class CrashBossBattleTest {
         assertEquals(1001, p[2]);
         assertEquals(1, p[3]);
         assertEquals(27, p[7]);
+        // The MVP tally and the daily reward from the result reply are shown.
+        assertTrue("dialogs", Host.runUntil(() -> dialogTitles().contains(" ☆★☆  MVP  ☆★☆") && dialogTitles().contains("デイリー達成！"), 10000));
     }
 }
