@@ -10,6 +10,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.RejectedExecutionException;
 
+import jp.peldavio.common.ServerSetting;
+
 public class TacticsBossItem {
     private ItemInterface itemInterface;
     private TacticsBossEnemyData[] enemyData = new TacticsBossEnemyData[3];
@@ -109,8 +111,8 @@ public class TacticsBossItem {
         try {
             byte[] sendBuf = sendMsg.getBytes("UTF-8");
             byte recvBuf[] = new byte[16];
-            InetAddress address = InetAddress.getByName("203.0.113.17");
-            DatagramPacket packetToServer = new DatagramPacket(sendBuf, sendBuf.length, address, 55554);
+            InetAddress address = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
+            DatagramPacket packetToServer = new DatagramPacket(sendBuf, sendBuf.length, address, ServerSetting.port(address, 55554));
             DatagramPacket packetFromServer = new DatagramPacket(recvBuf, recvBuf.length);
             DatagramSocket clientSocket = new DatagramSocket();
             clientSocket.send(packetToServer);

@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.RejectedExecutionException;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 
 class TacticsUdp {
@@ -274,12 +275,12 @@ class TacticsUdp {
 		if(playerData[index].turn) return;
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName("203.0.113.17");
+			inetAddress = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
 		} catch(UnknownHostException e) {
 			e.printStackTrace();
 		}
 		playerData[index].inetAddress = inetAddress;
-		playerData[index].sendPort = 51000;
+		playerData[index].sendPort = ServerSetting.port(inetAddress, 51000);
 		playerData[index].turnPort = playerData[index].port;
 		playerData[index].turn = true;
 	}

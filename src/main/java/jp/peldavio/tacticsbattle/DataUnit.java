@@ -169,6 +169,7 @@ class DataUnit {
 	int stRat;			//ネズミ状態
 
 	int stAutoHeal;		//自動回復
+	int stAutoHealCount;	//自動回復用のカウント
 
 	int stChange;
 

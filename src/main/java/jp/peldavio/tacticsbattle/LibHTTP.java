@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 
 class LibHTTP {
@@ -85,7 +86,7 @@ class LibHTTP {
 		String result = null;
 
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection)new URL(url).openConnection();
+			HttpURLConnection urlConn = (HttpURLConnection)new URL(ServerSetting.url(url)).openConnection();
 			urlConn.setRequestProperty("User-Agent", String.format(
 					"Mozilla/5.0 (Linux; Android %s; %s)",
 					Build.VERSION.RELEASE,
@@ -130,7 +131,7 @@ class LibHTTP {
 
 		Bitmap bitmap = null;
 		try {
-            InputStream is = new URL(url).openStream();
+            InputStream is = new URL(ServerSetting.url(url)).openStream();
             bitmap = bo!=null ? BitmapFactory.decodeStream(is, null, bo) : BitmapFactory.decodeStream(is);
             is.close();
         }catch(Exception ex) {

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 import jp.peldavio.tet.TETViewLoading;
 
@@ -200,7 +201,7 @@ class LibUDP {
 
 			opponent.isRelayServer = true;
 			try {
-				opponent.inetAddress = InetAddress.getByName(SERVER_IP);
+				opponent.inetAddress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -257,7 +258,7 @@ class LibUDP {
 
 		if (opponent.isRelayServer == true) { // 送信対象がリレーサーバーの時
 
-			portSend = 51000; // リレー機能用ポートに固定
+			portSend = ServerSetting.port(opponent.inetAddress, 51000); // リレー機能用ポートに固定
 
 			// リレーなんで相手に送る相手のデータを合体させる
 			sendData = new StringBuilder().append(opponent.globalIp)
@@ -300,10 +301,10 @@ class LibUDP {
 			@Override
 			public void run() {
 				try {
-					InetAddress inetAddress = InetAddress.getByName(SERVER_IP);
+					InetAddress inetAddress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
 					byte[] bytesSend = dataStr.getBytes("UTF-8");
 					DatagramPacket pac = new DatagramPacket(bytesSend, bytesSend.length,
-							inetAddress, portNum);
+							inetAddress, ServerSetting.port(inetAddress, portNum));
 					mSocket.send(pac);
 				} catch (Exception e) {
 				}
