@@ -1,0 +1,125 @@
+package jp.peldavio.tactics;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import jp.peldavio.testing.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TacticsBossActivityTest {
+
+    /** Decodes field NN of a result request's XOR-hex "param". */
+    static int param(String request, int field) {
+        String hex = request.replaceAll(".*[?&]param=.*?" + String.format("%02d", field) + ":([0-9a-f]+).*", "$1");
+        return Integer.parseInt(hex, 16) ^ 0x36614a4e;
+    }
+
+    static String request(String part) {
+        synchronized (Host.server().requests) {
+            for (String r : Host.server().requests) {
+                if (r.contains(part)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Game 7 as ContentsViewer starts it, with three CPU allies: this device hosts, everyone plays
+     * on auto, and the boss and its two enemies beat the party; the loss goes to vs_result_boss.php
+     * with the boss id read from the boss image.
+     */
+    @Test
+    public void bossBattlePlaysToTheResult() throws Exception {
+        Host.server().requests.clear();
+        TacticsStart.frame(360, 640);
+        int port = TacticsStart.bindSocket();
+        TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(
+                new int[] {5001, 0, 0, 0}, new int[] {port, 0, 0, 0}, new int[] {300, 40, 40, 40},
+                new int[] {1000, 300, 300}, "50,1,50", "1"));
+
+        assertTrue("the battle starts", Host.runUntil(
+                () -> a.getView("textViewReady") != null && request("online_count.php") != null
+                        && ((View)a.getView("relativeLayoutLoading")).getVisibility() == View.GONE, 10000));
+        assertNotNull(request("game.example/api/status_get.php?json=on&game=11&game2=2&id=5001&own=yes"));
+        assertNotNull(request("game.example/udp/member/data/map_vs_01.json"));
+        Host.run(3500);
+        a.onClickSwitchAutoMode(null);
+        long t0 = System.currentTimeMillis();
+
+        assertTrue("the party falls and the result is sent",
+                Host.runUntil(() -> request("vs_result_boss.php") != null, 90000));
+        System.out.println("TIME fight " + (System.currentTimeMillis() - t0));
+        String result = request("vs_result_boss.php");
+        assertEquals("lost", 2, param(result, 4));
+        assertEquals("user", 5001, param(result, 3));
+        assertEquals("boss id", 3, param(result, 8));
+        assertNotNull(request("api.example/udp/delete_data.php?cid=5001&port_num=" + port));
+        assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
+    }
+
+    /**
+     * Game 7 with a second player whose lower id makes it the host: this device syncs the start
+     * positions from the host's ":0:" packet, follows the host's HP packet down to the last enemy
+     * and its finish command, and sends the win with the MVP points; the result's gold and
+     * experience close the battle.
+     */
+    @Test
+    public void guestFollowsTheHostToTheWin() throws Exception {
+        Host.server().requests.clear();
+        TacticsStart.frame(360, 640);
+        int port = TacticsStart.bindSocket();
+        try (Peer host = new Peer()) {
+            TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(
+                    new int[] {5001, 5000, 0, 0}, new int[] {port, host.port(), 0, 0}, new int[] {300, 300, 40, 40},
+                    new int[] {1000, 300, 300}, "5,5,5", "1"));
+
+            assertTrue("the guest calls the host", Host.runUntil(() -> host.got(":-3:5001:"), 10000));
+            assertNotNull(request("status_get.php?json=on&game=11&game2=2&id=5000"));
+            assertFalse("no start before the host", request("online_count.php") != null);
+            host.send(port, ":0:5001/2/9:5000/6/9:0/1/8:0/7/8:0/3/1:1/1/4:2/7/4:");
+            assertTrue("the battle starts", Host.runUntil(() -> request("online_count.php") != null
+                    && ((View)a.getView("relativeLayoutLoading")).getVisibility() == View.GONE, 10000));
+            Host.run(3000);
+            assertTrue("guest commands go to the host", Host.runUntil(() -> host.got(":2:5001/"), 5000));
+
+            // HP sync: every enemy down, then the host's finish command on system channel 1
+            host.send(port, ":6:5001/300/0/0:5000/300/0/0:0/40/0/0:0/40/0/0:0/0:1/0:2/0:");
+            host.send(port, ":5:5001/0/999:5000/0/999:0/0/999:0/0/999:0/0/999:1/0/999:2/0/999:0/0/999:1/1/20=1=5000=5000=0=0:2/0/999:");
+            assertTrue("the win goes to vs_result_boss.php",
+                    Host.runUntil(() -> request("vs_result_boss.php") != null, 10000));
+            String result = request("vs_result_boss.php");
+            assertEquals("won", 1, param(result, 4));
+            assertEquals("boss id", 3, param(result, 8));
+            assertEquals(View.VISIBLE, ((View)a.getView("imageViewEnemyDead0")).getVisibility());
+
+            assertTrue("MVP dialog", Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+            AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(String.valueOf(shadowOf(mvp).getMessage()), String.valueOf(shadowOf(mvp).getMessage()).contains("Player5000"));
+            mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.run(200);
+            AlertDialog gold = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(String.valueOf(shadowOf(gold).getMessage()), String.valueOf(shadowOf(gold).getMessage()).contains("150"));
+            gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.run(200);
+            assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
+        }
+    }
+}
