@@ -40,6 +40,36 @@ public class CrashBossRulesTest {
         u.baseY = u.baseYSave = u.nextBaseY = y;
     }
 
+    private static android.view.MotionEvent touch(int action, float x, float y) {
+        return android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    @Test
+    public void aFlickOnTheStageLaunchesTheOwnUnitTheOtherWay() throws Exception {
+        startAndStop();
+        DataUnit my = a.my;
+        my.actVal = 1000f;
+        my.moveCount = 0;
+        int events = my.sendEventIdx;
+        // Pull back 200 px downwards and let go: the unit is launched upwards.
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 700, 1000));
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 700, 1200));
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 700, 1200));
+        assertTrue(my.moveCount > 0);
+        assertEquals(events + 1, my.sendEventIdx);
+        // After the 7-step wind-up the unit heads up the stage.
+        for (int i = 0; i < 8; i++) my.moveUpDateStart();
+        assertTrue(my.nextBaseY < my.baseY);
+        assertEquals(my.baseX, my.nextBaseX, 0.01f);
+        // A touch below the stage (the pad and boxes) does not aim.
+        my.actVal = 1000f;
+        my.moveCount = 0;
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 700, 2100));
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 700, 2300));
+        a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 700, 2300));
+        assertEquals(0, my.moveCount);
+    }
+
     @Test
     public void stageStringWallsAndGimmicks() throws Exception {
         startAndStop();
