@@ -123,6 +123,12 @@ public class CrashBossBattleTest {
         assertTrue(stage.gmkListAll.size() >= 7);
         assertTrue(a.boss.baseY < a.my.baseY);
 
+        // An item from the deck is used once the UDP check server answers; it leaves the list.
+        int items = a.my.itemNumList.size();
+        assertTrue(a.my.itemNumList.contains(1));
+        a.viewItemBox.useItem(1, true);
+        assertTrue("item used", Host.runUntil(() -> a.my.itemNumList.size() == items - 1, 5000));
+
         // The CPU players crash into the weak enemies until the battle ends and the result is sent.
         assertTrue("battle end", Host.runUntil(() -> a.battle.endBattleFlag, 150000));
         assertTrue("result sent", Host.runUntil(() -> countRequests("api.example/api/vs_result_boss.php") > resultsBefore, 10000));

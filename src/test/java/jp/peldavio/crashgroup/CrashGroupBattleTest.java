@@ -79,7 +79,7 @@ public class CrashGroupBattleTest {
         // The teams start at opposite ends of the stage.
         assertTrue(a.playerData[0].baseY > a.enemyData[0].baseY);
 
-        // No team is wiped out in time, so the 90 s time-up decides by the HP left.
+        // The battle ends when a team is down, or at the 90 s time-up by the HP left.
         assertTrue("battle end", Host.runUntil(() -> a.battle.endBattleFlag, 130000));
         assertTrue("result sent", Host.runUntil(() -> countRequests("api.example/api/vs_result_group.php") > resultsBefore, 10000));
         // The param carries game 4, this user, the result and the three CPU seats.
