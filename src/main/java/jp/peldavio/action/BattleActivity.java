@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 import jp.peldavio.tet.TETImgView;
 import jp.peldavio.tet.TETLabel;
@@ -438,18 +439,22 @@ public class BattleActivity extends Activity {
 			callUrl = callUrl + "&own=yes";
 		}
 		final String absURL = callUrl;
-		// The request runs off the UI thread, so setStatus is called on this worker thread. It
-		// receives null when sendRequest fails.
+		// The request runs off the UI thread; setStatus is posted to the UI thread, so it runs
+		// after onCreate has set mView and viewLoading. It receives null when sendRequest fails.
 		new Thread(new Runnable() {
 			public void run() {
-				String jsonString = sendRequest(absURL);
-				mView.setStatus(type, jsonString);
+				final String jsonString = sendRequest(absURL);
+				mHandler.post(new Runnable() {
+					public void run() {
+						mView.setStatus(type, jsonString);
+					}
+				});
 			}
 		}).start();
 	}
 	private static String sendRequest(String urlString) {
 		try {
-			HttpURLConnection con = (HttpURLConnection) (new URL(urlString)).openConnection();
+			HttpURLConnection con = (HttpURLConnection) (new URL(ServerSetting.url(urlString))).openConnection();
 			con.setRequestProperty("User-Agent", String.format("Mozilla/5.0 (Linux; Android %s; %s)", Build.VERSION.RELEASE, Build.MODEL));
 			return InputStreamToString(con.getInputStream(), "UTF-8");
 		} catch (Exception e) {

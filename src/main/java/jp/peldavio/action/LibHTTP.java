@@ -11,6 +11,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import jp.peldavio.common.ServerSetting;
+
 public class LibHTTP {
 
 	private BattleView mView;
@@ -48,7 +50,7 @@ public class LibHTTP {
 		}
 		public void run() {
 			try {
-				URL url = new URL(mUrl);
+				URL url = new URL(ServerSetting.url(mUrl));
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				con.setReadTimeout(60000);
@@ -100,7 +102,7 @@ public class LibHTTP {
 		public void run() {
 			try{
 					//指定アドレスから画像読み込み
-					URL url = new URL(mUrl);
+					URL url = new URL(ServerSetting.url(mUrl));
 					InputStream in = url.openStream();
 					//画像の格納
 					Bitmap img = null;

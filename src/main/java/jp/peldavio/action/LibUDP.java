@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 
 // -------------------------------------------------------------------------
 /**
@@ -702,9 +703,9 @@ public class LibUDP
         Log.v("テスト", "送信=" + data);
         try
         {
-            InetAddress addr = InetAddress.getByName(ip);
+            InetAddress addr = InetAddress.getByName(ip.equals(SERVER_IP) ? ServerSetting.host(ip) : ip);
             byte[] buf = data.getBytes("UTF-8");
-            DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, port);
+            DatagramPacket packet = new DatagramPacket(buf, buf.length, addr, ServerSetting.port(addr, port));
             mSocket.send(packet);
         }
         catch(Exception e)
