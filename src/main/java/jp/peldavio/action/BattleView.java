@@ -961,9 +961,10 @@ public class BattleView extends View
 
 	public void setBackImg(Bitmap bmp)
 	{
-		// Accepted only once and only while connecting; the given bitmap is always recycled, so
-		// the caller must not use it afterward.
-		if(scene == 3 && mBackImg == null)
+		// Accepted only once and only while connecting (scene 0 too: the download starts in
+		// changeScene(3) before it sets scene); the given bitmap is always recycled, so the caller
+		// must not use it afterward.
+		if(scene <= 3 && mBackImg == null)
 		{
 			mBackImg = Bitmap.createScaledBitmap(bmp, 800, 1350, true);
 		}
