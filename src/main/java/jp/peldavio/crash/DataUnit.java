@@ -102,6 +102,7 @@ public class DataUnit{
 	int userId;			//userId
 	String globalIp;	//自分のIPアドレス
 	String localIp;	//自分のIPアドレス
+	String useIp;	//送信に使うIPアドレス（同じグローバルIPならローカルIP）
 	int port;			//ポート番号
 	int hitMoveCount;	//壁にヒットし、動けない状態にする時間。ステータスにより用
 	int hitWallCount;	//壁にヒットしたフラグカウント

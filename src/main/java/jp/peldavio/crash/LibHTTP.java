@@ -9,6 +9,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import jp.peldavio.common.ServerSetting;
+
 public class LibHTTP{
 
 	static final String URL_PELDAVIO = "https://game-server.example";
@@ -59,7 +61,7 @@ public class LibHTTP{
 			HttpURLConnection con = null;
 			InputStream is = null;
 			try {
-				url = new URL(mUrl);
+				url = new URL(ServerSetting.url(mUrl));
 				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 	            con.setReadTimeout(60 * 1000);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 
 public class LibUDP {
 
@@ -184,10 +185,10 @@ public class LibUDP {
 
 		try {
 			// 送信する文字列から送信用バイト配列を生成
-			InetAddress targetAddress = InetAddress.getByName(ip);
+			InetAddress targetAddress = InetAddress.getByName(ip.equals(SERVER_IP) ? ServerSetting.host(ip) : ip);
 			byte[] sendByte = sendWord.getBytes("UTF-8");
 
-			DatagramPacket packet = new DatagramPacket(sendByte, sendByte.length, targetAddress, port);
+			DatagramPacket packet = new DatagramPacket(sendByte, sendByte.length, targetAddress, ServerSetting.port(targetAddress, port));
 			mSocket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();

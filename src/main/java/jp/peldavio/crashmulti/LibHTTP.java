@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import jp.peldavio.common.ServerSetting;
+
 class LibHTTP {
 	
 	private static final String URL_PELDAVIO = "http://crash-game.example";
@@ -83,7 +85,7 @@ class LibHTTP {
 	static String sendRequest(String url) {
 		String response = null;
 		try {
-			URL urlObj = new URL(url);
+			URL urlObj = new URL(ServerSetting.url(url));
 			HttpURLConnection connection = (HttpURLConnection)urlObj.openConnection();
 			
 			connection.setRequestProperty("User-Agent", String.format("Mozilla/5.0 (Linux; Android %s; %s)", 
@@ -130,7 +132,7 @@ class LibHTTP {
     private static Bitmap getImageBitmap(String url, BitmapFactory.Options opt) {
 		Bitmap bitmap = null;
     	try {
-			URL url2 = new URL(url);
+			URL url2 = new URL(ServerSetting.url(url));
 			InputStream is = url2.openStream();
 			if (opt != null) {
 				bitmap = BitmapFactory.decodeStream(is, null, opt);

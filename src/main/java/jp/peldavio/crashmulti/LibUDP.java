@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.Util;
 
 class LibUDP {
@@ -1067,12 +1068,12 @@ class LibUDP {
 	private void sendUDP(final String str, final String ip, final int port) {
 		try {
 			//サーバのアドレスをInetAddressとして取得
-			InetAddress serverAddr = InetAddress.getByName(ip);
+			InetAddress serverAddr = InetAddress.getByName(ip.equals(SERVER_IP) ? ServerSetting.host(ip) : ip);
 
 			//送信データの生成
 			byte[] sendData = str.getBytes("UTF-8");
 			//送信先とポートを指定してDatagramPacketを作成
-			DatagramPacket packet = new DatagramPacket(sendData, sendData.length, serverAddr, port);
+			DatagramPacket packet = new DatagramPacket(sendData, sendData.length, serverAddr, ServerSetting.port(serverAddr, port));
 
 			//サーバへデータを送信
 			mSocket.send(packet);
@@ -1109,7 +1110,7 @@ class LibUDP {
 		unit.isRelayServer = true;
 
 		try {
-			unit.inetAddress = InetAddress.getByName(SERVER_IP);
+			unit.inetAddress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1174,7 +1175,7 @@ class LibUDP {
 
 		try {
 			byte[] data = str.getBytes("UTF-8");
-			DatagramPacket packet = new DatagramPacket(data, data.length, unit.inetAddress, port);
+			DatagramPacket packet = new DatagramPacket(data, data.length, unit.inetAddress, ServerSetting.port(unit.inetAddress, port));
 
 			mSocket.send(packet);
 
