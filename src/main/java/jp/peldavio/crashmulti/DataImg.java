@@ -14,6 +14,7 @@ class DataImg{
 	boolean	isHidden;//trueで描写しない
 	boolean	animationFlag;//アニメーションflag
 	int			animationNum;//アニメーション番号
+	int			idx;//番号（ボタンの識別用）
 
 	private Matrix		mMatrix = new Matrix();
 	private Bitmap[]	mArrBmp;//ビットマップ

@@ -290,8 +290,8 @@ class GameChatBox {
         mBoxTouchRect = rect;
 
         //開閉ボタン
-        if (jap) bmp = BitmapFactory.decodeResource(res, act.getId("", "drawable"));
-        else bmp = BitmapFactory.decodeResource(res, act.getId("", "drawable"));
+        if (jap) bmp = BitmapFactory.decodeResource(res, act.getId("tcb_chat_ja", "drawable"));
+        else bmp = BitmapFactory.decodeResource(res, act.getId("tcb_chat_en", "drawable"));
         DataBtn btn = new DataBtn(bmp);
         btn.setPos(420, 1250);
         btn.setSize(90, 90);
