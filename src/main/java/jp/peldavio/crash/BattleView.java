@@ -94,7 +94,6 @@ public class BattleView extends View
     	lang = activity.lang;
     	// initData must come first: scene 1 reads unitData and libHTTP.
     	initData();
-    	changeScene(1);	
     }
     
     //シーン切り替え
@@ -405,6 +404,9 @@ public class BattleView extends View
 			float scaleY = getHeight() / 1350.0f;
 			mScaleX = scaleX;
 			mScaleY = scaleY;
+			// Scene 1 starts here, once the activity has made its loading view, which the status
+			// replies fill in.
+			changeScene(1);
 			
 			mExecutor = Executors.newSingleThreadScheduledExecutor();
 			// 1,000,000/30 = 33333 microseconds a tick, on one background thread.

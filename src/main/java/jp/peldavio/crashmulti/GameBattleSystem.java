@@ -648,7 +648,7 @@ class GameBattleSystem {
 			}
 		}
 		target.hp = hp;
-		target.hpGauge.setNumHpGauge(hp);
+		target.hpGauge.setNum(hp);
 		if (dmg < 0) {
 			setDmgLabel(DataDmgLabel.DMG, target, String.valueOf(-dmg));
 			if (user != null && user.kind <= 1 && user.kind != target.kind) user.mvpDmg += -dmg;
@@ -673,7 +673,7 @@ class GameBattleSystem {
 			unit.isDeath = true;
 		}
 		unit.hp = hp;
-		unit.hpGauge.setNumHpGauge(hp);
+		unit.hpGauge.setNum(hp);
 		unit.poisonCount--;
 		if (unit.poisonCount <= 0) unit.poison = 0;
 	}
@@ -794,7 +794,7 @@ class GameBattleSystem {
 						unit.maxHp = Math.max(1, (int)(unit.maxHp * 0.7f));
 						unit.hp = Math.max(1, (int)(unit.hp * 0.7f));
 						unit.hpGauge.maxNum = unit.maxHp;
-						unit.hpGauge.setNumHpGauge(unit.hp);
+						unit.hpGauge.setNum(unit.hp);
 					}
 					unit.atk *= 0.7f;
 					unit.def *= 0.7f;

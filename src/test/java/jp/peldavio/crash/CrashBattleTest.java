@@ -1,0 +1,134 @@
+package jp.peldavio.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.net.ServerSocket;
+
+import jp.peldavio.common.ExApplication;
+import jp.peldavio.testing.Host;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Game 4 (crash 1-vs-1) as ContentsViewer starts it after matching, against a CPU opponent
+ * (userId[1] 0), with the UDP socket bound through ExApplication.setSocket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashBattleTest {
+
+    private BattleActivity activity;
+
+    static int freePort() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        int port = ss.getLocalPort();
+        ss.close();
+        return port;
+    }
+
+    /** The Intent and extras ContentsViewer builds for game 4; "useKey" as the battle reads it. */
+    static Intent cpuIntent() throws Exception {
+        //メディア情報はホスト（端末）が持つもの
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        int port = freePort();
+        ExApplication.setSocket(port);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BattleActivity.class);
+        intent.putExtra("lang", "ja");
+        intent.putExtra("configLang", 0);
+        intent.putExtra("userId", new int[]{10, 0});
+        intent.putExtra("port", new int[]{port, 0});
+        intent.putExtra("localIp", new String[]{"127.0.0.1", "0"});
+        intent.putExtra("globalIp", new String[]{"127.0.0.1", "0"});
+        intent.putExtra("bgImg", "");
+        intent.putExtra("gameSetting", 0);
+        intent.putExtra("gameSetting2", 0);
+        intent.putExtra("winPoint", 5);
+        intent.putExtra("winPointEnable", 1);
+        intent.putExtra("itemPointW", 1);
+        intent.putExtra("itemPointS", 2);
+        intent.putExtra("useKey", 0);
+        return intent;
+    }
+
+    static BattleView findView(BattleActivity a) {
+        android.view.ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof BattleView) return (BattleView) content.getChildAt(i);
+        }
+        throw new AssertionError("no BattleView");
+    }
+
+    static void touch(BattleView v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x * v.mScaleX, y * v.mScaleY, 0);
+        v.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The focus the window manager gives the window (exitGame needs hasWindowFocus). */
+    static void windowFocus(android.app.Activity a) {
+        a.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        Host.run(50);
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null && !activity.isFinishing()) activity.exitGame();
+    }
+
+    @Test
+    public void cpuBattleIsPlayedFromTheMatchingStartToTheResult() throws Exception {
+        Host.server();
+        activity = Host.start(cpuIntent());
+        BattleView v = findView(activity);
+        assertTrue(v.cpuBattle);
+        assertTrue(v.hostFlag);
+
+        //ステータス取得（スタンドイン）→ 同期なしで盤面へ
+        assertTrue("battle scene", Host.runUntil(() -> v.scene == 3, 10000));
+        assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("game-server.example/api/status_get.php?id=10&game=4&own=yes")));
+        DataUnit my = v.unitData[0];
+        DataUnit enemy = v.unitData[1];
+        assertEquals(5000, my.maxHp);
+        assertTrue(enemy.maxHp > 4000);		//CPUはステータスの4000を補正
+
+        //自分の番：相手に向かってスライド（引いて離す）。盤面は空けて、まっすぐ届くようにする
+        assertTrue(Host.runUntil(() -> !v.battle.battleActionFlag && v.battle.actionList.isEmpty(), 5000));
+        v.battle.objData.clear();
+        my.actVal = 1000;
+        enemy.actVal = 0;
+        float mx = my.pos.x + my.width / 2, my_ = my.pos.y + my.height / 2;
+        float ex = enemy.pos.x + enemy.width / 2, ey = enemy.pos.y + enemy.height / 2;
+        float dx = ex - mx, dy = ey - my_;
+        float len = Math.max(Math.abs(dx), Math.abs(dy));
+        float sx = 500 - dx / len * 250, sy = 500 - dy / len * 250;
+        int hp0 = enemy.hp;
+        touch(v, MotionEvent.ACTION_DOWN, 500, 500);
+        touch(v, MotionEvent.ACTION_MOVE, sx, sy);
+        touch(v, MotionEvent.ACTION_UP, sx, sy);
+        assertTrue("slide queued", my.actionSelectFlag || v.battle.battleActionFlag);
+        assertTrue("attack hits", Host.runUntil(() -> enemy.hp < hp0, 8000));
+
+        //タイムアップで決着、結果送信
+        v.battle.rimitTime = 1;
+        assertTrue("result", Host.runUntil(() -> v.scene == 4, 8000));
+        assertTrue(v.result >= 1 && v.result <= 3);
+        assertTrue("result sent", Host.runUntil(() -> v.resultOK, 8000));
+        assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("game-server.example/api/vs_result.php?param=")));
+
+        //終了ボタンで抜ける（端末と同じくウィンドウにフォーカスがある）
+        windowFocus(activity);
+        Host.run(300);
+        touch(v, MotionEvent.ACTION_DOWN, 400, 630);
+        touch(v, MotionEvent.ACTION_UP, 400, 630);
+        assertTrue(activity.isFinishing());
+    }
+}
