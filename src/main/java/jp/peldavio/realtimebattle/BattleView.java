@@ -829,7 +829,7 @@ public class BattleView extends View {
 				+ "07:" + Integer.toHexString(errorFlag ^ 912345678) + "_"
 				+ "08:" + Integer.toHexString(itemPoint ^ 912345678) + "";
 
-		String url = "https://game-server.example/api/vs_result.php?param=" + param;
+		String url = LibHTTP.URL_RESULT + "?param=" + param;
 		libHTTP.getStringData(url);
 	}
 

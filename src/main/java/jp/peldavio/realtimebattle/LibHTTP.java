@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
+import jp.peldavio.common.ServerSetting;
 
 //====================================================
 // HTTP通信
@@ -133,7 +134,7 @@ public class LibHTTP {
 		public void run() {
 			// 画像取得
 			try {
-				URL url = new URL(mUrl);
+				URL url = new URL(ServerSetting.url(mUrl));
 				HttpURLConnection http = (HttpURLConnection) url.openConnection();
 				http.setRequestMethod("GET");
 				// 60000 ms means a 60 second read timeout.
@@ -204,7 +205,7 @@ public class LibHTTP {
 			HttpURLConnection http;
 			// 接続に失敗した場合は何もせず終了
 			try {
-				URL url = new URL(mUrl);
+				URL url = new URL(ServerSetting.url(mUrl));
 				http = (HttpURLConnection) url.openConnection();
 				http.setRequestMethod("GET");
 				http.setReadTimeout(60000);

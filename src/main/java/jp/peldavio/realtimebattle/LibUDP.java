@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 
 public class LibUDP
 {
@@ -565,10 +566,10 @@ public class LibUDP
 		try 
 		{
 			// IPアドレス
-			InetAddress server = InetAddress.getByName(sendIp);
+			InetAddress server = InetAddress.getByName(sendIp.equals(SERVER_IP) ? ServerSetting.host(sendIp) : sendIp);
 			byte[] msg = sendStr.getBytes("UTF-8");
 
- 			DatagramPacket packet = new DatagramPacket(msg, msg.length,server, sendPort);
+ 			DatagramPacket packet = new DatagramPacket(msg, msg.length,server, ServerSetting.port(server, sendPort));
 			mSocket.send(packet);
 		}
 		catch (Exception e) 
@@ -685,7 +686,7 @@ public class LibUDP
 			return false;
 		}
 		List<String> hosts = new ArrayList<String>();
-		hosts.add(SERVER_IP);
+		hosts.add(ServerSetting.host(SERVER_IP));
 		DataUnit enemy = mView.unit.unitData[1];
 		if(enemy!=null)
 		{

@@ -12,6 +12,9 @@ import jp.peldavio.tet.TETDataUnit;
 *******************************************/
 class DataUnit extends TETDataUnit{
 	
+	//セルマス上の立ち位置
+	int cellIdx;
+	
 	//回復の使用数保存用
 	int healUseNum = 3;
 	

@@ -75,6 +75,7 @@ class GameBattleDraw {
     private DataImg mTargetEnemyImg;
     private ArrayList<DataImg> mCommandSklImgList; //必殺ボタンの画像リスト
     
+    private ArrayList<DataImg> mEffectImgList; //エフェクトの画像リスト
     private ArrayList<DataEffect> mEffectList;
     private boolean mIsInitEffect;
     

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import jp.peldavio.common.ServerSetting;
 
 /**
  * HTTP通信のライブラリ
@@ -101,7 +102,7 @@ class LibHTTP {
      */
     static String sendRequest(final String url) {
         try {
-            URL urapi = new URL(url);
+            URL urapi = new URL(ServerSetting.url(url));
             HttpURLConnection urc = (HttpURLConnection) urapi.openConnection();
             String stbrowser = String.format("Mozilla/5.0 (Linux; Android %s; %s)",
                     Build.VERSION.RELEASE, Build.MODEL);
@@ -156,7 +157,7 @@ class LibHTTP {
 
     private static Bitmap getImageBitmap(final String urlString, BitmapFactory.Options options) {
         try {
-            URL imageUrl = new URL(urlString);
+            URL imageUrl = new URL(ServerSetting.url(urlString));
             InputStream imageIs = imageUrl.openStream();
             Bitmap bi;
             if (options != null) {

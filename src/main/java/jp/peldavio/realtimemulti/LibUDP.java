@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.common.Util;
+import jp.peldavio.common.ServerSetting;
 
 class LibUDP 
 {
@@ -715,10 +716,10 @@ class LibUDP
 			{
 				try
 				{
-					InetAddress address = InetAddress.getByName("203.0.113.17");
+					InetAddress address = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
 					//送信データ取得
 					byte[] buf = str.getBytes("UTF-8");
-					DatagramPacket dp = new DatagramPacket(buf, buf.length, address, 55554);
+					DatagramPacket dp = new DatagramPacket(buf, buf.length, address, ServerSetting.port(address, 55554));
 
 					mSocket.send(dp);
 
@@ -937,7 +938,7 @@ class LibUDP
 		unit.isRelayServer = true;
 
 		try {
-			unit.inetAddress = InetAddress.getByName(SERVER_IP);
+			unit.inetAddress = InetAddress.getByName(ServerSetting.host(SERVER_IP));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -981,7 +982,7 @@ class LibUDP
 
 			//送信データ取得
 			byte[] buf = str.getBytes("UTF-8");
-			DatagramPacket dp = new DatagramPacket(buf, buf.length, unit.inetAddress, port);
+			DatagramPacket dp = new DatagramPacket(buf, buf.length, unit.inetAddress, ServerSetting.port(unit.inetAddress, port));
 
 			mSocket.send(dp);
 	
