@@ -59,7 +59,7 @@ public class DataUnit{
 	boolean initFlag;			//読み込まれてるか確認用
 	boolean deathFlag;
 	boolean cmdSelectFlag;		//コマンド選択済み
-	int canHeal;				//回復コマンドの残り回数
+	int canHeal = 3;			//回復コマンドの残り回数（GameHelpの初期表示と同じ3回）
 	int shield;					//防御の残り回数
 	int reviveFlag;
 

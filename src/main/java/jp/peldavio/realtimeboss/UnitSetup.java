@@ -167,9 +167,9 @@ class UnitSetup extends TETUnitSetup {
 		Paint disconnectPaintStroke = TETLabel.createPaintStroke(30, Color.BLACK, 5);
 
 		for (DataUnit curUnit : all) {
-			float size = curUnit.baseSize;
-			float half = curUnit.baseSizeHalf;
-			float gaugeX = half - 80;
+			int size = (int) curUnit.baseSize;
+			int half = (int) curUnit.baseSizeHalf;
+			int gaugeX = half - 80;
 
 			//行動力ゲージ（キャラの上）
 			TETGauge actGauge = new TETGauge();

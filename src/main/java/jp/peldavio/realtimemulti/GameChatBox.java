@@ -303,9 +303,9 @@ class GameChatBox {
 		//------------------------
 		//展開ボタン
 		if(pJP) {
-			iBMP = BitmapFactory.decodeResource(iRes, mView.activity.getId("", "drawable"));
+			iBMP = BitmapFactory.decodeResource(iRes, mView.activity.getId("tcb_chat_ja", "drawable"));
 		} else {
-			iBMP = BitmapFactory.decodeResource(iRes, mView.activity.getId("", "drawable"));
+			iBMP = BitmapFactory.decodeResource(iRes, mView.activity.getId("tcb_chat_en", "drawable"));
 		}
 		openBtn = new DataBtn(iBMP);
 		openBtn.setPos(405, 1250);
