@@ -50,7 +50,7 @@ public class TacticsBossActivityTest {
         Host.server().requests.clear();
         TacticsStart.frame(360, 640);
         int port = TacticsStart.bindSocket();
-        TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(
+        TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(2,
                 new int[] {5001, 0, 0, 0}, new int[] {port, 0, 0, 0}, new int[] {300, 40, 40, 40},
                 new int[] {1000, 300, 300}, "50,1,50", "1"));
 
@@ -58,14 +58,12 @@ public class TacticsBossActivityTest {
                 () -> a.getView("textViewReady") != null && request("online_count.php") != null
                         && ((View)a.getView("relativeLayoutLoading")).getVisibility() == View.GONE, 10000));
         assertNotNull(request("game.example/api/status_get.php?json=on&game=11&game2=2&id=5001&own=yes"));
-        assertNotNull(request("game.example/udp/member/data/map_vs_01.json"));
+        assertNotNull(request("game.example/udp/member/data/map_vs_02.json"));
         Host.run(3500);
         a.onClickSwitchAutoMode(null);
-        long t0 = System.currentTimeMillis();
 
         assertTrue("the party falls and the result is sent",
                 Host.runUntil(() -> request("vs_result_boss.php") != null, 90000));
-        System.out.println("TIME fight " + (System.currentTimeMillis() - t0));
         String result = request("vs_result_boss.php");
         assertEquals("lost", 2, param(result, 4));
         assertEquals("user", 5001, param(result, 3));
@@ -86,7 +84,7 @@ public class TacticsBossActivityTest {
         TacticsStart.frame(360, 640);
         int port = TacticsStart.bindSocket();
         try (Peer host = new Peer()) {
-            TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(
+            TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(1,
                     new int[] {5001, 5000, 0, 0}, new int[] {port, host.port(), 0, 0}, new int[] {300, 300, 40, 40},
                     new int[] {1000, 300, 300}, "5,5,5", "1"));
 

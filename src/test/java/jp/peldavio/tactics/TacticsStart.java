@@ -64,8 +64,8 @@ final class TacticsStart {
     }
 
     /** Match type 2 (co-op against a boss and two enemies): game 7. */
-    static Intent boss(int[] userId, int[] port, int[] userHp, int[] enemyHp, String status, String pattern) {
-        Intent intent = common(TacticsBossActivity.class, userId, port, 40, 1);
+    static Intent boss(int map, int[] userId, int[] port, int[] userHp, int[] enemyHp, String status, String pattern) {
+        Intent intent = common(TacticsBossActivity.class, userId, port, 40, map);
         intent.putExtra("userHp", userHp);
         intent.putExtra("enemyHp", enemyHp);
         intent.putExtra("enemyImg", new String[] {"/api/img/boss/3.png", "/api/img/enemy/1.png", "/api/img/enemy/2.png"});
@@ -80,7 +80,7 @@ final class TacticsStart {
     static <T extends android.app.Activity> T start(Intent intent) {
         Host.server();
         // The host plays the battle music: Robolectric's player needs media info for each source.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         return Host.start(intent);
     }
 }
