@@ -77,6 +77,23 @@ final class TacticsStart {
         return intent;
     }
 
+    /** Match type 3 (army against army, CPU seats marked in isCpu): game 101. */
+    static Intent corps(int map, int[] userId, int[] port, int[] isCpu, int[] enemyId) {
+        Intent intent = common(TacticsCorpsActivity.class, userId, port, 0, map);
+        intent.putExtra("isCpu", isCpu);
+        intent.putExtra("enemyId", enemyId);
+        intent.putExtra("gunId", 11);
+        intent.putExtra("enemyGunId", 12);
+        return intent;
+    }
+
+    /** Match type 4 (two against two): game 201. */
+    static Intent group(int map, int[] userId, int[] port, int[] userHp) {
+        Intent intent = common(TacticsGroupActivity.class, userId, port, 0, map);
+        intent.putExtra("userHp", userHp);
+        return intent;
+    }
+
     static <T extends android.app.Activity> T start(Intent intent) {
         Host.server();
         // The host plays the battle music: Robolectric's player needs media info for each source.
