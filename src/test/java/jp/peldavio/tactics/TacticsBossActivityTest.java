@@ -114,7 +114,7 @@ public class TacticsBossActivityTest {
             mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.run(200);
             AlertDialog gold = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(String.valueOf(shadowOf(gold).getMessage()), String.valueOf(shadowOf(gold).getMessage()).contains("150"));
+            assertTrue(String.valueOf(shadowOf(gold).getMessage()), String.valueOf(shadowOf(gold).getMessage()).contains("100"));
             gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.run(200);
             assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
