@@ -11,6 +11,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import jp.peldavio.common.ServerSetting;
+
 /**
  * インターネット通信するクラス
  */
@@ -169,7 +171,7 @@ private String enemyLegionImgUrl;
 
         public void run() {
             try {
-                URL url = new URL(mUrl);
+                URL url = new URL(ServerSetting.url(mUrl));
                 // 接続オブジェクトを生成
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 // リクエストメソッドをGETに設定
@@ -207,7 +209,7 @@ private String enemyLegionImgUrl;
 
         public void run() {
             try {
-                URL url = new URL(mUrl);
+                URL url = new URL(ServerSetting.url(mUrl));
                 // 接続オブジェクトを生成
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 // リクエストメソッドをGETに設定
