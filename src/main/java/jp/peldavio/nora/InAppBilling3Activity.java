@@ -88,6 +88,17 @@ public class InAppBilling3Activity extends Activity {
 		String url = intent.getStringExtra("url");
 		int configLang = intent.getIntExtra("configLang", 0);
 		Util.setLocale(context, configLang);
+		SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
+		boolean bgmCheck = pref.getBoolean("bgmCheck", true);
+		boolean seCheck = pref.getBoolean("seCheck", true);
+		boolean voiceCheck = pref.getBoolean("voiceCheck", true);
+		boolean classicCheck = pref.getBoolean("classicCheck", false);
+		sound = new SoundLite(this.context, bgmCheck, seCheck, voiceCheck);
+		sound.loadSe(R.raw.se11); // キャンセル
+		sound.loadSe(R.raw.se13); // 決定
+
+		// Screen that closeWindow and onClickWeb return to, chosen by the UI preference.
+		className = classicCheck ? UI1MainActivity.class : UI2MainActivity.class;
 		// The url extra must be present because equals is called on it. "pay5.php" selects the
 		// item screen (type 1); anything else selects the gold screen (type 0).
 		if (url.equals("pay5.php")) {
@@ -109,17 +120,6 @@ public class InAppBilling3Activity extends Activity {
 				setSelectView(productId);
 			}
 		}
-		SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
-		boolean bgmCheck = pref.getBoolean("bgmCheck", true);
-		boolean seCheck = pref.getBoolean("seCheck", true);
-		boolean voiceCheck = pref.getBoolean("voiceCheck", true);
-		boolean classicCheck = pref.getBoolean("classicCheck", false);
-		sound = new SoundLite(this.context, bgmCheck, seCheck, voiceCheck);
-		sound.loadSe(R.raw.se11); // キャンセル
-		sound.loadSe(R.raw.se13); // 決定
-
-		// Screen that closeWindow and onClickWeb return to, chosen by the UI preference.
-		className = classicCheck ? UI1MainActivity.class : UI2MainActivity.class;
 		// store base64EncodedPublicKey here
 		String base64EncodedPublicKey = resources.getString(R.string.base64EncodedPublicKey);
 		// Create the helper, passing it our context and the public key to verify signatures with
@@ -768,8 +768,9 @@ public class InAppBilling3Activity extends Activity {
 			InAppBilling3Activity instance = reference != null ? reference.get() : null;
 			if (instance == null) return ;
 			// Only a reply starting with "ok" confirms the purchase. Anything else, including ""
-			// when the activity is gone, leaves the timer to retry.
-			if (result.startsWith("ok")) {
+			// when the activity is gone and null when the server cannot be reached, leaves the
+			// timer to retry.
+			if (result != null && result.startsWith("ok")) {
 				instance.sendRequest = true;
 				instance.sendRequestPurchasedPost();
 				// Removes the already queued next tick so no extra send follows a confirmed one.

@@ -34,12 +34,12 @@ public class IabHelperTest {
     static final String PAYLOAD = "aiorapmvsuhavuisavevmhario";
 
     /** A store where this account has paid: set only here, in the tests. */
-    static class PaidStore extends IInAppBillingService.Stub {
+    public static class PaidStore extends IInAppBillingService.Stub {
         final String json;
         final String signature;
-        String consumed;
+        public String consumed;
 
-        PaidStore(String json, String signature) {
+        public PaidStore(String json, String signature) {
             this.json = json;
             this.signature = signature;
         }
@@ -74,7 +74,7 @@ public class IabHelperTest {
         }
 
         /** The purchase screen's answer once paid. */
-        Intent paidResult() {
+        public Intent paidResult() {
             return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", signature);
         }
     }
@@ -86,19 +86,19 @@ public class IabHelperTest {
         IInAppBillingService.Stub.service = unpaid;
     }
 
-    static String purchaseJson(String sku) {
+    public static String purchaseJson(String sku) {
         return "{\"orderId\":\"GPA.0001\",\"packageName\":\"jp.peldavio.nora\",\"productId\":\"" + sku
                 + "\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"" + PAYLOAD + "\",\"purchaseToken\":\"token-1\"}";
     }
 
-    static String sign(KeyPair keys, String data) throws Exception {
+    public static String sign(KeyPair keys, String data) throws Exception {
         Signature s = Signature.getInstance("SHA1withRSA");
         s.initSign(keys.getPrivate());
         s.update(data.getBytes());
         return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
     }
 
-    static KeyPair testKeys() throws Exception {
+    public static KeyPair testKeys() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
         return g.generateKeyPair();
