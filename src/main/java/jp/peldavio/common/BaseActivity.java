@@ -352,8 +352,10 @@ public abstract class BaseActivity extends Activity {
                 // UI3以降
                 name = "UI3TutorialActivity";
             } else {
-                // UI2 以前
-                name = "UI" + getUi() + "TutorialActivity";
+                // UI2 以前: the classic setting has its own tutorial, as getMainClass has its main
+                // screen
+                SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
+                name = pref.getBoolean("classicCheck", false) ? "UI1TutorialActivity" : "UI" + getUi() + "TutorialActivity";
             }
 
             name = getPackageName() + "." + name;
