@@ -61,6 +61,18 @@ public class WaitingRoomTest {
         }
     }
 
+    private final java.util.List<MainView> opened = new ArrayList<>();
+
+    /** The room's loop runs on its own thread until its surface goes: the host takes it down. */
+    @org.junit.After
+    public void tearDown() {
+        for (MainView v : opened) {
+            for (SurfaceHolder.Callback cb : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
+                cb.surfaceDestroyed(v.getHolder());
+            }
+        }
+    }
+
     @Before
     public void setUp() {
         Host.server();
@@ -79,6 +91,7 @@ public class WaitingRoomTest {
         i.putExtra("charId", "1-1");
         MainActivity a = Host.start(i);
         Host.surface(view(a), 800, 1350);
+        opened.add(view(a));
         return a;
     }
 
