@@ -143,13 +143,20 @@ public class WaitingRoomTest {
         assertTrue(v.memberNameList.contains("団員2"));
 
         tap(v, 315, 605); // 挑む
-        Host.run(100);
         ProgressDialog matching = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertNotNull(matching);
-        assertTrue(matching.isShowing());
+        assertEquals(a.getString(R.string.matching_message), shadowOf(matching).getMessage().toString());
         assertTrue(Host.runUntil(() -> lastRequest("game.example/udp/matching_boss2.php?gun_id=7&lang=ja") != null, 5000));
         assertTrue(lastRequest("game.example/udp/matching_boss2.php").contains("&id=1001&"));
-        matching.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+
+        // matched with CPU players in the other seats: the army battle (game 1 + 100) starts
+        assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
+        Intent battle = shadowOf(a).getNextStartedActivity();
+        assertEquals("jp.peldavio.tactics.TacticsCorpsActivity", battle.getComponent().getClassName());
+        assertEquals(7, battle.getIntExtra("gunId", 0));
+        assertEquals(8, battle.getIntExtra("enemyGunId", 0));
+        assertEquals(1001, battle.getIntArrayExtra("userId")[0]);
+        assertEquals("[0, 1, 1, 1]", java.util.Arrays.toString(battle.getIntArrayExtra("isCpu")));
     }
 
     @Test
