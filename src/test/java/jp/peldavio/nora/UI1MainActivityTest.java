@@ -138,4 +138,59 @@ public class UI1MainActivityTest {
         assertNotNull(service);
         assertEquals(jp.peldavio.system.NotificationService.class.getName(), service.getComponent().getClassName());
     }
+
+    @Test
+    public void gpsStartSendsThePositionThenShowsTheEndPage() {
+        UI1MainActivity a = boot(main());
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.provider.Settings.Secure.putInt(a.getContentResolver(), "mock_location", 0);
+        assertTrue(tap(a, "http://game-server.example/member/gps_start.php?" + SESSION));
+
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(Host.runUntil(() -> shadowWeb(a, "webViewMain").getLastLoadedUrl().contains("/member/gps_end.php"), 5000));
+        assertEquals("http://game-server.example/member/gps_end.php?" + SESSION, shadowWeb(a, "webViewMain").getLastLoadedUrl());
+        assertTrue(Host.server.requests.contains("app.example/member/gps_sp.php?PHPSESSID=standin-session&latitude=35.5&longitude=139.5"));
+    }
+
+    @Test
+    public void withoutLocationPermissionItAsksAndExplainsARefusal() {
+        UI1MainActivity a = boot(main());
+        assertTrue(tap(a, "http://game-server.example/member/gps_start.php?" + SESSION));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(a.getString("permission_message_gps"), ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theSlideInMenuStatusCategoriesAndSharePanelOpenAndClose() {
+        UI1MainActivity a = boot(main());
+        a.onClickShowWebViewMenu(null);
+        assertEquals(View.VISIBLE, web(a, "webViewMenu").getVisibility());
+        a.onClickWebViewStatus(null); // the status page replaces the menu
+        assertEquals(View.GONE, web(a, "webViewMenu").getVisibility());
+        assertEquals(View.VISIBLE, web(a, "webViewStatus").getVisibility());
+        assertEquals("http://game-server.example/member/st.php?" + SESSION, shadowWeb(a, "webViewStatus").getLastLoadedUrl());
+        a.onClickShowCategoryBottom(null);
+        assertEquals(View.GONE, web(a, "webViewStatus").getVisibility());
+        assertEquals(View.VISIBLE, a.getView("linearLayoutCategoryBottom").getVisibility());
+
+        // a link out of the slide-in menu closes it and opens in the portal
+        a.onClickShowWebViewMenu(null);
+        assertTrue(tap(a, "http://game-server.example/member/status.php?" + SESSION));
+        assertEquals(View.GONE, web(a, "webViewMenu").getVisibility());
+        assertEquals("http://game-server.example/member/status.php?" + SESSION, shadowWeb(a, "webViewMain").getLastLoadedUrl());
+
+        // share=yes: the share panel; LINE is not installed here
+        assertTrue(tap(a, "http://game-server.example/member/index.php?share=yes&" + SESSION));
+        a.onClickShare(a.getView("imageViewShareLine"));
+        assertEquals(a.getString("share_error_line"), ((android.widget.TextView) a.getView("textViewShareError")).getText().toString());
+        a.hiddenShareView(null);
+        assertTrue(a.getView("relativeLayoutShare") == null);
+    }
 }
