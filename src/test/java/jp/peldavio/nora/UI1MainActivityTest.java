@@ -126,6 +126,12 @@ public class UI1MainActivityTest {
         // a page on another host is not loaded into the portal
         a.onNewIntent(main().putExtra("loadUrl", "http://other.example/x.php"));
         assertEquals("http://game-server.example/member/tool_box.php?teiki_end=yes&" + SESSION, shadowWeb(a, "webViewMain").getLastLoadedUrl());
+
+        // a link into the app for one product opens the purchase page with it
+        a.onNewIntent(main().setData(android.net.Uri.parse("https://game-server.example/app?wallet=on&item_id=gold_1000")));
+        Intent billing = shadowOf(a).getNextStartedActivity();
+        assertEquals(InAppBilling3Activity.class.getName(), billing.getComponent().getClassName());
+        assertTrue(billing.getStringExtra("url").contains("item_id=gold_1000"));
     }
 
     @Test
