@@ -23,7 +23,7 @@ public class PuzzleBattleActivityTest {
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("100 ゴールド、50 経験値を獲得", dialog.getMessage().toString());
+        assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), dialog.getMessage().toString());
         assertTrue(Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result.php?param=")));
     }
 
