@@ -20,8 +20,12 @@ public class PuzzleBossActivityTest {
 
     /** The extras ContentsViewer adds for a boss battle (matching type 2). */
     static Intent bossIntent(int[] userId, int[] enemyHp) throws Exception {
+        return bossIntent(userId, new int[] {300, 300, 300, 300}, enemyHp);
+    }
+
+    static Intent bossIntent(int[] userId, int[] userHp, int[] enemyHp) throws Exception {
         Intent intent = PuzzleStart.intent(PuzzleBossActivity.class, 2, userId);
-        intent.putExtra("userHp", new int[] {300, 300, 300, 300});
+        intent.putExtra("userHp", userHp);
         intent.putExtra("enemyHp", enemyHp);
         intent.putExtra("enemyImg", new String[] {"/api/img/boss/1.png", "/api/img/enemy/1.png", "/api/img/enemy/2.png"});
         intent.putExtra("enemyName", new String[] {"ボス", "手下1", "手下2"});
@@ -45,5 +49,63 @@ public class PuzzleBossActivityTest {
         mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != mvp, 10000));
         assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static PuzzlePlayerData me(PuzzleBossActivity a) throws Exception {
+        java.lang.reflect.Field f = PuzzleBossActivity.class.getDeclaredField("playerData");
+        f.setAccessible(true);
+        return ((PuzzlePlayerData[]) f.get(a))[0];
+    }
+
+    /** Target markers follow the taps: one enemy at a time, a partner row toggles, and the own side clears it. */
+    @Test
+    public void targetsAndSideFollowTheTaps() throws Exception {
+        PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {4000, 2000, 2000}));
+        assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
+        PuzzlePlayerData me = me(a);
+
+        a.onClickSwitchTargetEnemy(a.getView("linearLayoutTargetEnemy1"));
+        assertEquals(1, me.targetEnemy);
+        assertEquals(View.VISIBLE, a.getVisibility("imageViewTargetEnemy1"));
+        assertEquals(View.INVISIBLE, a.getVisibility("imageViewTargetEnemy0"));
+        a.onClickSwitchTargetEnemy(a.getView("linearLayoutTargetEnemy2"));
+        assertEquals(2, me.targetEnemy);
+        assertEquals(View.INVISIBLE, a.getVisibility("imageViewTargetEnemy1"));
+
+        a.onClickSwitchTargetPlayer(a.getView("tableRowPlayer2"));
+        assertEquals(2, me.targetPlayer);
+        assertEquals(View.VISIBLE, a.getVisibility("imageViewTargetPlayer2"));
+        a.onClickSwitchTargetPlayer(a.getView("tableRowPlayer2"));
+        assertEquals(0, me.targetPlayer);
+        assertEquals(View.INVISIBLE, a.getVisibility("imageViewTargetPlayer2"));
+
+        // Moving to the other side keeps the partner target; tapping the side one stands on clears it.
+        a.onClickSwitchTargetPlayer(a.getView("tableRowPlayer3"));
+        a.onClickSwitchPosition(a.getView("imageViewPositionLeft"));
+        assertEquals(0, me.position);
+        assertEquals(3, me.targetPlayer);
+        a.onClickSwitchPosition(a.getView("imageViewPositionLeft"));
+        assertEquals(0, me.targetPlayer);
+    }
+
+    /** Beaten with a continue item in the deck: the countdown is offered, and YES revives after the item check. */
+    @Test
+    public void defeatWithAContinueItemOffersTheContinueAndRevives() throws Exception {
+        PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {30, 30, 30, 30}, new int[] {20000, 20000, 20000}));
+        assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
+        PuzzlePlayerData me = me(a);
+        // The party is one hit each from defeat.
+        java.lang.reflect.Field f = PuzzleBossActivity.class.getDeclaredField("playerData");
+        f.setAccessible(true);
+        for (PuzzlePlayerData p : (PuzzlePlayerData[]) f.get(a)) {
+            p.hp = 1;
+        }
+        assertTrue(Host.runUntil(() -> a.getVisibility("linearLayoutContinue1") == View.VISIBLE, 60000));
+        assertEquals(0, me.hp);
+        a.onClickContinue(a.getView("buttonContinueYes"));
+        assertTrue(Host.runUntil(() -> a.getVisibility("linearLayoutContinue1") == View.GONE, 10000));
+        assertEquals("0", me.itemCodes[1]);
+        assertTrue(Host.runUntil(() -> me.hp > 0, 5000));
+        assertTrue(Host.server().requests.stream().noneMatch(r -> r.contains("vs_result_boss.php")));
     }
 }
