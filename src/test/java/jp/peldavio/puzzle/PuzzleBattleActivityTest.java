@@ -18,13 +18,14 @@ public class PuzzleBattleActivityTest {
     @Test
     public void cpuBattlePlaysToItsResult() throws Exception {
         Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 0, 0, 0});
+        int mark = Host.server().requests.size();
         PuzzleBattleActivity a = Host.start(intent);
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != android.view.View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), dialog.getMessage().toString());
-        assertTrue(Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result.php?param=")));
+        assertTrue(PuzzleStart.sentSince(mark, "api.example/api/vs_result.php?param="));
     }
 
     /**
@@ -62,12 +63,13 @@ public class PuzzleBattleActivityTest {
     public void silentOpponentEndsInTheConnectionErrorAndAWin() throws Exception {
         Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 2002, 0, 0});
         intent.putExtra("port", new int[] {((int[]) intent.getIntArrayExtra("port"))[0], 9, 0, 0});
+        int mark = Host.server().requests.size();
         PuzzleBattleActivity a = Host.start(intent);
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString("connect_error_message1"), shadowOf(dialog).getMessage().toString());
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> a.getVisibility("imageViewEndButton") == android.view.View.VISIBLE, 10000));
-        assertTrue(Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result.php?param=")));
+        assertTrue(PuzzleStart.sentSince(mark, "api.example/api/vs_result.php?param="));
     }
 }

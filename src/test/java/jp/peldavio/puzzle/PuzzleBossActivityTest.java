@@ -39,13 +39,14 @@ public class PuzzleBossActivityTest {
     /** Game 5 with three CPU partners: loading, auto play against the boss, then the MVP dialog and the result. */
     @Test
     public void bossBattleWithCpuPartnersPlaysToItsResult() throws Exception {
+        int mark = Host.server().requests.size();
         PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {40, 20, 20}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000));
         AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(mvp).getMessage().toString().contains(a.getString("mvp_total")));
-        assertTrue(Host.runUntil(() -> Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result_boss.php?param=")), 10000));
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_boss.php?param="), 10000));
         mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != mvp, 10000));
         assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -91,6 +92,7 @@ public class PuzzleBossActivityTest {
     /** Beaten with a continue item in the deck: the countdown is offered, and YES revives after the item check. */
     @Test
     public void defeatWithAContinueItemOffersTheContinueAndRevives() throws Exception {
+        int mark = Host.server().requests.size();
         PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {30, 30, 30, 30}, new int[] {20000, 20000, 20000}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         PuzzlePlayerData me = me(a);
@@ -106,6 +108,7 @@ public class PuzzleBossActivityTest {
         assertTrue(Host.runUntil(() -> a.getVisibility("linearLayoutContinue1") == View.GONE, 10000));
         assertEquals("0", me.itemCodes[1]);
         assertTrue(Host.runUntil(() -> me.hp > 0, 5000));
-        assertTrue(Host.server().requests.stream().noneMatch(r -> r.contains("vs_result_boss.php")));
+        // No defeat was reported.
+        assertTrue(!PuzzleStart.sentSince(mark, "vs_result_boss.php"));
     }
 }

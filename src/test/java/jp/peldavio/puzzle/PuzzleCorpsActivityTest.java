@@ -30,12 +30,13 @@ public class PuzzleCorpsActivityTest {
     /** Game 103 with CPU partners against four CPU enemies, played to the MVP dialog and the result. */
     @Test
     public void armyBattleWithCpuPlaysToItsResult() throws Exception {
+        int mark = Host.server().requests.size();
         PuzzleCorpsActivity a = Host.start(corpsIntent());
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000));
         AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Host.runUntil(() -> Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result_gun.php?param=")), 10000));
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_gun.php?param="), 10000));
         mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != mvp, 10000));
         assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -23,10 +23,11 @@ public class PuzzleGroupActivityTest {
     /** Game 203, this player and a CPU partner against two CPUs, played to its result. */
     @Test
     public void teamBattleWithCpuPlaysToItsResult() throws Exception {
+        int mark = Host.server().requests.size();
         PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000));
-        assertTrue(Host.runUntil(() -> Host.server().requests.stream().anyMatch(r -> r.contains("api.example/api/vs_result_group.php?param=")), 10000));
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 10000));
     }
 }

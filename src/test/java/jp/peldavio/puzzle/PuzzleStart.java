@@ -64,4 +64,12 @@ class PuzzleStart {
         intent.putExtra("useKey", 0);
         return intent;
     }
+
+    /** Whether the stand-in took a request containing part since it had taken mark requests. */
+    static boolean sentSince(int mark, String part) {
+        java.util.List<String> requests = Host.server().requests;
+        synchronized (requests) {
+            return requests.subList(mark, requests.size()).stream().anyMatch(r -> r.contains(part));
+        }
+    }
 }
