@@ -1,5 +1,6 @@
 package jp.peldavio.puzzle;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,5 +30,40 @@ public class PuzzleGroupActivityTest {
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000));
         assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 10000));
+    }
+
+    private static int seat(PuzzleGroupActivity a, int userId) throws Exception {
+        java.lang.reflect.Field f = PuzzleGroupActivity.class.getDeclaredField("puzzleUdp");
+        f.setAccessible(true);
+        return ((PuzzleUdp) f.get(a)).getIndex(userId);
+    }
+
+    /**
+     * Four players are ranked by HP (ties by id) and the teams pair rank 0 with rank 3 and rank 1
+     * with rank 2; seat 1 is this player's partner, seats 2 and 3 the opponents.
+     */
+    @Test
+    public void teamsPairTheStrongestWithTheWeakest() throws Exception {
+        // This player is the strongest: the weakest (2004) is the partner.
+        PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {300, 250, 200, 150}));
+        assertEquals(0, seat(a, PuzzleStart.ME));
+        assertEquals(1, seat(a, 2004));
+        assertEquals(2, seat(a, 2002));
+        assertEquals(3, seat(a, 2003));
+        a.finish();
+
+        // This player is second (2002 has more HP): the third (2003) is the partner.
+        PuzzleGroupActivity b = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {250, 300, 200, 150}));
+        assertEquals(1, seat(b, 2003));
+        assertEquals(2, seat(b, 2002));
+        assertEquals(3, seat(b, 2004));
+        b.finish();
+
+        // Equal HP is decided by the user id, the higher id ranking higher: this player (1001) is
+        // last and plays with the first (2004).
+        PuzzleGroupActivity c = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {200, 200, 200, 200}));
+        assertEquals(1, seat(c, 2004));
+        assertEquals(2, seat(c, 2003));
+        assertEquals(3, seat(c, 2002));
     }
 }
