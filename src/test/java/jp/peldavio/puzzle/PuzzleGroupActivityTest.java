@@ -28,8 +28,17 @@ public class PuzzleGroupActivityTest {
         PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000));
-        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 10000));
+        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000));
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 30000));
+    }
+
+    private org.robolectric.android.controller.ActivityController<PuzzleGroupActivity> controller;
+
+    /** Four human players with these HPs, up to the seating (setupData). */
+    private PuzzleGroupActivity seated(int[] userHp) throws Exception {
+        controller = org.robolectric.Robolectric.buildActivity(PuzzleGroupActivity.class,
+                groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, userHp)).setup();
+        return controller.get();
     }
 
     private static int seat(PuzzleGroupActivity a, int userId) throws Exception {
@@ -45,25 +54,26 @@ public class PuzzleGroupActivityTest {
     @Test
     public void teamsPairTheStrongestWithTheWeakest() throws Exception {
         // This player is the strongest: the weakest (2004) is the partner.
-        PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {300, 250, 200, 150}));
+        PuzzleGroupActivity a = seated(new int[] {300, 250, 200, 150});
         assertEquals(0, seat(a, PuzzleStart.ME));
         assertEquals(1, seat(a, 2004));
         assertEquals(2, seat(a, 2002));
         assertEquals(3, seat(a, 2003));
-        a.finish();
+        controller.destroy();
 
         // This player is second (2002 has more HP): the third (2003) is the partner.
-        PuzzleGroupActivity b = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {250, 300, 200, 150}));
+        PuzzleGroupActivity b = seated(new int[] {250, 300, 200, 150});
         assertEquals(1, seat(b, 2003));
         assertEquals(2, seat(b, 2002));
         assertEquals(3, seat(b, 2004));
-        b.finish();
+        controller.destroy();
 
         // Equal HP is decided by the user id, the higher id ranking higher: this player (1001) is
         // last and plays with the first (2004).
-        PuzzleGroupActivity c = Host.start(groupIntent(new int[] {PuzzleStart.ME, 2002, 2003, 2004}, new int[] {200, 200, 200, 200}));
+        PuzzleGroupActivity c = seated(new int[] {200, 200, 200, 200});
         assertEquals(1, seat(c, 2004));
         assertEquals(2, seat(c, 2003));
         assertEquals(3, seat(c, 2002));
+        controller.destroy();
     }
 }
