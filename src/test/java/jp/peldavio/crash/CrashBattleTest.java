@@ -79,6 +79,16 @@ public class CrashBattleTest {
         Host.run(50);
     }
 
+    /** One tick of the view's 30 fps loop, run here once the loop is stopped. */
+    static void tick(BattleView v, int n) throws Exception {
+        java.lang.reflect.Method m = BattleView.class.getDeclaredMethod("doUpdate");
+        m.setAccessible(true);
+        for (int i = 0; i < n; i++) {
+            m.invoke(v);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     @After
     public void tearDown() {
         if (activity != null && !activity.isFinishing()) activity.exitGame();
@@ -100,9 +110,12 @@ public class CrashBattleTest {
         assertEquals(5000, my.maxHp);
         assertTrue(enemy.maxHp > 4000);		//CPUはステータスの4000を補正
 
+        //ここからはテストがループを回す（ループと同じ doUpdate を1コマずつ）
+        v.endLoop();
         //自分の番：相手に向かってスライド（引いて離す）。盤面は空けて、まっすぐ届くようにする
-        assertTrue(Host.runUntil(() -> !v.battle.battleActionFlag && v.battle.actionList.isEmpty(), 5000));
+        for (int i = 0; i < 300 && (v.battle.battleActionFlag || !v.battle.actionList.isEmpty()); i++) tick(v, 1);
         v.battle.objData.clear();
+        java.util.Arrays.fill(v.battle.wallFlag, 0);
         my.actVal = 1000;
         enemy.actVal = 0;
         float mx = my.pos.x + my.width / 2, my_ = my.pos.y + my.height / 2;
@@ -115,11 +128,14 @@ public class CrashBattleTest {
         touch(v, MotionEvent.ACTION_MOVE, sx, sy);
         touch(v, MotionEvent.ACTION_UP, sx, sy);
         assertTrue("slide queued", my.actionSelectFlag || v.battle.battleActionFlag);
-        assertTrue("attack hits", Host.runUntil(() -> enemy.hp < hp0, 8000));
+        for (int i = 0; i < 200 && enemy.hp >= hp0; i++) tick(v, 1);
+        assertTrue("attack hits", enemy.hp < hp0);
 
         //タイムアップで決着、結果送信
+        for (int i = 0; i < 400 && v.battle.battleActionFlag; i++) tick(v, 1);
         v.battle.rimitTime = 1;
-        assertTrue("result", Host.runUntil(() -> v.scene == 4, 8000));
+        tick(v, 31);
+        assertEquals(4, v.scene);
         assertTrue(v.result >= 1 && v.result <= 3);
         assertTrue("result sent", Host.runUntil(() -> v.resultOK, 8000));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("game-server.example/api/vs_result.php?param=")));

@@ -80,6 +80,16 @@ public class CrashMultiTest {
         e.recycle();
     }
 
+    /** One tick of the view's 30 fps loop, run here once the loop is stopped. */
+    static void tick(MainView v, int n) throws Exception {
+        java.lang.reflect.Method m = MainView.class.getDeclaredMethod("doUpdate");
+        m.setAccessible(true);
+        for (int i = 0; i < n; i++) {
+            m.invoke(v);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     @After
     public void tearDown() {
         if (activity != null && !activity.isFinishing()) activity.exitGame();
@@ -99,11 +109,18 @@ public class CrashMultiTest {
         GameBattle b = v.battle;
         assertEquals(4, b.playerList.size());
         assertEquals(4, b.enemyList.size());
-        assertTrue("commands open", Host.runUntil(() -> b.battleState == 1, 15000));
+        //ここからはテストがループを回す（ループと同じ doUpdate を1コマずつ）
+        v.endLoop();
+        for (int i = 0; i < 600 && b.battleState != 1; i++) {
+            tick(v, 1);
+            if (i % 30 == 0) Host.run(20);
+        }
+        assertEquals("commands open", 1, b.battleState);
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("crash-game.example/api/online_count.php?id=10")));
 
         //自分のユニットで敵に向かってスライド（チャットボックスが閉じてから）
-        assertTrue(Host.runUntil(() -> v.chatBox.isClosed(), 5000));
+        for (int i = 0; i < 60 && !v.chatBox.isClosed(); i++) tick(v, 1);
+        assertTrue(v.chatBox.isClosed());
         b.gimmickList.clear();
         DataUnit my = v.getMy();
         DataUnit target = b.enemyList.get(my.idx);
@@ -118,20 +135,26 @@ public class CrashMultiTest {
         touch(v, MotionEvent.ACTION_MOVE, sx, sy);
         touch(v, MotionEvent.ACTION_UP, sx, sy);
         assertEquals(1, my.isCommandSelect);
-        assertTrue("attack hits", Host.runUntil(() -> {
-            int hp = 0;
+        int hp = hp0;
+        for (int i = 0; i < 300 && hp >= hp0; i++) {
+            tick(v, 1);
+            hp = 0;
             for (DataUnit e : b.enemyList) hp += e.hp;
-            return hp < hp0;
-        }, 15000));
+        }
+        assertTrue("attack hits", hp < hp0);
 
         //敵を倒しきって勝ち → 結果送信 → 終了ボタン
-        assertTrue(Host.runUntil(() -> !b.isBattleAction, 15000));
+        for (int i = 0; i < 600 && b.isBattleAction; i++) tick(v, 1);
         for (DataUnit e : b.enemyList) b.setDamage(my, e, -e.maxHp);
         b.checkGameEnd();
-        assertTrue("game end", Host.runUntil(() -> b.battleState == 3, 15000));
+        for (int i = 0; i < 600 && b.battleState != 3; i++) tick(v, 1);
+        assertEquals(3, b.battleState);
         assertEquals("WIN", b.resultLabel.text);
         assertTrue(Host.runUntil(() -> !b.gameEndBtn.isHidden, 5000));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("crash-game.example/api/vs_result_gun.php?param=")));
+        //結果でチャットボックスが開くので、閉じてから終了ボタン
+        v.chatBox.closeBox();
+        for (int i = 0; i < 60 && !v.chatBox.isClosed(); i++) tick(v, 1);
         float bx = b.gameEndBtn.x + 140, by = b.gameEndBtn.y + 60;
         touch(v, MotionEvent.ACTION_DOWN, bx, by);
         touch(v, MotionEvent.ACTION_UP, bx, by);
