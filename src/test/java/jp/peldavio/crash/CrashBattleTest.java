@@ -112,6 +112,28 @@ public class CrashBattleTest {
 
         //ここからはテストがループを回す（ループと同じ doUpdate を1コマずつ）
         v.endLoop();
+        //アイテム：ボックスを開いてHP回復(弱)をタップ → アイテムサーバー（スタンドイン）の許可で使われる
+        my.hp = my.maxHp / 2;
+        for (int i = 0; i < 20 && v.msgBox.state != GameMsgBox.STATE_OPEN; i++) tick(v, 1);
+        touch(v, MotionEvent.ACTION_DOWN, 400, 300);	//開いているメッセージボックスの外をタップして閉じる
+        touch(v, MotionEvent.ACTION_UP, 400, 300);
+        tick(v, 10);
+        assertEquals(0, v.msgBox.state);
+        touch(v, MotionEvent.ACTION_DOWN, 350, 1290);
+        touch(v, MotionEvent.ACTION_UP, 350, 1290);
+        tick(v, 10);
+        assertEquals(GameItemBox.STATE_OPEN, v.itemBox.state);
+        touch(v, MotionEvent.ACTION_DOWN, 100, 1260);
+        touch(v, MotionEvent.ACTION_UP, 100, 1260);
+        for (int i = 0; i < 200 && my.hp == my.maxHp / 2; i++) {
+            tick(v, 1);
+            Thread.sleep(5);
+        }
+        assertEquals(my.maxHp / 2 + (int) (my.maxHp * 0.3f), my.hp);
+        assertEquals(-1, v.itemBox.useItemFlag);
+        for (int i = 0; i < 100 && v.battle.battleActionFlag; i++) tick(v, 1);
+        v.itemBox.closeBoxAbs();
+
         //自分の番：相手に向かってスライド（引いて離す）。盤面は空けて、まっすぐ届くようにする
         for (int i = 0; i < 300 && (v.battle.battleActionFlag || !v.battle.actionList.isEmpty()); i++) tick(v, 1);
         v.battle.objData.clear();
