@@ -253,4 +253,42 @@ public class CrashRulesTest {
         assertEquals(2, v.result);
         assertEquals(4, v.scene);
     }
+
+    private void udp(String text) throws Exception {
+        java.net.DatagramSocket s = new java.net.DatagramSocket();
+        byte[] b = text.getBytes("UTF-8");
+        s.send(new java.net.DatagramPacket(b, b.length, java.net.InetAddress.getByName("127.0.0.1"), activity.portNum[0]));
+        s.close();
+    }
+
+    @Test
+    public void theHostPlaysAGuestsActionFromUdpAndTheGuestReplaysTheHostsMotion() throws Exception {
+        board();
+        //ホスト：相手のスライド（相手の画面の向き）を受け取り、盤面では反対向きに動かす
+        enemy.pos.set(350, 100);
+        my.pos.set(50, 850);
+        udp("ACT_SEND0,0.0,-100.0,IDX1,");
+        assertTrue(Host.runUntil(() -> !v.battle.actionList.isEmpty(), 3000));
+        assertEquals(1, v.battle.actionList.get(0).userIdx);
+        assertTrue(v.libUDP.reList.get(0).text.startsWith("ACT_OK1"));
+        float ey = enemy.pos.y;
+        step(5);
+        assertTrue(enemy.pos.y > ey);
+        for (int i = 0; i < 400 && v.battle.battleActionFlag; i++) step(1);
+
+        //ゲスト：ホストの値（HP・ゲージ・矢印・残り時間）を受け取る
+        v.hostFlag = false;
+        udp("UPDATE4000,500.0,0.0,2500,1000.0,0.0,1,45.0,0.5,0.0,90,IDX2,");
+        assertTrue(Host.runUntil(() -> v.battle.rimitTime == 90, 3000));
+        assertEquals(4000, enemy.hp);
+        assertEquals(2500, my.hp);
+        assertEquals(1000.0f, my.actVal, 0);
+        //ホストの動き：送り主の駒（ゲストから見て相手）が盤面の同じ向きに動く
+        enemy.pos.set(350, 700);
+        udp("TAG_MOTION0,0,0.0,-100.0,IDX3,");
+        assertTrue(Host.runUntil(() -> v.battle.battleActionFlag, 3000));
+        float ey2 = enemy.pos.y;
+        step(5);
+        assertTrue(enemy.pos.y < ey2);
+    }
 }
