@@ -35,6 +35,7 @@ import jp.peldavio.common.Util;
 import jp.peldavio.itemdeck.ItemDeckActivity;
 import jp.peldavio.nora.DungeonActivity;
 import jp.peldavio.nora.FieldActivity;
+import jp.peldavio.nora.InAppBilling3Activity;
 import jp.peldavio.nora.MonsterBattleActivity;
 import jp.peldavio.nora.NavSelectActivity;
 import jp.peldavio.nora.PrologueActivity;
@@ -327,6 +328,12 @@ public class ContentsViewer {
 				intent.putExtra("flash", (isFlash) ? 1 : 0);
 				intent.putExtra("mimic", 0);
 				intent.putExtra("game", 4);
+				break;
+
+			case 18:
+				// 課金
+				intent = new Intent(context, InAppBilling3Activity.class);
+				intent.putExtra("url", extraString);
 				break;
 
 			case 20:
@@ -982,8 +989,7 @@ public class ContentsViewer {
 		intent.putExtra("winPointEnable", winPointEnable);
 		intent.putExtra("itemPointW", itemPointW);
 		intent.putExtra("itemPointS", itemPointS);
-		// Receivers must read this key as "usekey".
-		intent.putExtra("usekey", useKey);
+		intent.putExtra("useKey", useKey);
 
 		// ゲームモード別の個別のパラメータ
 		if (type == 2) {
