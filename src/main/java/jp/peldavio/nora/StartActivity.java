@@ -36,6 +36,7 @@ import java.util.Random;
 import jp.peldavio.common.BaseActivity;
 import jp.peldavio.common.Core2;
 import jp.peldavio.common.MutableLinkMovementMethod;
+import jp.peldavio.common.ServerSetting;
 import jp.peldavio.common.SoundLite;
 import jp.peldavio.common.Util;
 import jp.peldavio.system.TransparentActivity;
@@ -573,7 +574,7 @@ public class StartActivity extends BaseActivity implements MutableLinkMovementMe
 		try {
 			if (voice != null) {
 				voice.reset();
-				voice.setDataSource("http://game-host.example" + url);
+				voice.setDataSource(ServerSetting.url("http://game-host.example" + url));
 			}
 			return startvoice();
 		} catch (IllegalArgumentException e) {
