@@ -62,6 +62,14 @@ public class Start {
         return a.findViewById(id(a, name));
     }
 
+    /** Taps the view that shows this text (a control the code looks up by no id). */
+    public static void clickText(Activity a, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no view shows " + text, !found.isEmpty());
+        found.get(0).performClick();
+    }
+
     public static String text(Activity a, String name) {
         TextView v = view(a, name);
         return v == null || v.getText() == null ? "" : v.getText().toString();
