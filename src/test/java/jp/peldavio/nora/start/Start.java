@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
+import jp.peldavio.nora.UI2MainActivity;
 import android.widget.TextView;
 import jp.peldavio.testing.Host;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,37 @@ public class Start {
         T activity = Host.next(from);
         assertNotNull(activity);
         return activity;
+    }
+
+    /**
+     * The main screen as StartActivity opens it for player 1001: the device and frame preferences
+     * SplashActivity stores, the user data index.php gave, then UI2MainActivity with normalBoot.
+     */
+    public static UI2MainActivity mainScreen(String sessionId) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("device", 0).edit().putString("version", "5.7.7").putString("emu", "0&temperature=0&voltage=0").apply();
+        app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 320).putInt("displayHeight", 470).putInt("circleSize", 44).apply();
+        app.getSharedPreferences("userData", 0).edit().putInt("customerId", 1001).putInt("gunId", 7).putInt("navCharId", 1)
+                .putString("sessionId", sessionId).putString("fcId", "f1001").putString("charId", "1-1").putString("buyUrl", "pay3.php")
+                .putString("teikiUrl", "pay6.php").putBoolean("playEnable", true).apply();
+        UI2MainActivity main = Host.start(new Intent(app, UI2MainActivity.class).setAction("normalBoot"));
+        if (!sessionId.equals("expired")) {
+            assertTrue(Host.runUntil(() -> "ノラ".equals(text(main, "textViewName")), 10000));
+        }
+        return main;
+    }
+
+    /** Hands a page URL to the main screen's WebViewClient, as a tap on that link in the page does. */
+    public static boolean link(Activity main, String url) {
+        WebView web = view(main, "webViewMain");
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /** link, then the activity the main screen starts for it. */
+    public static Intent tap(Activity main, String url) {
+        link(main, url);
+        assertTrue("nothing started for " + url, Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     public static int id(Activity a, String name) {

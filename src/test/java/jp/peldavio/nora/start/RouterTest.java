@@ -1,0 +1,69 @@
+package jp.peldavio.nora.start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import jp.peldavio.nora.UI2MainActivity;
+import jp.peldavio.testing.Host;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2 and 11: the main screen's URL router opens ContentsViewer pages and matching games. */
+@RunWith(RobolectricTestRunner.class)
+public class RouterTest {
+
+    private UI2MainActivity main;
+
+    @Before
+    public void setUp() {
+        Host.server();
+        Start.host();
+        main = Start.mainScreen("standin-session");
+    }
+
+    @Test
+    public void aPageLinkOpensItsScreenThroughContentsViewer() {
+        Intent slot = Start.tap(main, "http://game-host.example/member/slot.php");
+        assertEquals("com.example.slot_prot.MainActivity", slot.getComponent().getClassName());
+        assertEquals(1001, slot.getIntExtra("customerId", 0));
+        assertEquals("standin-session", slot.getStringExtra("sessionId"));
+
+        // Page 18: buying gold opens the billing screen with the page it sells.
+        Intent pay = Start.tap(main, "http://game-host.example/member/pay3.php");
+        assertEquals("jp.peldavio.nora.InAppBilling3Activity", pay.getComponent().getClassName());
+        assertEquals("pay3.php", pay.getStringExtra("url"));
+        assertEquals(1001, pay.getIntExtra("customerId", 0));
+    }
+
+    @Test
+    public void aMatchingLinkMatchesAndStartsTheBattleAgainstTheCpu() {
+        Start.link(main, "http://game-host.example/member/matching_start.php?game=3");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        // UDP address exchange, then the lobby: the stand-in seats a CPU opponent (e_id 0).
+        assertTrue(Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        Intent battle = shadowOf(main).getNextStartedActivity();
+        assertEquals("jp.peldavio.puzzle.PuzzleBattleActivity", battle.getComponent().getClassName());
+        int[] userId = battle.getIntArrayExtra("userId");
+        assertEquals(1001, userId[0]);
+        assertEquals(0, userId[1]);
+        int[] port = battle.getIntArrayExtra("port");
+        assertTrue(port[0] > 0);
+        assertEquals(0, battle.getIntExtra("useKey", -1));
+        assertTrue(battle.hasExtra("itemPointW"));
+        String poll = Host.server.requests.stream().filter(r -> r.startsWith("game.example/udp/matching.php")).findFirst().orElse("");
+        assertTrue(poll, poll.contains("id=1001") && poll.contains("game=3") && poll.contains("port=" + port[0]) && poll.endsWith("&flag=1"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
