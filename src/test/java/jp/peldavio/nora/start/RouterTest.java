@@ -66,4 +66,24 @@ public class RouterTest {
         assertTrue(poll, poll.contains("id=1001") && poll.contains("game=3") && poll.contains("port=" + port[0]) && poll.endsWith("&flag=1"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void theRouterKeepsWebPagesOpensOtherSitesOutsideAndDrawsNativePages() {
+        // pay5.php is the billing screen only with app=native; otherwise the WebView loads it.
+        assertFalse(Start.link(main, "http://game-host.example/member/pay5.php"));
+        Host.run(200);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("pay5.php", Start.tap(main, "http://game-host.example/member/pay5.php?app=native").getStringExtra("url"));
+
+        // Another site, or app=no, goes to the system's browser.
+        Intent outside = Start.tap(main, "http://game-host.example/member/help.php?app=no");
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(null, outside.getComponent());
+        assertEquals(Intent.ACTION_VIEW, Start.tap(main, "https://other.example/").getAction());
+
+        // status.php is drawn natively from the status JSON.
+        Start.link(main, "http://game-host.example/member/status.php");
+        assertTrue(Host.runUntil(() -> "剣士".equals(Start.text(main, "textViewStatusChar")), 10000));
+        assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("game-host.example/api/status.php?customerid=1001&PHPSESSID=standin-session")));
+    }
 }
