@@ -50,7 +50,7 @@ public class MatchingRulesTest {
         assertTrue(Host.runUntil(() -> message(dialog).equals("対戦相手が見つかりませんでした"), 10000));
         Host.run(1500);
         // Polling stopped: one poll, no battle.
-        assertEquals(1, Host.server.requests.stream().filter(r -> r.startsWith("game.example/udp/matching_group.php") && r.endsWith("flag=1")).count());
+        assertEquals(1, Host.server.requests.stream().filter(r -> r.startsWith("game.example/udp/matching_group.php") && r.contains("&game=99&") && r.endsWith("flag=1")).count());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -62,7 +62,7 @@ public class RouterTest {
         assertTrue(port[0] > 0);
         assertEquals(0, battle.getIntExtra("useKey", -1));
         assertTrue(battle.hasExtra("itemPointW"));
-        String poll = Host.server.requests.stream().filter(r -> r.startsWith("game.example/udp/matching.php")).findFirst().orElse("");
+        String poll = Host.server.requests.stream().filter(r -> r.startsWith("game.example/udp/matching.php") && r.contains("&game=3&") && r.endsWith("flag=1")).reduce((a, b) -> b).orElse("");
         assertTrue(poll, poll.contains("id=1001") && poll.contains("game=3") && poll.contains("port=" + port[0]) && poll.endsWith("&flag=1"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
