@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
  * the activity's name and visible texts and saves a screenshot under target/start/. The system
  * property nora.page (optional) is a page URL handed to the main screen's WebViewClient as a tap on
  * that link would, e.g. -Dnora.page=http://game-host.example/member/slot.php or
- * .../member/matching_start.php?game=3. Its name keeps it out of the plain test run.
+ * .../member/matching_start.php?game=3. The system property nora.device (optional) is the device's
+ * ANDROID_ID: one starting with "new" has no account at the stand-in, so the title leads to
+ * character creation. Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,10 @@ public class StartCommand {
         Host.server();
         Start.host();
         System.out.println("stand-in server: nora.server=" + Host.server.setting());
+        String device = System.getProperty("nora.device", "");
+        if (!device.isEmpty()) {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
