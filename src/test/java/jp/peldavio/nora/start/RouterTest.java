@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
 import android.webkit.WebView;
 import jp.peldavio.nora.UI2MainActivity;
 import jp.peldavio.testing.Host;
@@ -85,5 +87,21 @@ public class RouterTest {
         Start.link(main, "http://game-host.example/member/status.php");
         assertTrue(Host.runUntil(() -> "剣士".equals(Start.text(main, "textViewStatusChar")), 10000));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("game-host.example/api/status.php?customerid=1001&PHPSESSID=standin-session")));
+    }
+
+    @Test
+    public void theConfigPageShowsTheSettingsAndSavesWhatThePlayerChanges() {
+        Start.link(main, "http://game-host.example/member/app_config.php");
+        Dialog config = ShadowDialog.getLatestDialog();
+        CheckBox bgm = config.findViewById(Start.id(main, "checkBoxConfigBgm"));
+        assertTrue(bgm.isChecked());
+        bgm.performClick();
+        config.findViewById(Start.id(main, "buttonConfigSave")).performClick();
+        Host.run(200);
+        assertFalse(config.isShowing());
+        SharedPreferences saved = main.getSharedPreferences("config", 0);
+        assertFalse(saved.getBoolean("bgmCheck", true));
+        assertTrue(saved.getBoolean("seCheck", false));
+        assertTrue(saved.getBoolean("confExists", false));
     }
 }
