@@ -1,12 +1,14 @@
 package jp.peldavio.nora.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.SurfaceView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import jp.peldavio.nora.SplashActivity;
@@ -43,5 +45,28 @@ public class StartPathTest {
         assertTrue(Host.runUntil(() -> "ノラ".equals(Start.text(main, "textViewName")), 10000));
         assertEquals("ノラ", Start.text(main, "textViewName"));
         assertTrue(Start.text(main, "textViewGold").contains("3400"));
+    }
+
+    @Test
+    public void aReturningPlayerSeesTheLogoAndTheOpeningVideoAndMaySkipIt() {
+        // As the first launch saved it: the setting exists, videos on.
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
+                .putBoolean("confExists", true).putBoolean("classicCheck", false).apply();
+        int requests = Host.server.requests.size();
+        SplashActivity splash = Host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        assertTrue(Host.runUntil(() -> Start.view(splash, "surfaceView") != null, 5000));
+        SurfaceView video = Start.view(splash, "surfaceView");
+        Host.surface(video, 320, 470);
+        // The logo ends; the screen shows its surface again for the opening video.
+        Host.run(2500);
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+        Host.surface(video, 320, 470);
+        Host.run(500);
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+        assertEquals("スキップ", Start.text(splash, "skipText"));
+        Start.view(splash, "skipText").performClick();
+        assertEquals(StartActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // The saved setting is used: nothing is downloaded.
+        assertFalse(Host.server.requests.subList(requests, Host.server.requests.size()).stream().anyMatch(r -> r.startsWith("app-server.example/api/start.php")));
     }
 }
