@@ -104,4 +104,17 @@ public class RouterTest {
         assertTrue(saved.getBoolean("seCheck", false));
         assertTrue(saved.getBoolean("confExists", false));
     }
+
+    @Test
+    public void aFooterButtonOpensItsNativeMenu() {
+        Start.view(main, "imageViewMenuShop").performClick();
+        assertTrue(Host.runUntil(() -> Start.view(main, "textViewMenuItemShopBukiya") != null, 5000));
+        Host.run(500);
+        assertEquals("ショップ", Start.text(main, "textViewTitle"));
+        assertTrue(Start.view(main, "scrollViewMenu").isShown());
+        // A menu item is a page of the web portal.
+        Start.view(main, "textViewMenuItemShopBukiya").performClick();
+        Host.run(500);
+        assertFalse(Start.view(main, "scrollViewMenu").isShown());
+    }
 }
