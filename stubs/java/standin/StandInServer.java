@@ -1,7 +1,7 @@
 // Stand-in for the game's servers (a game's server is not rebuilt here): one HTTP port that answers
 // the paths the app calls from the route files in stubs/routes, a placeholder PNG for any image,
 // and the UDP services on the next ports: matching (answers "<port>:<ip>" with the sender's own
-// address), relay (forwards "<ip>_<port>_<payload>" as "<sender port>_<payload>"), check
+// address), relay (forwards "<ip>_<port>_<payload>" as "<payload><sender port>_", where receivers read the port), check
 // ("udp_recv_ok") and item check (":ok,:"). A route with the option png=WxH answers a placeholder PNG
 // of that size (for sheets that the app slices). The app reaches it through the setting "nora.server"
 // (jp.peldavio.common.ServerSetting). Run: java standin.StandInServer [host] [port].
@@ -241,7 +241,7 @@ public class StandInServer {
                         if (a.length == 3) {
                             to = InetAddress.getByName(a[0]);
                             toPort = Integer.parseInt(a[1]);
-                            reply = p.getPort() + "_" + a[2];
+                            reply = a[2] + p.getPort() + "_";
                         }
                         break;
                     }
@@ -273,12 +273,12 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    /** One plain placeholder image: a 64x64 solid PNG. */
+    /** One plain placeholder image: a 300x400 solid PNG (3:4, so sprite sheets of 3x4 cells slice). */
     static byte[] placeholderPng() throws IOException {
-        return placeholderPng(64, 64);
+        return placeholderPng(300, 400);
     }
 
-    /** A solid PNG of w x h (each below 256), for a route with the option png=WxH. */
+    /** A solid PNG of w x h, for a route with the option png=WxH. */
     static byte[] placeholderPng(int w, int h) throws IOException {
         byte[] raw = new byte[h * (1 + w * 4)];
         for (int y = 0; y < h; y++) {
@@ -297,7 +297,7 @@ public class StandInServer {
         int zl = d.deflate(z);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 6, 0, 0, 0});
+        chunk(png, "IHDR", new byte[] {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 6, 0, 0, 0});
         chunk(png, "IDAT", Arrays.copyOf(z, zl));
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
