@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TacticsBattleTest {
 
     static String request(String part) {
@@ -100,7 +102,13 @@ public class TacticsBattleTest {
         }
         assertTrue(a.my.isAuto);
 
-        assertTrue("the battle ends and the result is sent",
-                Host.runUntil(() -> request("studio.example/api/vs_result.php?param=") != null, 150000));
+        // the host draws each frame the view invalidates (the start banner counts down in onDraw)
+        MainView m = mainView(a.getWindow().getDecorView());
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(Math.max(1, m.getWidth()), Math.max(1, m.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue("the battle ends and the result is sent", Host.runUntil(() -> {
+            m.draw(canvas);
+            return request("studio.example/api/vs_result.php?param=") != null;
+        }, 150000));
     }
 }
