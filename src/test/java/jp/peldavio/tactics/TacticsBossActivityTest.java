@@ -120,4 +120,40 @@ public class TacticsBossActivityTest {
             assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
         }
     }
+
+    /**
+     * Traps on the boss map (map 01: bomb at 0,10, pitfall at 8,10, warp at 0,6, box at 8,6) as
+     * a unit steps on them: the box gives a potion, the host takes 10% HP for the bomb, and the
+     * pitfall and the warp drop the unit elsewhere on the board.
+     */
+    @Test
+    public void trapsActWhereAUnitStops() throws Exception {
+        Host.server().requests.clear();
+        TacticsStart.frame(360, 640);
+        int port = TacticsStart.bindSocket();
+        TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(1,
+                new int[] {5001, 0, 0, 0}, new int[] {port, 0, 0, 0}, new int[] {300, 40, 40, 40},
+                new int[] {1000, 300, 300}, "1,1,1", "1"));
+        assertTrue("the battle starts", Host.runUntil(
+                () -> ((View)a.getView("relativeLayoutLoading")).getVisibility() == View.GONE, 10000));
+        Host.run(3000);
+        TacticsBossMainView view = a.getView("mainView");
+
+        a.movePlayer(0, 8, 6, 7);
+        Host.run(500);
+        assertEquals("box: a potion", "1", ((android.widget.TextView)a.getView("textViewStatusPotion")).getText().toString());
+        assertEquals(8, view.player[0][0]);
+
+        a.movePlayer(0, 0, 10, 7);
+        Host.run(500);
+        assertEquals("bomb: 10% of 300", "HP：270", ((android.widget.TextView)a.getView("textViewStatusSelfHp")).getText().toString());
+
+        for (int[] trap : new int[][] {{8, 10}, {0, 6}}) {
+            a.movePlayer(0, trap[0], trap[1], 7);
+            Host.run(1200);
+            assertTrue("dropped elsewhere from " + trap[0] + "," + trap[1],
+                    view.player[0][0] != trap[0] || view.player[0][1] != trap[1]);
+            assertEquals(View.VISIBLE, ((View)a.getView("relativeLayoutPlayer0")).getVisibility());
+        }
+    }
 }
