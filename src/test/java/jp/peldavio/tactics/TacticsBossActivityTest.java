@@ -52,7 +52,7 @@ public class TacticsBossActivityTest {
         int port = TacticsStart.bindSocket();
         TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(2,
                 new int[] {5001, 0, 0, 0}, new int[] {port, 0, 0, 0}, new int[] {300, 40, 40, 40},
-                new int[] {1000, 300, 300}, "50,1,50", "1"));
+                new int[] {1000, 300, 300}, "50,1,50", "11,1"));
 
         assertTrue("the battle starts", Host.runUntil(
                 () -> a.getView("textViewReady") != null && request("online_count.php") != null
@@ -63,7 +63,7 @@ public class TacticsBossActivityTest {
         a.onClickSwitchAutoMode(null);
 
         assertTrue("the party falls and the result is sent",
-                Host.runUntil(() -> request("vs_result_boss.php") != null, 90000));
+                Host.runUntil(() -> request("vs_result_boss.php") != null, 120000));
         String result = request("vs_result_boss.php");
         assertEquals("lost", 2, param(result, 4));
         assertEquals("user", 5001, param(result, 3));
