@@ -529,8 +529,8 @@ abstract class ViewStageSystem extends TETViewStage {
 			arr[GMK_DEF_UP] = loadArrBitmap("obj18_", 9);
 			wallBmpSpdBot = loadArrBitmap("wall_spd_bot", 4);
 			wallBmpSpdLeft = loadArrBitmap("wall_spd_left", 4);
-			wallBmpSlowBot = loadArrBitmap("wall_slow_bot", 1);
-			wallBmpSlowLeft = loadArrBitmap("wall_slow_left", 1);
+			wallBmpSlowBot = new Bitmap[] {loadBitmap("wall_slow_bot0")};
+			wallBmpSlowLeft = new Bitmap[] {loadBitmap("wall_slow_left0")};
 			gmkBmpArr = arr;
 		}
 		for (DataGmk gmk : list) {

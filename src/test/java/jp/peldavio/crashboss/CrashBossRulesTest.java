@@ -229,5 +229,20 @@ public class CrashBossRulesTest {
         assertEquals(15, stage.atkDataList.size());
         for (int i = 0; i < 20; i++) stage.atkDataUpDate();
         assertEquals(after, p2.hp);
+        stage.atkDataList.clear();
+
+        // The stage draws its walls, gimmicks and the attacks in flight (8 redraws advance the
+        // animations once).
+        stage.setStageData("2,1,2,1,2,DT102,5,5,9,8,5,14,4,1,14,10,10,DT");
+        stage.atkDataSetBomb(boss, 700, 1000);
+        stage.atkDataSetFlame(boss, 400, 1200);
+        stage.atkDataSetLineAtk(boss, 700, 700);
+        for (int i = 0; i < 101; i++) stage.atkDataUpDate();
+        stage.atkDataSetBomb(boss, 700, 1000);
+        stage.atkDataSetFlame(boss, 400, 1200);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1440, 2000, android.graphics.Bitmap.Config.ARGB_8888));
+        stage.layout(0, 0, 1440, 2000);
+        for (int i = 0; i < 8; i++) stage.draw(canvas);
+        assertEquals(3, stage.atkDataList.size());
     }
 }

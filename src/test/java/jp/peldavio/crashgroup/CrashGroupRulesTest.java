@@ -64,5 +64,11 @@ public class CrashGroupRulesTest {
         assertTrue(theirs[0].hp < in);
         assertEquals(out, theirs[1].hp);
         assertEquals(own, mate.hp);
+
+        // The stage draws its walls (speed-up and slow) and gimmicks; 8 redraws advance them once.
+        stage.setStageData("1,1,2,1,2,DT2,6,3,10,8,6,14,4,1,14,10,10,DT");
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1440, 2000, android.graphics.Bitmap.Config.ARGB_8888));
+        stage.layout(0, 0, 1440, 2000);
+        for (int i = 0; i < 8; i++) stage.draw(canvas);
     }
 }
