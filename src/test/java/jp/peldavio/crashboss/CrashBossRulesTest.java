@@ -68,6 +68,13 @@ public class CrashBossRulesTest {
         a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 700, 2300));
         a.viewGamePad.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 700, 2300));
         assertEquals(0, my.moveCount);
+
+        // The whole battle screen (stage, pad, item and chat boxes) draws.
+        android.view.View decor = a.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     @Test
