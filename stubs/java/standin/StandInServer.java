@@ -1,7 +1,8 @@
 // Stand-in for the game's servers (a game's server is not rebuilt here): one HTTP port that answers
 // the paths the app calls from the route files in stubs/routes, a placeholder PNG for any image,
 // and the UDP services on the next ports: matching (answers "<port>:<ip>" with the sender's own
-// address), relay (forwards "<ip>_<port>_<payload>" as "<sender port>_<payload>"), check
+// address), relay (forwards "<ip>_<port>_<payload>" as "<payload><sender port>_<sender ip>", the
+// sender's port appended as the receivers' last field reads it), check
 // ("udp_recv_ok") and item check (":ok,:"). The app reaches it through the setting "nora.server"
 // (jp.peldavio.common.ServerSetting). Run: java standin.StandInServer [host] [port].
 package standin;
@@ -234,7 +235,7 @@ public class StandInServer {
                         if (a.length == 3) {
                             to = InetAddress.getByName(a[0]);
                             toPort = Integer.parseInt(a[1]);
-                            reply = p.getPort() + "_" + a[2];
+                            reply = a[2] + p.getPort() + "_" + p.getAddress().getHostAddress();
                         }
                         break;
                     }

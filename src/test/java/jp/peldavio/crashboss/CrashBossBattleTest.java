@@ -33,7 +33,7 @@ public class CrashBossBattleTest {
     }
 
     /** The Intent that ContentsViewer.setArgsMatching builds for a type 2 (boss) lobby reply. */
-    static Intent bossIntent(int userId, int port, int gameSetting, int bossHpDefault, int[] enemyHp) throws Exception {
+    public static Intent bossIntent(int userId, int port, int gameSetting, int bossHpDefault, int[] enemyHp) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, BattleActivity.class);
         intent.putExtra("lang", 0);
@@ -64,7 +64,7 @@ public class CrashBossBattleTest {
         return intent;
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket ss = new ServerSocket(0)) {
             return ss.getLocalPort();
         }
