@@ -64,8 +64,8 @@ final class TacticsStart {
     }
 
     /** Match type 2 (co-op against a boss and two enemies): game 7. */
-    static Intent boss(int[] userId, int[] port, int[] userHp, int[] enemyHp, String status, String pattern) {
-        Intent intent = common(TacticsBossActivity.class, userId, port, 40, 1);
+    static Intent boss(int map, int[] userId, int[] port, int[] userHp, int[] enemyHp, String status, String pattern) {
+        Intent intent = common(TacticsBossActivity.class, userId, port, 40, map);
         intent.putExtra("userHp", userHp);
         intent.putExtra("enemyHp", enemyHp);
         intent.putExtra("enemyImg", new String[] {"/api/img/boss/3.png", "/api/img/enemy/1.png", "/api/img/enemy/2.png"});
@@ -77,10 +77,27 @@ final class TacticsStart {
         return intent;
     }
 
+    /** Match type 3 (army against army, CPU seats marked in isCpu): game 101. */
+    static Intent corps(int map, int[] userId, int[] port, int[] isCpu, int[] enemyId) {
+        Intent intent = common(TacticsCorpsActivity.class, userId, port, 0, map);
+        intent.putExtra("isCpu", isCpu);
+        intent.putExtra("enemyId", enemyId);
+        intent.putExtra("gunId", 11);
+        intent.putExtra("enemyGunId", 12);
+        return intent;
+    }
+
+    /** Match type 4 (two against two): game 201. */
+    static Intent group(int map, int[] userId, int[] port, int[] userHp) {
+        Intent intent = common(TacticsGroupActivity.class, userId, port, 0, map);
+        intent.putExtra("userHp", userHp);
+        return intent;
+    }
+
     static <T extends android.app.Activity> T start(Intent intent) {
         Host.server();
         // The host plays the battle music: Robolectric's player needs media info for each source.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         return Host.start(intent);
     }
 }
