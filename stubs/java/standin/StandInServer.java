@@ -274,9 +274,9 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    /** One plain placeholder image: a 64x64 solid PNG. */
+    /** One plain placeholder image: a 300x400 solid PNG (3:4, so sheets of 3x4 cells slice). */
     static byte[] placeholderPng() throws IOException {
-        return placeholderPng(64, 64);
+        return placeholderPng(300, 400);
     }
 
     /** A solid PNG of w x h (each below 256), for a route with the option png=WxH. */
