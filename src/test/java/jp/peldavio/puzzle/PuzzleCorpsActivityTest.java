@@ -1,18 +1,13 @@
 package jp.peldavio.puzzle;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import jp.peldavio.testing.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleCorpsActivityTest {
@@ -27,18 +22,15 @@ public class PuzzleCorpsActivityTest {
         return intent;
     }
 
-    /** Game 103 with CPU partners against four CPU enemies, played to the MVP dialog and the result. */
+    /** Game 103 with CPU partners against four CPU enemies, played to its result. */
     @Test
     public void armyBattleWithCpuPlaysToItsResult() throws Exception {
         int mark = Host.server().requests.size();
         PuzzleCorpsActivity a = Host.start(corpsIntent());
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000));
-        AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_gun.php?param="), 10000));
-        mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != mvp, 10000));
-        assertEquals(a.getResources().getString(a.getId("gold_exp_result_message", "string"), 100, 50), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Either side may win; the result goes to the server either way (after the continue
+        // countdown when this side loses).
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_gun.php?param="), 150000));
     }
 }

@@ -9,7 +9,6 @@ import jp.peldavio.testing.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleGroupActivityTest {
@@ -28,8 +27,9 @@ public class PuzzleGroupActivityTest {
         PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000));
-        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 30000));
+        // Against the CPU the other team plays at double strength, so either team may win; the
+        // result goes to the server either way.
+        assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_group.php?param="), 150000));
     }
 
     private org.robolectric.android.controller.ActivityController<PuzzleGroupActivity> controller;
