@@ -279,7 +279,7 @@ public class StandInServer {
         return placeholderPng(300, 400);
     }
 
-    /** A solid PNG of w x h (each below 256), for a route with the option png=WxH. */
+    /** A solid PNG of w x h for a route with the option png=WxH. */
     static byte[] placeholderPng(int w, int h) throws IOException {
         byte[] raw = new byte[h * (1 + w * 4)];
         for (int y = 0; y < h; y++) {
@@ -298,7 +298,7 @@ public class StandInServer {
         int zl = d.deflate(z);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 6, 0, 0, 0});
+        chunk(png, "IHDR", new byte[] {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 6, 0, 0, 0});
         chunk(png, "IDAT", Arrays.copyOf(z, zl));
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
