@@ -124,7 +124,8 @@ public class BattleJobTest {
         assertTrue(view.resultOK);
         assertTrue(Host.server().requests.stream().anyMatch(r -> r.startsWith("battle-api.example/api/vs_result.php?param=01:")));
 
-        // a tap outside the chat panel closes it; then the end button leaves the battle
+        // the chat panel opens at the end: a tap outside closes it, then the end button leaves
+        assertTrue(Host.runUntil(() -> view.msgBox.state == GameMsgBox.STATE_OPEN, 5000));
         tap(view, 400, 700);
         assertTrue(Host.runUntil(() -> view.msgBox.state == 0, 5000));
         tap(view, 400, 700);

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 /** Game 6: the realtime boss battle as ContentsViewer starts it after a type-2 lobby, three CPU players beside this one. */
 @RunWith(RobolectricTestRunner.class)
 public class BossJobTest {
+
+    private BattleActivity started;
+
+    /** Ends the battle as its end path does (loops, UDP receive), so no thread outlives the test. */
+    @After
+    public void tearDown() {
+        if (started != null) {
+            started.appEnd();
+            Host.run(300);
+        }
+    }
 
     /** The Intent ContentsViewer.setArgsMatching builds for a type-2 (boss) lobby reply. */
     static Intent bossIntent(int userId, int[] enemyHp, String[] enemyPattern) throws Exception {
@@ -69,7 +81,7 @@ public class BossJobTest {
     public void bossBattleWithCpuPlayersIsPlayedToItsResult() throws Exception {
         Host.server();
         int resultsBefore = countRequests("api.example/api/vs_result_boss.php");
-        BattleActivity a = Host.start(bossIntent(1001, new int[] {400, 100, 100},
+        BattleActivity a = started = Host.start(bossIntent(1001, new int[] {400, 100, 100},
                 new String[] {"1,2,9,13,19,20,21", "1,2", "1,3"}));
 
         assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import jp.peldavio.testing.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BossRulesTest {
 
+    private BattleActivity started;
+
+    /** Ends the battle as its end path does (loops, UDP receive), so no thread outlives the test. */
+    @After
+    public void tearDown() {
+        if (started != null) {
+            started.appEnd();
+            Host.run(300);
+        }
+    }
+
     @Test
     public void enemyStatsFollowTheStrongestPlayerAndTheStage() throws Exception {
         Host.server();
-        BattleActivity a = Host.start(BossJobTest.bossIntent(1001, new int[] {400, 100, 100},
+        BattleActivity a = started = Host.start(BossJobTest.bossIntent(1001, new int[] {400, 100, 100},
                 new String[] {"1", "1", "1"}));
         assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
         // bossHpDefault 400 / 4 = 100 is below 70% of the strongest player (300 -> 210); stage 1
@@ -30,14 +42,13 @@ public class BossRulesTest {
         assertEquals(50, a.boss.atk);
         assertEquals(38, a.boss.def);
         assertEquals(15, a.enemyData[1].atk);
-        a.finish();
     }
 
     @Test
     public void aPlayerMovesOnlyIntoAFreeCellOfItsRow() throws Exception {
         Host.server();
         // built and shown, without the focus that starts the loop
-        BattleActivity a = Robolectric.buildActivity(BattleActivity.class,
+        BattleActivity a = started = Robolectric.buildActivity(BattleActivity.class,
                 BossJobTest.bossIntent(1001, new int[] {400, 100, 100}, new String[] {"1", "1", "1"})).setup().get();
         ViewStage stage = (ViewStage) a.viewStage;
         DataUnit p0 = a.playerData[0];

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 /** Game 202: the realtime 2-vs-2 as ContentsViewer starts it after a type-4 lobby, CPU players in the empty seats. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest {
+
+    private BattleActivity started;
+
+    /** Ends the battle as its end path does (loops, UDP receive), so no thread outlives the test. */
+    @After
+    public void tearDown() {
+        if (started != null) {
+            started.appEnd();
+            Host.run(300);
+        }
+    }
 
     /** The Intent ContentsViewer.setArgsMatching builds for a type-4 (group) lobby reply. */
     static Intent groupIntent(int[] userId, int[] userHp) throws Exception {
@@ -62,7 +74,7 @@ public class GroupJobTest {
     public void groupBattleWithCpuPlayersIsPlayedToItsResult() throws Exception {
         Host.server();
         int resultsBefore = countRequests("api.example/api/vs_result_group.php");
-        BattleActivity a = Host.start(groupIntent(new int[] {1001, 0, 0, 0}, new int[] {300, 0, 0, 0}));
+        BattleActivity a = started = Host.start(groupIntent(new int[] {1001, 0, 0, 0}, new int[] {300, 0, 0, 0}));
 
         assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
         assertEquals("プレイヤー1001", a.my.name);

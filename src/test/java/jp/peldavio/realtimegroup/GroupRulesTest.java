@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import jp.peldavio.testing.Host;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +17,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupRulesTest {
 
+    private BattleActivity started;
+
+    /** Ends the battle as its end path does (UDP receive), so no thread outlives the test. */
+    @After
+    public void tearDown() {
+        if (started != null) {
+            started.appEnd();
+            Host.run(300);
+        }
+    }
+
     /** Built and shown from the ContentsViewer start, without the focus that starts the loop. */
-    private static BattleActivity shown(int[] userId, int[] userHp) throws Exception {
+    private BattleActivity shown(int[] userId, int[] userHp) throws Exception {
         Intent intent = GroupJobTest.groupIntent(userId, userHp);
-        return Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+        started = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+        return started;
     }
 
     private static int idOf(DataUnit u) {

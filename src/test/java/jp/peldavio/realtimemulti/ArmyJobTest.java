@@ -105,6 +105,17 @@ public class ArmyJobTest {
         }
     }
 
+    /** Whether the chat panel has finished opening (it takes taps only then). */
+    static boolean chatOpen(MainView view) {
+        try {
+            Field f = GameChatBox.class.getDeclaredField("mState");
+            f.setAccessible(true);
+            return f.getInt(view.chatBox) == 1;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A tap at a point of the 800x1350 design screen. */
     static void tap(MainView view, float x, float y) {
         float sx = x * view.getWidth() / MainView.DESIGN_SCREEN_WIDTH;
@@ -129,7 +140,7 @@ public class ArmyJobTest {
         assertTrue(view.isCpuOnly);
 
         // close the chat panel, then turn on the auto battle
-        assertTrue(Host.runUntil(() -> !view.chatBox.isClosed(), 5000));
+        assertTrue(Host.runUntil(() -> chatOpen(view), 5000));
         tap(view, 400, 300);
         assertTrue(Host.runUntil(() -> view.chatBox.isClosed(), 5000));
         tap(view, 355, 1290);
@@ -147,7 +158,7 @@ public class ArmyJobTest {
         assertTrue(Host.server().requests.stream().anyMatch(r -> r.startsWith("studio.example/api/vs_result_gun.php?param=01:")));
 
         // the chat panel opens at the end: a tap outside closes it, then the end button leaves
-        assertTrue(Host.runUntil(() -> !view.chatBox.isClosed(), 5000));
+        assertTrue(Host.runUntil(() -> chatOpen(view), 5000));
         tap(view, 400, 300);
         assertTrue(Host.runUntil(() -> view.chatBox.isClosed(), 5000));
         tap(view, 400, 580);
