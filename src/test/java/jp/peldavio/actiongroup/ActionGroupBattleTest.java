@@ -1,0 +1,133 @@
+package jp.peldavio.actiongroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import java.io.IOException;
+import java.net.ServerSocket;
+import jp.peldavio.common.ExApplication;
+import jp.peldavio.testing.Host;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The action 2-vs-2 battle (game 209) as ContentsViewer starts it, the other three seats CPU players. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class ActionGroupBattleTest {
+    private BattleActivity activity;
+
+    /** Leaves the battle as its end button does (appEnd), so its loops and UDP receiver stop. */
+    @After
+    public void tearDown() {
+        if (activity != null && !activity.isFinishing()) {
+            activity.appEnd();
+            Host.runUntil(activity::isFinishing, 3000);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            return ss.getLocalPort();
+        }
+    }
+
+    static int count(String part) {
+        int n = 0;
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.contains(part)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static String last(String part) {
+        String found = null;
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.contains(part)) {
+                    found = r;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Field NN of the XOR-hex result parameter. */
+    static int field(String request, String nn) {
+        for (String part : request.substring(request.indexOf("param=") + 6).split("_")) {
+            if (part.startsWith(nn + ":")) {
+                return (int) Long.parseLong(part.substring(3), 16) ^ 0x36614a4e;
+            }
+        }
+        throw new AssertionError("no field " + nn + " in " + request);
+    }
+
+    /**
+     * Runs the main looper and draws the window's frames, as the display does (the stage moves its
+     * units when it draws), until cond holds.
+     */
+    static boolean play(Activity a, BooleanSupplier cond, long millis) {
+        View decor = a.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        return Host.runUntil(() -> {
+            decor.draw(canvas);
+            return cond.getAsBoolean();
+        }, millis);
+    }
+
+    /** The Intent and extras ContentsViewer.setArgsMatching builds for a type 4 (group) lobby reply, matchingGame 209. */
+    static Intent groupIntent(int userId) throws IOException {
+        int port = freePort();
+        ExApplication.setSocket(port);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BattleActivity.class);
+        intent.putExtra("lang", "ja");
+        intent.putExtra("configLang", 0);
+        intent.putExtra("userId", new int[] {userId, 0, 0, 0});
+        intent.putExtra("port", new int[] {port, 0, 0, 0});
+        intent.putExtra("localIp", new String[] {"127.0.0.1", "0", "0", "0"});
+        intent.putExtra("globalIp", new String[] {"127.0.0.1", "0", "0", "0"});
+        intent.putExtra("bgImg", "/api/img/bg4.jpg");
+        intent.putExtra("gameSetting", 10);
+        intent.putExtra("gameSetting2", 0);
+        intent.putExtra("winPoint", 10);
+        intent.putExtra("winPointEnable", 1);
+        intent.putExtra("itemPointW", 5);
+        intent.putExtra("itemPointS", 50);
+        intent.putExtra("useKey", 0);
+        intent.putExtra("userHp", new int[] {300, 300, 300, 300});
+        return intent;
+    }
+
+    @Test
+    public void groupBattleWithCpuPlayersIsPlayedToItsResult() throws Exception {
+        Host.server();
+        int before = count("api.example/api/vs_result_group.php?param=");
+        BattleActivity a = activity = Host.start(groupIntent(8101));
+        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 30000));
+        assertTrue(count("api.example/api/status_get.php?id=8101&game=9&game2=2&own=yes") > 0);
+
+        // Three CPU players, one beside this one and two against, fight until one side is down.
+        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 240000));
+        assertTrue("result sent", Host.runUntil(() -> count("api.example/api/vs_result_group.php?param=") > before, 10000));
+        String sent = last("api.example/api/vs_result_group.php?param=");
+        assertEquals(9, field(sent, "01"));
+        assertEquals(8101, field(sent, "03"));
+        int result = field(sent, "04");
+        assertTrue("result " + result, result >= 1 && result <= 3);
+        assertEquals(3, field(sent, "05"));
+    }
+}
