@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -207,6 +208,35 @@ public class ActionBattleTest {
         tap(390, 1290);
         // The item server (item check port) answers ":ok,:" and the item takes effect.
         assertTrue("item used", play(() -> view.itemBox.itemPoint == 1 && view.itemBox.useItemFlag == -1, 5000));
+    }
+
+    @Test
+    public void autoBattleStrategyWindowChoosesHowTheAiPlaysThePlayer() throws Exception {
+        activity = start(battleIntent(7007, 0, freePort(), 0, 1, 0));
+        BattleView view = view();
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 20000));
+        ViewGroup window = (ViewGroup) activity.viewStrategy;
+        assertEquals(4, view.autoType);
+        assertEquals(View.INVISIBLE, window.getVisibility());
+
+        // The auto button turns auto battle on and shows the strategy window.
+        tap(245, 1295);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        // Its buttons are strategies 1 to 4, then close; strategy 3 cannot be chosen.
+        window.getChildAt(2).performClick();
+        assertEquals(4, view.autoType);
+        window.getChildAt(0).performClick();
+        assertEquals(1, view.autoType);
+        assertEquals(1.0f, window.getChildAt(0).getAlpha(), 0.001f);
+        assertEquals(0.5f, window.getChildAt(3).getAlpha(), 0.001f);
+
+        // With no touch, the AI moves the player.
+        float x = view.unitData[0].pos.x;
+        float y = view.unitData[0].pos.y;
+        assertTrue("player moves", play(() -> view.unitData[0].pos.x != x || view.unitData[0].pos.y != y, 5000));
+
+        window.getChildAt(4).performClick();
+        assertEquals(View.INVISIBLE, window.getVisibility());
     }
 
     @Test
