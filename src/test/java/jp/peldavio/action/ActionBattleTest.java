@@ -263,6 +263,8 @@ public class ActionBattleTest {
         final List<String> received = new CopyOnWriteArrayList<>();
         volatile String info;
         volatile InetSocketAddress to;
+        /** Takes only what the relay forwards (as if direct packets were blocked) and answers the host at to. */
+        boolean relayOnly;
 
         Peer(int port) throws IOException {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
@@ -290,11 +292,16 @@ public class ActionBattleTest {
                         continue;
                     }
                     String data = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    if (relayOnly && !p.getAddress().equals(InetAddress.getByName(Host.server.host))) {
+                        continue;
+                    }
                     received.add(data);
+                    if (!relayOnly) {
+                        to = new InetSocketAddress(p.getAddress(), p.getPort());
+                    }
                     if (info != null) {
                         send(info);
                     }
-                    to = new InetSocketAddress(p.getAddress(), p.getPort());
                     String idx = data.contains("IDX") ? data.split("IDX")[1].split(",")[0] : null;
                     if (data.contains("SYC_SEND")) {
                         send("SYC_RE" + idx + ",0,");
@@ -332,6 +339,10 @@ public class ActionBattleTest {
             assertEquals(60, game.split("MAP")[1].split(",").length);
             assertTrue(peer.received.stream().anyMatch(r -> r.startsWith("SYC_SEND,IDX")));
 
+            // A chat phrase from the peer is taken once and acknowledged with its number.
+            peer.send("TAG_TALK0,1,IDX7,");
+            assertTrue("chat acknowledged", play(() -> peer.received.contains("TAG_RE7,"), 5000));
+
             // The peer reports half its hp; at time up the host wins on the hp share.
             peer.info = "INFO400.0,300.0,1,250,0.0,0.0,0,-1,-1,-1,0,";
             assertTrue("peer info", play(() -> view.unitData[1].hp == 250, 5000));
@@ -345,6 +356,26 @@ public class ActionBattleTest {
             assertEquals(1, resultField(req, "04"));
             assertEquals(0, resultField(req, "05"));
             assertEquals(7006, resultField(req, "06"));
+        } finally {
+            peer.socket.close();
+        }
+    }
+
+    @Test
+    public void syncGoesThroughTheRelayWhenThePeerCannotBeReachedDirectly() throws Exception {
+        int peerPort = freePort();
+        int myPort = freePort();
+        Peer peer = new Peer(peerPort);
+        peer.relayOnly = true;
+        peer.to = new InetSocketAddress("127.0.0.1", myPort);
+        peer.start();
+        try {
+            activity = start(battleIntent(7008, 7009, myPort, peerPort, 1, 0));
+            BattleView view = view();
+            assertTrue("battle starts", play(() -> view.scene == 6, 30000));
+            // The relay forwards "<sender port>_<payload>".
+            assertTrue(peer.received.stream().anyMatch(r -> r.equals(myPort + "_SYC_SEND,IDX1,")));
+            assertTrue(peer.received.stream().anyMatch(r -> r.startsWith(myPort + "_GAME_SEND")));
         } finally {
             peer.socket.close();
         }
