@@ -51,14 +51,11 @@ public class ActionBattleTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** Leaves the battle as onPause does (exitGame), so its loop and UDP receiver stop. */
     @After
     public void tearDown() {
-        if (activity != null && activity.findViewById(android.R.id.content) != null) {
-            BattleView view = view();
-            view.releaseFlag = true;
-            if (view.libUDP != null) {
-                view.libUDP.killUDP();
-            }
+        if (activity != null && !activity.isFinishing()) {
+            activity.exitGame();
         }
     }
 
