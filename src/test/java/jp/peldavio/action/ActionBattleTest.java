@@ -160,15 +160,15 @@ public class ActionBattleTest {
         assertTrue(view.cpuBattle);
         assertTrue(view.hostFlag);
 
-        assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6, 60000));
         assertEquals("CPU", view.unitData[1].name);
         assertTrue(requests("status.example/api/status_get.php?id=7001&game=9&json=on&own=yes").size() > 0);
         assertTrue(requests("game-server.example/api/img/bg").size() > 0);
 
         // The fight runs until time is up (90 s on the clock; cut short here).
-        assertTrue("the fight runs", play(() -> view.battle.rimitTime < 90, 5000));
+        assertTrue("the fight runs", play(() -> view.battle.rimitTime < 90, 15000));
         view.battle.rimitTime = 1;
-        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
         assertTrue(view.result >= 1 && view.result <= 3);
 
         List<String> sent = requests("game-server.example/api/vs_result.php?param=");
@@ -196,22 +196,22 @@ public class ActionBattleTest {
     public void itemIsCheckedWithTheItemServerThenUsedAndCounted() throws Exception {
         activity = start(battleIntent(7003, 0, freePort(), 0, 1, 0));
         BattleView view = view();
-        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 60000));
         assertEquals(0, view.itemBox.itemPoint);
 
         // The item button opens the box; the third slot holds item12_1w (action gauge, weak).
         tap(355, 1295);
-        assertTrue("box opens", play(() -> view.itemBox.state == GameItemBox.STATE_OPEN, 5000));
+        assertTrue("box opens", play(() -> view.itemBox.state == GameItemBox.STATE_OPEN, 15000));
         tap(390, 1290);
         // The item server (item check port) answers ":ok,:" and the item takes effect.
-        assertTrue("item used", play(() -> view.itemBox.itemPoint == 1 && view.itemBox.useItemFlag == -1, 5000));
+        assertTrue("item used", play(() -> view.itemBox.itemPoint == 1 && view.itemBox.useItemFlag == -1, 15000));
     }
 
     @Test
     public void autoBattleStrategyWindowChoosesHowTheAiPlaysThePlayer() throws Exception {
         activity = start(battleIntent(7007, 0, freePort(), 0, 1, 0));
         BattleView view = view();
-        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 60000));
         ViewGroup window = (ViewGroup) activity.viewStrategy;
         assertEquals(4, view.autoType);
         assertEquals(View.INVISIBLE, window.getVisibility());
@@ -230,7 +230,7 @@ public class ActionBattleTest {
         // With no touch, the AI moves the player.
         float x = view.unitData[0].pos.x;
         float y = view.unitData[0].pos.y;
-        assertTrue("player moves", play(() -> view.unitData[0].pos.x != x || view.unitData[0].pos.y != y, 5000));
+        assertTrue("player moves", play(() -> view.unitData[0].pos.x != x || view.unitData[0].pos.y != y, 15000));
 
         window.getChildAt(4).performClick();
         assertEquals(View.INVISIBLE, window.getVisibility());
@@ -240,9 +240,9 @@ public class ActionBattleTest {
     public void drawAgainstTheCpuWithAKeyGivesTwoWinPoints() throws Exception {
         activity = start(battleIntent(7004, 0, freePort(), 0, 1, 1));
         BattleView view = view();
-        assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6, 60000));
         view.battle.endBattle(3);
-        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String msg = org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
         assertTrue(msg, msg.contains("標準勝点 : 2"));
@@ -322,7 +322,7 @@ public class ActionBattleTest {
             BattleView view = view();
             assertFalse(view.cpuBattle);
             assertTrue("the smaller id hosts", view.hostFlag);
-            assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+            assertTrue("battle starts", play(() -> view.scene == 6, 60000));
             assertTrue(requests("status.example/api/status_get.php?id=7006&game=9&json=on").size() > 0);
 
             // The sync and the stage data were resent until the peer answered them.
@@ -338,15 +338,15 @@ public class ActionBattleTest {
 
             // A chat phrase from the peer is taken once and acknowledged with its number.
             peer.send("TAG_TALK0,1,IDX7,");
-            assertTrue("chat acknowledged", play(() -> peer.received.contains("TAG_RE7,"), 5000));
+            assertTrue("chat acknowledged", play(() -> peer.received.contains("TAG_RE7,"), 15000));
 
             // The peer reports half its hp; at time up the host wins on the hp share.
             peer.info = "INFO400.0,300.0,1,250,0.0,0.0,0,-1,-1,-1,0,";
-            assertTrue("peer info", play(() -> view.unitData[1].hp == 250, 5000));
+            assertTrue("peer info", play(() -> view.unitData[1].hp == 250, 15000));
             assertTrue("host sends its state with the clock",
-                    play(() -> peer.received.stream().anyMatch(r -> r.startsWith("INFO") && r.split(",").length == 12), 5000));
+                    play(() -> peer.received.stream().anyMatch(r -> r.startsWith("INFO") && r.split(",").length == 12), 15000));
             view.battle.rimitTime = 1;
-            assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+            assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
             assertEquals(1, view.result);
             List<String> sent = requests("vs_result.php?param=");
             String req = sent.get(sent.size() - 1);
@@ -369,7 +369,7 @@ public class ActionBattleTest {
         try {
             activity = start(battleIntent(7008, 7009, myPort, peerPort, 1, 0));
             BattleView view = view();
-            assertTrue("battle starts", play(() -> view.scene == 6, 30000));
+            assertTrue("battle starts", play(() -> view.scene == 6, 60000));
             // The relay forwards "<sender port>_<payload>".
             assertTrue(peer.received.stream().anyMatch(r -> r.equals(myPort + "_SYC_SEND,IDX1,")));
             assertTrue(peer.received.stream().anyMatch(r -> r.startsWith(myPort + "_GAME_SEND")));

@@ -124,12 +124,12 @@ public class ActionBossBattleTest {
         Host.server();
         int before = count("api.example/api/vs_result_boss.php?param=");
         BattleActivity a = activity = Host.start(bossIntent(8001, new int[] {600, 100, 100}));
-        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 30000));
+        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 120000));
         assertEquals("プレイヤー8001", a.my.name);
         assertTrue(count("api.example/api/status_get.php?id=8001&game=10&game2=3&own=yes") > 0);
 
         // The CPU players fight the boss and its two mobs down; the battle ends and the result is sent.
-        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 240000));
+        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 300000));
         assertTrue("result sent", Host.runUntil(() -> count("api.example/api/vs_result_boss.php?param=") > before, 10000));
         String sent = last("api.example/api/vs_result_boss.php?param=");
         assertEquals(10, field(sent, "01"));

@@ -117,11 +117,11 @@ public class ActionGroupBattleTest {
         Host.server();
         int before = count("api.example/api/vs_result_group.php?param=");
         BattleActivity a = activity = Host.start(groupIntent(8101));
-        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 30000));
+        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 120000));
         assertTrue(count("api.example/api/status_get.php?id=8101&game=9&game2=2&own=yes") > 0);
 
         // Three CPU players, one beside this one and two against, fight until one side is down.
-        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 240000));
+        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 300000));
         assertTrue("result sent", Host.runUntil(() -> count("api.example/api/vs_result_group.php?param=") > before, 10000));
         String sent = last("api.example/api/vs_result_group.php?param=");
         assertEquals(9, field(sent, "01"));

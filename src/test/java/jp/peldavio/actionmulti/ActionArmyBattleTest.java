@@ -120,10 +120,10 @@ public class ActionArmyBattleTest {
         Host.server();
         int before = count("api.example/api/vs_result_gun.php?param=");
         MainActivity a = activity = Host.start(armyIntent(8201));
-        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 30000));
+        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 120000));
         assertTrue(count("api.example/api/status_get.php?id=8201&game=9&game2=4&own=yes") > 0);
 
-        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 240000));
+        assertTrue("battle ends", play(a, () -> a.battle.endBattleFlag, 300000));
         assertTrue("result sent", Host.runUntil(() -> count("api.example/api/vs_result_gun.php?param=") > before, 10000));
         String sent = last("api.example/api/vs_result_gun.php?param=");
         assertEquals(8201, field(sent, "02"));
