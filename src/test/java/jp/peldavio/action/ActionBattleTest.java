@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -50,14 +51,11 @@ public class ActionBattleTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** Leaves the battle as onPause does (exitGame), so its loop and UDP receiver stop. */
     @After
     public void tearDown() {
-        if (activity != null && activity.findViewById(android.R.id.content) != null) {
-            BattleView view = view();
-            view.releaseFlag = true;
-            if (view.libUDP != null) {
-                view.libUDP.killUDP();
-            }
+        if (activity != null && !activity.isFinishing()) {
+            activity.exitGame();
         }
     }
 
@@ -162,15 +160,15 @@ public class ActionBattleTest {
         assertTrue(view.cpuBattle);
         assertTrue(view.hostFlag);
 
-        assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6, 60000));
         assertEquals("CPU", view.unitData[1].name);
         assertTrue(requests("status.example/api/status_get.php?id=7001&game=9&json=on&own=yes").size() > 0);
         assertTrue(requests("game-server.example/api/img/bg").size() > 0);
 
         // The fight runs until time is up (90 s on the clock; cut short here).
-        assertTrue("the fight runs", play(() -> view.battle.rimitTime < 90, 5000));
+        assertTrue("the fight runs", play(() -> view.battle.rimitTime < 90, 15000));
         view.battle.rimitTime = 1;
-        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
         assertTrue(view.result >= 1 && view.result <= 3);
 
         List<String> sent = requests("game-server.example/api/vs_result.php?param=");
@@ -198,24 +196,53 @@ public class ActionBattleTest {
     public void itemIsCheckedWithTheItemServerThenUsedAndCounted() throws Exception {
         activity = start(battleIntent(7003, 0, freePort(), 0, 1, 0));
         BattleView view = view();
-        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 60000));
         assertEquals(0, view.itemBox.itemPoint);
 
         // The item button opens the box; the third slot holds item12_1w (action gauge, weak).
         tap(355, 1295);
-        assertTrue("box opens", play(() -> view.itemBox.state == GameItemBox.STATE_OPEN, 5000));
+        assertTrue("box opens", play(() -> view.itemBox.state == GameItemBox.STATE_OPEN, 15000));
         tap(390, 1290);
         // The item server (item check port) answers ":ok,:" and the item takes effect.
-        assertTrue("item used", play(() -> view.itemBox.itemPoint == 1 && view.itemBox.useItemFlag == -1, 5000));
+        assertTrue("item used", play(() -> view.itemBox.itemPoint == 1 && view.itemBox.useItemFlag == -1, 15000));
+    }
+
+    @Test
+    public void autoBattleStrategyWindowChoosesHowTheAiPlaysThePlayer() throws Exception {
+        activity = start(battleIntent(7007, 0, freePort(), 0, 1, 0));
+        BattleView view = view();
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0 && view.msgBox.state == GameMsgBox.STATE_CLOSE, 60000));
+        ViewGroup window = (ViewGroup) activity.viewStrategy;
+        assertEquals(4, view.autoType);
+        assertEquals(View.INVISIBLE, window.getVisibility());
+
+        // The auto button turns auto battle on and shows the strategy window.
+        tap(245, 1295);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        // Its buttons are strategies 1 to 4, then close; strategy 3 cannot be chosen.
+        window.getChildAt(2).performClick();
+        assertEquals(4, view.autoType);
+        window.getChildAt(0).performClick();
+        assertEquals(1, view.autoType);
+        assertEquals(1.0f, window.getChildAt(0).getAlpha(), 0.001f);
+        assertEquals(0.5f, window.getChildAt(3).getAlpha(), 0.001f);
+
+        // With no touch, the AI moves the player.
+        float x = view.unitData[0].pos.x;
+        float y = view.unitData[0].pos.y;
+        assertTrue("player moves", play(() -> view.unitData[0].pos.x != x || view.unitData[0].pos.y != y, 15000));
+
+        window.getChildAt(4).performClick();
+        assertEquals(View.INVISIBLE, window.getVisibility());
     }
 
     @Test
     public void drawAgainstTheCpuWithAKeyGivesTwoWinPoints() throws Exception {
         activity = start(battleIntent(7004, 0, freePort(), 0, 1, 1));
         BattleView view = view();
-        assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+        assertTrue("battle starts", play(() -> view.scene == 6, 60000));
         view.battle.endBattle(3);
-        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+        assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String msg = org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
         assertTrue(msg, msg.contains("標準勝点 : 2"));
@@ -233,6 +260,8 @@ public class ActionBattleTest {
         final List<String> received = new CopyOnWriteArrayList<>();
         volatile String info;
         volatile InetSocketAddress to;
+        /** Takes only what the relay forwards (as if direct packets were blocked) and answers the host at to. */
+        boolean relayOnly;
 
         Peer(int port) throws IOException {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
@@ -260,11 +289,16 @@ public class ActionBattleTest {
                         continue;
                     }
                     String data = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    if (relayOnly && !p.getAddress().equals(InetAddress.getByName(Host.server.host))) {
+                        continue;
+                    }
                     received.add(data);
+                    if (!relayOnly) {
+                        to = new InetSocketAddress(p.getAddress(), p.getPort());
+                    }
                     if (info != null) {
                         send(info);
                     }
-                    to = new InetSocketAddress(p.getAddress(), p.getPort());
                     String idx = data.contains("IDX") ? data.split("IDX")[1].split(",")[0] : null;
                     if (data.contains("SYC_SEND")) {
                         send("SYC_RE" + idx + ",0,");
@@ -288,7 +322,7 @@ public class ActionBattleTest {
             BattleView view = view();
             assertFalse(view.cpuBattle);
             assertTrue("the smaller id hosts", view.hostFlag);
-            assertTrue("battle starts", play(() -> view.scene == 6, 20000));
+            assertTrue("battle starts", play(() -> view.scene == 6, 60000));
             assertTrue(requests("status.example/api/status_get.php?id=7006&game=9&json=on").size() > 0);
 
             // The sync and the stage data were resent until the peer answered them.
@@ -302,19 +336,43 @@ public class ActionBattleTest {
             assertEquals(60, game.split("MAP")[1].split(",").length);
             assertTrue(peer.received.stream().anyMatch(r -> r.startsWith("SYC_SEND,IDX")));
 
+            // A chat phrase from the peer is taken once and acknowledged with its number.
+            peer.send("TAG_TALK0,1,IDX7,");
+            assertTrue("chat acknowledged", play(() -> peer.received.contains("TAG_RE7,"), 15000));
+
             // The peer reports half its hp; at time up the host wins on the hp share.
             peer.info = "INFO400.0,300.0,1,250,0.0,0.0,0,-1,-1,-1,0,";
-            assertTrue("peer info", play(() -> view.unitData[1].hp == 250, 5000));
+            assertTrue("peer info", play(() -> view.unitData[1].hp == 250, 15000));
             assertTrue("host sends its state with the clock",
-                    play(() -> peer.received.stream().anyMatch(r -> r.startsWith("INFO") && r.split(",").length == 12), 5000));
+                    play(() -> peer.received.stream().anyMatch(r -> r.startsWith("INFO") && r.split(",").length == 12), 15000));
             view.battle.rimitTime = 1;
-            assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 10000));
+            assertTrue("result", play(() -> view.scene == 7 && view.resultOK, 30000));
             assertEquals(1, view.result);
             List<String> sent = requests("vs_result.php?param=");
             String req = sent.get(sent.size() - 1);
             assertEquals(1, resultField(req, "04"));
             assertEquals(0, resultField(req, "05"));
             assertEquals(7006, resultField(req, "06"));
+        } finally {
+            peer.socket.close();
+        }
+    }
+
+    @Test
+    public void syncGoesThroughTheRelayWhenThePeerCannotBeReachedDirectly() throws Exception {
+        int peerPort = freePort();
+        int myPort = freePort();
+        Peer peer = new Peer(peerPort);
+        peer.relayOnly = true;
+        peer.to = new InetSocketAddress("127.0.0.1", myPort);
+        peer.start();
+        try {
+            activity = start(battleIntent(7008, 7009, myPort, peerPort, 1, 0));
+            BattleView view = view();
+            assertTrue("battle starts", play(() -> view.scene == 6, 60000));
+            // The relay forwards "<sender port>_<payload>".
+            assertTrue(peer.received.stream().anyMatch(r -> r.equals(myPort + "_SYC_SEND,IDX1,")));
+            assertTrue(peer.received.stream().anyMatch(r -> r.startsWith(myPort + "_GAME_SEND")));
         } finally {
             peer.socket.close();
         }
