@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import jp.peldavio.common.ServerSetting;
+
 public class LibHTTP {
 
 	private MainView mView;
@@ -64,7 +66,7 @@ public class LibHTTP {
 				String result;
 				try {
 					// 通信するurlを生成
-					URL url = new URL("http://images.example/image_up.php");
+					URL url = new URL(ServerSetting.url("http://images.example/image_up.php"));
 
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("POST"); // メソッド
@@ -116,7 +118,7 @@ public class LibHTTP {
 		public void run()
 		{
 			try {
-				InputStream iStream = new URL(mUrl).openStream();
+				InputStream iStream = new URL(ServerSetting.url(mUrl)).openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(iStream);
 
 				// 出来た画像をセット 非同期

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.peldavio.common.ExApplication;
+import jp.peldavio.common.ServerSetting;
 
 public class LibUDP {
 	private boolean			mLoopFlag;
@@ -311,9 +312,9 @@ public class LibUDP {
 		Log.v("テスト", "送信=" + data);
 
 		try {
-			InetAddress inetAddress = InetAddress.getByName(ip);
+			InetAddress inetAddress = InetAddress.getByName(ip.equals(SERVER_IP) ? ServerSetting.host(ip) : ip);
 			byte[] sendByte = data.getBytes("UTF-8");
-			DatagramPacket packet = new DatagramPacket(sendByte, sendByte.length, inetAddress, port);
+			DatagramPacket packet = new DatagramPacket(sendByte, sendByte.length, inetAddress, ServerSetting.port(inetAddress, port));
 			mSocket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();
