@@ -36,7 +36,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 	
 	// アクティビティ
 	BlackJackActivity mActivity;
-	GameScreen mGameScreen;
+	MenuScreen mGameScreen;
 	
 	// サーフェスホルダー
 	SurfaceHolder mHolder;
