@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import jp.peldavio.common.ServerSetting;
 import java.net.URL;
 
 /**
@@ -41,7 +42,7 @@ public class HTTPLib extends AsyncTask<String,Integer,byte[]> {
 	protected byte[] doInBackground(String... params) {
 		URL url = null;
 		try{
-			url = new URL(params[0]);
+			url = new URL(ServerSetting.url(params[0]));
 		}
 		catch(Exception e){
 			this.cancel(false);

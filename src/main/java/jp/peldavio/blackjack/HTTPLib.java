@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import jp.peldavio.common.ServerSetting;
 import java.net.URL;
 
 /**
@@ -37,7 +38,7 @@ public class HTTPLib extends AsyncTask <String,Integer,byte[]>{
 		
 		// url作成
 		try{
-			url = new URL( params[0] );
+			url = new URL( ServerSetting.url(params[0]) );
 		}catch( Exception e ){
 			cancel( false );
 		}

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import jp.peldavio.common.ServerSetting;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -36,7 +37,7 @@ public class Util {
 	public static boolean isExistUrl(String arg_url) {
 		int code = 0;
 		try {
-			HttpURLConnection httpcon = (HttpURLConnection) new URL(arg_url).openConnection();
+			HttpURLConnection httpcon = (HttpURLConnection) new URL(ServerSetting.url(arg_url)).openConnection();
 			httpcon.setRequestMethod("HEAD");
 			httpcon.connect();
 			code = httpcon.getResponseCode();
@@ -72,7 +73,7 @@ public class Util {
 
 		try {
 			// POST送信するURL
-			URL url = new URL(phpurl);
+			URL url = new URL(ServerSetting.url(phpurl));
 
 			// 接続するためのオブジェクトを取得
 			HttpURLConnection http = (HttpURLConnection) url.openConnection();
@@ -101,7 +102,7 @@ public class Util {
 	public static String sendRequest(String phpurl, String set) {
 		String result = null;
 		try {
-			URL url = new URL(phpurl);
+			URL url = new URL(ServerSetting.url(phpurl));
 
 			// 接続するためのオブジェクトを取得
 			HttpURLConnection http = (HttpURLConnection) url.openConnection();
@@ -186,7 +187,7 @@ public class Util {
 	public static Drawable getImageDrawable(String arg_url) {
 		Drawable image = null;
 		try {
-			InputStream image_is = new URL(arg_url).openStream();
+			InputStream image_is = new URL(ServerSetting.url(arg_url)).openStream();
 			image = Drawable.createFromStream(image_is, "webimg");
 			image_is.close();
 		} catch (Exception e) {
@@ -205,7 +206,7 @@ public class Util {
 	public static Bitmap getImageBitmap(String arg_url) {
 		Bitmap image = null;
 		try {
-			InputStream image_is = new URL(arg_url).openStream();
+			InputStream image_is = new URL(ServerSetting.url(arg_url)).openStream();
 			image = BitmapFactory.decodeStream(image_is);
 			image_is.close();
 		} catch (Exception e) {

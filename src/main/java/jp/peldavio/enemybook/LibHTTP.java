@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import jp.peldavio.common.ServerSetting;
 import java.net.URL;
 
 import jp.peldavio.common.Util;
@@ -99,7 +100,7 @@ public class LibHTTP {
 		
 		public void run(){
 	        try{
-	        	URL url = new URL(mUrl);
+	        	URL url = new URL(ServerSetting.url(mUrl));
 	        	HttpURLConnection con = (HttpURLConnection) url.openConnection();
 	        	con.setRequestMethod("GET");
 	        	con.setReadTimeout(60000);
@@ -145,7 +146,7 @@ public class LibHTTP {
 		public void run(){
 			try{
 				StringBuilder sb = new StringBuilder();
-				URL url = new URL(mUrl);
+				URL url = new URL(ServerSetting.url(mUrl));
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import jp.peldavio.common.ServerSetting;
 import java.net.URL;
 
 public class LibHTTP {
@@ -81,7 +82,7 @@ public class LibHTTP {
 
         public void run(){
             try{
-                HttpURLConnection conn = (HttpURLConnection)(new URL(mUrl)).openConnection();
+                HttpURLConnection conn = (HttpURLConnection)(new URL(ServerSetting.url(mUrl))).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(60*1000);
                 conn.connect();
@@ -132,7 +133,7 @@ public class LibHTTP {
         public void run(){
             try {
                 // URLを生成
-                URL url = new URL(mUrl);
+                URL url = new URL(ServerSetting.url(mUrl));
                 // URLから読み込み
                 InputStream imgStream = url.openStream();
                 // InputStreamからBitmapを作成
