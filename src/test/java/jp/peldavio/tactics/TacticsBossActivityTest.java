@@ -11,6 +11,7 @@ import android.view.View;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class TacticsBossActivityTest {
      * on auto, and the boss and its two enemies beat the party; the loss goes to vs_result_boss.php
      * with the boss id read from the boss image.
      */
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        TacticsStart.end();
+    }
+
     @Test
     public void bossBattlePlaysToTheResult() throws Exception {
         Host.server().requests.clear();

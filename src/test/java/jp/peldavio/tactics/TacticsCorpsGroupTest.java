@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ public class TacticsCorpsGroupTest {
      * enemies and two dummy seats, everyone on auto until one army falls; the result goes to
      * vs_result_gun.php with both army ids.
      */
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        TacticsStart.end();
+    }
+
     @Test
     public void corpsBattlePlaysToTheResult() throws Exception {
         Host.server().requests.clear();

@@ -1,13 +1,18 @@
 package jp.peldavio.tactics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
@@ -77,9 +82,12 @@ final class TacticsStart {
         return intent;
     }
 
-    /** Match type 3 (army against army, CPU seats marked in isCpu): game 101. */
+    /**
+     * Match type 3 (army against army, CPU seats marked in isCpu): game 101, against an army of
+     * Lv.100 (its soldiers act every 3.5 s and hit this army for up to 30% of HP).
+     */
     static Intent corps(int map, int[] userId, int[] port, int[] isCpu, int[] enemyId) {
-        Intent intent = common(TacticsCorpsActivity.class, userId, port, 0, map);
+        Intent intent = common(TacticsCorpsActivity.class, userId, port, 100, map);
         intent.putExtra("isCpu", isCpu);
         intent.putExtra("enemyId", enemyId);
         intent.putExtra("gunId", 11);
@@ -94,10 +102,38 @@ final class TacticsStart {
         return intent;
     }
 
-    static <T extends android.app.Activity> T start(Intent intent) {
+    /** The screens started by start(), ended by end(). */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts the screen as Host.start does, keeping its controller so that end() can close it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
         Host.server();
         // The host plays the battle music: Robolectric's player needs media info for each source.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        return Host.start(intent);
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            Host.focus(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the started screens as Android does when they close: onDestroy stops their timers and
+     * their UDP receive loop and closes the socket, so that no battle runs on into the next test.
+     */
+    static void end() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        started.clear();
     }
 }
