@@ -26,13 +26,22 @@ public class CrashBossRulesTest {
         assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
         // Stops both loops; the release it posts runs only if the looper is idled again.
         a.appEnd();
+        ended = true;
         stage = (ViewStage) a.viewStage;
     }
 
-    /** Lets the release that appEnd posted run: views, sound and the UDP receiver end. */
+    /** Whether the test's battle was ended by appEnd. */
+    private boolean ended;
+
+    /**
+     * Lets the release that appEnd posted run: views, sound and the UDP receiver end. A battle that
+     * did not start in time is ended here, so its receiver does not run on into the next test.
+     */
     @After
     public void release() {
-        if (a != null) Host.run(400);
+        if (a == null) return;
+        if (!ended) a.appEnd();
+        Host.run(400);
     }
 
     private static void place(DataUnit u, float x, float y) {
