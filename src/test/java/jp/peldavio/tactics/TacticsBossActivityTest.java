@@ -43,7 +43,7 @@ public class TacticsBossActivityTest {
 
     /**
      * Game 7 as ContentsViewer starts it, with three CPU allies: this device hosts, everyone plays
-     * on auto, and the boss and its two enemies beat the party; the loss goes to vs_result_boss.php
+     * on auto, and the boss and its two strong enemies (str 500: each hit takes the 40% cap) beat the party; the loss goes to vs_result_boss.php
      * with the boss id read from the boss image.
      */
     /** Ends the battle the test left running (its threads and the shared UDP socket). */
@@ -59,7 +59,7 @@ public class TacticsBossActivityTest {
         int port = TacticsStart.bindSocket();
         TacticsBossActivity a = TacticsStart.start(TacticsStart.boss(2,
                 new int[] {5001, 0, 0, 0}, new int[] {port, 0, 0, 0}, new int[] {300, 40, 40, 40},
-                new int[] {1000, 300, 300}, "50,1,50", "11,1"));
+                new int[] {1000, 300, 300}, "500,1,50", "11,1"));
 
         assertTrue("the battle starts", Host.runUntil(
                 () -> a.getView("textViewReady") != null && request("online_count.php") != null
