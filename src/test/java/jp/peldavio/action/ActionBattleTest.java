@@ -48,7 +48,7 @@ public class ActionBattleTest {
     @Before
     public void setUp() {
         Host.server();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** Leaves the battle as onPause does (exitGame), so its loop and UDP receiver stop. */
