@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.media.MediaPlayer;
+import jp.peldavio.nora.MonsterBattleActivity;
+import jp.peldavio.nora.NavSelectActivity;
+import jp.peldavio.nora.PrologueActivity;
+import jp.peldavio.nora.SceneVideoActivity;
+import jp.peldavio.nora.Talk1Activity;
+import jp.peldavio.nora.Talk2Activity;
 import jp.peldavio.nora.TrainingActivity;
+import jp.peldavio.nora.UranaiActivity;
+import jp.peldavio.nora.UserBattleActivity;
+import org.robolectric.util.ReflectionHelpers;
 import jp.peldavio.testing.Host;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,5 +44,133 @@ public class StoryJobsTest {
         Host.run(1500);
         Story.click(a, "textViewTrainingNext");
         Story.openedInMain(a, "showMypage", null, null);
+    }
+
+    @Test
+    public void navigatorSpeaksALineAndTheChoiceIsSent() {
+        NavSelectActivity a = Host.start(Story.page(NavSelectActivity.class).putExtra("navCharId", 2));
+        assertEquals(a.getString(a.getResources().getIdentifier("char_create_nav_label2", "string", a.getPackageName())),
+                Story.text(a, "textViewTalkInfo"));
+        Story.click(a, "textViewTalkNext");
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkMessage").matches("ナビ2 セリフ\\d+"), 5000));
+        Story.click(a, "textViewTalkExit");
+        Story.awaitRequest("app.example/member/nav_char.php");
+        if (Story.mainScreenBuilt()) {
+            Story.openedInMain(a, "setNavChar", "navCharId", "2");
+        }
+    }
+
+    @Test
+    public void versusBattlePlaysThreeTurnsAndOpensItsGameUrl() {
+        UserBattleActivity a = Host.start(Story.page(UserBattleActivity.class)
+                .putExtra("jsonUrl", "http://game.example/member/versus/data/versus1001.json"));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewVersusInfo").equals("ライバルが現れた！"), 5000));
+        assertEquals("ノラ", Story.text(a, "textViewVersusName"));
+        Story.click(a, "textViewVersusCommandAttack");
+        boolean won = false;
+        for (int i = 0; i < 30 && !a.isFinishing(); i++) {
+            Host.runUntil(() -> Story.visibility(a, "linearLayoutVersusNext") == View.VISIBLE, 4000);
+            won |= Story.text(a, "textViewVersusInfo").startsWith("ライバルに勝った");
+            Story.click(a, "textViewVersusNext");
+            Host.run(50);
+        }
+        assertTrue(won);
+        Story.openedInMain(a, "loadUrl", "loadUrl", "/member/versus/result.php?win=1");
+    }
+
+    @Test
+    public void talkToACharacterThenFollowTheOtherOnesLink() {
+        Talk1Activity a = Host.start(Story.page(Talk1Activity.class)
+                .putExtra("jsonUrl", "http://game.example/member/talk/data/talk1001.json"));
+        assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
+        assertEquals("キャラ1", Story.text(a, "textViewTalkSelect1"));
+        assertEquals("", Story.text(a, "textViewTalkSelect3"));
+        Story.click(a, "textViewTalkSelect1");
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ1"), 5000));
+        assertEquals("キャラ1です", Story.text(a, "textViewTalkHeader"));
+        Story.click(a, "textViewTalkMenu2");
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ2"), 5000));
+        Story.click(a, "textViewTalkMenu1");
+        assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutTalkSelect") == View.VISIBLE, 5000));
+        Story.click(a, "textViewTalkSelect2");
+        Story.openedInMain(a, "loadUrl", "loadUrl", "/member/talk/next.php");
+    }
+
+    @Test
+    public void chapterMenuShowsALineThenJumpsToAChapter() {
+        Talk2Activity a = Host.start(Story.page(Talk2Activity.class)
+                .putExtra("jsonUrl", "http://game.example/member/talk2/data/talk1001.json"));
+        assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
+        assertEquals("章1-1", Story.text(a, "textViewTalkSelect1"));
+        Story.click(a, "textViewTalkSelect1");
+        assertEquals("章2-3", Story.text(a, "textViewTalkSelect3"));
+        Story.click(a, "textViewTalkSelect3");
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("章2-3 のセリフ"), 5000));
+        Story.click(a, "textViewTalkMenu1");
+        Story.click(a, "textViewTalkSelect2");
+        Story.openedInMain(a, "loadUrl", "loadUrl", "/member/talk2/page2_2.php");
+    }
+
+    @Test
+    public void fortuneShopTellsTheFortuneAndCloses() {
+        UranaiActivity a = Host.start(Story.page(UranaiActivity.class)
+                .putExtra("jsonUrl", "http://game.example/api/uranai.php?PHPSESSID=standin-session"));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewUranaiMessage").equals("大吉です"), 5000));
+        assertEquals("今日の運勢", Story.text(a, "textViewUranaiInfo"));
+        Story.click(a, "textViewUranaiExit");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void prologueTurnsItsFourPagesAndCloses() {
+        // prologue_native.php: mode 1, the screen only closes at the end.
+        PrologueActivity a = Host.start(Story.page(PrologueActivity.class).putExtra("mode", 1));
+        for (int page = 1; page <= 4; page++) {
+            String line = "プロローグ" + page;
+            assertTrue(line, Host.runUntil(() -> Story.text(a, "textViewPrologue").equals(line), 5000));
+            // The first tap marks the typing done, the second turns the page.
+            Story.click(a, "linearLayoutPrologueNext");
+            Story.click(a, "linearLayoutPrologueNext");
+        }
+        assertTrue(a.isFinishing());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void sceneVideoPlaysAndItsCloseOpensTheNextUrl() {
+        SceneVideoActivity a = Host.start(Story.page(SceneVideoActivity.class)
+                .putExtra("url", "http://game-host.example/member/video_native.php?video=1&next_url=%2Fmember%2Fstory.php%3Fid%3D2"));
+        Host.surface(Story.view(a, "surfaceView"), 320, 480);
+        assertTrue(Host.runUntil(() -> {
+            MediaPlayer mp = ReflectionHelpers.getField(a, "mediaPlayer");
+            return mp != null && mp.isPlaying();
+        }, 5000));
+        Story.click(a, "textViewBlink");
+        Story.openedInMain(a, "loadUrl", "loadUrl", "/member/story.php?id=2");
+    }
+
+    @Test
+    public void storyBattleIsWonAndSentAndOpensTheWinPage() {
+        // battle/play.php?boss=1
+        MonsterBattleActivity a = Host.start(Story.page(MonsterBattleActivity.class)
+                .putExtra("jsonUrl", "http://game.example/member/battle/data/battle1001.json?boss=1&flash=0&mimic=0")
+                .putExtra("boss", 1).putExtra("flash", 0).putExtra("mimic", 0).putExtra("game", 4));
+        assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
+        assertTrue(Story.text(a, "textViewBattleInfo").startsWith("スライムが現れた！"));
+        Story.click(a, "textViewBattleCommandAttack");
+        boolean won = false;
+        for (int i = 0; i < 30 && !a.isFinishing(); i++) {
+            // NEXT after each blow; the command again once the enemy's turn is over.
+            if (Host.runUntil(() -> Story.visibility(a, "linearLayoutBattleNext") == View.VISIBLE, 1500)) {
+                won |= Story.text(a, "textViewBattleInfo").startsWith("スライムに勝った");
+                Story.click(a, "textViewBattleNext");
+            } else {
+                Story.click(a, "textViewBattleCommandAttack");
+            }
+            Host.run(50);
+        }
+        assertTrue(won);
+        Story.awaitRequest("game.example/api/battle_end.php?lang=ja&param=a3661");
+        Story.openedInMain(a, "loadUrl", "loadUrl", "/member/battle/win.php?jingle=13&exp=15&gold=30&flash=0&boss=1&enemy_id=12&escape=0");
     }
 }
