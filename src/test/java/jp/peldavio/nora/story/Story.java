@@ -43,8 +43,8 @@ class Story {
         });
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("device", 0).edit().putString("version", "5.7.7").apply();
-        app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 320).putInt("displayHeight", 470)
-                .putInt("circleSize", 44).apply();
+        app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 720).putInt("displayHeight", 1280)
+                .putInt("circleSize", 96).apply();
     }
 
     /** The Intent ContentsViewer.startActivity builds for a page of player 1001 (its extras for every page). */
