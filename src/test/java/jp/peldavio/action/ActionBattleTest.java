@@ -370,9 +370,10 @@ public class ActionBattleTest {
             activity = start(battleIntent(7008, 7009, myPort, peerPort, 1, 0));
             BattleView view = view();
             assertTrue("battle starts", play(() -> view.scene == 6, 60000));
-            // The relay forwards "<sender port>_<payload>".
-            assertTrue(peer.received.stream().anyMatch(r -> r.equals(myPort + "_SYC_SEND,IDX1,")));
-            assertTrue(peer.received.stream().anyMatch(r -> r.startsWith(myPort + "_GAME_SEND")));
+            // The relay forwards "<payload><sender port>_<sender ip>".
+            String sender = myPort + "_127.0.0.1";
+            assertTrue(peer.received.toString(), peer.received.contains("SYC_SEND,IDX1," + sender));
+            assertTrue(peer.received.stream().anyMatch(r -> r.startsWith("GAME_SEND") && r.endsWith(sender)));
         } finally {
             peer.socket.close();
         }
