@@ -73,6 +73,19 @@ class Story {
         assertTrue("no request " + prefix, Host.runUntil(() -> requested(prefix), 5000));
     }
 
+    /** Waits for a request without running the main looper (so its reply is not handled). */
+    static void awaitRequestOffLooper(String prefix) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!requested(prefix) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("no request " + prefix, requested(prefix));
+    }
+
     /** Whether the main screens are in the build (they come in with the start path). */
     static boolean mainScreenBuilt() {
         try {

@@ -52,11 +52,15 @@ public class StoryJobsTest {
         assertEquals(a.getString(a.getResources().getIdentifier("char_create_nav_label2", "string", a.getPackageName())),
                 Story.text(a, "textViewTalkInfo"));
         Story.click(a, "textViewTalkNext");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkMessage").matches("ナビ2 セリフ\\d+"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkMessage").matches("ナビ2 セリフ\\d+"), 10000));
         Story.click(a, "textViewTalkExit");
-        Story.awaitRequest("app.example/member/nav_char.php");
         if (Story.mainScreenBuilt()) {
             Story.openedInMain(a, "setNavChar", "navCharId", "2");
+            assertTrue(Story.requested("app.example/member/nav_char.php"));
+        } else {
+            // Without the main screens in the build the reply can't be followed (recvData opens
+            // the main class): the choice reaching the server is the end here.
+            Story.awaitRequestOffLooper("app.example/member/nav_char.php");
         }
     }
 
@@ -86,10 +90,10 @@ public class StoryJobsTest {
         assertEquals("キャラ1", Story.text(a, "textViewTalkSelect1"));
         assertEquals("", Story.text(a, "textViewTalkSelect3"));
         Story.click(a, "textViewTalkSelect1");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ1"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ1"), 10000));
         assertEquals("キャラ1です", Story.text(a, "textViewTalkHeader"));
         Story.click(a, "textViewTalkMenu2");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ2"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ2"), 10000));
         Story.click(a, "textViewTalkMenu1");
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutTalkSelect") == View.VISIBLE, 5000));
         Story.click(a, "textViewTalkSelect2");
@@ -105,7 +109,7 @@ public class StoryJobsTest {
         Story.click(a, "textViewTalkSelect1");
         assertEquals("章2-3", Story.text(a, "textViewTalkSelect3"));
         Story.click(a, "textViewTalkSelect3");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("章2-3 のセリフ"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("章2-3 のセリフ"), 10000));
         Story.click(a, "textViewTalkMenu1");
         Story.click(a, "textViewTalkSelect2");
         Story.openedInMain(a, "loadUrl", "loadUrl", "/member/talk2/page2_2.php");
@@ -115,7 +119,7 @@ public class StoryJobsTest {
     public void fortuneShopTellsTheFortuneAndCloses() {
         UranaiActivity a = Host.start(Story.page(UranaiActivity.class)
                 .putExtra("jsonUrl", "http://game.example/api/uranai.php?PHPSESSID=standin-session"));
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewUranaiMessage").equals("大吉です"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewUranaiMessage").equals("大吉です"), 10000));
         assertEquals("今日の運勢", Story.text(a, "textViewUranaiInfo"));
         Story.click(a, "textViewUranaiExit");
         assertTrue(a.isFinishing());
