@@ -73,40 +73,15 @@ class Story {
         assertTrue("no request " + prefix, Host.runUntil(() -> requested(prefix), 5000));
     }
 
-    /** Waits for a request without running the main looper (so its reply is not handled). */
-    static void awaitRequestOffLooper(String prefix) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!requested(prefix) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertTrue("no request " + prefix, requested(prefix));
-    }
-
-    /** Whether the main screens are in the build (they come in with the start path). */
-    static boolean mainScreenBuilt() {
-        try {
-            Class.forName("jp.peldavio.nora.UI2MainActivity");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
-
-    /** The screen closed, and the main screen was asked to show url (action loadUrl). */
+    /** The screen closed, and the main screen was started with the action (and extra) given. */
     static void openedInMain(Activity a, String action, String key, String value) {
         assertTrue(Host.runUntil(a::isFinishing, 5000));
-        if (mainScreenBuilt()) {
-            Intent next = shadowOf(a).getNextStartedActivity();
-            assertNotNull(next);
-            assertEquals("jp.peldavio.nora.UI2MainActivity", next.getComponent().getClassName());
-            assertEquals(action, next.getAction());
-            if (key != null) {
-                assertEquals(value, String.valueOf(next.getExtras().get(key)));
-            }
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("jp.peldavio.nora.UI2MainActivity", next.getComponent().getClassName());
+        assertEquals(action, next.getAction());
+        if (key != null) {
+            assertEquals(value, String.valueOf(next.getExtras().get(key)));
         }
     }
 

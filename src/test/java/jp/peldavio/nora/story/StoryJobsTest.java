@@ -54,14 +54,9 @@ public class StoryJobsTest {
         Story.click(a, "textViewTalkNext");
         assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkMessage").matches("ナビ2 セリフ\\d+"), 10000));
         Story.click(a, "textViewTalkExit");
-        if (Story.mainScreenBuilt()) {
-            Story.openedInMain(a, "setNavChar", "navCharId", "2");
-            assertTrue(Story.requested("app.example/member/nav_char.php"));
-        } else {
-            // Without the main screens in the build the reply can't be followed (recvData opens
-            // the main class): the choice reaching the server is the end here.
-            Story.awaitRequestOffLooper("app.example/member/nav_char.php");
-        }
+        // Only nav_char.php's reply opens the main screen with the choice.
+        Story.openedInMain(a, "setNavChar", "navCharId", "2");
+        assertTrue(Story.requested("app.example/member/nav_char.php"));
     }
 
     @Test
@@ -90,10 +85,12 @@ public class StoryJobsTest {
         assertEquals("キャラ1", Story.text(a, "textViewTalkSelect1"));
         assertEquals("", Story.text(a, "textViewTalkSelect3"));
         Story.click(a, "textViewTalkSelect1");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ1"), 10000));
+        // The talk opens on a comment picked at random (1-4); the next button steps to the one after.
+        int first = ReflectionHelpers.getField(a, "commentIndex");
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ" + first), 10000));
         assertEquals("キャラ1です", Story.text(a, "textViewTalkHeader"));
         Story.click(a, "textViewTalkMenu2");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ2"), 10000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ" + (first + 1)), 10000));
         Story.click(a, "textViewTalkMenu1");
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutTalkSelect") == View.VISIBLE, 5000));
         Story.click(a, "textViewTalkSelect2");
