@@ -55,7 +55,7 @@ public class FieldDungeonTest {
 
     @Test
     public void fieldChestGivesACoinAndTheEndedRunIsUploaded() {
-        FieldActivity a = Host.start(Story.page(FieldActivity.class));
+        FieldActivity a = Host.start(Story.link("http://game-host.example/member/field3/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 8000));
         assertEquals("TIME:90", Story.text(a, "textViewFieldTime"));
         assertTrue(Story.text(a, "textViewMapNo").startsWith("field2/map1/"));
@@ -75,7 +75,7 @@ public class FieldDungeonTest {
 
     @Test
     public void dungeonChestEndsTheRunWithTheServersToken() {
-        DungeonActivity a = Host.start(Story.page(DungeonActivity.class));
+        DungeonActivity a = Host.start(Story.link("http://game-host.example/member/dan3/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 8000));
         Story.click(a, "linearLayoutGameStart");
         hold(Story.view(a, "imageViewFieldButton2"), () -> ShadowAlertDialog.getLatestDialog() != null);

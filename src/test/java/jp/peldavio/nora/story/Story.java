@@ -10,52 +10,66 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
+import jp.peldavio.nora.start.Start;
+import jp.peldavio.online.ContentsViewer;
+import org.robolectric.Robolectric;
 import jp.peldavio.testing.Host;
 import org.robolectric.RuntimeEnvironment;
 
 /** The story screens as the program starts them: the preferences SplashActivity stores, ContentsViewer's Intent. */
 class Story {
 
-    /** The stand-in, the host's clock and media, and the device and frame preferences SplashActivity writes. */
+    /**
+     * The stand-in, the host's clock and media (the start part's Start.host), and the device and
+     * frame preferences SplashActivity writes on a 720x1280 display (circleSize = 14% of the width).
+     */
     static void host() {
         Host.server();
-        // As the start part's tests do (nora.start.Start, kept out of the build with the main
-        // screens): frames as time passes, and media info for every data source (a streamed voice
-        // 1 s, a packaged video 2 s, other packaged sound an hour).
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String s = ReflectionHelpers.getField(source, "dataSource");
-            int duration = 1000;
-            if (s.startsWith("android.resource:")) {
-                String name = "";
-                try {
-                    int id = Integer.parseInt(s.substring(s.lastIndexOf('/') + 1));
-                    name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
-                } catch (RuntimeException unknown) {
-                    // not a packaged resource
-                }
-                duration = name.startsWith("video") ? 2000 : 3600 * 1000;
-            }
-            return new ShadowMediaPlayer.MediaInfo(duration, 0);
-        });
+        Start.host();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("device", 0).edit().putString("version", "5.7.7").apply();
         app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 720).putInt("displayHeight", 1280)
-                .putInt("circleSize", 96).apply();
+                .putInt("circleSize", 100).apply();
     }
 
-    /** The Intent ContentsViewer.startActivity builds for a page of player 1001 (its extras for every page). */
-    static Intent page(Class<? extends Activity> cls) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        intent.putExtra("lang", "ja");
-        intent.putExtra("configLang", 0);
-        intent.putExtra("customerId", 1001);
-        intent.putExtra("sessionId", "standin-session");
-        intent.putExtra("charId", "1-1");
+    /**
+     * The Intent ContentsViewer builds when the main screen's page follows url, for player
+     * customerId, with the values UI2MainActivity gives its viewer.
+     */
+    static Intent link(String url, int customerId) {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentsViewer viewer = new ContentsViewer();
+        viewer.activity = main;
+        viewer.context = main;
+        viewer.application = main.getApplication();
+        viewer.lang = "ja";
+        viewer.configLang = 0;
+        viewer.customerId = customerId;
+        viewer.sessionId = "standin-session";
+        viewer.charId = "1-1";
+        assertTrue(url, viewer.checkUrl(url));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(url, intent);
         return intent;
+    }
+
+    static Intent link(String url) {
+        return link(url, 1001);
+    }
+
+    /** ContentsViewer.startActivity(page) with extraInt as the main screen's own callers set it (e.g. page 1). */
+    static Intent page(int page, int extraInt) {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentsViewer viewer = new ContentsViewer();
+        viewer.activity = main;
+        viewer.context = main;
+        viewer.lang = "ja";
+        viewer.customerId = 1001;
+        viewer.sessionId = "standin-session";
+        viewer.charId = "1-1";
+        viewer.extraInt = extraInt;
+        viewer.startActivity(page);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     static boolean requested(String prefix) {

@@ -32,8 +32,7 @@ public class StoryJobsTest {
 
     @Test
     public void dojoTrainsAndReturnsToMyPage() {
-        TrainingActivity a = Host.start(Story.page(TrainingActivity.class)
-                .putExtra("jsonUrl", "http://game.example/member/train/data/train1001.json"));
+        TrainingActivity a = Host.start(Story.link("http://game-host.example/member/train/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         Story.awaitRequest("game.example/member/html5/game/images/train/train_result1.png");
         Story.click(a, "textViewTrainingCommandPhysical");
@@ -48,7 +47,7 @@ public class StoryJobsTest {
 
     @Test
     public void navigatorSpeaksALineAndTheChoiceIsSent() {
-        NavSelectActivity a = Host.start(Story.page(NavSelectActivity.class).putExtra("navCharId", 2));
+        NavSelectActivity a = Host.start(Story.page(1, 2));
         assertEquals(a.getString(a.getResources().getIdentifier("char_create_nav_label2", "string", a.getPackageName())),
                 Story.text(a, "textViewTalkInfo"));
         Story.click(a, "textViewTalkNext");
@@ -61,8 +60,7 @@ public class StoryJobsTest {
 
     @Test
     public void versusBattlePlaysThreeTurnsAndOpensItsGameUrl() {
-        UserBattleActivity a = Host.start(Story.page(UserBattleActivity.class)
-                .putExtra("jsonUrl", "http://game.example/member/versus/data/versus1001.json"));
+        UserBattleActivity a = Host.start(Story.link("http://game-host.example/member/versus/play.php"));
         assertTrue(Host.runUntil(() -> Story.text(a, "textViewVersusInfo").equals("ライバルが現れた！"), 5000));
         assertEquals("ノラ", Story.text(a, "textViewVersusName"));
         Story.click(a, "textViewVersusCommandAttack");
@@ -79,8 +77,7 @@ public class StoryJobsTest {
 
     @Test
     public void talkToACharacterThenFollowTheOtherOnesLink() {
-        Talk1Activity a = Host.start(Story.page(Talk1Activity.class)
-                .putExtra("jsonUrl", "http://game.example/member/talk/data/talk1001.json"));
+        Talk1Activity a = Host.start(Story.link("http://game-host.example/member/talk/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         assertEquals("キャラ1", Story.text(a, "textViewTalkSelect1"));
         assertEquals("", Story.text(a, "textViewTalkSelect3"));
@@ -99,8 +96,7 @@ public class StoryJobsTest {
 
     @Test
     public void chapterMenuShowsALineThenJumpsToAChapter() {
-        Talk2Activity a = Host.start(Story.page(Talk2Activity.class)
-                .putExtra("jsonUrl", "http://game.example/member/talk2/data/talk1001.json"));
+        Talk2Activity a = Host.start(Story.link("http://game-host.example/member/talk2/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         assertEquals("章1-1", Story.text(a, "textViewTalkSelect1"));
         Story.click(a, "textViewTalkSelect1");
@@ -114,8 +110,7 @@ public class StoryJobsTest {
 
     @Test
     public void fortuneShopTellsTheFortuneAndCloses() {
-        UranaiActivity a = Host.start(Story.page(UranaiActivity.class)
-                .putExtra("jsonUrl", "http://game.example/api/uranai.php?PHPSESSID=standin-session"));
+        UranaiActivity a = Host.start(Story.link("http://game-host.example/member/uranai_native.php"));
         assertTrue(Host.runUntil(() -> Story.text(a, "textViewUranaiMessage").equals("大吉です"), 10000));
         assertEquals("今日の運勢", Story.text(a, "textViewUranaiInfo"));
         Story.click(a, "textViewUranaiExit");
@@ -125,7 +120,7 @@ public class StoryJobsTest {
     @Test
     public void prologueTurnsItsFourPagesAndCloses() {
         // prologue_native.php: mode 1, the screen only closes at the end.
-        PrologueActivity a = Host.start(Story.page(PrologueActivity.class).putExtra("mode", 1));
+        PrologueActivity a = Host.start(Story.link("http://game-host.example/member/prologue_native.php"));
         for (int page = 1; page <= 4; page++) {
             String line = "プロローグ" + page;
             assertTrue(line, Host.runUntil(() -> Story.text(a, "textViewPrologue").equals(line), 5000));
@@ -139,8 +134,7 @@ public class StoryJobsTest {
 
     @Test
     public void sceneVideoPlaysAndItsCloseOpensTheNextUrl() {
-        SceneVideoActivity a = Host.start(Story.page(SceneVideoActivity.class)
-                .putExtra("url", "http://game-host.example/member/video_native.php?video=1&next_url=%2Fmember%2Fstory.php%3Fid%3D2"));
+        SceneVideoActivity a = Host.start(Story.link("http://game-host.example/member/video_native.php?video=1&next_url=%2Fmember%2Fstory.php%3Fid%3D2"));
         Host.surface(Story.view(a, "surfaceView"), 320, 480);
         assertTrue(Host.runUntil(() -> {
             MediaPlayer mp = ReflectionHelpers.getField(a, "mediaPlayer");
@@ -153,9 +147,7 @@ public class StoryJobsTest {
     @Test
     public void storyBattleIsWonAndSentAndOpensTheWinPage() {
         // battle/play.php?boss=1
-        MonsterBattleActivity a = Host.start(Story.page(MonsterBattleActivity.class)
-                .putExtra("jsonUrl", "http://game.example/member/battle/data/battle1001.json?boss=1&flash=0&mimic=0")
-                .putExtra("boss", 1).putExtra("flash", 0).putExtra("mimic", 0).putExtra("game", 4));
+        MonsterBattleActivity a = Host.start(Story.link("http://game-host.example/member/battle/play.php?boss=1"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         assertTrue(Story.text(a, "textViewBattleInfo").startsWith("スライムが現れた！"));
         Story.click(a, "textViewBattleCommandAttack");

@@ -30,7 +30,7 @@ public class StoryRulesTest {
     @Test
     public void aMimicChestStartsAFightWhoseSpoilsComeBackToTheFieldResult() {
         // Player 1002's chests are all mimics.
-        FieldActivity field = Host.start(Story.page(FieldActivity.class).putExtra("customerId", 1002));
+        FieldActivity field = Host.start(Story.link("http://game-host.example/member/field3/play.php", 1002));
         assertTrue(Host.runUntil(() -> Story.visibility(field, "linearLayoutLoading") == View.GONE, 8000));
         Story.click(field, "linearLayoutGameStart");
         FieldDungeonTest.hold(Story.view(field, "imageViewFieldButton2"),
@@ -67,9 +67,7 @@ public class StoryRulesTest {
 
     @Test
     public void escapingFailsBeforeTheSetTurnAndSucceedsOnIt() {
-        MonsterBattleActivity a = Host.start(Story.page(MonsterBattleActivity.class)
-                .putExtra("jsonUrl", "http://game.example/member/battle/data/battle1001.json?boss=0&flash=0&mimic=0")
-                .putExtra("boss", 0).putExtra("flash", 0).putExtra("mimic", 0).putExtra("game", 4));
+        MonsterBattleActivity a = Host.start(Story.link("http://game-host.example/member/battle/play.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         // numturn 3, escape_win 1: turns 1 and 2 fail, the enemy strikes back, turn 3 gets away.
         for (int turn = 1; turn <= 3; turn++) {

@@ -31,7 +31,7 @@ public class TetrisTest {
 
     @Test
     public void blocksDroppedToTheTopEndTheGameAndUploadTheHighScore() {
-        TetrisActivity a = Host.start(Story.page(TetrisActivity.class));
+        TetrisActivity a = Host.start(Story.link("http://game-host.example/member/tetris.php"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
         SurfaceView field = ReflectionHelpers.getField(a, "fview");
         Host.surface(field, 10 * 40, 20 * 40);
