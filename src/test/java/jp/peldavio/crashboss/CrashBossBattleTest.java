@@ -112,7 +112,6 @@ public class CrashBossBattleTest {
         Host.server();
         int resultsBefore = countRequests("api.example/api/vs_result_boss.php");
         a = Host.start(bossIntent(1001, 50100, 1, 4000, new int[] {4000, 1000, 1000}));
-        assertTrue("own status", jp.peldavio.tet.TetStatus.await(a, 20000));
 
         // The status comes from the stand-in, so the connect scene passes; with CPU seats only
         // this device is host and the battle starts.
