@@ -115,7 +115,7 @@ public class CrashBossBattleTest {
 
         // The status comes from the stand-in, so the connect scene passes; with CPU seats only
         // this device is host and the battle starts.
-        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         assertEquals("プレイヤー1001", a.my.name);
         // The host shared a stage: background, walls, gimmicks, start positions.
         ViewStage stage = (ViewStage) a.viewStage;

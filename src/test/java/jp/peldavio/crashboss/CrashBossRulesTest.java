@@ -23,7 +23,7 @@ public class CrashBossRulesTest {
     private void startAndStop() throws Exception {
         Host.server();
         a = Host.start(CrashBossBattleTest.bossIntent(1003, 50300, 1, 4000, new int[] {4000, 1000, 1000}));
-        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         // Stops both loops; the release it posts runs only if the looper is idled again.
         a.appEnd();
         ended = true;

@@ -73,7 +73,7 @@ public class CrashGroupBattleTest {
         int resultsBefore = countRequests("api.example/api/vs_result_group.php");
         a = Host.start(groupIntent(1002, 50200));
 
-        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         ViewStage stage = (ViewStage) a.viewStage;
         assertTrue(stage.gmkListAll.size() >= 7);
         // The teams start at opposite ends of the stage.

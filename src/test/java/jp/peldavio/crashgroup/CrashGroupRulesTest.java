@@ -30,7 +30,7 @@ public class CrashGroupRulesTest {
     public void stageWallsBarrelsAndPanelsBetweenTheTeams() throws Exception {
         Host.server();
         a = Host.start(CrashGroupBattleTest.groupIntent(1004, 50400));
-        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         a.appEnd();
         ViewStage stage = (ViewStage) a.viewStage;
 

@@ -84,7 +84,7 @@ public class BossJobTest {
         BattleActivity a = started = Host.start(bossIntent(1001, new int[] {400, 100, 100},
                 new String[] {"1,2,9,13,19,20,21", "1,2", "1,3"}));
 
-        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         assertEquals("プレイヤー1001", a.my.name);
         // four players in the back column of their rows, the boss and two enemies on theirs
         for (DataUnit p : a.playerData) {

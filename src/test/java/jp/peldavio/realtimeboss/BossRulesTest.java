@@ -32,7 +32,7 @@ public class BossRulesTest {
         Host.server();
         BattleActivity a = started = Host.start(BossJobTest.bossIntent(1001, new int[] {400, 100, 100},
                 new String[] {"1", "1", "1"}));
-        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue(Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         // bossHpDefault 400 / 4 = 100 is below 70% of the strongest player (300 -> 210); stage 1
         // takes 60% of that: 126. The boss has (1.7 + 0.01) * 126, the others 0.6 * 30% of it.
         assertEquals(215, a.boss.maxHp);

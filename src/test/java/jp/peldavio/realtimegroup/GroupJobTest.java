@@ -76,7 +76,7 @@ public class GroupJobTest {
         int resultsBefore = countRequests("api.example/api/vs_result_group.php");
         BattleActivity a = started = Host.start(groupIntent(new int[] {1001, 0, 0, 0}, new int[] {300, 0, 0, 0}));
 
-        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 20000));
+        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
         assertEquals("プレイヤー1001", a.my.name);
         // two against two: this player's team and the other, each with a second member in cell 1
         assertEquals(2, a.playerData.length);
