@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import jp.peldavio.testing.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +15,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBattleActivityTest {
 
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        PuzzleStart.end();
+    }
+
     /** Game 3 against the CPU (e_id 0): status from the stand-in, auto play, result and reward dialog. */
     @Test
     public void cpuBattlePlaysToItsResult() throws Exception {
         Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 0, 0, 0});
         int mark = Host.server().requests.size();
-        PuzzleBattleActivity a = Host.start(intent);
+        PuzzleBattleActivity a = PuzzleStart.start(intent);
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != android.view.View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000));
@@ -35,7 +42,7 @@ public class PuzzleBattleActivityTest {
     @Test
     public void itemsAreRefusedWhenUselessAndCheckedByTheServerOtherwise() throws Exception {
         Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 0, 0, 0});
-        PuzzleBattleActivity a = Host.start(intent);
+        PuzzleBattleActivity a = PuzzleStart.start(intent);
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != android.view.View.VISIBLE, 20000));
         java.lang.reflect.Field f = PuzzleBattleActivity.class.getDeclaredField("playerData");
         f.setAccessible(true);
@@ -64,7 +71,7 @@ public class PuzzleBattleActivityTest {
         Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 2002, 0, 0});
         intent.putExtra("port", new int[] {((int[]) intent.getIntArrayExtra("port"))[0], 9, 0, 0});
         int mark = Host.server().requests.size();
-        PuzzleBattleActivity a = Host.start(intent);
+        PuzzleBattleActivity a = PuzzleStart.start(intent);
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString("connect_error_message1"), shadowOf(dialog).getMessage().toString());

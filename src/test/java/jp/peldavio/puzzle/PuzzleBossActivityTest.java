@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import jp.peldavio.testing.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBossActivityTest {
+
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        PuzzleStart.end();
+    }
 
     /** The extras ContentsViewer adds for a boss battle (matching type 2). */
     static Intent bossIntent(int[] userId, int[] enemyHp) throws Exception {
@@ -40,7 +47,7 @@ public class PuzzleBossActivityTest {
     @Test
     public void bossBattleWithCpuPartnersPlaysToItsResult() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {40, 20, 20}));
+        PuzzleBossActivity a = PuzzleStart.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {40, 20, 20}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000));
@@ -61,7 +68,7 @@ public class PuzzleBossActivityTest {
     /** Target markers follow the taps: one enemy at a time, a partner row toggles, and the own side clears it. */
     @Test
     public void targetsAndSideFollowTheTaps() throws Exception {
-        PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {4000, 2000, 2000}));
+        PuzzleBossActivity a = PuzzleStart.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {4000, 2000, 2000}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         PuzzlePlayerData me = me(a);
 
@@ -93,7 +100,7 @@ public class PuzzleBossActivityTest {
     @Test
     public void defeatWithAContinueItemOffersTheContinueAndRevives() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleBossActivity a = Host.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {30, 30, 30, 30}, new int[] {20000, 20000, 20000}));
+        PuzzleBossActivity a = PuzzleStart.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {30, 30, 30, 30}, new int[] {20000, 20000, 20000}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         PuzzlePlayerData me = me(a);
         // The party is one hit each from defeat.

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import jp.peldavio.testing.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleCorpsActivityTest {
+
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        PuzzleStart.end();
+    }
 
     /** The extras ContentsViewer adds for an army battle (matching type 3, game 103). */
     static Intent corpsIntent() throws Exception {
@@ -26,7 +33,7 @@ public class PuzzleCorpsActivityTest {
     @Test
     public void armyBattleWithCpuPlaysToItsResult() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleCorpsActivity a = Host.start(corpsIntent());
+        PuzzleCorpsActivity a = PuzzleStart.start(corpsIntent());
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         // Either side may win; the result goes to the server either way (after the continue

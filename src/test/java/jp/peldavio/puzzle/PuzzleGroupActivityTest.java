@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import jp.peldavio.testing.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleGroupActivityTest {
+
+    /** Ends the battle the test left running (its threads and the shared UDP socket). */
+    @After
+    public void endBattle() {
+        PuzzleStart.end();
+    }
 
     /** The extras ContentsViewer adds for a team battle (matching type 4, game 203); CPU seats have ids <= 0. */
     static Intent groupIntent(int[] userId, int[] userHp) throws Exception {
@@ -24,7 +31,7 @@ public class PuzzleGroupActivityTest {
     @Test
     public void teamBattleWithCpuPlaysToItsResult() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleGroupActivity a = Host.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
+        PuzzleGroupActivity a = PuzzleStart.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         // Against the CPU the other team plays at double strength, so either team may win; the

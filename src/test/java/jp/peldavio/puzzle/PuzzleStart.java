@@ -3,10 +3,14 @@ package jp.peldavio.puzzle;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
 
@@ -63,6 +67,39 @@ class PuzzleStart {
         // ContentsViewer puts "usekey"; the battles read "useKey" (mended there by another part).
         intent.putExtra("useKey", 0);
         return intent;
+    }
+
+    /** The screens started by start(), ended by end(). */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts the screen as Host.start does, keeping its controller so that end() can close it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            Host.focus(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the started screens as Android does when they close: onDestroy stops their timers and
+     * their UDP receive loop and closes the socket, so that no battle runs on into the next test
+     * (whose socket() rebinds the app's socket under it).
+     */
+    static void end() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        started.clear();
     }
 
     /** Whether the stand-in took a request containing part since it had taken mark requests. */
