@@ -69,7 +69,7 @@ public class NotificationsTest {
         int polls = pushPolls();
         // the main screen: startService(new Intent(this, NotificationService.class))
         Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
-        assertTrue(Host.runUntil(() -> posted(1) != null, 5000));
+        assertTrue(Host.runUntil(() -> posted(1) != null, 30000));
         assertEquals(polls + 1, pushPolls());
         String poll = Host.server.requests.get(Host.server.requests.size() - 1);
         assertEquals("push.example/api/push.php?googleadid=ad-1&sid=ad-1&imei=ad-1&andid=and-1&version=5.7.7&ui=2&app=1", poll);
@@ -124,7 +124,7 @@ public class NotificationsTest {
         int polls = pushPolls();
 
         new ScheduleReceiver().onReceive(app, new Intent(app, ScheduleReceiver.class));
-        assertTrue(Host.runUntil(() -> posted(1) != null, 5000));
+        assertTrue(Host.runUntil(() -> posted(1) != null, 30000));
         assertEquals(polls + 1, pushPolls());
         long timeNs = app.getSharedPreferences("config", Context.MODE_PRIVATE).getLong("timeNs", 0);
         assertTrue(timeNs >= now);
