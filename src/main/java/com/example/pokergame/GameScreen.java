@@ -1647,10 +1647,10 @@ public class GameScreen extends SurfaceView implements Runnable,
 						InitData();
 						// 所持数表示
 						for (int snum = 0; snum < 20; snum++) {
-							if (num < nowPosseMoney) {
-								dispCoinFlag[0][num] = true;
+							if (snum < nowPosseMoney) {
+								dispCoinFlag[0][snum] = true;
 							} else {
-								dispCoinFlag[0][num] = false;
+								dispCoinFlag[0][snum] = false;
 							}
 						}
 					}

@@ -10,20 +10,22 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part for the mini-games' SurfaceViews: a surface that can be drawn on, as a device's is
- * once created (Robolectric's own holder gives no canvas). Used by the slot, poker, blackjack, item
+ * once created (Robolectric's own holder gives no canvas), handing out frames at the display's pace. Used by the slot, poker, blackjack, item
  * deck and enemy book tests.
  */
 @Implements(SurfaceView.class)
 public class DrawnSurfaceView extends ShadowSurfaceView {
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-        private Bitmap bitmap;
-
         @Override
         public Canvas lockCanvas() {
-            if (bitmap == null) {
-                bitmap = Bitmap.createBitmap(1280, 1800, Bitmap.Config.ARGB_8888);
+            // a frame waits for the display as on a device (a fast one: 8 ms); each frame a new
+            // buffer, so nothing piles up from frame to frame
+            try {
+                Thread.sleep(8);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            return new Canvas(bitmap);
+            return new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         }
     };
 
