@@ -1,0 +1,118 @@
+package jp.peldavio.nora.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import jp.peldavio.nora.start.Start;
+import jp.peldavio.online.ContentsViewer;
+import org.robolectric.Robolectric;
+import jp.peldavio.testing.Host;
+import org.robolectric.RuntimeEnvironment;
+
+/** The story screens as the program starts them: the preferences SplashActivity stores, ContentsViewer's Intent. */
+class Story {
+
+    /**
+     * The stand-in, the host's clock and media (the start part's Start.host), and the device and
+     * frame preferences SplashActivity writes on a 720x1280 display (circleSize = 14% of the width).
+     */
+    static void host() {
+        Host.server();
+        Start.host();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("device", 0).edit().putString("version", "5.7.7").apply();
+        app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 720).putInt("displayHeight", 1280)
+                .putInt("circleSize", 100).apply();
+    }
+
+    /**
+     * The Intent ContentsViewer builds when the main screen's page follows url, for player
+     * customerId, with the values UI2MainActivity gives its viewer.
+     */
+    static Intent link(String url, int customerId) {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentsViewer viewer = new ContentsViewer();
+        viewer.activity = main;
+        viewer.context = main;
+        viewer.application = main.getApplication();
+        viewer.lang = "ja";
+        viewer.configLang = 0;
+        viewer.customerId = customerId;
+        viewer.sessionId = "standin-session";
+        viewer.charId = "1-1";
+        assertTrue(url, viewer.checkUrl(url));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(url, intent);
+        return intent;
+    }
+
+    static Intent link(String url) {
+        return link(url, 1001);
+    }
+
+    /** ContentsViewer.startActivity(page) with extraInt as the main screen's own callers set it (e.g. page 1). */
+    static Intent page(int page, int extraInt) {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentsViewer viewer = new ContentsViewer();
+        viewer.activity = main;
+        viewer.context = main;
+        viewer.lang = "ja";
+        viewer.customerId = 1001;
+        viewer.sessionId = "standin-session";
+        viewer.charId = "1-1";
+        viewer.extraInt = extraInt;
+        viewer.startActivity(page);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static boolean requested(String prefix) {
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void awaitRequest(String prefix) {
+        assertTrue("no request " + prefix, Host.runUntil(() -> requested(prefix), 5000));
+    }
+
+    /** The screen closed, and the main screen was started with the action (and extra) given. */
+    static void openedInMain(Activity a, String action, String key, String value) {
+        assertTrue(Host.runUntil(a::isFinishing, 5000));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("jp.peldavio.nora.UI2MainActivity", next.getComponent().getClassName());
+        assertEquals(action, next.getAction());
+        if (key != null) {
+            assertEquals(value, String.valueOf(next.getExtras().get(key)));
+        }
+    }
+
+    static void click(Activity a, String id) {
+        assertTrue(id, view(a, id).performClick());
+    }
+
+    static <V extends View> V view(Activity a, String name) {
+        return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+    }
+
+    static String text(Activity a, String id) {
+        TextView v = view(a, id);
+        return v == null || v.getText() == null ? "" : v.getText().toString();
+    }
+
+    static int visibility(Activity a, String id) {
+        return view(a, id).getVisibility();
+    }
+}
