@@ -66,7 +66,10 @@ public class PokerTest {
         assertEquals(20, s.nowPosseMoney);
         // decide whenever the decide button shows (seat fee, call, keep the cards, call, open,
         // result), match the CPU's raises
-        assertTrue(Host.runUntil(() -> {
+        boolean done = Host.runUntil(() -> {
+            if (s.gameState == GameScreen.RESULT_STATE && s.waitCount > 0 && s.compConnectFlag) {
+                return true;
+            }
             if (s.dispButtonFlag[GameScreen.DECIDE_BUTTON]) {
                 tapDecide(s);
             } else if ((s.gameState == GameScreen.CHOICE_USER_STATE1 || s.gameState == GameScreen.CHOICE_USER_STATE2)
@@ -79,8 +82,10 @@ public class PokerTest {
                     }
                 }
             }
-            return s.gameState == GameScreen.RESULT_STATE && s.waitCount > 0 && s.compConnectFlag;
-        }, 60000));
+            return false;
+        }, 60000);
+        assertTrue("state " + s.gameState + " wait " + s.waitCount + " bets " + s.nowBetMoney + "/" + s.nowBetMoneyCPU
+                + " cpu " + s.CPUChoice + " next " + s.nextGameState + " dialog " + s.dispDialogFlag, done);
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("acme.example/api/p_start.php?param=a")));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("acme.example/api/p_end.php?param=a")));
         assertTrue(s.gameResult == 1 || s.gameResult == 2);
