@@ -42,7 +42,7 @@ public class NotificationsTest {
         ExApplication.setShowDialog1(false);
         ExApplication.setShowDialog2(false);
         app.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
-                .putString("adId", "ad-1").putString("androidId", "and-1").putString("version", "5.7.7").commit();
+                .putString("adId", "ad-push").putString("androidId", "and-1").putString("version", "5.7.7").commit();
     }
 
     private int pushPolls() {
@@ -72,7 +72,7 @@ public class NotificationsTest {
         assertTrue(Host.runUntil(() -> posted(1) != null, 30000));
         assertEquals(polls + 1, pushPolls());
         String poll = Host.server.requests.get(Host.server.requests.size() - 1);
-        assertEquals("push.example/api/push.php?googleadid=ad-1&sid=ad-1&imei=ad-1&andid=and-1&version=5.7.7&ui=2&app=1", poll);
+        assertEquals("push.example/api/push.php?googleadid=ad-push&sid=ad-push&imei=ad-push&andid=and-1&version=5.7.7&ui=2&app=1", poll);
 
         Notification n = posted(1);
         assertEquals("新しいお知らせがあります", n.extras.getString(Notification.EXTRA_TITLE));
