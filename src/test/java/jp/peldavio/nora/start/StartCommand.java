@@ -5,27 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import jp.peldavio.nora.StartActivity;
+import jp.peldavio.nora.UI1MainActivity;
 import jp.peldavio.nora.UI2MainActivity;
 import jp.peldavio.testing.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,9 +55,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartCommand.HostSurfaceView.class)
 public class StartCommand {
 
     private int shots = 0;
+    private String dir = "target/start/";
+    private final List<Activity> live = new ArrayList<>();
 
     @Test
     public void start() throws IOException {
@@ -53,45 +71,153 @@ public class StartCommand {
         if (!device.isEmpty()) {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
         }
+        String page = System.getProperty("nora.page", "");
+        // Each page's screenshots in a folder of its own, e.g. target/start/slot.php/.
+        String name = page.replaceAll("^[a-z]+://[^/]+/(member/)?", "").replaceAll("[^A-Za-z0-9._=-]+", "_");
+        dir = "target/start/" + (page.isEmpty() ? device : name) + (page.isEmpty() || device.isEmpty() ? "" : "-" + device) + "/";
+        if (page.contains("game-server.example/")) {
+            // A page of the classic main screen's router: the player has chosen the classic screen.
+            System.out.println("(setting: classic main screen)");
+            RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
+                    .putBoolean("confExists", true).putBoolean("classicCheck", true).apply();
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
         launch.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
 
-        String page = System.getProperty("nora.page", "");
         boolean pageGiven = false;
-        Activity current = Host.start(launch);
+        Activity current = open(launch);
         for (int screens = 0; current != null && screens < 12; screens++) {
             Activity shown = current;
-            Host.runUntil(() -> shadowOf(shown).peekNextStartedActivity() != null || ready(shown), 15000);
-            Host.run(1500);
-            report(current);
+            run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null || ready(shown), 15000);
+            run(shown, () -> false, 1500);
+            report(current, "");
             if (shadowOf(current).peekNextStartedActivity() == null) {
+                boolean main = current instanceof UI2MainActivity || current instanceof UI1MainActivity;
                 if (current instanceof StartActivity) {
                     // The title waits for the player's touch.
                     System.out.println("  (touch start)");
                     current.findViewById(Start.id(current, "linearLayoutTouchStart")).performClick();
-                } else if (current instanceof UI2MainActivity && !page.isEmpty() && !pageGiven) {
+                } else if (main && !page.isEmpty() && !pageGiven) {
                     pageGiven = true;
                     System.out.println("  (page " + page + ")");
-                    Start.link(current, page);
+                    link(current, page);
+                    run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null, 1000);
+                    if (shadowOf(current).peekNextStartedActivity() == null) {
+                        report(current, "page");
+                    }
+                } else if (!main) {
+                    // A screen of the game: let it run a while, as the player watches.
+                    run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null, 5000);
+                    if (shadowOf(current).peekNextStartedActivity() == null) {
+                        report(current, "running");
+                        break;
+                    }
                 } else {
                     break;
                 }
                 Activity from = current;
-                Host.runUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+                run(from, () -> shadowOf(from).peekNextStartedActivity() != null, 20000);
                 if (shadowOf(from).peekNextStartedActivity() == null) {
-                    report(current);
+                    report(current, "waiting");
                     break;
                 }
             }
-            Intent next = shadowOf(current).peekNextStartedActivity();
+            Intent next = shadowOf(current).getNextStartedActivity();
             if (next.getComponent() == null) {
                 System.out.println("  (the app asks the system to open " + next.getDataString() + ")");
                 break;
             }
-            current = Host.next(current);
+            current = open(next);
+        }
+    }
+
+    /** Hands a page URL to the WebViewClient of the main screen's WebView, as a tap on that link does. */
+    private static void link(Activity main, String url) {
+        WebView web = Start.view(main, "webViewMain");
+        if (web == null) {
+            List<View> all = new ArrayList<>();
+            all(main.getWindow().getDecorView(), all);
+            web = (WebView) all.stream().filter(v -> v instanceof WebView).findFirst().orElse(null);
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /**
+     * Starts the activity an intent names as Android would: created, started, resumed and given
+     * window focus; a singleTask activity that already runs gets the intent through onNewIntent.
+     */
+    @SuppressWarnings("unchecked")
+    private Activity open(Intent intent) {
+        try {
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (Activity a : live) {
+                    if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing() && !a.isDestroyed()) {
+                        System.out.println("  (onNewIntent " + intent.getAction() + " to " + a.getClass().getSimpleName() + ")");
+                        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, intent);
+                        return a;
+                    }
+                }
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            try {
+                controller.windowFocusChanged(true);
+            } catch (NullPointerException noWindowYet) {
+                // The activity has not shown its window (it finished in onCreate or waits).
+                Host.focus(controller.get());
+            }
+            Activity a = controller.get();
+            live.add(a);
+            return a;
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the looper until cond holds, giving each shown SurfaceView its surface as the host does. */
+    private static void run(Activity a, BooleanSupplier cond, long millis) {
+        Host.runUntil(() -> {
+            surfaces(a.getWindow().getDecorView());
+            return cond.getAsBoolean();
+        }, millis);
+    }
+
+    /** A SurfaceView that is shown and laid out has its surface; one that is hidden loses it. */
+    private static void surfaces(View v) {
+        if (v instanceof SurfaceView) {
+            Surface s = (Surface) ((SurfaceView) v).getHolder();
+            int w = v.getWidth();
+            int h = v.getHeight();
+            try {
+                if (v.isShown() && w > 0 && h > 0 && (!s.created || s.width != w || s.height != h)) {
+                    boolean created = s.created;
+                    s.give(w, h);
+                    for (SurfaceHolder.Callback cb : new ArrayList<>(s.getCallbacks())) {
+                        if (!created) {
+                            cb.surfaceCreated(s);
+                        }
+                        cb.surfaceChanged(s, PixelFormat.RGBA_8888, w, h);
+                    }
+                } else if (!v.isShown() && s.created) {
+                    for (SurfaceHolder.Callback cb : new ArrayList<>(s.getCallbacks())) {
+                        cb.surfaceDestroyed(s);
+                    }
+                    s.take();
+                }
+            } catch (RuntimeException e) {
+                System.out.println("  (surface of " + v.getClass().getName() + ": " + e + ")");
+                e.printStackTrace(System.out);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                surfaces(g.getChildAt(i));
+            }
         }
     }
 
@@ -107,20 +233,23 @@ public class StartCommand {
         return false;
     }
 
-    private void report(Activity a) throws IOException {
-        System.out.println("== " + a.getClass().getName());
+    private void report(Activity a, String when) throws IOException {
+        System.out.println("== " + a.getClass().getName() + (when.isEmpty() ? "" : " (" + when + ")"));
         List<String> texts = new ArrayList<>();
         texts(a.getWindow().getDecorView(), texts);
         for (String t : texts) {
             System.out.println("  " + t);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogDecor = null;
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             List<String> dialogTexts = new ArrayList<>();
-            texts(dialog.getWindow().getDecorView(), dialogTexts);
+            dialogDecor = dialog.getWindow().getDecorView();
+            texts(dialogDecor, dialogTexts);
             System.out.println("  [dialog] " + String.join(" / ", dialogTexts));
         }
-        File out = new File("target/start/" + String.format("%02d", ++shots) + "-" + a.getClass().getSimpleName() + ".png");
+        File out = new File(dir + String.format("%02d", ++shots) + "-" + a.getClass().getSimpleName()
+                + (when.isEmpty() ? "" : "-" + when) + ".png");
         out.getParentFile().mkdirs();
         View decor = a.getWindow().getDecorView();
         DisplayMetrics m = a.getResources().getDisplayMetrics();
@@ -128,11 +257,134 @@ public class StartCommand {
                 View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, m.widthPixels, m.heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        composite(decor, canvas);
+        if (dialogDecor != null) {
+            // The dialog's window over the screen, dimmed behind, as the window manager shows it.
+            canvas.drawColor(0x99000000);
+            dialogDecor.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels * 9 / 10, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.AT_MOST));
+            int w = dialogDecor.getMeasuredWidth();
+            int h = dialogDecor.getMeasuredHeight();
+            dialogDecor.layout(0, 0, w, h);
+            canvas.save();
+            canvas.translate((m.widthPixels - w) / 2f, (m.heightPixels - h) / 2f);
+            dialogDecor.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream f = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("  screenshot " + out.getPath());
+    }
+
+    /**
+     * Puts what each SurfaceView's game posted to its surface in its place on the screen, then
+     * the views that lie over it (those drawn after it) again, as the compositor shows them.
+     */
+    private static void composite(View v, Canvas canvas) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            Bitmap posted = ((Surface) ((SurfaceView) v).getHolder()).posted();
+            if (posted != null) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                canvas.drawBitmap(posted, at[0], at[1], null);
+                for (View child = v; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+                    ViewGroup parent = (ViewGroup) child.getParent();
+                    for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                        View over = parent.getChildAt(i);
+                        if (over.isShown()) {
+                            int[] o = new int[2];
+                            over.getLocationInWindow(o);
+                            canvas.save();
+                            canvas.translate(o[0], o[1]);
+                            over.draw(canvas);
+                            canvas.restore();
+                        }
+                    }
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                composite(g.getChildAt(i), canvas);
+            }
+        }
+    }
+
+    private static void all(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                all(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The host's SurfaceView: its holder is a surface with a bitmap to draw on. */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaceView extends ShadowSurfaceView {
+        private final Surface surface = new Surface();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return surface;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return surface;
+        }
+    }
+
+    /** A surface: lockCanvas draws on its buffer, unlockCanvasAndPost shows the buffer. */
+    public static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+        boolean created;
+        int width;
+        int height;
+        private Bitmap buffer;
+        private Bitmap shown;
+
+        synchronized void give(int w, int h) {
+            created = true;
+            width = w;
+            height = h;
+            buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+
+        synchronized void take() {
+            created = false;
+        }
+
+        synchronized Bitmap posted() {
+            return shown;
+        }
+
+        @Override
+        public synchronized Canvas lockCanvas() {
+            return created ? new Canvas(buffer) : null;
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            if (buffer != null) {
+                shown = buffer.copy(Bitmap.Config.ARGB_8888, false);
+            }
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, width, height);
+        }
     }
 
     private static void texts(View v, List<String> out) {
