@@ -87,8 +87,18 @@ public class StartCommand {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
         launch.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
 
-        boolean pageGiven = false;
         Activity current = open(launch);
+        try {
+            follow(current, page);
+        } catch (RuntimeException crash) {
+            // On a device the app would stop here with its error.
+            System.out.println("  (the app stopped: " + crash + ")");
+            crash.printStackTrace(System.out);
+        }
+    }
+
+    private void follow(Activity current, String page) throws IOException {
+        boolean pageGiven = false;
         for (int screens = 0; current != null && screens < 12; screens++) {
             Activity shown = current;
             run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null || ready(shown), 15000);
@@ -341,32 +351,50 @@ public class StartCommand {
         }
     }
 
-    /** A surface: lockCanvas draws on its buffer, unlockCanvasAndPost shows the buffer. */
+    /**
+     * A surface: lockCanvas draws on its buffer, unlockCanvasAndPost shows the buffer. Two bitmaps
+     * and their canvases for the surface's life (native memory is not the heap's: a copy per frame
+     * would pile up faster than the collector runs).
+     */
     public static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
         boolean created;
         int width;
         int height;
         private Bitmap buffer;
+        private Canvas bufferCanvas;
         private Bitmap shown;
+        private Canvas shownCanvas;
 
         synchronized void give(int w, int h) {
             created = true;
             width = w;
             height = h;
-            buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            if (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) {
+                buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                bufferCanvas = new Canvas(buffer);
+                shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                shownCanvas = new Canvas(shown);
+            }
         }
 
         synchronized void take() {
             created = false;
         }
 
+        /** What the game last posted, or null before it posted anything. */
         synchronized Bitmap posted() {
-            return shown;
+            return posts > 0 ? shown : null;
         }
+
+        private int posts;
 
         @Override
         public synchronized Canvas lockCanvas() {
-            return created ? new Canvas(buffer) : null;
+            if (!created) {
+                return null;
+            }
+            bufferCanvas.restoreToCount(1);
+            return bufferCanvas;
         }
 
         @Override
@@ -377,7 +405,9 @@ public class StartCommand {
         @Override
         public synchronized void unlockCanvasAndPost(Canvas canvas) {
             if (buffer != null) {
-                shown = buffer.copy(Bitmap.Config.ARGB_8888, false);
+                shown.eraseColor(0);
+                shownCanvas.drawBitmap(buffer, 0, 0, null);
+                posts++;
             }
         }
 
