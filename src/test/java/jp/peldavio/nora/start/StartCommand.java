@@ -205,6 +205,7 @@ public class StartCommand {
             try {
                 if (v.isShown() && w > 0 && h > 0 && (!s.created || s.width != w || s.height != h)) {
                     boolean created = s.created;
+                    System.out.println("  (surface " + w + "x" + h + " for " + v.getClass().getName() + ")");
                     s.give(w, h);
                     for (SurfaceHolder.Callback cb : new ArrayList<>(s.getCallbacks())) {
                         if (!created) {
