@@ -1,6 +1,7 @@
 package jp.peldavio.nora.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import jp.peldavio.nora.SplashActivity;
 import jp.peldavio.nora.StartActivity;
 import jp.peldavio.nora.UI1MainActivity;
 import jp.peldavio.nora.UI2MainActivity;
@@ -40,6 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,16 +119,17 @@ public class StartCommand {
                     pageGiven = true;
                     System.out.println("  (page " + page + ")");
                     link(current, page);
-                    run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null, 1000);
-                    if (shadowOf(current).peekNextStartedActivity() == null) {
-                        report(current, "page");
-                    }
+                    // What the link shows at once (e.g. the matching dialog).
+                    run(shown, () -> false, 200);
+                    report(current, "page");
                 } else if (!main) {
                     // A screen of the game: let it run a while, as the player watches.
                     run(shown, () -> shadowOf(shown).peekNextStartedActivity() != null, 5000);
                     if (shadowOf(current).peekNextStartedActivity() == null) {
                         report(current, "running");
-                        break;
+                        if (!(current instanceof SplashActivity)) {
+                            break;
+                        }
                     }
                 } else {
                     break;
@@ -174,6 +180,8 @@ public class StartCommand {
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            // Android lays the window out before it gives it focus.
+            layout(controller.get().getWindow().getDecorView());
             try {
                 controller.windowFocusChanged(true);
             } catch (NullPointerException noWindowYet) {
@@ -203,6 +211,13 @@ public class StartCommand {
             int w = v.getWidth();
             int h = v.getHeight();
             try {
+                if (s.hidden && s.created) {
+                    for (SurfaceHolder.Callback cb : new ArrayList<>(s.getCallbacks())) {
+                        cb.surfaceDestroyed(s);
+                    }
+                    s.take();
+                }
+                s.hidden = false;
                 if (v.isShown() && w > 0 && h > 0 && (!s.created || s.width != w || s.height != h)) {
                     boolean created = s.created;
                     System.out.println("  (surface " + w + "x" + h + " for " + v.getClass().getName() + ")");
@@ -264,9 +279,7 @@ public class StartCommand {
         out.getParentFile().mkdirs();
         View decor = a.getWindow().getDecorView();
         DisplayMetrics m = a.getResources().getDisplayMetrics();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, m.widthPixels, m.heightPixels);
+        layout(decor);
         Bitmap bitmap = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
@@ -288,6 +301,14 @@ public class StartCommand {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("  screenshot " + out.getPath());
+    }
+
+    /** Lays a window's views out on the whole display. */
+    private static void layout(View decor) {
+        DisplayMetrics m = decor.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, m.widthPixels, m.heightPixels);
     }
 
     /**
@@ -339,6 +360,17 @@ public class StartCommand {
     @Implements(SurfaceView.class)
     public static class HostSurfaceView extends ShadowSurfaceView {
         private final Surface surface = new Surface();
+        @RealObject
+        private SurfaceView real;
+
+        /** Hiding a SurfaceView loses its surface, even when it is shown again at once. */
+        @Implementation
+        protected void setVisibility(int visibility) {
+            reflector(SurfaceViewReflector.class, real).setVisibility(visibility);
+            if (visibility != View.VISIBLE) {
+                surface.hidden = true;
+            }
+        }
 
         @Implementation
         @Override
@@ -352,6 +384,12 @@ public class StartCommand {
         }
     }
 
+    @ForType(SurfaceView.class)
+    interface SurfaceViewReflector {
+        @Direct
+        void setVisibility(int visibility);
+    }
+
     /**
      * A surface: lockCanvas draws on its buffer, unlockCanvasAndPost shows the buffer. Two bitmaps
      * and their canvases for the surface's life (native memory is not the heap's: a copy per frame
@@ -359,6 +397,7 @@ public class StartCommand {
      */
     public static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
         boolean created;
+        boolean hidden;
         int width;
         int height;
         private Bitmap buffer;
