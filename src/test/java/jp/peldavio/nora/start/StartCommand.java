@@ -120,7 +120,6 @@ public class StartCommand {
                     System.out.println("  (page " + page + ")");
                     link(current, page);
                     // What the link shows at once (e.g. the matching dialog).
-                    run(shown, () -> false, 200);
                     report(current, "page");
                 } else if (!main) {
                     // A screen of the game: let it run a while, as the player watches.
@@ -265,6 +264,14 @@ public class StartCommand {
         texts(a.getWindow().getDecorView(), texts);
         for (String t : texts) {
             System.out.println("  " + t);
+        }
+        List<View> all = new ArrayList<>();
+        all(a.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof SurfaceView && v.isShown()) {
+                Surface s = (Surface) ((SurfaceView) v).getHolder();
+                System.out.println("  [surface " + v.getClass().getSimpleName() + " " + s.width + "x" + s.height + ", " + s.posts + " frames posted]");
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View dialogDecor = null;
