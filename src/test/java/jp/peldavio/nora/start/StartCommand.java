@@ -80,6 +80,10 @@ public class StartCommand {
         // Each page's screenshots in a folder of its own, e.g. target/start/slot.php/.
         String name = page.replaceAll("^[a-z]+://[^/]+/(member/)?", "").replaceAll("[^A-Za-z0-9._=-]+", "_");
         dir = "target/start/" + (page.isEmpty() ? device : name) + (page.isEmpty() || device.isEmpty() ? "" : "-" + device) + "/";
+        File[] old = new File(dir).listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
         if (page.contains("game-server.example/")) {
             // A page of the classic main screen's router: the player has chosen the classic screen.
             System.out.println("(setting: classic main screen)");
@@ -399,8 +403,8 @@ public class StartCommand {
 
     /**
      * A surface: lockCanvas draws on its buffer, unlockCanvasAndPost shows the buffer. Two bitmaps
-     * and their canvases for the surface's life (native memory is not the heap's: a copy per frame
-     * would pile up faster than the collector runs).
+     * for the surface's life (native memory is not the heap's: a bitmap copy per frame would pile up
+     * faster than the collector runs).
      */
     public static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
         boolean created;
@@ -408,7 +412,6 @@ public class StartCommand {
         int width;
         int height;
         private Bitmap buffer;
-        private Canvas bufferCanvas;
         private Bitmap shown;
         private Canvas shownCanvas;
 
@@ -418,7 +421,6 @@ public class StartCommand {
             height = h;
             if (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) {
                 buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                bufferCanvas = new Canvas(buffer);
                 shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 shownCanvas = new Canvas(shown);
             }
@@ -440,8 +442,8 @@ public class StartCommand {
             if (!created) {
                 return null;
             }
-            bufferCanvas.restoreToCount(1);
-            return bufferCanvas;
+            // A fresh canvas each frame, as a surface gives: no matrix or clip left from the last.
+            return new Canvas(buffer);
         }
 
         @Override
