@@ -49,7 +49,7 @@ public class StartRulesTest {
         UI2MainActivity main = Start.mainScreen("expired");
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         AlertDialog timeOut = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("セッションが切れました。タイトルに戻ります", shadowOf(timeOut).getMessage().toString());
+        assertEquals(main.getString(jp.peldavio.nora.R.string.session_connect_error), shadowOf(timeOut).getMessage().toString());
         assertEquals("", Start.text(main, "textViewName"));
         timeOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(200);

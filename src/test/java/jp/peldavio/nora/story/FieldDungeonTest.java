@@ -66,7 +66,7 @@ public class FieldDungeonTest {
         assertEquals(" × 1", Story.text(a, "textViewFieldCoins"));
 
         Story.click(a, "buttonEnd");
-        press(dialog("探索を終わりますか？"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(Story.string("field_alert2")), DialogInterface.BUTTON_POSITIVE);
         Story.awaitRequest("game.example/api/field_end.php?lang=ja&param=a3661");
         press(dialog("アイテム1 × 1"), DialogInterface.BUTTON_POSITIVE);
         press(dialog("獲得EXP：0"), DialogInterface.BUTTON_POSITIVE);
@@ -79,7 +79,7 @@ public class FieldDungeonTest {
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 8000));
         Story.click(a, "linearLayoutGameStart");
         hold(Story.view(a, "imageViewFieldButton2"), () -> ShadowAlertDialog.getLatestDialog() != null);
-        AlertDialog chest = dialog("宝箱を手に入れた！");
+        AlertDialog chest = dialog(Story.string("dungeon_treasure_message1"));
         Story.awaitRequest("dungeon-server.example/api/dan_end.php?lang=ja&param=a3661");
         press(chest, DialogInterface.BUTTON_POSITIVE);
         press(dialog("獲得ゴールド"), DialogInterface.BUTTON_POSITIVE);

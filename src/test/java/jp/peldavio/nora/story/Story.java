@@ -115,4 +115,10 @@ class Story {
     static int visibility(Activity a, String id) {
         return view(a, id).getVisibility();
     }
+
+    /** A string resource of the app, by name. */
+    static String string(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
 }

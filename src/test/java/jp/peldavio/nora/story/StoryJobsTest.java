@@ -83,8 +83,8 @@ public class StoryJobsTest {
         assertEquals("", Story.text(a, "textViewTalkSelect3"));
         Story.click(a, "textViewTalkSelect1");
         // The talk opens on a comment picked at random (1-4); the next button steps to the one after.
-        int first = ReflectionHelpers.getField(a, "commentIndex");
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ" + first), 10000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").matches("キャラ1 セリフ[1-4]"), 10000));
+        int first = Integer.parseInt(Story.text(a, "textViewTalkFooter").substring("キャラ1 セリフ".length()));
         assertEquals("キャラ1です", Story.text(a, "textViewTalkHeader"));
         Story.click(a, "textViewTalkMenu2");
         assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkFooter").equals("キャラ1 セリフ" + (first + 1)), 10000));

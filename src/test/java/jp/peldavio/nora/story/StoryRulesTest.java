@@ -35,7 +35,7 @@ public class StoryRulesTest {
         Story.click(field, "linearLayoutGameStart");
         FieldDungeonTest.hold(Story.view(field, "imageViewFieldButton2"),
                 () -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
-        FieldDungeonTest.press(FieldDungeonTest.dialog("宝箱はミミックだった！"), DialogInterface.BUTTON_POSITIVE);
+        FieldDungeonTest.press(FieldDungeonTest.dialog(Story.string("field_treasure_message2")), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> shadowOf(field).peekNextStartedActivity() != null, 5000));
         Intent fight = shadowOf(field).peekNextStartedActivity();
         assertEquals(2, fight.getIntExtra("game", 0));
@@ -59,7 +59,7 @@ public class StoryRulesTest {
 
         field.onNewIntent(back);
         Story.click(field, "buttonEnd");
-        FieldDungeonTest.press(FieldDungeonTest.dialog("探索を終わりますか？"), DialogInterface.BUTTON_POSITIVE);
+        FieldDungeonTest.press(FieldDungeonTest.dialog(Story.string("field_alert2")), DialogInterface.BUTTON_POSITIVE);
         FieldDungeonTest.press(FieldDungeonTest.dialog("アイテム1 × 0"), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(FieldDungeonTest.dialog("ミミック × 1"));
         assertNotNull(FieldDungeonTest.dialog("獲得EXP：15"));
@@ -74,7 +74,7 @@ public class StoryRulesTest {
             assertTrue(Host.runUntil(() -> (int) org.robolectric.util.ReflectionHelpers.getField(a, "commandLock") == 0, 5000));
             Story.click(a, "textViewBattleCommandEscape");
             if (turn < 3) {
-                assertEquals("逃げられない！", Story.text(a, "textViewBattleInfo").trim());
+                assertEquals(Story.string("battle_do_not_escape"), Story.text(a, "textViewBattleInfo").trim());
                 Story.click(a, "textViewBattleNext");
             }
         }
