@@ -62,7 +62,7 @@ public class FieldDungeonTest {
         Story.click(a, "linearLayoutGameStart");
         // Right, three tiles to the chest.
         hold(Story.view(a, "imageViewFieldButton2"), () -> ShadowAlertDialog.getLatestDialog() != null);
-        press(dialog("アイテム1を手に入れた！"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(Story.string("field_treasure_message3", "アイテム1")), DialogInterface.BUTTON_POSITIVE);
         assertEquals(" × 1", Story.text(a, "textViewFieldCoins"));
 
         Story.click(a, "buttonEnd");

@@ -121,4 +121,9 @@ class Story {
         Context app = RuntimeEnvironment.getApplication();
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
+
+    /** A format string resource of the app, by name, with its arguments. */
+    static String string(String name, Object... args) {
+        return String.format(string(name), args);
+    }
 }

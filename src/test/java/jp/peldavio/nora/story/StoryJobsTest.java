@@ -61,13 +61,13 @@ public class StoryJobsTest {
     @Test
     public void versusBattlePlaysThreeTurnsAndOpensItsGameUrl() {
         UserBattleActivity a = Host.start(Story.link("http://game-host.example/member/versus/play.php"));
-        assertTrue(Host.runUntil(() -> Story.text(a, "textViewVersusInfo").equals("ライバルが現れた！"), 5000));
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewVersusInfo").equals(Story.string("battle_encount", "ライバル")), 5000));
         assertEquals("ノラ", Story.text(a, "textViewVersusName"));
         Story.click(a, "textViewVersusCommandAttack");
         boolean won = false;
         for (int i = 0; i < 30 && !a.isFinishing(); i++) {
             Host.runUntil(() -> Story.visibility(a, "linearLayoutVersusNext") == View.VISIBLE, 4000);
-            won |= Story.text(a, "textViewVersusInfo").startsWith("ライバルに勝った");
+            won |= Story.text(a, "textViewVersusInfo").startsWith(Story.string("battle_win", "ライバル"));
             Story.click(a, "textViewVersusNext");
             Host.run(50);
         }
@@ -122,7 +122,7 @@ public class StoryJobsTest {
         // prologue_native.php: mode 1, the screen only closes at the end.
         PrologueActivity a = Host.start(Story.link("http://game-host.example/member/prologue_native.php"));
         for (int page = 1; page <= 4; page++) {
-            String line = "プロローグ" + page;
+            String line = Story.string("prologue" + page);
             assertTrue(line, Host.runUntil(() -> Story.text(a, "textViewPrologue").equals(line), 5000));
             // The first tap marks the typing done, the second turns the page.
             Story.click(a, "linearLayoutPrologueNext");
@@ -149,13 +149,13 @@ public class StoryJobsTest {
         // battle/play.php?boss=1
         MonsterBattleActivity a = Host.start(Story.link("http://game-host.example/member/battle/play.php?boss=1"));
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
-        assertTrue(Story.text(a, "textViewBattleInfo").startsWith("スライムが現れた！"));
+        assertTrue(Story.text(a, "textViewBattleInfo").startsWith(Story.string("battle_encount", "スライム")));
         Story.click(a, "textViewBattleCommandAttack");
         boolean won = false;
         for (int i = 0; i < 30 && !a.isFinishing(); i++) {
             // NEXT after each blow; the command again once the enemy's turn is over.
             if (Host.runUntil(() -> Story.visibility(a, "linearLayoutBattleNext") == View.VISIBLE, 1500)) {
-                won |= Story.text(a, "textViewBattleInfo").startsWith("スライムに勝った");
+                won |= Story.text(a, "textViewBattleInfo").startsWith(Story.string("battle_win", "スライム"));
                 Story.click(a, "textViewBattleNext");
             } else {
                 Story.click(a, "textViewBattleCommandAttack");

@@ -44,9 +44,9 @@ public class StoryRulesTest {
         // The battle reads the m_ values: the mimic, its exp.
         MonsterBattleActivity battle = Host.next(field);
         assertTrue(Host.runUntil(() -> Story.visibility(battle, "linearLayoutLoading") == View.GONE, 5000));
-        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith("ミミックが現れた！"));
+        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith(Story.string("battle_encount", "ミミック")));
         Story.click(battle, "textViewBattleSkip");
-        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith("ミミックに勝った"));
+        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith(Story.string("battle_win", "ミミック")));
         Story.click(battle, "textViewBattleNext");
         assertTrue(battle.isFinishing());
         // Back to the field's own screen (single top) with the spoils; the field and dungeon send no battle_end.
@@ -78,7 +78,7 @@ public class StoryRulesTest {
                 Story.click(a, "textViewBattleNext");
             }
         }
-        assertEquals("スライムから逃げ出した！", Story.text(a, "textViewBattleInfo"));
+        assertEquals(Story.string("battle_escape", "スライム"), Story.text(a, "textViewBattleInfo"));
         Story.awaitRequest("game.example/api/battle_end.php?lang=ja&param=");
         Story.click(a, "textViewBattleNext");
         Story.openedInMain(a, "loadUrl", "loadUrl", "/member/battle/win.php?jingle=13&exp=15&gold=30&flash=0&boss=0&enemy_id=12&escape=1");
