@@ -35,7 +35,7 @@ public class StoryRulesTest {
         Story.click(field, "linearLayoutGameStart");
         FieldDungeonTest.hold(Story.view(field, "imageViewFieldButton2"),
                 () -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
-        FieldDungeonTest.press(FieldDungeonTest.dialog("宝箱はミミックだった！"), DialogInterface.BUTTON_POSITIVE);
+        FieldDungeonTest.press(FieldDungeonTest.dialog(Story.string("field_treasure_message2")), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> shadowOf(field).peekNextStartedActivity() != null, 5000));
         Intent fight = shadowOf(field).peekNextStartedActivity();
         assertEquals(2, fight.getIntExtra("game", 0));
@@ -44,9 +44,9 @@ public class StoryRulesTest {
         // The battle reads the m_ values: the mimic, its exp.
         MonsterBattleActivity battle = Host.next(field);
         assertTrue(Host.runUntil(() -> Story.visibility(battle, "linearLayoutLoading") == View.GONE, 5000));
-        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith("ミミックが現れた！"));
+        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith(Story.string("battle_encount", "ミミック")));
         Story.click(battle, "textViewBattleSkip");
-        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith("ミミックに勝った"));
+        assertTrue(Story.text(battle, "textViewBattleInfo").startsWith(Story.string("battle_win", "ミミック")));
         Story.click(battle, "textViewBattleNext");
         assertTrue(battle.isFinishing());
         // Back to the field's own screen (single top) with the spoils; the field and dungeon send no battle_end.
@@ -59,7 +59,7 @@ public class StoryRulesTest {
 
         field.onNewIntent(back);
         Story.click(field, "buttonEnd");
-        FieldDungeonTest.press(FieldDungeonTest.dialog("探索を終わりますか？"), DialogInterface.BUTTON_POSITIVE);
+        FieldDungeonTest.press(FieldDungeonTest.dialog(Story.string("field_alert2")), DialogInterface.BUTTON_POSITIVE);
         FieldDungeonTest.press(FieldDungeonTest.dialog("アイテム1 × 0"), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(FieldDungeonTest.dialog("ミミック × 1"));
         assertNotNull(FieldDungeonTest.dialog("獲得EXP：15"));
@@ -74,11 +74,11 @@ public class StoryRulesTest {
             assertTrue(Host.runUntil(() -> (int) org.robolectric.util.ReflectionHelpers.getField(a, "commandLock") == 0, 5000));
             Story.click(a, "textViewBattleCommandEscape");
             if (turn < 3) {
-                assertEquals("逃げられない！", Story.text(a, "textViewBattleInfo").trim());
+                assertEquals(Story.string("battle_do_not_escape"), Story.text(a, "textViewBattleInfo").trim());
                 Story.click(a, "textViewBattleNext");
             }
         }
-        assertEquals("スライムから逃げ出した！", Story.text(a, "textViewBattleInfo"));
+        assertEquals(Story.string("battle_escape", "スライム"), Story.text(a, "textViewBattleInfo"));
         Story.awaitRequest("game.example/api/battle_end.php?lang=ja&param=");
         Story.click(a, "textViewBattleNext");
         Story.openedInMain(a, "loadUrl", "loadUrl", "/member/battle/win.php?jingle=13&exp=15&gold=30&flash=0&boss=0&enemy_id=12&escape=1");
