@@ -212,7 +212,7 @@ class GameBattleSystem {
 	private void setGimmickImg(DataUnit g) {
 		// ギミックの画像は obj1..obj19（種類-1）
 		Bitmap bmp = mGimmickBmp[g.kind - 1];
-		DataImg img = new DataImg(bmp);
+		DataImg img = new DataImg(new Bitmap[]{bmp});
 		img.setSize(UNIT_SIZE, UNIT_SIZE);
 		g.chrImg = img;
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -90,6 +92,11 @@ public class CrashMultiTest {
         }
     }
 
+    /** The battle part of a frame (MainView.onDraw, which prints what stops it): here an error fails the test. */
+    static void frame(MainView v) {
+        v.battle.draw(new Canvas(Bitmap.createBitmap(800, 1350, Bitmap.Config.ARGB_8888)));
+    }
+
     @After
     public void tearDown() {
         if (activity != null && !activity.isFinishing()) activity.exitGame();
@@ -116,6 +123,7 @@ public class CrashMultiTest {
             if (i % 30 == 0) Host.run(20);
         }
         assertEquals("commands open", 1, b.battleState);
+        frame(v);
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("crash-game.example/api/online_count.php?id=10")));
 
         //自分のユニットで敵に向かってスライド（チャットボックスが閉じてから）
@@ -150,6 +158,7 @@ public class CrashMultiTest {
         for (int i = 0; i < 600 && b.battleState != 3; i++) tick(v, 1);
         assertEquals(3, b.battleState);
         assertEquals("WIN", b.resultLabel.text);
+        frame(v);
         assertTrue(Host.runUntil(() -> !b.gameEndBtn.isHidden, 5000));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("crash-game.example/api/vs_result_gun.php?param=")));
         //結果でチャットボックスが開くので、閉じてから終了ボタン
