@@ -1,6 +1,7 @@
 package jp.peldavio.enemybook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Enemy book (page 21, book_start.php?fcid=): boss_zukan_new.php, boss images, a card's detail and its "seen" report. */
+/** Enemy book (page 21, book_start.php?fcid=): boss_zukan_new.php, boss images, a card's detail and its "seen" report, another tab's card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrawnSurfaceView.class)
 public class EnemyBookTest {
@@ -70,6 +71,16 @@ public class EnemyBookTest {
             tap(v, slime.basePos.x + 20 + 65, slime.basePos.y + 30 + 65);
             assertTrue(Host.runUntil(() -> Host.server.requests.contains(
                     "game-api.example/api/boss_mita.php?game=7&bossid=1&PHPSESSID=standin-session"), 10000));
+
+            // a tap outside the card closes it; the third tab (game "5"): the slime, defeated once,
+            // opens its card with its three status bars
+            tap(v, 5, 1345);
+            assertFalse(v.enemyViewFlag);
+            tap(v, 495, 155);
+            assertEquals(1, slime.kill);
+            tap(v, slime.basePos.x + 20 + 65, slime.basePos.y + 30 + 65);
+            assertTrue(v.enemyViewFlag);
+            assertEquals(3, slime.statusList.size());
         } finally {
             for (SurfaceHolder.Callback cb : org.robolectric.Shadows.shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
                 cb.surfaceDestroyed(v.getHolder());
