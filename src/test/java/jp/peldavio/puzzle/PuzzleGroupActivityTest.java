@@ -27,11 +27,19 @@ public class PuzzleGroupActivityTest {
         return intent;
     }
 
-    /** Game 203, this player and a CPU partner against two CPUs, played to its result. */
+    /**
+     * Game 203 as ContentsViewer starts it from the stand-in's 2-vs-2 match (matching_start_group.php,
+     * game=3): four distinct players, this one and a CPU partner against two CPUs, played to its result.
+     */
     @Test
     public void teamBattleWithCpuPlaysToItsResult() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleGroupActivity a = PuzzleStart.start(groupIntent(new int[] {PuzzleStart.ME, 0, -1, -2}, new int[] {300, 250, 200, 150}));
+        PuzzleGroupActivity a = PuzzleStart.start(PuzzleStart.matched("http://game-host.example/member/matching_start_group.php?game=3"));
+        java.util.Set<Integer> seats = new java.util.HashSet<>();
+        for (int id : a.getIntent().getIntArrayExtra("userId")) {
+            seats.add(seat(a, id));
+        }
+        assertEquals("[0, 1, 2, 3]", seats.toString());
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
         a.onClickSwitchAutoMode(a.getView("mainView"));
         // Against the CPU the other team plays at double strength, so either team may win; the

@@ -69,6 +69,13 @@ class PuzzleStart {
         return intent;
     }
 
+    /** The Intent ContentsViewer starts after matching on the stand-in (its seats and ids), with the host's display and media. */
+    static Intent matched(String url) {
+        display();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        return jp.peldavio.online.Matching.intent(url);
+    }
+
     /** The screens started by start(), ended by end(). */
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
