@@ -82,26 +82,6 @@ final class TacticsStart {
         return intent;
     }
 
-    /**
-     * Match type 3 (army against army, CPU seats marked in isCpu): game 101, against an army of
-     * Lv.100 (its soldiers act every 3.5 s and hit this army for up to 30% of HP).
-     */
-    static Intent corps(int map, int[] userId, int[] port, int[] isCpu, int[] enemyId) {
-        Intent intent = common(TacticsCorpsActivity.class, userId, port, 100, map);
-        intent.putExtra("isCpu", isCpu);
-        intent.putExtra("enemyId", enemyId);
-        intent.putExtra("gunId", 11);
-        intent.putExtra("enemyGunId", 12);
-        return intent;
-    }
-
-    /** Match type 4 (two against two): game 201. */
-    static Intent group(int map, int[] userId, int[] port, int[] userHp) {
-        Intent intent = common(TacticsGroupActivity.class, userId, port, 0, map);
-        intent.putExtra("userHp", userHp);
-        return intent;
-    }
-
     /** The screens started by start(), ended by end(). */
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
