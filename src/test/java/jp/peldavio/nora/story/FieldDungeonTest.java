@@ -17,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The field (page 24) and the dungeon (page 25) as ContentsViewer starts them, walked to their results. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FieldDungeonTest {
 
     @Before
@@ -47,6 +49,7 @@ public class FieldDungeonTest {
 
     /** Holds a move button down (as a finger does) until cond holds. */
     static void hold(View button, java.util.function.BooleanSupplier cond) {
+        Story.seen(button);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         Host.runUntil(cond, 8000);

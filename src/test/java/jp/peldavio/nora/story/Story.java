@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import jp.peldavio.nora.start.Start;
 import jp.peldavio.online.ContentsViewer;
@@ -99,7 +102,40 @@ class Story {
         }
     }
 
+    /** Starts the screen as Android does: its window laid out on the display, then focused. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        layout(a.getWindow().getDecorView());
+        Host.focus(a);
+        return a;
+    }
+
+    /** Lays a window out on the display (a dialog's window at its own size, as it wraps its content). */
+    static void layout(View root) {
+        DisplayMetrics m = root.getResources().getDisplayMetrics();
+        int mode = root.getLayoutParams() != null && root.getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT
+                ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, mode), View.MeasureSpec.makeMeasureSpec(m.heightPixels, mode));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    /** What a player can tap: the control is drawn (an image shows one), with a size, whole inside its window. */
+    static void seen(View v) {
+        View root = v.getRootView();
+        layout(root);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " is not seen whole in the window: " + v.getWidth() + "x" + v.getHeight() + " at " + at[0] + "," + at[1],
+                v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                        && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
+        assertTrue(name + " shows nothing", !(v instanceof ImageView) || ((ImageView) v).getDrawable() != null || v.getBackground() != null);
+    }
+
     static void click(Activity a, String id) {
+        seen(view(a, id));
         assertTrue(id, view(a, id).performClick());
     }
 

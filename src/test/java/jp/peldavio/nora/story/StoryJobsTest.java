@@ -1,9 +1,16 @@
 package jp.peldavio.nora.story;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.media.MediaPlayer;
 import jp.peldavio.nora.MonsterBattleActivity;
 import jp.peldavio.nora.NavSelectActivity;
@@ -12,6 +19,8 @@ import jp.peldavio.nora.SceneVideoActivity;
 import jp.peldavio.nora.Talk1Activity;
 import jp.peldavio.nora.Talk2Activity;
 import jp.peldavio.nora.TrainingActivity;
+import jp.peldavio.nora.UI2MainActivity;
+import jp.peldavio.nora.start.Start;
 import jp.peldavio.nora.UranaiActivity;
 import jp.peldavio.nora.UserBattleActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,9 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 /** Each story screen started with the Intent ContentsViewer builds for its page, played to its result. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StoryJobsTest {
 
     @Before
@@ -46,10 +59,14 @@ public class StoryJobsTest {
     }
 
     @Test
-    public void navigatorSpeaksALineAndTheChoiceIsSent() {
-        NavSelectActivity a = Host.start(Story.page(1, 2));
-        assertEquals(a.getString(a.getResources().getIdentifier("char_create_nav_label2", "string", a.getPackageName())),
-                Story.text(a, "textViewTalkInfo"));
+    public void navigatorSpeaksALineAndTheChoiceIsSent() throws Exception {
+        NavSelectActivity a = Story.start(Story.page(1, 2));
+        assertEquals(Story.string("char_create_nav_label2"), Story.text(a, "textViewTalkInfo"));
+        // A swipe to the left on the navigator shows the next one, a swipe back the one before.
+        swipe(Story.view(a, "imageViewTalkChar"), -200);
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkInfo").equals(Story.string("char_create_nav_label3")), 5000));
+        swipe(Story.view(a, "imageViewTalkChar"), 200);
+        assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkInfo").equals(Story.string("char_create_nav_label2")), 5000));
         Story.click(a, "textViewTalkNext");
         assertTrue(Host.runUntil(() -> Story.text(a, "textViewTalkMessage").matches("ナビ2 セリフ\\d+"), 10000));
         Story.click(a, "textViewTalkExit");
@@ -92,6 +109,46 @@ public class StoryJobsTest {
         assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutTalkSelect") == View.VISIBLE, 5000));
         Story.click(a, "textViewTalkSelect2");
         Story.openedInMain(a, "loadUrl", "loadUrl", "/member/talk/next.php");
+    }
+
+    /** A finger moved across the view by dx from its middle. */
+    static void swipe(View v, int dx) {
+        Story.seen(v);
+        int x = v.getWidth() / 2;
+        int y = v.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    @Test
+    public void eachTalkClosesWithItsCloseButton() {
+        Talk1Activity a = Host.start(Story.link("http://game-host.example/member/talk/play.php"));
+        assertTrue(Host.runUntil(() -> Story.visibility(a, "linearLayoutLoading") == View.GONE, 5000));
+        Story.click(a, "textViewTalkMenu3");
+        assertTrue(a.isFinishing());
+        Talk2Activity b = Host.start(Story.link("http://game-host.example/member/talk2/play.php"));
+        assertTrue(Host.runUntil(() -> Story.visibility(b, "linearLayoutLoading") == View.GONE, 5000));
+        Story.click(b, "textViewTalkMenu3");
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void aWebDialogLinkShowsThePageInADialogThatCloses() throws Exception {
+        // The main screen of player 1001; it sizes the dialog to its window, laid out before it has focus.
+        RuntimeEnvironment.getApplication().getSharedPreferences("userData", 0).edit().putInt("customerId", 1001)
+                .putString("sessionId", "standin-session").putString("charId", "1-1").apply();
+        UI2MainActivity main = Story.start(new Intent(RuntimeEnvironment.getApplication(), UI2MainActivity.class).setAction("normalBoot"));
+        // mypage's menu and the pages open such a dialog with the page's path in web_dialog=.
+        assertTrue(Start.link(main, "http://game-host.example/member/mypage.php?web_dialog=%2Fmember%2Fhelp.php%3Fp%3D1"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        WebView web = d.findViewById(Start.id(main, "webViewDialog"));
+        assertEquals("http://game-host.example/member/help.php?p=1&customerid=1001&PHPSESSID=standin-session", shadowOf(web).getLastLoadedUrl());
+        View close = d.findViewById(Start.id(main, "buttonDialog"));
+        Story.seen(close);
+        close.performClick();
+        assertFalse(d.isShowing());
     }
 
     @Test
