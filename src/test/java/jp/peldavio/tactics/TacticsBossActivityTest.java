@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import jp.peldavio.testing.Host;
@@ -86,6 +87,7 @@ public class TacticsBossActivityTest {
      * experience close the battle.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void guestFollowsTheHostToTheWin() throws Exception {
         Host.server().requests.clear();
         TacticsStart.frame(360, 640);
@@ -124,7 +126,15 @@ public class TacticsBossActivityTest {
             assertTrue(String.valueOf(shadowOf(gold).getMessage()), String.valueOf(shadowOf(gold).getMessage()).contains("100"));
             gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.run(200);
-            assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
+            View end = a.getView("imageViewEndButton");
+            assertEquals(View.VISIBLE, end.getVisibility());
+            // The player sees the end button itself, not the result image or the cover over it.
+            View window = a.getWindow().getDecorView();
+            android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            window.draw(new android.graphics.Canvas(shown));
+            int[] at = new int[2];
+            end.getLocationInWindow(at);
+            assertEquals(0xFFAA3333, shown.getPixel(at[0] + 2, at[1] + 2));
         }
     }
 
