@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CheckBox;
 import android.webkit.WebView;
 import jp.peldavio.nora.UI2MainActivity;
@@ -18,6 +19,7 @@ import jp.peldavio.testing.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +105,27 @@ public class RouterTest {
         assertFalse(saved.getBoolean("bgmCheck", true));
         assertTrue(saved.getBoolean("seCheck", false));
         assertTrue(saved.getBoolean("confExists", false));
+    }
+
+    @Test
+    public void aMypageSectionHeaderShowsItsButtonThatLoadsItsPage() {
+        // The mypage sizes its views from the screen's width: a main screen laid out before it has focus, as on a device.
+        UI2MainActivity main = Robolectric.buildActivity(UI2MainActivity.class, new Intent(this.main, UI2MainActivity.class).setAction("normalBoot")).setup().get();
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 470);
+        Host.focus(main);
+        assertTrue(Host.runUntil(() -> "ノラ".equals(Start.text(main, "textViewName")), 10000));
+        Start.view(main, "imageViewMenuMypage").performClick();
+        assertTrue(Host.runUntil(() -> "戦況".equals(Start.text(main, "textViewMypageSenkyou")), 10000));
+        Host.run(500);
+        View log = Start.view(main, "imageViewMypageSenkyouButton");
+        assertFalse(log.isShown());
+        Start.view(main, "imageiewMypageSenkyou1").performClick();
+        assertTrue(log.isShown() && Start.view(main, "textViewMypageSenkyou").isShown());
+        log.performClick();
+        WebView web = Start.view(main, "webViewMain");
+        assertEquals("http://game-host.example/member/battle_log.php?seft=09&PHPSESSID=standin-session", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
