@@ -32,10 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /** The 1-vs-1 action battle (game 9) as ContentsViewer starts it after matching. */
@@ -93,7 +91,6 @@ public class ActionBattleTest {
     /** Starts the battle as Android does: created, shown, its window focused. */
     static BattleActivity start(Intent intent) {
         BattleActivity a = Host.start(intent);
-        ((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         Host.run(20);
         return a;
     }
@@ -183,7 +180,10 @@ public class ActionBattleTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        // The dialog holds the window's focus while it shows, and gives it back when it closes.
+        assertTrue(play(() -> { Host.dialogFocus(activity); return !activity.hasWindowFocus(); }, 1000));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(play(() -> { Host.dialogFocus(activity); return activity.hasWindowFocus(); }, 1000));
 
         // The end button leaves the battle.
         assertFalse(activity.isFinishing());

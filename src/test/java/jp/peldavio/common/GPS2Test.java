@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import jp.peldavio.nora.R;
+import jp.peldavio.nora.start.Start;
 import jp.peldavio.testing.Host;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,14 +98,17 @@ public class GPS2Test {
 
     @Test
     public void aPositionIsSentWithTheSessionAndTheScreenIsTold() {
-        deviceMockSetting(0);
+        // The device's settings and its GPS, as the host gives them.
+        Start.host();
         int before = gpsRequests();
         new GPS2(screen).startGps("sess-1");
         ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
 
-        deliver(fix(false));
-        assertTrue(Host.runUntil(() -> screen.heard.contains(14), 5000));
+        assertTrue(Host.runUntil(() -> {
+            Start.gps();
+            return screen.heard.contains(14);
+        }, 5000));
         assertFalse(waiting.isShowing());
         assertEquals(before + 1, gpsRequests());
         String sent = Host.server.requests.get(Host.server.requests.size() - 1);

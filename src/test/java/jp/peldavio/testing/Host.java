@@ -3,14 +3,22 @@ package jp.peldavio.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewRootImpl;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import standin.StandInServer;
 
 /** The host's part in tests: the stand-in server, the main looper, started activities, focus and surfaces. */
@@ -69,10 +77,43 @@ public class Host {
         }
     }
 
-    /** Gives the window focus as Android does once an activity is shown. */
+    /**
+     * Gives the window focus as Android does once an activity is shown: when its window is attached
+     * (at its first frame, so the looper runs until then), through the window's ViewRootImpl, so that
+     * hasWindowFocus() holds.
+     */
     public static void focus(Activity activity) {
-        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        activity.onWindowFocusChanged(true);
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getViewRootImpl() == null) {
+            runUntil(() -> decor.getViewRootImpl() != null, 2000);
+        }
+        windowFocus(activity, true);
+    }
+
+    /**
+     * The window manager's part while an activity shows: a shown dialog of the activity holds the
+     * focus, and the activity's window gets it back once the dialog has closed.
+     */
+    public static void dialogFocus(Activity activity) {
+        boolean dialog = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            dialog |= c == activity && d.isShowing();
+        }
+        if (activity.hasWindowFocus() == dialog && !activity.isFinishing()) {
+            windowFocus(activity, !dialog);
+        }
+    }
+
+    private static void windowFocus(Activity activity, boolean focus) {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(focus);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Gives a SurfaceView its surface and size, as Android does when it is laid out. */

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import jp.peldavio.nora.UI2MainActivity;
@@ -25,9 +29,11 @@ public class Start {
      * screens' endless animations (blinking labels, loading circles) do not run the clock away.
      * Then media info for every data source, as a device that can play them: a streamed voice lasts one
      * second, a packaged video (raw video_*) two, other packaged sound (looping BGM) an hour.
+     * And the device's settings: mock locations off (a device holds mock_location 0, Robolectric none).
      */
     public static void host() {
         ShadowChoreographer.setPaused(true);
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String s = ReflectionHelpers.getField(source, "dataSource");
             int duration = 1000;
@@ -43,6 +49,22 @@ public class Start {
             }
             return new ShadowMediaPlayer.MediaInfo(duration, 0);
         });
+    }
+
+    /**
+     * The device's GPS: a location request gets a fix at the current time (Robolectric's provider
+     * keeps to the request's interval, as a device's does).
+     */
+    public static void gps() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        if (!shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(35.6812);
+            fix.setLongitude(139.7671);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        }
     }
 
     /** Runs the looper until from starts an activity of cls, and starts that one as Android would. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,6 +147,14 @@ public class StartCommand {
                 }
             }
             Intent next = shadowOf(current).getNextStartedActivity();
+            ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+            if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // The system asks the player, who allows.
+                System.out.println("  (the player allows " + String.join(", ", asked.requestedPermissions) + ")");
+                shadowOf(current.getApplication()).grantPermissions(asked.requestedPermissions);
+                current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                continue;
+            }
             if (next.getComponent() == null) {
                 System.out.println("  (the app asks the system to open " + next.getDataString() + ")");
                 break;
@@ -185,12 +195,7 @@ public class StartCommand {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             // Android lays the window out before it gives it focus.
             layout(controller.get().getWindow().getDecorView());
-            try {
-                controller.windowFocusChanged(true);
-            } catch (NullPointerException noWindowYet) {
-                // The activity has not shown its window (it finished in onCreate or waits).
-                Host.focus(controller.get());
-            }
+            Host.focus(controller.get());
             Activity a = controller.get();
             live.add(a);
             return a;
@@ -199,10 +204,29 @@ public class StartCommand {
         }
     }
 
-    /** Runs the looper until cond holds, giving each shown SurfaceView its surface as the host does. */
+    /** The display's buffer that each frame of the window is drawn on, and the window drawn last. */
+    private static Bitmap frame;
+    private static View drawn;
+
+    /**
+     * Runs the looper until cond holds, as the device does: each shown SurfaceView has its surface,
+     * the window's focus goes to a shown dialog and back, the window is drawn on each frame that a
+     * view invalidated, and the GPS gives its position to a location request.
+     */
     private static void run(Activity a, BooleanSupplier cond, long millis) {
         Host.runUntil(() -> {
-            surfaces(a.getWindow().getDecorView());
+            View decor = a.getWindow().getDecorView();
+            surfaces(decor);
+            Host.dialogFocus(a);
+            if (frame == null) {
+                DisplayMetrics m = a.getResources().getDisplayMetrics();
+                frame = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+            }
+            if (decor.isDirty() || decor != drawn) {
+                drawn = decor;
+                decor.draw(new Canvas(frame));
+            }
+            Start.gps();
             return cond.getAsBoolean();
         }, millis);
     }
