@@ -182,6 +182,8 @@ public class StartCommand {
     private Activity open(Intent intent) {
         try {
             ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            // The display turns to the orientation that the manifest gives the screen.
+            RuntimeEnvironment.setQualifiers(info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
             if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
                 for (Activity a : live) {
                     if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing() && !a.isDestroyed()) {
@@ -352,11 +354,15 @@ public class StartCommand {
      */
     private static void composite(View v, Canvas canvas) {
         if (v instanceof SurfaceView && v.isShown()) {
-            Bitmap posted = ((Surface) ((SurfaceView) v).getHolder()).posted();
+            Surface surface = (Surface) ((SurfaceView) v).getHolder();
+            Bitmap posted = surface.posted();
             if (posted != null) {
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
-                canvas.drawBitmap(posted, at[0], at[1], null);
+                // Not while the game posts its next frame (a torn picture).
+                synchronized (surface) {
+                    canvas.drawBitmap(posted, at[0], at[1], null);
+                }
                 for (View child = v; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
                     ViewGroup parent = (ViewGroup) child.getParent();
                     for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
