@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewRootImpl;
 import java.io.IOException;
 import java.time.Duration;
@@ -83,11 +82,11 @@ public class Host {
      * hasWindowFocus() holds.
      */
     public static void focus(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        if (decor.getViewRootImpl() == null) {
-            runUntil(() -> decor.getViewRootImpl() != null, 2000);
-        }
-        windowFocus(activity, true);
+        // Right after the window is attached its ViewRootImpl may not take the focus yet: again until it holds.
+        runUntil(() -> {
+            windowFocus(activity, true);
+            return activity.hasWindowFocus();
+        }, 2000);
     }
 
     /**

@@ -19,7 +19,6 @@ import jp.peldavio.testing.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,13 +108,6 @@ public class RouterTest {
 
     @Test
     public void aMypageSectionHeaderShowsItsButtonThatLoadsItsPage() {
-        // The mypage sizes its views from the screen's width: a main screen laid out before it has focus, as on a device.
-        UI2MainActivity main = Robolectric.buildActivity(UI2MainActivity.class, new Intent(this.main, UI2MainActivity.class).setAction("normalBoot")).setup().get();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 320, 470);
-        Host.focus(main);
-        assertTrue(Host.runUntil(() -> "ノラ".equals(Start.text(main, "textViewName")), 10000));
         Start.view(main, "imageViewMenuMypage").performClick();
         assertTrue(Host.runUntil(() -> "戦況".equals(Start.text(main, "textViewMypageSenkyou")), 10000));
         Host.run(500);

@@ -102,16 +102,6 @@ class Story {
         }
     }
 
-    /** Starts the screen as Android does: its window laid out on the display, then focused. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        layout(a.getWindow().getDecorView());
-        Host.focus(a);
-        return a;
-    }
-
     /** Lays a window out on the display (a dialog's window at its own size, as it wraps its content). */
     static void layout(View root) {
         DisplayMetrics m = root.getResources().getDisplayMetrics();

@@ -60,7 +60,7 @@ public class StoryJobsTest {
 
     @Test
     public void navigatorSpeaksALineAndTheChoiceIsSent() throws Exception {
-        NavSelectActivity a = Story.start(Story.page(1, 2));
+        NavSelectActivity a = Host.start(Story.page(1, 2));
         assertEquals(Story.string("char_create_nav_label2"), Story.text(a, "textViewTalkInfo"));
         // A swipe to the left on the navigator shows the next one, a swipe back the one before.
         swipe(Story.view(a, "imageViewTalkChar"), -200);
@@ -135,10 +135,10 @@ public class StoryJobsTest {
 
     @Test
     public void aWebDialogLinkShowsThePageInADialogThatCloses() throws Exception {
-        // The main screen of player 1001; it sizes the dialog to its window, laid out before it has focus.
+        // The main screen of player 1001; it sizes the dialog to its window.
         RuntimeEnvironment.getApplication().getSharedPreferences("userData", 0).edit().putInt("customerId", 1001)
                 .putString("sessionId", "standin-session").putString("charId", "1-1").apply();
-        UI2MainActivity main = Story.start(new Intent(RuntimeEnvironment.getApplication(), UI2MainActivity.class).setAction("normalBoot"));
+        UI2MainActivity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), UI2MainActivity.class).setAction("normalBoot"));
         // mypage's menu and the pages open such a dialog with the page's path in web_dialog=.
         assertTrue(Start.link(main, "http://game-host.example/member/mypage.php?web_dialog=%2Fmember%2Fhelp.php%3Fp%3D1"));
         Dialog d = ShadowDialog.getLatestDialog();
