@@ -65,23 +65,30 @@ public class PokerTest {
         GameScreen s = open();
         assertEquals(20, s.nowPosseMoney);
         // decide whenever the decide button shows (seat fee, call, keep the cards, call, open,
-        // result), match the CPU's raises
+        // result), match the CPU's raises from the pile, fold when it bet more than the pile holds
+        // (the stand-in answers 19 medals whatever is bet); after each tap, wait for the screen
         boolean done = Host.runUntil(() -> {
             if (s.gameState == GameScreen.RESULT_STATE && s.waitCount > 0 && s.compConnectFlag) {
                 return true;
             }
-            if (s.dispButtonFlag[GameScreen.DECIDE_BUTTON]) {
-                tapDecide(s);
-            } else if ((s.gameState == GameScreen.CHOICE_USER_STATE1 || s.gameState == GameScreen.CHOICE_USER_STATE2)
+            if ((s.gameState == GameScreen.CHOICE_USER_STATE1 || s.gameState == GameScreen.CHOICE_USER_STATE2)
                     && s.waitCount > 0 && s.nowBetMoney < s.nowBetMoneyCPU) {
-                // the CPU raised: a tap on the pile calls its bet
-                for (int n = 19; n >= 0; n--) {
-                    if (s.dispCoinFlag[0][n] && !s.moveCoinFlag[0][n] && s.coinPosX[0][n] < s.LEFT_SIDE) {
-                        tap(s, s.coinPosX[0][n], s.coinPosY[0][n]);
-                        break;
-                    }
+                int n = 19;
+                while (n >= 0 && !(s.dispCoinFlag[0][n] && !s.moveCoinFlag[0][n] && s.coinPosX[0][n] < s.LEFT_SIDE)) {
+                    n--;
                 }
+                if (n >= 0) {
+                    tap(s, s.coinPosX[0][n], s.coinPosY[0][n]);
+                } else {
+                    tap(s, s.buttonPosX[2] + s.BUTTON_SIZE_X / 2, s.buttonPosY[2] + s.BUTTON_SIZE_Y / 2);
+                    tap(s, s.dialogPosX[1] + s.DIALOG_BUTTON_X / 2, s.dialogPosY[1] + s.DIALOG_BUTTON_Y / 2);
+                }
+            } else if (s.dispButtonFlag[GameScreen.DECIDE_BUTTON]) {
+                tapDecide(s);
+            } else {
+                return false;
             }
+            Host.run(100);
             return false;
         }, 60000);
         assertTrue("state " + s.gameState + " wait " + s.waitCount + " bets " + s.nowBetMoney + "/" + s.nowBetMoneyCPU
