@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBossActivityTest {
@@ -43,16 +45,31 @@ public class PuzzleBossActivityTest {
         return intent;
     }
 
-    /** Game 5 with three CPU partners: loading, auto play against the boss, then the MVP dialog and the result. */
+    /**
+     * Game 5 as ContentsViewer starts it from the stand-in's co-op match (matching_start2.php,
+     * game=5): three CPU partners. CPU1 has dealt the most damage and lands the last blow: the MVP
+     * dialog names CPU1 for both (the dialog finds a seat by user id), then the result.
+     */
     @Test
-    public void bossBattleWithCpuPartnersPlaysToItsResult() throws Exception {
+    public void bossBattleWonByACpuPartnerNamesItInTheMvpAndSendsTheResult() throws Exception {
         int mark = Host.server().requests.size();
-        PuzzleBossActivity a = PuzzleStart.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {40, 20, 20}));
+        PuzzleBossActivity a = PuzzleStart.start(PuzzleStart.matched("http://game-host.example/member/matching_start2.php?game=5"));
         assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
-        a.onClickSwitchAutoMode(a.getView("mainView"));
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000));
+        Host.run(3500);
+        PuzzlePlayerData[] player = ReflectionHelpers.getField(a, "playerData");
+        PuzzleBossEnemyData[] enemy = ReflectionHelpers.getField(a, "enemyData");
+        player[1].damagePoint = 100000;
+        AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 2; i >= 0; i--) {
+            enemy[i].hp = 0;
+            ReflectionHelpers.callInstanceMethod(a, "updateEnemyHp",
+                    ClassParameter.from(int.class, i), ClassParameter.from(int.class, 1));
+        }
+        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != matching, 20000));
         AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(mvp).getMessage().toString().contains(a.getString("mvp_total")));
+        String message = shadowOf(mvp).getMessage().toString();
+        assertTrue(message, message.contains(a.getString("mvp_finish") + "CPU1\n"));
+        assertTrue(message, message.contains(a.getString("mvp_damage") + "CPU1\n"));
         assertTrue(Host.runUntil(() -> PuzzleStart.sentSince(mark, "api.example/api/vs_result_boss.php?param="), 10000));
         mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != mvp, 10000));

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import jp.peldavio.online.Matching;
 import jp.peldavio.testing.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,32 @@ public class TacticsBossActivityTest {
         assertEquals("boss id", 3, param(result, 8));
         assertNotNull(request("api.example/udp/delete_data.php?cid=5001&port_num=" + port));
         assertEquals(View.VISIBLE, ((View)a.getView("imageViewEndButton")).getVisibility());
+    }
+
+    /**
+     * Game 7 as ContentsViewer starts it from the stand-in's co-op match (matching_start2.php,
+     * game=7): three CPU allies. CPU1 fells the boss and both enemies: the MVP dialog names CPU1
+     * (it finds a seat by user id) and the win goes to vs_result_boss.php.
+     */
+    @Test
+    public void bossBattleWonByACpuAllyNamesItInTheMvp() throws Exception {
+        Host.server().requests.clear();
+        TacticsStart.frame(360, 640);
+        TacticsBossActivity a = TacticsStart.start(Matching.intent("http://game-host.example/member/matching_start2.php?game=7"));
+        assertTrue("the battle starts", Host.runUntil(() -> request("online_count.php") != null
+                && ((View)a.getView("relativeLayoutLoading")).getVisibility() == View.GONE, 10000));
+        Host.run(3500);
+        AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 3; i++) {
+            a.showEnemyDamage(i, 1, 100000, 0);
+        }
+
+        assertTrue("the MVP dialog shows", Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != matching, 10000));
+        String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(message, message.contains(a.getString("mvp_finish") + "CPU1\n"));
+        assertTrue(message, message.contains(a.getString("mvp_damage") + "CPU1\n"));
+        assertTrue("the win is sent", Host.runUntil(() -> request("vs_result_boss.php") != null, 10000));
+        assertEquals("won", 1, param(request("vs_result_boss.php"), 4));
     }
 
     /**
