@@ -15,6 +15,11 @@ public final class Matching {
     }
 
     public static Intent intent(String url) {
+        return intent(url, 1001);
+    }
+
+    /** The Intent that ContentsViewer starts when the main screen's page follows url, for player customerId. */
+    public static Intent intent(String url, int customerId) {
         Host.server();
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         ContentsViewer viewer = new ContentsViewer();
@@ -22,8 +27,10 @@ public final class Matching {
         viewer.context = main;
         viewer.application = main.getApplication();
         viewer.lang = "ja";
-        viewer.customerId = 1001;
+        viewer.configLang = 0;
+        viewer.customerId = customerId;
         viewer.sessionId = "standin-session";
+        viewer.charId = "1-1";
         viewer.checkUrl(url);
         assertTrue("no match for " + url, Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
         return shadowOf(main).getNextStartedActivity();

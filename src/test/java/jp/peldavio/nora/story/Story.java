@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import jp.peldavio.nora.start.Start;
 import jp.peldavio.online.ContentsViewer;
+import jp.peldavio.online.Matching;
 import org.robolectric.Robolectric;
 import jp.peldavio.testing.Host;
 import org.robolectric.RuntimeEnvironment;
@@ -40,20 +41,7 @@ class Story {
      * customerId, with the values UI2MainActivity gives its viewer.
      */
     static Intent link(String url, int customerId) {
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        ContentsViewer viewer = new ContentsViewer();
-        viewer.activity = main;
-        viewer.context = main;
-        viewer.application = main.getApplication();
-        viewer.lang = "ja";
-        viewer.configLang = 0;
-        viewer.customerId = customerId;
-        viewer.sessionId = "standin-session";
-        viewer.charId = "1-1";
-        assertTrue(url, viewer.checkUrl(url));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull(url, intent);
-        return intent;
+        return Matching.intent(url, customerId);
     }
 
     static Intent link(String url) {
