@@ -1,5 +1,6 @@
 package jp.peldavio.action;
 
+import static jp.peldavio.testing.Host.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,13 +54,6 @@ public class ActionBattleTest {
     public void tearDown() {
         if (activity != null && !activity.isFinishing()) {
             activity.exitGame();
-        }
-    }
-
-    /** A free local port, as ContentsViewer.getLocalPort picks it. */
-    static int freePort() throws IOException {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            return ss.getLocalPort();
         }
     }
 

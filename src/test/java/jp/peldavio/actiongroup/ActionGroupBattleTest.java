@@ -1,18 +1,17 @@
 package jp.peldavio.actiongroup;
 
+import static jp.peldavio.testing.Host.count;
+import static jp.peldavio.testing.Host.field;
+import static jp.peldavio.testing.Host.freePort;
+import static jp.peldavio.testing.Host.last;
+import static jp.peldavio.testing.Host.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import java.io.IOException;
-import java.net.ServerSocket;
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,60 +32,6 @@ public class ActionGroupBattleTest {
             activity.appEnd();
             Host.runUntil(activity::isFinishing, 3000);
         }
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            return ss.getLocalPort();
-        }
-    }
-
-    static int count(String part) {
-        int n = 0;
-        synchronized (Host.server.requests) {
-            for (String r : Host.server.requests) {
-                if (r.contains(part)) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
-    static String last(String part) {
-        String found = null;
-        synchronized (Host.server.requests) {
-            for (String r : Host.server.requests) {
-                if (r.contains(part)) {
-                    found = r;
-                }
-            }
-        }
-        return found;
-    }
-
-    /** Field NN of the XOR-hex result parameter. */
-    static int field(String request, String nn) {
-        for (String part : request.substring(request.indexOf("param=") + 6).split("_")) {
-            if (part.startsWith(nn + ":")) {
-                return (int) Long.parseLong(part.substring(3), 16) ^ 0x36614a4e;
-            }
-        }
-        throw new AssertionError("no field " + nn + " in " + request);
-    }
-
-    /**
-     * Runs the main looper and draws the window's frames, as the display does (the stage moves its
-     * units when it draws), until cond holds.
-     */
-    static boolean play(Activity a, BooleanSupplier cond, long millis) {
-        View decor = a.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        return Host.runUntil(() -> {
-            decor.draw(canvas);
-            return cond.getAsBoolean();
-        }, millis);
     }
 
     /** The Intent and extras ContentsViewer.setArgsMatching builds for a type 4 (group) lobby reply, matchingGame 209. */

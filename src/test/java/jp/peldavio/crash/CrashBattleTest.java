@@ -1,5 +1,6 @@
 package jp.peldavio.crash;
 
+import static jp.peldavio.testing.Host.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.net.ServerSocket;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
@@ -26,13 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class CrashBattleTest {
 
     private BattleActivity activity;
-
-    static int freePort() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-        return port;
-    }
 
     /** The Intent and extras ContentsViewer builds for game 4; "useKey" as the battle reads it. */
     static Intent cpuIntent() throws Exception {

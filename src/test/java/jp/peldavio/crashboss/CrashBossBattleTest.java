@@ -1,5 +1,6 @@
 package jp.peldavio.crashboss;
 
+import static jp.peldavio.testing.Host.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import jp.peldavio.common.ExApplication;
 import jp.peldavio.testing.Host;
@@ -62,12 +62,6 @@ public class CrashBossBattleTest {
         // ContentsViewer binds the UDP socket through ExApplication.setSocket before matching.
         ExApplication.setSocket(freePort());
         return intent;
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            return ss.getLocalPort();
-        }
     }
 
     static int countRequests(String part) {

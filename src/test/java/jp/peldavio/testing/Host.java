@@ -7,11 +7,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewRootImpl;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -123,5 +127,62 @@ public class Host {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, width, height);
         }
+    }
+
+    /** A UDP/TCP port that is free on this machine now. */
+    public static int freePort() throws IOException {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            return ss.getLocalPort();
+        }
+    }
+
+    /** How many requests the stand-in has had whose text holds part. */
+    public static int count(String part) {
+        int n = 0;
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.contains(part)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The stand-in's last request whose text holds part, or null. */
+    public static String last(String part) {
+        String found = null;
+        synchronized (Host.server.requests) {
+            for (String r : Host.server.requests) {
+                if (r.contains(part)) {
+                    found = r;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Field NN of the XOR-hex result parameter. */
+    public static int field(String request, String nn) {
+        for (String part : request.substring(request.indexOf("param=") + 6).split("_")) {
+            if (part.startsWith(nn + ":")) {
+                return (int) Long.parseLong(part.substring(3), 16) ^ 0x36614a4e;
+            }
+        }
+        throw new AssertionError("no field " + nn + " in " + request);
+    }
+
+    /**
+     * Runs the main looper and draws the window's frames, as the display does (the stage moves its
+     * units when it draws), until cond holds.
+     */
+    public static boolean play(Activity a, BooleanSupplier cond, long millis) {
+        View decor = a.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        return Host.runUntil(() -> {
+            decor.draw(canvas);
+            return cond.getAsBoolean();
+        }, millis);
     }
 }
