@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The classic main screen (setting classicCheck): boot, its menus, and the URL router to the native screens. */
@@ -198,5 +199,14 @@ public class UI1MainActivityTest {
         assertEquals(a.getString("share_error_line"), ((android.widget.TextView) a.getView("textViewShareError")).getText().toString());
         a.hiddenShareView(null);
         assertTrue(a.getView("relativeLayoutShare") == null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theHeadersReloadShowsAndATapThereReloadsThePortal() {
+        UI1MainActivity a = boot(main());
+        Host.run(500);
+        Host.touch(a, a.getView("imageViewReload"));
+        assertEquals(1, shadowWeb(a, "webViewMain").getReloadInvocations());
     }
 }

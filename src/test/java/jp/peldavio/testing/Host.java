@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -117,6 +119,26 @@ public class Host {
             ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(focus);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * A player's tap at the centre of v where it shows on the screen: the touch goes through the
+     * activity's window to whatever view lies on top there. v must show, with a size, inside the window.
+     */
+    public static void touch(Activity a, View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        View decor = a.getWindow().getDecorView();
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0 || xy[0] < 0 || xy[1] < 0
+                || xy[0] + v.getWidth() > decor.getWidth() || xy[1] + v.getHeight() > decor.getHeight()) {
+            throw new AssertionError(a.getResources().getResourceEntryName(v.getId()) + " does not show inside the window");
+        }
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        run(200);
     }
 
     /** Gives a SurfaceView its surface and size, as Android does when it is laid out. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 import android.webkit.WebView;
 import jp.peldavio.nora.UI2MainActivity;
 import jp.peldavio.testing.Host;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 and 11: the main screen's URL router opens ContentsViewer pages and matching games. */
@@ -131,5 +133,27 @@ public class RouterTest {
         Start.view(main, "textViewMenuItemShopBukiya").performClick();
         Host.run(500);
         assertFalse(Start.view(main, "scrollViewMenu").isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theHeadersReloadShowsAndATapThereReloadsAndEachBattlePointReadsOnItsOwn() {
+        Host.run(500);
+        WebView web = Start.view(main, "webViewMain");
+        int uiRequests = Host.count("/api/ui.php");
+        Host.touch(main, Start.view(main, "imageViewReload"));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        assertTrue(Host.runUntil(() -> Host.count("/api/ui.php") > uiRequests, 5000));
+
+        // Between the end of one point's text and the start of the next lies at least half a letter.
+        float end = Float.NEGATIVE_INFINITY;
+        for (String name : new String[] {"1", "2", "3", "4", "5", "6", "7", "8", "Win"}) {
+            TextView point = Start.view(main, name.equals("Win") ? "textViewHeaderWinPoint" : "textViewHeaderMenu" + name + "Point");
+            int[] xy = new int[2];
+            point.getLocationInWindow(xy);
+            float left = xy[0] + point.getTotalPaddingLeft();
+            assertTrue(name + " runs into the point before it", left + point.getLayout().getLineLeft(0) - end >= point.getTextSize() / 2);
+            end = left + point.getLayout().getLineRight(0);
+        }
     }
 }
