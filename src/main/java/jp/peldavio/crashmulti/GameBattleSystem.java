@@ -317,13 +317,15 @@ class GameBattleSystem {
 			hitGimmick(unit, other);
 			return;
 		}
+		float powerX = unit.movePowerX + unit.hitMovePowerX;
+		float powerY = unit.movePowerY + unit.hitMovePowerY;
+		//止まっているユニットは当たる側にならない
+		if (powerX == 0 && powerY == 0) return;
 		//同じ相手とは続けて当たらない
 		if (unit.hitChrCount[other.kind][other.idx] > 0) return;
 		unit.hitChrCount[other.kind][other.idx] = HIT_WAIT;
 		other.hitChrCount[unit.kind][unit.idx] = HIT_WAIT;
 
-		float powerX = unit.movePowerX + unit.hitMovePowerX;
-		float powerY = unit.movePowerY + unit.hitMovePowerY;
 		if (unit.kind != other.kind) {
 			//攻撃
 			float rate = mAtkRate[unit.kind][unit.idx];

@@ -114,6 +114,22 @@ public class CrashMultiRulesTest {
     }
 
     @Test
+    public void alliesStandingOverlappedWithoutPowerLetTheTurnEnd() throws Exception {
+        board();
+        clear();
+        DataUnit a = b.playerList.get(0), c = b.playerList.get(1);
+        a.setPos(53, 543);
+        c.setPos(50, 544);
+        b.resetMoveSetting(a);
+        b.resetMoveSetting(c);
+        a.hitMoveCount = 20;
+        b.isBattleAction = true;
+        for (int i = 0; i < 60 && b.isBattleAction; i++) b.upDate();
+        assertFalse("turn ends", b.isBattleAction);
+        assertEquals(0, c.hitMoveCount);
+    }
+
+    @Test
     public void itemsRevivesAndBarrelsFollowTheirRules() throws Exception {
         board();
         DataUnit my = v.getMy();
