@@ -175,6 +175,12 @@ public class Card {
 				}
 			}
 		}
+		if (!any && Evaluate(hand)[0] >= 4) {
+			for (int k = 0; k < MAX_HAND; k++) {
+				keep[k] = true;
+			}
+			any = true;
+		}
 		if (!any) {
 			int[] suitCount = new int[5];
 			for (int k = 0; k < MAX_HAND; k++) {
