@@ -317,7 +317,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 
 	// ------------------------------------------------------------------------
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		gameExit();
 	}
 
 	// ------------------------------------------------------------------------
@@ -712,9 +712,10 @@ public class GameScreen extends SurfaceView implements Runnable,
 			} else if ("2".equals(sList[1])) {
 				if ("1".equals(sList[2])) {
 					appExitWidthDialog(sList[3], sList[4]);
+					return false;
 				}
-				return false;
 			}
+			serverError(1);
 			return false;
 		}
 		
@@ -1258,7 +1259,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 	// ------------------------------------------------------------------------
 
 	// コインをタッチ
-	public void onTouchCoin(int intX, int intY) {
+	public synchronized void onTouchCoin(int intX, int intY) {
 		// コイン移動中は選択不可能
 		if (moveAllCoinFlag) {
 			return;
@@ -2327,10 +2328,12 @@ public class GameScreen extends SurfaceView implements Runnable,
 		moveAllCoinFlag = true;
 		// 移動フラグを一時保存して初期化
 		if (!copyCoinFlag) {
-			for (int i = 0; i < MAX_PLAYER; i++) {
-				for (int k = 0; k < 20; k++) {
-					tempMoveCoinFlag[i][k] = moveCoinFlag[i][k];
-					moveCoinFlag[i][k] = false;
+			synchronized (this) {
+				for (int i = 0; i < MAX_PLAYER; i++) {
+					for (int k = 0; k < 20; k++) {
+						tempMoveCoinFlag[i][k] = moveCoinFlag[i][k];
+						moveCoinFlag[i][k] = false;
+					}
 				}
 			}
 			copyCoinFlag = true;
@@ -3008,8 +3011,8 @@ public class GameScreen extends SurfaceView implements Runnable,
 		
 		// refresh FPS
 		final long wNowNS = System.nanoTime();
-		final int elapsed = (int)((wNowNS - mPrevFPSCountNS) / 1000000L);
-		double fps = 1000d / (((double)elapsed) / 60.0);
+		final double elapsed = (wNowNS - mPrevFPSCountNS) / 1000000.0;
+		double fps = 1000d / elapsed;
 		int ifps = (int)Math.floor(fps);
 		int dfps = (int)Math.floor((fps - ((double)ifps)) * 10d);
 		mFPSLabel = "FPS:" + String.valueOf(ifps) + "." + String.valueOf(dfps);
