@@ -73,11 +73,12 @@ public class HTTPLib extends AsyncTask<String, Integer, byte[]>
         int bReadLen;
         
         while(true) {
-            // A read error is treated like end of stream, so bytes already read are kept.
+            // A read error ends reading and cancels the task, so a cut-off body is not reported.
             try {
                 bReadLen = is.read(buf);
             } catch (Exception e) {
                 bReadLen = -1;
+                cancel(false);
             }
             if(bReadLen <= 0) {
                 break;
@@ -88,6 +89,14 @@ public class HTTPLib extends AsyncTask<String, Integer, byte[]>
             } catch(Exception e) {
             }
         }
+ 
+        try {
+            if(is != null)
+                is.close();
+        } catch(Exception e) {
+        }
+        if(conn != null)
+            conn.disconnect();
  
         // An empty body is reported as null, not as an empty array.
         if(baos.size() < 1)
