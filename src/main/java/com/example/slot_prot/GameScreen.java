@@ -140,7 +140,7 @@ public class GameScreen extends SurfaceView
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder){
-
+        gameExit();
     }
 
     private void loadReelCellImage(int imgWidth, int imgHeight){
@@ -353,6 +353,9 @@ public class GameScreen extends SurfaceView
                 }
             }
             // データエラー
+            if(ret_list != null){
+                serverError(1);
+            }
             mServerCon = 0;
             return false;
         }
@@ -626,7 +629,7 @@ public class GameScreen extends SurfaceView
         long proc_time = now_time - mPrevFPSCountNS;
         mPrevFPSCountNS = now_time;
         int fpsA, fpsB;
-        double frame_time = (double)((int)(proc_time / 1000000)) / 60.0;
+        double frame_time = proc_time / 1000000.0;
         double fps = 1000.0 / frame_time;
         fpsA = (int)Math.floor(fps);
         fpsB = (int)Math.floor((fps - fpsA) * 10);
