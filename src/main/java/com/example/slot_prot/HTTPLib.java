@@ -78,14 +78,14 @@ public class HTTPLib extends AsyncTask<String,Integer,byte[]> {
 		ByteArrayOutputStream os =  new ByteArrayOutputStream();
 		byte[] tmp = new byte[512];
 		int readCnt = -1;
-		// A read error is treated like end of stream, so a partial body is kept rather than
-		// discarded.
+		// A read error ends reading and cancels the task, so a cut-off body is not reported.
 		while(true){
 			try{
 				readCnt =  is.read(tmp);
 			}
 			catch(Exception e){
 				readCnt = -1;
+				this.cancel(false);
 			}
 			if(readCnt <= 0){
 				break;
@@ -95,6 +95,17 @@ public class HTTPLib extends AsyncTask<String,Integer,byte[]> {
 			}
 			catch(Exception e){
 			}
+		}
+		
+		try{
+			if(is != null){
+				is.close();
+			}
+		}
+		catch(Exception e){
+		}
+		if(connection != null){
+			connection.disconnect();
 		}
 		
 		byte[] resData = null;
