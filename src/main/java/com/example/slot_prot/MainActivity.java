@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 			break;
 			
 		case SE_COIN_RETURN:
-			mSound_score_up_stream = mSoundPool.play(mSound_coin_return, 1.0f, 1.0f, 0, 0, 1.0f);
+			mSound_coin_return_stream = mSoundPool.play(mSound_coin_return, 1.0f, 1.0f, 0, 0, 1.0f);
 			break;
 			
 		case SE_FEVER_A:
