@@ -328,7 +328,7 @@ public class SlotMachine {
         mClipCoinIn.left = (int) (1000 * scale);
         mClipCoinIn.top = (int) (500 * scale);
         mClipCoinIn.right = (int) (1280 * scale);
-        mClipCoinIn.bottom = (int) (1200 + scale);
+        mClipCoinIn.bottom = (int) (1200 * scale);
         mClipCoinIn.offset(mDrawX, mDrawY);
 
         // Thirty frames of a coin dropping 20 design units per frame, ending on the slot's bottom
