@@ -248,7 +248,7 @@ public class BattleActivity extends Activity {
 	}
  	public void exitGame() {
  		//ゲームモードから離れる際の処理
- 		if (!isFinishing()&&this.hasWindowFocus()) {
+ 		if (!isFinishing()) {
  			// UDPソケット解除
  			if (mView.libUDP != null) {
 				mView.libUDP.killUDP();
@@ -310,6 +310,9 @@ public class BattleActivity extends Activity {
 		// worker threads.
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (mDlgBuilder != null) {
+					return;
+				}
 				mDlgBuilder = new AlertDialog.Builder(mainActivity);
 				mDlgBuilder.setTitle(title);
 				mDlgBuilder.setMessage(msg);
@@ -453,12 +456,17 @@ public class BattleActivity extends Activity {
 		}).start();
 	}
 	private static String sendRequest(String urlString) {
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) (new URL(ServerSetting.url(urlString))).openConnection();
+			con = (HttpURLConnection) (new URL(ServerSetting.url(urlString))).openConnection();
 			con.setRequestProperty("User-Agent", String.format("Mozilla/5.0 (Linux; Android %s; %s)", Build.VERSION.RELEASE, Build.MODEL));
 			return InputStreamToString(con.getInputStream(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return null;
 	}
@@ -467,11 +475,14 @@ public class BattleActivity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		String str;
 		// readLine drops line breaks, so a multi-line body comes back joined into one line.
-		while ((str = reader.readLine()) != null) {
-			sb.append(str);
+		try {
+			while ((str = reader.readLine()) != null) {
+				sb.append(str);
+			}
+		} finally {
+			reader.close();
+			in.close();
 		}
-		reader.close();
-		in.close();
 		return sb.toString();
 	}
 
