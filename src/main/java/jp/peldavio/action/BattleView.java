@@ -1613,7 +1613,7 @@ public class BattleView extends View
 	private Paint gameOverBackPaint;
 	private RectF gameOverBackRect;
 	private Bitmap gameOverBmp;
-	private boolean gameOverShowFlag;
+	private volatile boolean gameOverShowFlag;
 	boolean connectImgFlag;
 	int readyCount;
 	int result;
@@ -1631,7 +1631,7 @@ public class BattleView extends View
 		gameOverWidth = 600;
 		// 600 / 463 * 225 = 291.57, truncated to 291.
 		gameOverHeight = (int)((gameOverWidth / 463.0f) * 225.0f);
-		gameOverX = (int)(getWidth() * 0.0875f);
+		gameOverX = (int)(800 * 0.0875f);
 		gameOverY = - gameOverHeight;
 		gameOverMoveCount = (int)(FPS * 1);
 		// The image starts above the screen at -291 and falls 601 to y = 310 over 30 frames, about
