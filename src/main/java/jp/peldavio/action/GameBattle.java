@@ -88,7 +88,7 @@ public class GameBattle {
 				atk.count--;
 				atk.upDate();
 				if(atk.count <= 0) {
-					atkList.remove(a);
+					atkList.remove(a--);
 					continue;
 				}
 			} else {
@@ -119,7 +119,7 @@ public class GameBattle {
 					int atkDmg = mView.damage.getPlayerDamage(atk.kind, unitData1, unitData2);
 					unitData2.effKind = critical;
 					unitData2.dmgFlag = atkDmg;
-					atkList.remove(a);
+					atkList.remove(a--);
 					continue;
 				}
 			}
@@ -132,7 +132,7 @@ public class GameBattle {
 					if(tempData.kind == 15) {
 						if (RectF.intersects(tempData.getBlockRect(), atk.getRect())) {
 							mView.effect.setEffect(0, tempData);
-							atkList.remove(a);
+							atkList.remove(a--);
 							break;
 						}
 					//プレートブロック
@@ -142,7 +142,7 @@ public class GameBattle {
 							DataUnit unit = mView.unitData[atkIdx];
 							mView.stage.setBlockHit(0, tempData.idx);
 							unit.blockFlag = tempData.idx;
-							atkList.remove(a);
+							atkList.remove(a--);
 							break;
 						}
 					}
@@ -246,7 +246,7 @@ public class GameBattle {
 				PointF bPos = unitData.blowAwayPos;
 				Paint bPaint = unitData.blowAwayPaint;
 				// The count is decremented first, so a blow-away set to 20 starts drawing at 19.
-				bPaint.setAlpha(unitData.blowAwayCount * 90);
+				bPaint.setAlpha(unitData.blowAwayCount * 255 / 20);
 				float px = bPos.x - sx;
 				float py = bPos.y - sy;
 				// The ring grows from 38 at count 19 to 570 at count 0; the inner ring is drawn
@@ -654,7 +654,7 @@ public class GameBattle {
 		}
 
 		//スキル
-		if(unit1.sklVal >= 1000) {
+		if(unit1.sklVal >= 1000 && unit1.atkDelay != unit1.maxAtkDelay) {
 			mActivity.playBigSE(7);
 			unit1.sklUseFlag = 1;
 			unit1.sklVal = 0;
