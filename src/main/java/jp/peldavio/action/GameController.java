@@ -81,6 +81,7 @@ public class GameController {
 	boolean mDoubleTapCheckFlag;
 	int mDoubleTapCheckCount;
 	private int mAutoUseItemCount;
+	private boolean mSklAtkFlag;
 
 	// コンストラクタ //
 	public GameController(BattleView view) {
@@ -264,9 +265,9 @@ public class GameController {
 		// 攻撃 //
 		if(actor.atkDelay > 0){
 			// atkDelay equals maxAtkDelay only on the frame after an attack was set. Clearing
-			// sklUseFlag there limits a skill boost to one attack. Holding attack repeats every
-			// maxAtkDelay+1 frames.
-			if(actor.atkDelay == actor.maxAtkDelay){				
+			// sklUseFlag there after a boosted attack limits a skill boost to one attack. Holding
+			// attack repeats every maxAtkDelay+1 frames.
+			if(actor.atkDelay == actor.maxAtkDelay && mSklAtkFlag){				
 				actor.sklUseFlag = 0;
 			}			
 			actor.atkDelay--;
@@ -278,6 +279,7 @@ public class GameController {
 				if(actor.sklUseFlag == 1){
 					atkFlag = 101;
 				}
+				mSklAtkFlag = (atkFlag == 101);
 				setAtk(atkIdx,atkFlag);
 			}					
 		}
@@ -626,6 +628,10 @@ public class GameController {
 		mAtkBtnImg = null;
 		mView.imgRelease(mAutoBtnBmp);
 		mAutoBtnBmp = null;
+		for(int i=0; i<mAutoUseItemBtnBmp.length; i++){
+			mView.imgRelease(mAutoUseItemBtnBmp[i]);
+			mAutoUseItemBtnBmp[i] = null;
+		}
 	}
 
 	//　////////////////　以下　その他処理　////////////////　//	
