@@ -119,6 +119,7 @@ public class GameDamage {
 						data.dispCount--;
 						if (data.dispCount < 0) {
 							dataList.remove(i);
+							i--;
 						}
 					}
 				}
