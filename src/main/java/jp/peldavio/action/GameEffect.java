@@ -353,15 +353,12 @@ public class GameEffect {
 					
 				}
 			}
-			else{
+			else if(removeCount < 3){
 				//画像なし
+				//1回の描画で削除するのは3つまで
 				mTempDataList.remove(i);
 				i--;
 				removeCount++;
-				//1回の描画で削除するのは3つまで
-				if(removeCount > 2){
-					return;
-				}
 			}
 		}
 	}
@@ -499,6 +496,10 @@ public class GameEffect {
 				}
 			}
 			mTempDataList = null;
+		}
+		
+		for (Bitmap bitmap : mEffItemBackImg) {
+			bitmap.recycle();
 		}
 		
 	}
