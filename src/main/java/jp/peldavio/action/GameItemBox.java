@@ -84,6 +84,7 @@ public class GameItemBox{
 		//黒幕の読み込み
 		tmp2 = BitmapFactory.decodeResource( res, mActivity.getId("money_item_black_tb", "drawable"));
 		mBlackImg = Bitmap.createScaledBitmap( tmp2, ITEM_WIDTH, ITEM_HEIGHT, true );
+		tmp2.recycle();
 
 
 		//アイテムボタン読み込み
@@ -1099,6 +1100,11 @@ public class GameItemBox{
 				}
 			}
 			mItemImg = null;
+		}
+
+		if( mBlackImg != null ){
+			mBlackImg.recycle();
+			mBlackImg = null;
 		}
 
 		if(mItemBtnImg != null ){
