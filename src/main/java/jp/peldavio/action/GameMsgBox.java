@@ -595,6 +595,8 @@ public class GameMsgBox {
                 div = div - 2;
             } else if (div > 3) {
                 div -= 3;
+            } else {
+                div = 0;
             }
             mSlideRimit[i] = BACK_HEIGHT * div + 18 * div;
 
