@@ -321,12 +321,16 @@ public class GameStatus {
 						// The segments are laid end to end: the base stat starts at x_1, support
 						// follows it, and the item bonus follows support.
 						mOuenBar[i][n].setPos(x_1+myBar, y, ouen, 20);
+					}else {
+						mOuenBar[i][n].setPos(0, 0, 0, 0);
 					}
 					if (chr.itemKouka[n] > 0) {
 						if (item < 3) {
 							item = 3;
 						}
 						mItemBar[i][n].setPos(x_1+myBar+ouen, y, item, 20);
+					}else {
+						mItemBar[i][n].setPos(0, 0, 0, 0);
 					}
 				}
 				mStatusLabel[i][n].setLeftCenterText(labelName[n]+status[i][n], x_2, 884+n*28-15);
