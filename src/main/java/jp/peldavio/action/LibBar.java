@@ -131,6 +131,17 @@ public class LibBar {
 		mMaxHeight = h;
 		
 		mBackImg.setPos(x, y, w, h);
+
+		if(mBarImg != null) {
+			mBarImg.setPos(x, y);//座標セット
+		}
+
+		if(mBarImg2 != null) {
+			mBarImg2.setPos(x, y);//座標セット
+		}
+
+		//次回描画でサイズ変更させる
+		mSavePercent = 0;
 	}
 
 	/**
