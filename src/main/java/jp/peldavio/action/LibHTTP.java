@@ -49,13 +49,15 @@ public class LibHTTP {
 			mUrl = url;
 		}
 		public void run() {
+			HttpURLConnection con = null;
+			InputStream in = null;
 			try {
 				URL url = new URL(ServerSetting.url(mUrl));
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				con.setReadTimeout(60000);
 				con.connect();
-				InputStream in = con.getInputStream();
+				in = con.getInputStream();
 				if (in == null) {
 					return;
 				}
@@ -68,6 +70,7 @@ public class LibHTTP {
 					try {
 						size = in.read(buf);
 					} catch(Exception e) {
+						throw e;
 					}
 					if (size <= 0) {
 						break;
@@ -88,6 +91,16 @@ public class LibHTTP {
 				resultHTTP(mUrl, data);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+					}
+				}
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 		}
 	}
