@@ -72,7 +72,7 @@ public class LibUDP
     /**
      * データを順番に更新していく
      */
-    public void upDate()
+    public synchronized void upDate()
     {
         try
         {
@@ -127,7 +127,10 @@ public class LibUDP
                         }
                     }
                 }
-                mView.connectImgFlag = false;
+                if(stopConnectCount <= 30)
+                {
+                    mView.connectImgFlag = false;
+                }
             }
 
             if(sendServerList.size() > 0)
@@ -471,7 +474,7 @@ public class LibUDP
     /**
      * 送信データを設定
      */
-    private void setData(String data)
+    private synchronized void setData(String data)
     {
         DataUnit enemy = mView.unitData[1];
         mDataIdx++;
@@ -756,7 +759,10 @@ public class LibUDP
                     mSocket.receive(packet);
                     int length = packet.getLength();
                     String data = new String(buffer, 0, length);
-                    receiveData(data);
+                    synchronized(LibUDP.this)
+                    {
+                        receiveData(data);
+                    }
                 }
                 catch(Exception e)
                 {
