@@ -768,6 +768,7 @@ class GameCommandSystem {
 	void doItemDark2(DataUnit user) {
 
 		if (isControlUnit(user)) {
+			user.stDarkCount = 0;
 			user.stDark = 2;
 		}
 	}
