@@ -153,6 +153,7 @@ public class GameMission {
         activity.viewGamePad.upDateStatusArea();
 
         missionState = 0;
+        markDrawFlag = false;
         missionStartCont = nowCount;
     }
 
