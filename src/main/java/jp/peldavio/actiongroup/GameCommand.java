@@ -56,9 +56,11 @@ class GameCommand extends GameCommandSystem {
 	
 	void setUnitAction(ArrayList<TETDataCmd> cmdList) {
 		my.sendBattleActionFlag = 1;
-		// Clearing every unit's list drops any action still playing for other units.
+		// Clears the lists of units with no action playing; actions still playing are kept.
 		for (DataUnit u : unitData) {
-			u.actionList.clear();
+			if (!u.isAction) {
+				u.actionList.clear();
+			}
 		}
 		for (int i = 0; i < cmdList.size(); i++) {
 			TETDataCmd cmd = cmdList.get(i);
