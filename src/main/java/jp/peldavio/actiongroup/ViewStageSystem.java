@@ -169,10 +169,13 @@ abstract class ViewStageSystem extends TETViewStage {
 	}
 
 	void atkDataAdd(DataAtk data) {
-		atkDataList.add(data);
+		synchronized (atkDataList) {
+			atkDataList.add(data);
+		}
 	}
 
 	protected void atkDataUpDate() {
+		synchronized (atkDataList) {
 		for (int i = 0; i < atkDataList.size(); i++){
 			DataAtk atkData = atkDataList.get(i);
 
@@ -188,6 +191,7 @@ abstract class ViewStageSystem extends TETViewStage {
 				atkDataList.remove(i);
 				i--;
 			}
+		}
 		}
 	}
 
@@ -230,6 +234,7 @@ abstract class ViewStageSystem extends TETViewStage {
 			gmk.labelGmk.setText("");
 			gmk.setEventIntervalAll(15);
 
+			synchronized (gmkAllArr) {
 			int size = CELL_SIZE;
 			if (gmk.type == 1) {
 				gmk.kind = GMK_ATK_UP;
@@ -241,7 +246,8 @@ abstract class ViewStageSystem extends TETViewStage {
 				gmk.kind = GMK_LIFE;
 			}
 			gmk.changeDrawSize(size, size);
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			if (gmkBmpArr != null) gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			}
 			// The kind is now an item and no longer move-limiting, so the minimap drops this cell.
 			miniMapUpDate();
 		}
@@ -954,17 +960,21 @@ abstract class ViewStageSystem extends TETViewStage {
 			gmkBmpArr = result;
 		}
 
-		for (DataGmk gmk : gmkAllArr) {
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+		synchronized (gmkAllArr) {
+			for (DataGmk gmk : gmkAllArr) {
+				gmk.bmpDataGmk.setBitmap(result.get(gmk.kind));
+			}
 		}
 		Bitmap[] block = gmkBmpArr.get(GMK_BLOCK);
 		for (TETBitmap tb : groundBlock) {
 			tb.setBitmap(block[0]);
 		}
 
-		for (DataAtk atkData : atkDataList) {
-			if (atkData.kindBlockFire()) {
-				atkData.bmpData.setBitmap(gmkBmpArr.get(GMK_FIRE));
+		synchronized (atkDataList) {
+			for (DataAtk atkData : atkDataList) {
+				if (atkData.kindBlockFire()) {
+					atkData.bmpData.setBitmap(result.get(GMK_FIRE));
+				}
 			}
 		}
 	}
