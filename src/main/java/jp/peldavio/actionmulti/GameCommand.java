@@ -81,8 +81,10 @@ class GameCommand extends GameCommandSystem {
 		my.sendBattleActionFlag = 1;
 		// リセット
 		for (DataUnit unit : unitData) {
-			// Every call clears all units' pending actions before adding the new ones.
-			unit.actionList.clear();
+			// Every call clears the pending actions of units not running an action before adding the new ones.
+			if (unit.isAction == false) {
+				unit.actionList.clear();
+			}
 		}
 
 		// コマンドセット
