@@ -198,6 +198,7 @@ public class GameMission{
 		activity.viewGamePad.upDateStatusArea();
 		missionState = 0;
 		missionStartCont = targetIdx;
+		markDrawFlag = false;
 		
 	}
 	
@@ -242,6 +243,7 @@ public class GameMission{
 		
 		for(int n =0;n<2;n++) {			
 			int successCnt = successUnitArr[n];
+			missionTimeArr[n] = 0;
 			if(successCnt > 0) {
 				switch(missionTypeArr[n]) {
 				case 0: // extra damage		
