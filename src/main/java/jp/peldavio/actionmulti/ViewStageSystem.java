@@ -235,7 +235,9 @@ abstract class ViewStageSystem extends TETViewStage {
 	}
 
 	void atkDataAdd(DataAtk d) {
-		atkDataList.add(d);
+		synchronized (atkDataList) {
+			atkDataList.add(d);
+		}
 	}
 	
 	/**
@@ -245,6 +247,7 @@ abstract class ViewStageSystem extends TETViewStage {
 		
 		// Hits are checked before the move. An attack stopped by a gimmick is not checked against
 		// units in that frame.
+		synchronized (atkDataList) {
 		for (int i = 0; i < atkDataList.size(); i++) {
 			DataAtk d = atkDataList.get(i);
 			
@@ -262,6 +265,7 @@ abstract class ViewStageSystem extends TETViewStage {
 				atkDataList.remove(i);
 				i--;
 			}
+		}
 		}
 		
 		// チェインカウント
@@ -323,6 +327,7 @@ abstract class ViewStageSystem extends TETViewStage {
 			float size = CELL_SIZE;
 			gmk.labelGmk.setText("");
 			gmk.setEventIntervalAll(15);
+			synchronized (gmkAllArr) {
 			// type comes from healParm 1 to 5. A broken barrel becomes an attack-up item for 1, a
 			// defense-up item for 2 and a life item for 3 to 5. The new kind is not in
 			// isMoveLimitGmk, which is why the minimap is rebuilt below.
@@ -339,7 +344,8 @@ abstract class ViewStageSystem extends TETViewStage {
 			
 			// サイズ、ビットマップ変更
 			gmk.changeDrawSize(size, size);
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			if (gmkBmpArr != null) gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			}
 			
 			// ミニマップの更新
 			miniMapUpDate();
@@ -386,6 +392,7 @@ abstract class ViewStageSystem extends TETViewStage {
 					if (ran.nextInt(100) < dodgeParcent) {
 						viewGamePad.doDodge(unit, unit.movePowerX, unit.movePowerY);
 						((GameBattle)tetBattle).gameCommand.cpuTalkDodge(unit);
+						continue;
 					}
 				}
 				// Each chain step adds 0.1 to the rate, e.g. chainNum 2 adds 0.2.
@@ -1664,9 +1671,11 @@ abstract class ViewStageSystem extends TETViewStage {
 		}
 
 		//　Gmkのセット
-		for (DataGmk gmk : this.gmkAllArr) {
-			// This runs after gmkSetup, so block-fire gimmicks already have kind STOP.
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+		synchronized (gmkAllArr) {
+			for (DataGmk gmk : this.gmkAllArr) {
+				// This runs after gmkSetup, so block-fire gimmicks already have kind STOP.
+				gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			}
 		}
 		
 		// 大地設定
@@ -1676,9 +1685,11 @@ abstract class ViewStageSystem extends TETViewStage {
 		}
 		
 		// 炎
-		for (DataAtk atk : atkDataList) {
-			if (atk.kindBlockFire()) {
-				atk.bmpData.setBitmap(gmkBmpArr.get(GMK_FIRE));
+		synchronized (atkDataList) {
+			for (DataAtk atk : atkDataList) {
+				if (atk.kindBlockFire()) {
+					atk.bmpData.setBitmap(gmkBmpArr.get(GMK_FIRE));
+				}
 			}
 		}
 	}
