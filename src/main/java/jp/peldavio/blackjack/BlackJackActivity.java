@@ -42,7 +42,6 @@ public class BlackJackActivity extends Activity{
 	 */
 	public void playSE( int se ,int sePosition){
 		try {
-			mSoundPool.play( SEId[se ], 1.0f , 1.0f, 0, 0, 1.0f );
 			if (se == SE_COIN)
 				mSoundPool.play( CoinSE[sePosition ], 1.0f , 1.0f, 0, 0, 1.0f );
 			else
