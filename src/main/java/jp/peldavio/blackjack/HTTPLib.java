@@ -77,9 +77,11 @@ public class HTTPLib extends AsyncTask <String,Integer,byte[]>{
 				readSize = is.read( buff );
 			}catch( Exception e){
 				readSize = -1;
+				cancel( false );
 			}
 			// End of stream or a read error ends reading. An empty body returns null.
 			if( readSize <= 0 ){
+				closeConnection( is , con );
 				if( baos.size() < 1 ){
 					return null;
 				}else{
@@ -92,6 +94,18 @@ public class HTTPLib extends AsyncTask <String,Integer,byte[]>{
 			}
 		}
 
+	}
+
+	private static void closeConnection( InputStream is , HttpURLConnection con ){
+		try{
+			if( is != null ){
+				is.close();
+			}
+		}catch( Exception e ){
+		}
+		if( con != null ){
+			con.disconnect();
+		}
 	}
 
     @Override  
