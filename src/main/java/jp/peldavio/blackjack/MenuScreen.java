@@ -841,8 +841,10 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 			} else if ("2".equals(errorInfo[1])) {
 				if("1".equals(errorInfo[2])) {
 					appExitWidthDialog(errorInfo[3], errorInfo[4]); 
+					return false;
 				}
 			}
+			if(errorInfo!=null) serverError(1);
 			return false;
 		}
 		
@@ -2311,10 +2313,10 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		mPrevFPSCountNS = nowNS;
 		
 		// ミリ秒に変換
-		double	frameMS	= (int)(elapsedNS / (1000 * 1000L));
+		double	frameMS	= elapsedNS / (1000.0 * 1000.0);
 		
 		// FPSの算出
-		double fps = (1000.0 / (frameMS / 60.0));
+		double fps = (1000.0 / frameMS);
 		
 		// 小数点以下に落とし込む
 		int fpsInt = (int)Math.floor(fps);
@@ -2334,7 +2336,14 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 	// サーフェスが壊れる直前に呼び出される
 	//------------------------
 	public void surfaceDestroyed(SurfaceHolder holder) {
-	
+		mGameRunning = false;
+		if (mGameThread != null) {
+			try {
+				mGameThread.join();
+			} catch (InterruptedException e) {
+			}
+			mGameThread = null;
+		}
 	}
 	
 	public void LoadJSON(){
