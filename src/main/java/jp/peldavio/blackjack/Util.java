@@ -125,12 +125,15 @@ public class Util {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br;
 
-		br = new BufferedReader(new InputStreamReader(is, set)); // 読み込む文字コードを指定
-		while (null != (str = br.readLine())) {
-			sb.append(str);
+		try {
+			br = new BufferedReader(new InputStreamReader(is, set)); // 読み込む文字コードを指定
+			while (null != (str = br.readLine())) {
+				sb.append(str);
+			}
+			br.close();
+		} finally {
+			is.close();
 		}
-		br.close();
-		is.close();
 		return sb.toString();
 	}
 
