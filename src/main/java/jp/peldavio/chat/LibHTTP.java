@@ -64,11 +64,14 @@ public class LibHTTP {
 				}
 
 				String result;
+				HttpURLConnection connection = null;
+				OutputStream out = null;
+				InputStream is = null;
 				try {
 					// 通信するurlを生成
 					URL url = new URL(ServerSetting.url("http://images.example/image_up.php"));
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("POST"); // メソッド
 					connection.setRequestProperty("Content-Type", "application/octet-stream"); // ヘッダー
 					connection.setDoInput(true);
@@ -78,12 +81,11 @@ public class LibHTTP {
 					// 接続
 					connection.connect();
 
-					OutputStream out = null;
 					out = new BufferedOutputStream(connection.getOutputStream());
 					out.write(baos.toByteArray());
 					out.flush();
 
-					InputStream is = new BufferedInputStream(connection.getInputStream());
+					is = new BufferedInputStream(connection.getInputStream());
 					// 受信データの読み込み
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 					result = bufferedReader.readLine();
@@ -98,6 +100,10 @@ public class LibHTTP {
 					String text = "画像の送信に失敗しました" + e;
 					mView.activity.createDialog(title, text, "閉じる");
 					return;
+				} finally {
+					try { if (is != null) is.close(); } catch (Exception e) {}
+					try { if (out != null) out.close(); } catch (Exception e) {}
+					if (connection != null) connection.disconnect();
 				}
 
 				mView.resultImgURL(result);
@@ -119,11 +125,14 @@ public class LibHTTP {
 		{
 			try {
 				InputStream iStream = new URL(ServerSetting.url(mUrl)).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(iStream);
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(iStream);
 
-				// 出来た画像をセット 非同期
-				resultHTTP(mUrl, bitmap);
-				iStream.close();
+					// 出来た画像をセット 非同期
+					resultHTTP(mUrl, bitmap);
+				} finally {
+					iStream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
