@@ -42,7 +42,7 @@ public class LibUDP {
 		mView = view;
 	}
 
-	public void upDate() {
+	public synchronized void upDate() {
 		try {
 			if (mView.scene == 1) { // 接続待ち
 				if (!mView.firstSyncFlag && !mRelayServerFlag) {
@@ -64,7 +64,7 @@ public class LibUDP {
 				if (reList.size() > 0) {
 					for (int i = 0; i < reList.size(); ++i) {
 						sendUDP(reList.get(i));
-						reList.remove(i);
+						reList.remove(i--);
 					}
 				}
 				if (sendList.size() > 0) {
@@ -77,7 +77,7 @@ public class LibUDP {
 				if (reList.size() > 0) {
 					for (int i = 0; i < reList.size(); ++i) {
 						sendUDP(reList.get(i));
-						reList.remove(i);
+						reList.remove(i--);
 					}
 				}
 			}
@@ -96,7 +96,7 @@ public class LibUDP {
 		mView.changeScene(3); // 会話画面を閉じる
 	}
 
-	private void receiveData(String data) throws Exception {
+	private synchronized void receiveData(String data) throws Exception {
 		int splitIdx;
 		DataSend dataSend;
 		String allData;
@@ -204,7 +204,7 @@ public class LibUDP {
 	}
 
 	// 送信リストにセットするメソッド
-	private void setData(String message) {
+	private synchronized void setData(String message) {
 		DataUnit targetUnit;
 		targetUnit = mView.unitData[1];
 
@@ -220,7 +220,7 @@ public class LibUDP {
 		sendList.add(dataSend);
 	}
 
-	public void setReData(String data,String header)
+	public synchronized void setReData(String data,String header)
 	{
 		if (mView.scene == 3) {	return;	}
 
@@ -322,7 +322,7 @@ public class LibUDP {
 	}
 
 	// UDP通信の終了
-	public void killUDP() {
+	public synchronized void killUDP() {
 		Log.v("テスト", "UDP終了");
 		mLoopFlag = false;
 		sendList.clear();
