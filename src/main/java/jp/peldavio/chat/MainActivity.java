@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 			intent.setType("image/*");
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 		// An empty MediaStore entry is created up front so the camera option has a target.
-		// onActivityResult deletes it if nothing is picked.
+		// onActivityResult deletes it unless the camera wrote to it.
 		String pictureName = System.currentTimeMillis() + ".jpg";
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, pictureName);
@@ -412,15 +412,22 @@ public class MainActivity extends Activity {
 					return;
 				}
 
-				// A null result intent is taken to mean the camera wrote to pictureUri.
-				Uri uri = (intent == null ? pictureUri : intent.getData());
+				// A result with no data is taken to mean the camera wrote to pictureUri.
+				Uri uri = (intent == null || intent.getData() == null ? pictureUri : intent.getData());
+				if (pictureUri != null && !pictureUri.equals(uri)) {
+					getContentResolver().delete(pictureUri, null, null);
+				}
 				// Cleared so a later cancel cannot delete an entry that now holds a photo.
 				pictureUri = null;
 				String[] columns = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(uri, columns, null, null, null);
-				c.moveToFirst();
-
-				String path = c.getString(0);
+				String path;
+				try {
+					c.moveToFirst();
+					path = c.getString(0);
+				} finally {
+					c.close();
+				}
 				// Document-provider URIs have no DATA path. Their document id looks like
 				// "image:1234", and the part after the last colon is used as the MediaStore _ID.
 				if (path == null) {
@@ -431,8 +438,12 @@ public class MainActivity extends Activity {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							proj, selection, selectionArgs, null);
-						cursor.moveToFirst();
-						path = cursor.getString(0);
+						try {
+							cursor.moveToFirst();
+							path = cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 				}
 
@@ -514,6 +525,9 @@ public class MainActivity extends Activity {
 		mHandler.post(new Runnable(){
 
 			public void run(){
+				if (mDlgBuilder != null){
+					return;
+				}
 
 				mDlgBuilder = new AlertDialog.Builder(mainActivity);
 				mDlgBuilder.setTitle(title);
@@ -557,9 +571,12 @@ public class MainActivity extends Activity {
 		String filePath = dir.getAbsolutePath() + "/" + fileName;
 		try {
 			FileOutputStream stream = new FileOutputStream(filePath);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-			stream.flush();
-			stream.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
