@@ -146,7 +146,7 @@ public class UserMsg{
 			}
 			// vY would put the new bottom at y=1300-50=1250; the list only ever scrolls up, 100 px
 			// past that, so the bottom ends at 1150.
-			float rest=(vY-mScreenY)-100;
+			float rest=vY<0?(vY-mScreenY)-100:vY-mScreenY;
 			if(rest<0){
 				mScreenY+=rest;
 			}
@@ -192,8 +192,8 @@ public class UserMsg{
 		}else{
 			vY=0;
 		}
-		// Without the extra 100 px used for text, the bottom ends at y=1250.
-		float rest=vY-mScreenY;
+		// With the same extra 100 px used for text, the bottom ends at y=1150.
+		float rest=vY<0?(vY-mScreenY)-100:vY-mScreenY;
 		if(rest<0){
 			mScreenY+=rest;
 		}
