@@ -96,10 +96,12 @@ public class Core2 {
     private static String getUserAgent() {
         // Built only when unset or empty, e.g. release "9" and model "X1" give "Mozilla/5.0
         // (Linux; Android 9; X1)".
-        if (userAgent == null || userAgent.isEmpty()) {
-            userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s)", Build.VERSION.RELEASE, Build.MODEL);
+        String ua = userAgent;
+        if (ua == null || ua.isEmpty()) {
+            ua = String.format("Mozilla/5.0 (Linux; Android %s; %s)", Build.VERSION.RELEASE, Build.MODEL);
+            userAgent = ua;
         }
-        return userAgent;
+        return ua;
     }
 
     // CoreInterface の参照を開放
@@ -400,6 +402,12 @@ public class Core2 {
             html = sb.toString();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return html;
@@ -416,8 +424,11 @@ public class Core2 {
 
             // decodeStream returns null for undecodable data; with OutOfMemoryError also caught,
             // any failure comes back as null.
-            image = BitmapFactory.decodeStream(in);
-            in.close();
+            try {
+                image = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
