@@ -87,6 +87,7 @@ public class ExApplication extends Application {
 			// the address in use.
 			if (socket != null) {
 				socket.close();
+				socket = null;
 			}
 			socket = new DatagramSocket(port);
 		} catch (SocketException e) {
