@@ -46,7 +46,7 @@ public class GPS2{
 		Util.log("GPS2: startGps()");
 		Context context = exif.getContext();
 		this.sessionId = sessionId;
-		float board = 1;
+		float board = 0;
 		try {
 			board = Settings.Secure.getInt(context.getContentResolver(), "mock_location");
 		} catch (Settings.SettingNotFoundException e) {
