@@ -43,6 +43,7 @@ public class LocalFiles {
 			}catch(Exception e2){
 				e2.printStackTrace();
 			}
+			if(os != null) c.deleteFile(fileName);
 		}
 	}
 
@@ -55,6 +56,12 @@ public class LocalFiles {
 		}catch(Exception e){
 			bmp = null;
 			e.printStackTrace();
+		}finally{
+			try{
+				if(fis != null) fis.close();
+			}catch(Exception e2){
+				e2.printStackTrace();
+			}
 		}
 		return bmp;
 	}
