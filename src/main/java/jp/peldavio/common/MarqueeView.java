@@ -99,7 +99,7 @@ public class MarqueeView extends View {
 
 	public void startMarquee() {
 		clearMarquee();
-		if(mThread == null){
+		if(mThread == null || !mThread.isAlive()){
 			mThread = new Thread(runnable);
 			mThread.start();
 		}
