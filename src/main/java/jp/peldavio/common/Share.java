@@ -29,6 +29,9 @@ public class Share {
     }
 
     public void onClickShare(View view) {
+        if (exif == null) {
+            return;
+        }
         Activity activity = exif.getActivity();
         Resources res = activity.getResources();
 
@@ -92,7 +95,7 @@ public class Share {
         activity.startActivity(intent);
 
         // Each Share launches at most once. exif is null afterwards, so a second onClickShare
-        // would throw.
+        // does nothing.
         remove();
     }
 
