@@ -250,7 +250,7 @@ public class Sound {
     /**
      * The volume applies to this one effect only, because seVolume returns to 1 after playback.
      */
-    public void startSe(int res, float volume){
+    public synchronized void startSe(int res, float volume){
         seVolume = volume;
         startSe(res);
     }
@@ -259,8 +259,8 @@ public class Sound {
      * Dropped while effects are off or while a first-time load is pending. Loaded sample ids are
      * cached per resource in soundIds.
      */
-    public void startSe(final int res){
-        if(!seCheck || seLock) return;
+    public synchronized void startSe(final int res){
+        if(!seCheck || seLock || res == 0) return;
         if(se == null){
             se = new SoundPool(100, AudioManager.STREAM_MUSIC,0);
         }
@@ -272,10 +272,12 @@ public class Sound {
             se.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    if(soundId != null && soundPool != null) {
-                        soundPool.play(soundId, seVolume, seVolume, 0, 0, 1);
-                        seLock = false;
-                        seVolume = 1f;
+                    synchronized (Sound.this) {
+                        if(soundId != null && soundPool != null) {
+                            soundPool.play(soundId, seVolume, seVolume, 0, 0, 1);
+                            seLock = false;
+                            seVolume = 1f;
+                        }
                     }
                 }
             });
@@ -307,7 +309,7 @@ public class Sound {
      * The number is turned into the raw resource "bgm<n>", and that resource's id becomes the URI
      * path. A missing resource resolves to id 0.
      */
-    public void startBgm(int id){
+    public synchronized void startBgm(int id){
         if(!bgmCheck) return;
         try {
             if(bgm == null){bgm = new MediaPlayer();}
@@ -332,11 +334,11 @@ public class Sound {
     }
 
     /**
-     * Does nothing unless music is playing.
+     * Also cancels a track that is still preparing.
      */
-    public void stopBgm(){
-        if(bgm != null && bgm.isPlaying()){
-            bgm.pause();
+    public synchronized void stopBgm(){
+        if(bgm != null){
+            if(bgm.isPlaying()) bgm.pause();
             bgm.reset();
         }
     }
@@ -449,6 +451,7 @@ public class Sound {
         if(etc != null && etc.isPlaying()){
             etc.pause();
             etc.reset();
+            setVolumeBgm(1f);
         }
     }
 
