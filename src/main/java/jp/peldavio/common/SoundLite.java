@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ public class SoundLite {
 
     private LiteInterface lite;
     private SparseIntArray soundIds;
+    // Pool sample id -> volume for effects requested before their sample finished loading.
+    private SparseArray<Float> pendingSe = new SparseArray<>();
 
     private boolean configBgm, configSe, configVoice;
     private int callback = 0;
@@ -261,21 +264,26 @@ public class SoundLite {
                 this.volSe = volume;
                 if(this.se != null && this.soundIds != null) {
                     // The pool has a single load listener, replaced on each call. It plays the
-                    // latest pending resSe with volSe, whichever sample finished loading.
+                    // sample that finished loading once, if it was requested while loading.
                     this.se.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                             try {
-                                int id = soundIds.get(resSe, 0);
-                                if (soundPool != null && id != 0) {
-                                    soundPool.play(id, volSe, volSe, 0, 0, 1.0f);
+                                Float vol = pendingSe.get(sampleId);
+                                if (vol != null) {
+                                    pendingSe.remove(sampleId);
+                                    if (soundPool != null && status == 0) {
+                                        soundPool.play(sampleId, vol, vol, 0, 0, 1.0f);
+                                    }
                                 }
                             } catch (RuntimeException e) {
                                 e.printStackTrace();
                             }
                         }
                     });
-                    this.soundIds.put(soundId, this.se.load(this.context, soundId, 1));
+                    int sampleId = this.se.load(this.context, soundId, 1);
+                    this.soundIds.put(soundId, sampleId);
+                    this.pendingSe.put(sampleId, volume);
                 }
             }
 
@@ -374,10 +382,10 @@ public class SoundLite {
     public void stopBgm(){
 
         try{
-            // Only a playing player is paused and reset; one that is still preparing is left as
-            // is.
-            if(this.bgm != null && this.bgm.isPlaying()) {
-                this.bgm.pause();
+            // A playing player is paused; a player still preparing is reset too, so it does not
+            // start.
+            if(this.bgm != null) {
+                if(this.bgm.isPlaying()) this.bgm.pause();
                 this.bgm.reset();
             }
         }catch(RuntimeException e){
@@ -440,6 +448,7 @@ public class SoundLite {
             if(this.voice != null  && this.voice.isPlaying()) {
                 this.voice.pause();
                 this.voice.reset();
+                this.setVolumeBgm(1.0f);
             }
         }catch(RuntimeException e){
             e.printStackTrace();
