@@ -31,6 +31,9 @@ public class TypeTextView {
     private String voiceUrl = "";
 
     public boolean skipped = false;
+    // Changes whenever typing is started, stopped or skipped, so a pending voice task can tell
+    // it belongs to an earlier run.
+    private int typeSession = 0;
 
     private TextView textView;
     private ScrollView scrollView;
@@ -75,6 +78,7 @@ public class TypeTextView {
     }
 
     public void startTypeText(String text){
+        this.stopTypeText();
         this.skipped = false;
         this.allText = text;
         this.initMessage();
@@ -101,6 +105,7 @@ public class TypeTextView {
         }
         this.typeTextHandler.removeMessages(0);
         this.typeTextHandler.removeMessages(1);
+        this.typeSession++;
     }
 
     public void skipTypeText(){
@@ -109,6 +114,7 @@ public class TypeTextView {
             // sets skipped.
             if(this.skipped) return;
             this.skipped = true;
+            this.typeSession++;
             if(this.soundLite != null){
                 this.soundLite.stopTypeSe();
             }
@@ -188,9 +194,11 @@ public class TypeTextView {
      */
     private static class startVoiceAsync extends AsyncTask<Object, Object, Boolean> {
         private WeakReference<TypeTextView> reference;
+        private int session;
 
         private startVoiceAsync(TypeTextView typeTextView){
             this.reference = new WeakReference<>(typeTextView);
+            this.session = typeTextView.typeSession;
         }
 
         @Override
@@ -203,7 +211,9 @@ public class TypeTextView {
             }
             if(typeTextView == null) return false;
 
-            return typeTextView.soundLite.startVoice(typeTextView.voiceUrl);
+            SoundLite soundLite = typeTextView.soundLite;
+            if(soundLite == null) return false;
+            return soundLite.startVoice(typeTextView.voiceUrl);
         }
 
         @Override
@@ -215,7 +225,8 @@ public class TypeTextView {
             }else{
                 typeTextView = null;
             }
-            if(typeTextView == null) return;
+            if(typeTextView == null || typeTextView.soundLite == null) return;
+            if(this.session != typeTextView.typeSession) return;
 
             if(!result){
                 // Falls back to the typing sound when the voice could not be started.
