@@ -292,6 +292,11 @@ public class Util {
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                stream.close();
+            } catch (Exception ce) {
+                ce.printStackTrace();
+            }
         }
         return null;
     }
@@ -359,6 +364,14 @@ public class Util {
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
         return drawable;
     }
@@ -391,6 +404,14 @@ public class Util {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
