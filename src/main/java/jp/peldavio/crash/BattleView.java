@@ -509,7 +509,18 @@ public class BattleView extends View
                         viewLoading.setEnemyImg(0, enemy.imgNum);
                 	}
                 }
-	    	}catch(Exception e){return;}
+	    	}catch(Exception e)
+	    	{
+	    		e.printStackTrace();
+	    		final String title = "ja".equals(lang) ? " 通信エラー" : " Connection error";
+	    		final String msg = "ja".equals(lang) ? "ステータスの取得に失敗しました" : "connect error";
+	    		activity.mHandler.post(new Runnable()
+	    		{public void run()
+	    		{
+	    			activity.createDialog(title, msg, "OK");
+	    		}});
+	    		return;
+	    	}
     	}
 
 		battle.upDateHp(unit, 0);
@@ -1031,7 +1042,7 @@ public class BattleView extends View
     	gameOverBackPaint = p;//背景
     	gameOverWidth = 600;
     	gameOverHeight = (int)(gameOverWidth/463.0f*225.0f);
-    	gameOverX = (int)(getWidth()*cappa);
+    	gameOverX = (int)(800*cappa);
     	
     	//画像の高さ分下げておく
     	gameOverY = -gameOverHeight;
