@@ -110,6 +110,7 @@ public class GameDamage {
 					data.dispCount-- ;
 					if(data.dispCount < 0){
 						damageList.remove(listIdx) ;
+						listIdx-- ;
 					}
 				}
 			}
