@@ -97,6 +97,7 @@ public class GameItemBox{
 		//黒
 		img = BitmapFactory.decodeResource(res, mActivity.getId("money_item_black_tb","drawable"));
 		mBlackImg = Bitmap.createScaledBitmap(img, ITEM_WIDTH, ITEM_HEIGHT, true);
+		img.recycle();
 
 		//ボタン
 
@@ -1135,6 +1136,11 @@ public class GameItemBox{
 		if(mItemBtnImg != null){
 			mItemBtnImg.recycle();
 			mItemBtnImg = null;
+		}
+
+		if(mBlackImg != null){
+			mBlackImg.recycle();
+			mBlackImg = null;
 		}
 
 	}
