@@ -537,5 +537,11 @@ public class GameMsgBox {
       mChatBtnImg.recycle();
       mChatBtnImg = null;
     }
+    if(mTalkBackImg != null) {
+      for(LibImg i : mTalkBackImg){
+        i.release();
+      }
+      mTalkBackImg = null;
+    }
   }
 }
