@@ -79,6 +79,7 @@ public class LibHTTP{
 					try {
 						len = is.read(data);
 					} catch (Exception e){
+						len = -1;
 					};
 					if (0 >= len) {
 						break;
@@ -104,6 +105,12 @@ public class LibHTTP{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
+				if (con != null) con.disconnect();
 			}
 		}
     }
@@ -114,7 +121,7 @@ public class LibHTTP{
 			for(int i=0;i<2;i++){
 				int pUserId = mView.activity.userId[i];
 				String id = String.valueOf(pUserId);
-				if(pUserId > 0 && url.indexOf(id) != -1){
+				if(pUserId > 0 && url.indexOf("?id=" + id + "&") != -1){
 					mView.setStatus(i, out);
 				}
 			}
