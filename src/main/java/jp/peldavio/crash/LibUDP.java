@@ -74,7 +74,7 @@ public class LibUDP {
 		tt.start();
 	}
 
-	public void upDate() {
+	public synchronized void upDate() {
 		if(errorEnd) return;
 
 		if (sendServerList.size() > 0) {
@@ -233,7 +233,12 @@ public class LibUDP {
 					String receiveWord =
 						new String(receiveByte, 0, length);
 
-					receiveData(receiveWord);
+					try {
+						receiveData(receiveWord);
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -244,7 +249,7 @@ public class LibUDP {
 		}
 	}
 
-	private void receiveData(String receiveWord) throws Exception {
+	private synchronized void receiveData(String receiveWord) throws Exception {
 		Log.v("テスト", "受信 =" + receiveWord);
 		DataUnit user = mView.unitData[0];
 		DataUnit enemy = mView.unitData[1];
@@ -616,7 +621,7 @@ public class LibUDP {
 
 	}
 
-	public void useItem(String data){
+	public synchronized void useItem(String data){
 		DataSend send = new DataSend();
 		send.text = data;
 		send.ip = SERVER_IP;
@@ -671,7 +676,7 @@ public class LibUDP {
 	/* ***************************************************
 	 * 	UDP送信データセット
 	 * *************************************************** */
-	public void setData(String dataWord){
+	public synchronized void setData(String dataWord){
 		DataUnit unit = mView.unitData[1]; // 敵の値を使う
 		mDataIdx++;
 		DataSend send = new DataSend();
@@ -684,7 +689,7 @@ public class LibUDP {
 		sendList.add(send);
 	}
 
-	public void setReData(String receiveWord, String tag){
+	public synchronized void setReData(String receiveWord, String tag){
 		DataUnit unit = mView.unitData[1]; // 敵の値を使う
 		String dataIdx = receiveWord.split(TAG_IDX)[1];
 		String [] str = dataIdx.split(",");
