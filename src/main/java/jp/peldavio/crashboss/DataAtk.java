@@ -423,12 +423,14 @@ class DataAtk {
         final float HIT_NERROW = 14f;
         float uX = u.getBaseCenterX();
         float uY = u.getBaseCenterY();
-        // Each segment is treated as an infinite line, and only the vertical gap is checked. When
-        // x1 equals x2 the slope is infinite or NaN, and the test is always false.
-        float a = (y2 - y1) / (x2 - x1);
-        float b = y1 - x1 * a;
-        float lineY = a * uX + b;
-        float diff = Math.abs(uY - lineY);
+        // The gap is measured from the unit centre to the nearest point on the segment, so
+        // vertical segments and segment ends are handled too.
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        float len2 = dx * dx + dy * dy;
+        float t = len2 > 0f ? ((uX - x1) * dx + (uY - y1) * dy) / len2 : 0f;
+        t = Math.max(0f, Math.min(1f, t));
+        float diff = (float) Math.hypot(uX - (x1 + t * dx), uY - (y1 + t * dy));
         return diff < u.baseSizeHalf + HIT_NERROW;
     }
 
