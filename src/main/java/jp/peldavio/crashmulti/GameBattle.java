@@ -719,6 +719,7 @@ class GameBattle extends GameBattleSystem {
 		if (unit.isDeath && cmd.kind <= 100) {
 			// A dead unit's attack at the head is dropped, but its item commands still run.
 			cmdList.remove(0);
+			unit.isCommandSelect = 0;
 			return;
 		}
 		
@@ -769,6 +770,9 @@ class GameBattle extends GameBattleSystem {
 				DataUnit mUnit = view.getUnit(lstCmd.userKind, lstCmd.userIdx);
 				if (!mUnit.isDeath) {
 					sameCmdList.add(lstCmd);
+				}
+				else {
+					mUnit.isCommandSelect = 0;
 				}
 				cmdList.remove(i);
 				i--;
