@@ -673,6 +673,8 @@ class GameBattleSystem {
 		if (hp <= 0) {
 			hp = 0;
 			unit.isDeath = true;
+			view.sound.playSE(LibSound.DEATH);
+			unit.arrow.isHidden = 1;
 		}
 		unit.hp = hp;
 		unit.hpGauge.setNum(hp);
