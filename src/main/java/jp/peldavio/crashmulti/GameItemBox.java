@@ -463,6 +463,7 @@ class GameItemBox {
 			break;
 		}
 		case 15: { //チェンジ(s)
+			canUse = false;
 			for (DataUnit enemy : enemyList) {
 				if (enemy.change != 0) {
 					continue;
