@@ -98,16 +98,16 @@ public class GameMission {
 			} while(kind1 == kind2);
 			
 			target1 = 0;
-			for (int i = 0; i < 3; i++) {
-				target1 = rand.nextInt(4);
+			for (int i = 0; i < 3 + 4; i++) {
+				target1 = i < 3 ? rand.nextInt(4) : i - 3;
 				DataUnit unit = mView.getUnit(1, target1);
 				if (!unit.isDeath) {
 					break;
 				}
 			}
 			target2 = 0;
-			for (int i = 0; i < 3; i++) {
-				target2 = rand.nextInt(4);
+			for (int i = 0; i < 3 + 4; i++) {
+				target2 = i < 3 ? rand.nextInt(4) : i - 3;
 				DataUnit unit = mView.getUnit(0, target2);
 				if (!unit.isDeath) {
 					break;
