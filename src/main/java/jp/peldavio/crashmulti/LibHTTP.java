@@ -93,7 +93,12 @@ class LibHTTP {
 					Build.MODEL));
 			InputStream in = connection.getInputStream();
 			
-			response = InputStreamToString(in, "UTF-8");
+			try {
+				response = InputStreamToString(in, "UTF-8");
+			} finally {
+				in.close();
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -134,12 +139,15 @@ class LibHTTP {
     	try {
 			URL url2 = new URL(ServerSetting.url(url));
 			InputStream is = url2.openStream();
-			if (opt != null) {
-				bitmap = BitmapFactory.decodeStream(is, null, opt);
-			} else {
-				bitmap = BitmapFactory.decodeStream(is);
+			try {
+				if (opt != null) {
+					bitmap = BitmapFactory.decodeStream(is, null, opt);
+				} else {
+					bitmap = BitmapFactory.decodeStream(is);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
