@@ -137,7 +137,9 @@ public class LibImg {
 		}
 		if (mArrBmp != null) {
 			for (Bitmap bmp : mArrBmp) {
-				bmp.recycle();
+				if (bmp != null) {
+					bmp.recycle();
+				}
 			}
 		}
 	}
