@@ -57,7 +57,7 @@ class LibUDP {
 		mView = view;
 	}
 
-	void upDate() {
+	synchronized void upDate() {
 
 		if (mView.isCpuOnly) {
 			return;
@@ -334,7 +334,7 @@ class LibUDP {
 		}
 	}
 
-	private void receiveData(String text) throws Exception {
+	private synchronized void receiveData(String text) throws Exception {
 		if (mView.scene < 3) {
 			receiveDataInit(text);
 			return;
@@ -701,7 +701,7 @@ class LibUDP {
 		return false;
 	}
 
-	private void setData(String text) {
+	private synchronized void setData(String text) {
 		if (mView.isHost()) {
 			setDataAllUnit(text);
 		} else {
@@ -1016,7 +1016,7 @@ class LibUDP {
 	}
 
 
-	void killUnit(DataUnit unit) {
+	synchronized void killUnit(DataUnit unit) {
 
 		if (unit.isDisconnect) {
 			return;
