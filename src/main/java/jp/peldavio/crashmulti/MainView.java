@@ -1963,7 +1963,7 @@ class MainView extends View
         gameOverWidth = 600;
         // 600 / 463 * 225 = 291.58, truncated to 291.
         gameOverHeight = (int)((float)gameOverWidth / 463f * 225f);
-        gameOverX = (int)( getWidth() * 0.0875f);
+        gameOverX = (int)( DESIGN_SCREEN_WIDTH * 0.0875f);
         gameOverY = -gameOverHeight;
         gameOverMoveCount = (int)(FPS*1.0f);//1秒で到達するようにする
         // The image starts above the screen at y -291. It falls (260 + 291) / 30 ≈ 18.37 per frame
