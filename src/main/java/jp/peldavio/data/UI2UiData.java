@@ -4,8 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Display state parsed from a server JSON reply. The keys up to detail_lv are optional and keep
- * their defaults when absent or null. The online_* keys are required.
+ * Display state parsed from a server JSON reply. The keys up to detail_lv, and online_battle7_point
+ * and online_battle8_point, are optional and keep their defaults when absent or null. The other
+ * online_* keys are required.
  */
 public class UI2UiData {
 	public int gunId;
@@ -113,6 +114,12 @@ public class UI2UiData {
 			}
 			if (!jsonObj.isNull("detail_lv")) {
 				detailLv = jsonObj.getString("detail_lv");
+			}
+			if (!jsonObj.isNull("online_battle7_point")) {
+				onlineBattle7Point = jsonObj.getInt("online_battle7_point");
+			}
+			if (!jsonObj.isNull("online_battle8_point")) {
+				onlineBattle8Point = jsonObj.getInt("online_battle8_point");
 			}
 			// From here on getInt runs unguarded. A missing or non-numeric online_* key throws,
 			// and the method returns 1. Fields already set in this call keep their new values. A
