@@ -99,14 +99,16 @@ public class LibHTTP {
 		}
 		
 		public void run(){
+			HttpURLConnection con = null;
+			InputStream is = null;
 	        try{
 	        	URL url = new URL(ServerSetting.url(mUrl));
-	        	HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	        	con = (HttpURLConnection) url.openConnection();
 	        	con.setRequestMethod("GET");
 	        	con.setReadTimeout(60000);
 	        	con.connect();
 	        	
-	        	InputStream is = con.getInputStream();
+	        	is = con.getInputStream();
 	        	if(is == null) return;
 	        	
 	        	ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -117,6 +119,7 @@ public class LibHTTP {
 		        	try{
 		        		len = is.read(buf);
 		        	}catch(Exception e){
+		        		throw e;
 		        	}
 	        		if(len <= 0){
 	        			break;	
@@ -131,6 +134,11 @@ public class LibHTTP {
 	        	resultHTTP(mUrl,imgdata);
 	        }catch(Exception e){
 	        	e.printStackTrace();
+	        }finally{
+	        	if(is != null){
+	        		try{ is.close(); }catch(Exception e){}
+	        	}
+	        	if(con != null) con.disconnect();
 	        }
 		}
 	}
@@ -144,16 +152,18 @@ public class LibHTTP {
 		}
 		
 		public void run(){
+			HttpURLConnection con = null;
+			BufferedReader reader = null;
 			try{
 				StringBuilder sb = new StringBuilder();
 				URL url = new URL(ServerSetting.url(mUrl));
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				
 				con.connect();
 				InputStream in = con.getInputStream();
 	
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				reader = new BufferedReader(new InputStreamReader(in));
 				String line;
 				while( (line = reader.readLine()) != null ){
 					sb.append(line);
@@ -162,6 +172,11 @@ public class LibHTTP {
 				resultHTTP(mUrl,sb.toString());
 			}catch(Exception e){
 				Log.d("テスト","HTTP excption ="+ e);
+			}finally{
+				if(reader != null){
+					try{ reader.close(); }catch(Exception e){}
+				}
+				if(con != null) con.disconnect();
 			}
 		}
 	}
