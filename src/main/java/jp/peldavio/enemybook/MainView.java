@@ -362,6 +362,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		DataImg endBtnImg = this.mEndBtnImg;
 
+		synchronized (mLock) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN :
 				mTouchStart.set(touchX, touchY);
@@ -475,6 +476,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					endBtnImg.filterFlag = false;
 				}
 				break;
+		}
 		}
 
 		return true;
@@ -763,8 +765,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private void initPage() {
 		// ページ数算出
 		int lotNum = mEnemyDataList.size();
-		// Integer division plus one. For example, 13 enemies give 2 pages.
-		mMaxPage = lotNum / 12 + 1;
+		// Rounded up, with at least one page. For example, 13 enemies give 2 pages and 12 give 1.
+		mMaxPage = Math.max(1, (lotNum + 11) / 12);
 		mPage = 1;
 		changePageText();
 
@@ -1320,6 +1322,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				imgRelease(img);
 			}
 			mSelectBtnImgList = null;
+		}
+		if(mSelectBtnDarkImgList != null) {
+			for(DataImg img : mSelectBtnDarkImgList) {
+				imgRelease(img);
+			}
+			mSelectBtnDarkImgList = null;
 		}
 
 		imgRelease(mEndBtnImg);
