@@ -89,5 +89,9 @@ public class DataImg {
             mBmp.recycle();
             mBmp = null;
         }
+        if (mFilterBmp != null) {
+            mFilterBmp.recycle();
+            mFilterBmp = null;
+        }
     }
 }
