@@ -1367,7 +1367,7 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 			float toY = y * 170 + 360;
 			if(i >= 20){
 				//Y軸のオフセットを補正する
-				toY -= 680;
+				toY -= (i / 20) * 680;
 			}
 			
 			
@@ -1383,7 +1383,7 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 
 		
 		mPage = 1;
-		mMaxPage = mItemDataList.size() / 20 + 1;  
+		mMaxPage = Math.max(1, (mItemDataList.size() + 19) / 20);  
 		changePageText();
  		
 		//ページの背景画像を用意する
@@ -1539,6 +1539,10 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 		} catch (Exception e) {
 			// Items parsed before an exception are kept, and loading continues if any were found.
 			Log.v("テスト", "json ex = " + e);
+			if(!flag){
+				//通信をやり直し、タイムアウト時は通信エラーとする
+				return;
+			}
 		}
 		
 		//所持しているアイテムが無かった
@@ -1779,7 +1783,9 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 			
 			//アイテム画像
 			for(DataItem item : mItemDataList){
-				item.iconImg.recycle();
+				if(item.iconImg != null){
+					item.iconImg.recycle();
+				}
 				item.iconImg = null;
 			}
 			//アイテム画像背景
@@ -1789,6 +1795,13 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 			//システムボタン
 			for(DataImg snsImg : mConfigBtnList){
 				imgRelease(snsImg);
+			}
+			//ゲーム選択ボタン
+			for(DataImg btnImg : mSelectBtnImgList){
+				imgRelease(btnImg);
+			}
+			for(DataImg btnImg : mSelectBtnDarkImgList){
+				imgRelease(btnImg);
 			}
 			//デッキ背景
 			imgRelease(mSlotBackImg);			
