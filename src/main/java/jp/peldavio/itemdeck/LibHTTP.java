@@ -81,24 +81,27 @@ public class LibHTTP {
         }
 
         public void run(){
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
             try{
-                HttpURLConnection conn = (HttpURLConnection)(new URL(ServerSetting.url(mUrl))).openConnection();
+                conn = (HttpURLConnection)(new URL(ServerSetting.url(mUrl))).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(60*1000);
                 conn.connect();
 
                 //送信が終わった後、入力データ(応答内容)を取得
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 if(inputStream == null) return;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] readData = new byte[512];
                 //データ取得
                 while (true) {
-                    //読み込みに失敗した場合は終端として扱う
+                    //読み込みに失敗した場合はエラーとして扱う
                     int readSize = -1;
                     try {
                         readSize = inputStream.read(readData);
                     } catch (Exception e) {
+                        throw e;
                     }
                     //データが無い場合
                     if (readSize <= 0) {
@@ -120,6 +123,13 @@ public class LibHTTP {
             catch(Exception e){
                 e.printStackTrace();
             }
+            finally{
+                try{
+                    if(inputStream != null) inputStream.close();
+                }catch(Exception e){
+                }
+                if(conn != null) conn.disconnect();
+            }
         }
     }
     //画像の取得
@@ -136,11 +146,14 @@ public class LibHTTP {
                 URL url = new URL(ServerSetting.url(mUrl));
                 // URLから読み込み
                 InputStream imgStream = url.openStream();
-                // InputStreamからBitmapを作成
-                Bitmap bitmap = BitmapFactory.decodeStream(imgStream);
-                // Bitmapをセットしたり、保存をする
-                resultHTTP(mUrl, bitmap);
-                imgStream.close();
+                try {
+                    // InputStreamからBitmapを作成
+                    Bitmap bitmap = BitmapFactory.decodeStream(imgStream);
+                    // Bitmapをセットしたり、保存をする
+                    resultHTTP(mUrl, bitmap);
+                } finally {
+                    imgStream.close();
+                }
             } catch (Exception  e) {
                 e.printStackTrace();
             }
