@@ -78,8 +78,8 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 
 	/**
 	 * Posted by effectStart with the same delay as the fade-out. The image is swapped only once it
-	 * is invisible, and then slid back in. For example, charNo 4 flicked left becomes 5, and the
-	 * change method wraps it to 1 before it is shown.
+	 * is invisible, and then slid back in. For example, charNo 4 flicked left wraps to 1 in
+	 * onTouch before it is shown.
 	 */
 	private final Runnable effectEnd = new Runnable() {
 		@Override
@@ -583,20 +583,20 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 			this.typeTextView.stopTypeText();
 			gestureX2 = (int)motionEvent.getX();
 			// 右から左へのフリック
-			if ((gestureX2 < this.gestureX && this.gestureX - gestureX2 > 50) || gestureX2 > this.tapRight) {
+			if ((gestureX2 < this.gestureX && this.gestureX - gestureX2 > 50) || (this.tapRight > 0 && gestureX2 > this.tapRight)) {
 				if (this.status == 1) {
-					this.charNo = this.charNo + 1;
+					this.charNo = this.charNo % 4 + 1;
 				} else {
-					this.navCharId = this.navCharId + 1;
+					this.navCharId = this.navCharId % 4 + 1;
 				}
 				this.flick = 0;
 				this.effectStart();
 			// 左から右へのフリック
 			} else if ((gestureX2 > this.gestureX && gestureX2 - this.gestureX > 50) || gestureX2 < this.tapLeft) {
 				if (this.status == 1) {
-					this.charNo = this.charNo - 1;
+					this.charNo = (this.charNo + 2) % 4 + 1;
 				} else {
-					this.navCharId = this.navCharId - 1;
+					this.navCharId = (this.navCharId + 2) % 4 + 1;
 				}
 				this.flick = 1;
 				this.effectStart();
