@@ -185,6 +185,12 @@ public class CharCreate2Activity extends Activity implements Core2.CoreInterface
 		// 生年月日
 		EditText textViewChar2Bearth = (EditText)findViewById(R.id.editViewChar2Bearth);
 		textViewChar2Bearth.setText(this.bearth);
+		if (this.bearth != null && this.bearth.length() > 0) {
+			String[] ymd = this.bearth.split("/", -1);
+			if (ymd.length == 3) {
+				this.sendBearth = (this.configLang == 0) ? ymd[0] + ymd[1] + ymd[2] : ymd[2] + ymd[0] + ymd[1];
+			}
+		}
 		textViewChar2Bearth.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mDatePickerDialog = new DatePickerDialog(CharCreate2Activity.this,
@@ -209,8 +215,8 @@ public class CharCreate2Activity extends Activity implements Core2.CoreInterface
 							calYear = year;
 							calMonth = monthOfYear;
 							calDay = dayOfMonth;
-							// sendBearth is set only here, as yyyyMMdd. A date shown from the
-							// "bearth" extra but never picked again is sent as "".
+							// sendBearth is set here as yyyyMMdd, and in onCreate from the
+							// "bearth" extra.
 							sendBearth = year1 + month1 + day1;
 						}
 					},
@@ -413,8 +419,9 @@ public class CharCreate2Activity extends Activity implements Core2.CoreInterface
 		params.put("emu", emuStrArray[0]);
 		// Only parts 1 and 2 are read, and any further parts are ignored. Their keys go into the
 		// same map, so a key such as "uid" would overwrite the value set above.
-		for(int i = 1; i < 3; i++) {
+		for(int i = 1; i < 3 && i < emuStrArray.length; i++) {
 			String[] keyValue = emuStrArray[i].split("=", -1);
+			if (keyValue.length < 2) continue;
 			params.put(keyValue[0], keyValue[1]);
 		}
 
@@ -444,6 +451,11 @@ public class CharCreate2Activity extends Activity implements Core2.CoreInterface
 				break;
 		}
 
+		if (switchInt != -1) {
+			started = false;
+			loading.stop();
+			findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
+		}
 		switch (switchInt) {
 			case 0:
 				String error1 = resources.getString(R.string.char_create_error1);
