@@ -767,8 +767,8 @@ public class DungeonActivity extends BaseActivity implements View.OnClickListene
 		charTopMax = canvasHeight - tipSize;
 		pxScale = canvasHeightPx / (float)canvasHeight;
 
-		charMovePx = (int) ((displayWidth) / 120f);
-		canvasMovePx = (int) ((displayWidth) / 360f);
+		charMovePx = Math.max(1, (int) ((displayWidth) / 120f));
+		canvasMovePx = Math.max(1, (int) ((displayWidth) / 360f));
 
 		// タイルサイズで割り切れるようにcharMovePxを変更
 		if ((tipSize % charMovePx) != 0) {
@@ -1783,7 +1783,7 @@ public class DungeonActivity extends BaseActivity implements View.OnClickListene
 			widthTmp = charLeft - x;
 		} else if (x > charLeft + tipSize) {
 			frameMode = 1;
-			widthTmp = x - charLeft + tipSize;
+			widthTmp = x - (charLeft + tipSize);
 		}
 		if (y < charTop - widthTmp) {
 			onClickMove(1);
