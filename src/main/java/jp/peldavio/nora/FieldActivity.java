@@ -191,8 +191,8 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 		pxScale = (float) canvasHeightPx / canvasHeight;
 
 		// 移動サイズ
-		charMovePx = (int) (displayWidth / 120f);
-		canvasMovePx = (int) (displayWidth / 360f);
+		charMovePx = Math.max(1, (int) (displayWidth / 120f));
+		canvasMovePx = Math.max(1, (int) (displayWidth / 360f));
 		if (tipSize % charMovePx != 0) {
 			for (int i = 0; i < 20; i++) {
 				charMovePx++;
@@ -1494,10 +1494,9 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 				showResultMessage1();
 			}
 		});
-		dialog.setNegativeButton(getString("no"), null);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog.setNegativeButton(getString("no"), new DialogInterface.OnClickListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onClick(DialogInterface dialog, int which) {
 				startSe11();
 				if (fieldMainView != null) {
 					fieldMainView.moveHandler.sendEmptyMessage(0);
@@ -2067,7 +2066,7 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 			str = charLeft - x;
 			motion = -1;
 		} else if (x > charLeft + tipSize) {
-			str = x - charLeft + tipSize;
+			str = x - (charLeft + tipSize);
 			motion = 1;
 		}
 
