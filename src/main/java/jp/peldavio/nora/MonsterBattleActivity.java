@@ -780,7 +780,7 @@ public class MonsterBattleActivity extends BaseActivity implements Core2.CoreInt
 		int damage = pcpowermax;
 		if (pcpowermax != pcpowermin) {
 			Random random = new Random(System.currentTimeMillis());
-			damage = random.nextInt(pcpowermax - pcpowermin) + pcpowermin;
+			damage = random.nextInt(Math.abs(pcpowermax - pcpowermin)) + Math.min(pcpowermax, pcpowermin);
 		}
 
 		// ダメージ処理
@@ -844,7 +844,7 @@ public class MonsterBattleActivity extends BaseActivity implements Core2.CoreInt
 		int damage = epowermax;
 		if (epowermax != epowermin) {
 			Random random = new Random(System.currentTimeMillis());
-			damage = random.nextInt(epowermax - epowermin) + epowermin;
+			damage = random.nextInt(Math.abs(epowermax - epowermin)) + Math.min(epowermax, epowermin);
 		}
 
 		// ダメージ処理
@@ -884,7 +884,7 @@ public class MonsterBattleActivity extends BaseActivity implements Core2.CoreInt
 		int damage = ecpowermax;
 		if (ecpowermax != ecpowermin) {
 			Random random = new Random(System.currentTimeMillis());
-			damage = random.nextInt(ecpowermax - ecpowermin) + ecpowermin;
+			damage = random.nextInt(Math.abs(ecpowermax - ecpowermin)) + Math.min(ecpowermax, ecpowermin);
 		}
 
 		// ダメージ処理
