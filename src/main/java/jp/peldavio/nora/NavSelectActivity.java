@@ -266,15 +266,15 @@ public class NavSelectActivity extends BaseActivity implements View.OnTouchListe
 			// leftward swipe or the right edge goes to the next id. A rightward swipe or the left
 			// edge goes to the previous one. Any other release confirms the current choice. The
 			// first branch wins when both match.
-			if ((x < gestureX && (gestureX - x) > 50) || x > tapRight) {
+			if ((x < gestureX && (gestureX - x) > 50) || (tapRight > 0 && x > tapRight)) {
 				// right
 				flick = 0;
-				navCharId++;
+				navCharId = navCharId >= 4 ? 1 : navCharId + 1;
 				effectStart();
 			} else if ((x > gestureX && (x - gestureX) > 50) || x < tapLeft) {
 				// left
 				flick = 1;
-				navCharId--;
+				navCharId = navCharId <= 1 ? 4 : navCharId - 1;
 				effectStart();
 			} else {
 				closeTalk(null);
@@ -290,7 +290,7 @@ public class NavSelectActivity extends BaseActivity implements View.OnTouchListe
 
 	/**
 	 * Starts the out animation and posts message 1 after 200 ms. recvMessage then swaps the image
-	 * and slides the new one in. Until then navCharId may still be 0 or 5.
+	 * and slides the new one in. navCharId already holds the new id in 1..4.
 	 */
 	private void effectStart() {
 		if (sound != null) {
