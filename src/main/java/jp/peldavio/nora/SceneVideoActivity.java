@@ -190,6 +190,9 @@ public class SceneVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 			sound = null;
 		}
 		surfaceView = null;
+		if (musicVolume != 0 && audioManager != null) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+		}
 		audioManager = null;
 
 		System.runFinalization();
