@@ -429,7 +429,10 @@ public class SplashActivity extends BaseActivity implements
 
     private void parseJson(String data){
         Util.log("Splash: parseJson()");
-        if (data == null || data.isEmpty()) return;
+        if (data == null || data.isEmpty()) {
+            onPostExecute(2);
+            return;
+        }
         int app = getApp();
         String ui = "";
         try {
@@ -536,7 +539,11 @@ public class SplashActivity extends BaseActivity implements
 
     public void resetMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
