@@ -134,8 +134,13 @@ class SurfaceViewTuto1 extends SurfaceView implements SurfaceHolder.Callback {
 	public void onDraw(){
 		try {
 			Canvas canvas = mSurfaceHolder.lockCanvas();
-			draw(canvas);
-			mSurfaceHolder.unlockCanvasAndPost(canvas);
+			try {
+				draw(canvas);
+			} finally {
+				if (canvas != null) {
+					mSurfaceHolder.unlockCanvasAndPost(canvas);
+				}
+			}
 		} catch (RuntimeException e) {
 			/** surfaceHolderが壊れている場合に例外発生 */
 			e.printStackTrace();
@@ -233,7 +238,7 @@ class SurfaceViewTuto1 extends SurfaceView implements SurfaceHolder.Callback {
 			path.addRect(messageLeft, messageTop, messageRight, messageBottom, Path.Direction.CCW);
 			
 			// 合計値の4行それぞれに矢印を表示
-            int bold = Util.dipToPx(context, 60);
+            int bold = Util.dipToPx(getContext(), 60);
 			int arrowLeftTop2 = (int)(displayWidth / 1.27);
 			// This centres the four rows of height bold below the message, then centres the arrow
 			// in the first row. With displayHeight 1920, messageBottom 600, bold 180 and arrowSize
