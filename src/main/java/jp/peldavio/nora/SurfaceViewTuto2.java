@@ -175,6 +175,7 @@ class SurfaceViewTuto2 extends SurfaceView implements SurfaceHolder.Callback{
 	//init処理
 	public void initSurfaceView(Context context)
 	{
+		this.context = context;
 		// バッファ
 		mSurfaceHolder = getHolder();
 		//コールバック設定
@@ -192,15 +193,14 @@ class SurfaceViewTuto2 extends SurfaceView implements SurfaceHolder.Callback{
 		// lockCanvas returns null while no surface exists; draw checks for that before drawing.
 		canvas = mSurfaceHolder.lockCanvas();
 		draw(canvas);
-		mSurfaceHolder.unlockCanvasAndPost(canvas);
+		if( canvas!=null )mSurfaceHolder.unlockCanvasAndPost(canvas);
 	}
 
 	//描画処理
 	@Override
 	public void draw(Canvas canvas){
-		super.draw(canvas);
-
 		if( canvas==null )return;
+		super.draw(canvas);
 		Paint paint = new Paint();
 		Path path = new Path();
 
