@@ -505,7 +505,7 @@ public class Talk1Activity extends BaseActivity implements View.OnTouchListener,
 		}
 		// A slot flagged url_on skips the talk view entirely and closes this screen toward its
 		// url.
-		if (this.selectData[char_][3].equals("1")) {
+		if ("1".equals(this.selectData[char_][3])) {
 			this.closeView(this.selectData[char_][4]);
 			return ;
 		}
@@ -680,7 +680,7 @@ public class Talk1Activity extends BaseActivity implements View.OnTouchListener,
 				this.menu2(null);
 			}
 			else if ((currentX < this.gestureX && this.gestureX - currentX > 50)
-					|| currentX > tapRight) {
+					|| (tapRight > 0 && currentX > tapRight)) {
 				// Previous character (wraps from 1 to 6)
 				for (int i = this.charCurrent - 1; i > -1; --i) {
 					if (i == 0) {
@@ -688,7 +688,7 @@ public class Talk1Activity extends BaseActivity implements View.OnTouchListener,
 					}
 					// Disabled slots and url_on slots cannot be flicked to, because they have no
 					// talk content.
-					if (this.selectData[i][1].equals("0") || this.selectData[i][3].equals("1")) {
+					if (this.selectData[i][1] == null || this.selectData[i][1].equals("0") || "1".equals(this.selectData[i][3])) {
 						continue;
 					}
 					this.charCurrent = i;
@@ -706,7 +706,7 @@ public class Talk1Activity extends BaseActivity implements View.OnTouchListener,
 					if (i == 7) {
 						i = 1;
 					}
-					if (this.selectData[i][1].equals("0") || this.selectData[i][3].equals("1")) {
+					if (this.selectData[i][1] == null || this.selectData[i][1].equals("0") || "1".equals(this.selectData[i][3])) {
 						continue;
 					}
 					this.charCurrent = i;
