@@ -183,6 +183,8 @@ public class Talk2Activity extends BaseActivity implements Core2.CoreInterface {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			closeView(null);
+			return;
 		}
 		recvJsonPost();
 	}
