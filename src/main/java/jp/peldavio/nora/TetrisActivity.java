@@ -263,6 +263,8 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 
+		dHandler.removeMessages(1);
+
 		if (core != null) {
 			core.remove();
 			core = null;
@@ -294,7 +296,7 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 
-		if(boot){
+		if(boot && this.state == 1){
 			fview.startAnime();
 
 			this.state = 1; //スタート
