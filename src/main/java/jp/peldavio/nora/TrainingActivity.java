@@ -317,6 +317,7 @@ public class TrainingActivity extends BaseActivity implements Core2.CoreInterfac
 		eventCommentBelow = getString("training_select1");
 		eventCommentVoice = event1CommentVoice;
 
+		mark = "\u25ba";
 		setText("textViewTrainingCommandMark", mark, Color.YELLOW);
 		setTextColor("textViewTrainingCommandBattle", Color.YELLOW);
 		setTextColor("textViewTrainingCommandPhysical", Color.WHITE);
@@ -332,7 +333,7 @@ public class TrainingActivity extends BaseActivity implements Core2.CoreInterfac
 		eventCommentVoice = event2CommentVoice;
 
 		// Prefixing newlines moves the mark one line lower. mentalCommand prefixes two lines.
-		mark = "\n" + mark;
+		mark = "\n" + "\u25ba";
 		setText("textViewTrainingCommandMark", mark, Color.YELLOW);
 		setTextColor("textViewTrainingCommandBattle", Color.WHITE);
 		setTextColor("textViewTrainingCommandPhysical", Color.YELLOW);
@@ -347,7 +348,7 @@ public class TrainingActivity extends BaseActivity implements Core2.CoreInterfac
 		eventCommentBelow = getString("training_select3");
 		eventCommentVoice = event3CommentVoice;
 
-		mark = "\n\n" + mark;
+		mark = "\n\n" + "\u25ba";
 		setText("textViewTrainingCommandMark", mark, Color.YELLOW);
 		setTextColor("textViewTrainingCommandBattle", Color.WHITE);
 		setTextColor("textViewTrainingCommandPhysical", Color.WHITE);
