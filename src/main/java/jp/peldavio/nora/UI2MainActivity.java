@@ -127,6 +127,7 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 		MutableLinkMovementMethod.OnUrlClickListener, SurfaceHolder.Callback, ExInterface, Core2.CoreInterface {
 
 	private TimerHandler timerHandler = null;
+	private ReStartReceiver reStartReceiver = null;
 
 	// 1秒ごとに時刻表示を更新する
 	private static class TimerHandler extends Handler {
@@ -628,6 +629,7 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 		viewer = new ContentsViewer();
 
 		ReStartReceiver receiver = new ReStartReceiver();
+		reStartReceiver = receiver;
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
@@ -1112,6 +1114,12 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
             // gone.
             unregisterReceiver(broadcastReceiver);
         }
+        if (reStartReceiver != null) {
+            unregisterReceiver(reStartReceiver);
+            reStartReceiver = null;
+        }
+        stopAlpha();
+        stopAlpha2();
 
         // Must run while phoneStateListener is still set. setListen returns early on null, and the
         // listener is only cleared further down.
@@ -4050,7 +4058,8 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
         }
         int index = uiData.parseJson(response);
         if (index == 1) {
-            loadUiJson();
+            retry = 1;
+            showDialogRetry();
         }
         else if (index == 2) { // セッションエラー
             showDialogTimeOut();
@@ -6852,7 +6861,7 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
     private void hideTitleView() {
         if (getVisibility("relativeLayoutTitle") == View.VISIBLE) {
             startAnimation("relativeLayoutTitle", hideTitleSet);
-            setVisibility("", View.GONE);
+            setVisibility("relativeLayoutTitle", View.GONE);
         }
     }
 
