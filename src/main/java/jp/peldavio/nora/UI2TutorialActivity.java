@@ -208,6 +208,7 @@ public class UI2TutorialActivity extends Activity {
 		// 各サイズを取得
 		displayWidth = root.getWidth();
 		displayHeight = root.getHeight();
+		setAnimationSet();
 		imageViewHeight = (int)(displayWidth / 720.0f * 560.0f);
 		webViewHeight = linearLayoutMypage.getHeight();
 		messageHeight = linearLayoutTutoMessage.getHeight();
@@ -1312,7 +1313,7 @@ public class UI2TutorialActivity extends Activity {
 
 	// Loadingアニメーションを開始
 	private void showLoading3() {
-		double height = displayWidth * 0.14;
+		double height = getResources().getDisplayMetrics().widthPixels * 0.14;
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)height, (int)height);
 		ImageView loading = (ImageView)findViewById(R.id.imageViewLoading);
 		loading.setLayoutParams(layoutParams);
