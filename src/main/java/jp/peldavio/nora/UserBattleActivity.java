@@ -349,13 +349,13 @@ public class UserBattleActivity extends BaseActivity implements Core2.CoreInterf
 						setVisibility("linearLayoutVersusNext", View.GONE);
 						showEffectAttack();
 					}
-				} else if (state == 3) {
+				} else if (state == 3 && !enemyData[3][0].equals("2") && !(enemyData[2][0].equals("1") && enemyData[1][0].contains("buff"))) {
 					// enemy
 					setVisibility("linearLayoutVersusNext", View.GONE);
 					showEffectDamege();
 				} else {
-					// Enemy turns use columns state - 3. State 3 always plays the damage effect
-					// for column 0, so this branch only sees states 4 and 5 (columns 1 and 2).
+					// Enemy turns use columns state - 3. State 3 plays the damage effect above
+					// only for a plain attack in column 0; support turns and failed buffs there come here.
 					if (enemyData[2][state - 3].equals("1") && enemyData[1][state - 3].contains("buff")) {
 						setText("textViewVersusInfo", enemyData[0][state - 3]);
 						state++;
