@@ -372,9 +372,13 @@ public class BattleItem {
 			DatagramPacket sendFormat = new DatagramPacket(sendData, sendData.length, addr, ServerSetting.port(addr, 55554));
 			DatagramPacket recvFormat = new DatagramPacket(recvData, recvData.length);
 			DatagramSocket sock = new DatagramSocket();
-			sock.send(sendFormat);
-			sock.receive(recvFormat);
-			sock.close();
+			try {
+				sock.setSoTimeout(2000);
+				sock.send(sendFormat);
+				sock.receive(recvFormat);
+			} finally {
+				sock.close();
+			}
 			return new String(recvFormat.getData(), "UTF-8");//パケット内に受信データ取得
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -419,7 +423,7 @@ public class BattleItem {
 		@Override
 		protected void onPostExecute(String result) {
 			BattleItem ref = (reference != null) ? reference.get() : null;
-			if(ref != null && !result.isEmpty()) {
+			if(ref != null && ref.itemInterface != null && !result.isEmpty()) {
 				ref.recvDataItem(result);
 			}
 		}
