@@ -121,7 +121,7 @@ public class BattleResult {
 			final int gold=mJson.getInt("get_gold");
 			final int exp=mJson.getInt("get_ex");
 
-			rif.setGoldExp(gold,exp);
+			if(rif!=null) rif.setGoldExp(gold,exp);
 
 		}catch(final JSONException e){
 			e.printStackTrace();
