@@ -539,8 +539,10 @@ public class ContentsViewer {
 		// 200 puts the counter past the retry limit of 30; state 2 makes later lobby replies and a
 		// pending game start do nothing.
 		matchingCount = 200;
-		receiveLoop = false;
-		state = 2;
+		synchronized (this) {
+			receiveLoop = false;
+			state = 2;
+		}
 
 		// flag=0 withdraws from the lobby; its reply is ignored.
 		sendRequest(2, matchingUrl + "&flag=0");
@@ -608,10 +610,15 @@ public class ContentsViewer {
 
 		// Only the first valid reply is used, so port and global_ip are appended to matchingUrl
 		// just once.
-		receiveLoop = false;
+		synchronized (this) {
+			if (!receiveLoop) {
+				return;
+			}
+			receiveLoop = false;
 
-		matchingUrl += "&port=" + globalPort + "&global_ip=" + encodedIp;
-		state = 1;
+			matchingUrl += "&port=" + globalPort + "&global_ip=" + encodedIp;
+			state = 1;
+		}
 
 		sendRequest(1, matchingUrl + "&flag=1");
 
@@ -878,6 +885,13 @@ public class ContentsViewer {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (progressDialog != null) {
+				progressDialog.setMessage(jsonObj.toString());
+				Button button = progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+				if (button != null) {
+					button.setEnabled(true);
+				}
+			}
 			return;
 		}
 
