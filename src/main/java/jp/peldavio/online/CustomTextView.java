@@ -91,6 +91,7 @@ public class CustomTextView extends View{
 		super.onDraw(canvas);
 		canvas.drawColor(0,PorterDuff.Mode.CLEAR);
 		final String text=getText();
+		if(text==null)return;
 
 		final Paint paint=new Paint();
 		paint.setAntiAlias(true);
