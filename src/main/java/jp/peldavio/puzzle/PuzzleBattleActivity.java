@@ -1189,6 +1189,7 @@ public class PuzzleBattleActivity extends BattleActivity implements Core2.CoreIn
 		}
 
 		if(destroy) {
+			this.finishGame();
 			this.showGameOver(id == 0 ? 2 : 1);
 		} else {
 			this.puzzleUdp.setPlayerCommand(0, commandKey + "=" + 1);
@@ -1982,7 +1983,7 @@ public class PuzzleBattleActivity extends BattleActivity implements Core2.CoreIn
 		this.playerData[0].darkness = id;
 		this.mainView.setDarkness(id);
 		this.mainView.drawCanvas();
-		this.setImageResource("imageViewIconPlayer4", "icon_dark2");
+		this.setImageResource("imageViewIconPlayer4", id == 1 ? "icon_dark1" : "icon_dark2");
 		this.setVisibility("imageViewIconPlayer4", View.VISIBLE);
 	}
 
@@ -2295,6 +2296,10 @@ public class PuzzleBattleActivity extends BattleActivity implements Core2.CoreIn
 
 	private void onConnectedChanged(boolean connected, NetworkStatus status) {
 		if(status.equals(this.networkStatus) || this.systemData.cpu) {
+			return;
+		}
+
+		if(this.systemData.finish && !this.systemData.disconnect) {
 			return;
 		}
 
