@@ -1259,10 +1259,11 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 
 	/**
 	 * This builds a throwaway view carrying the row id so the click handler can be reused. The
-	 * handler toggles, so passing the current target clears it. While the item view is open, the
+	 * handler toggles, so the current target is not passed again. While the item view is open, the
 	 * call only closes that view.
 	 */
 	private void updateTargetAuto(int index) {
+		if (playerData[0].targetPlayer == index) {return;}
 		View v = new View(this);
 		v.setId(getId("tableRowPlayer" + index, "id"));
 		onClickSwitchTargetPlayer(v);
@@ -3331,7 +3332,9 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 			setFreezeTime(11000);
 		} else {
 			core.sendMessageDelayed(32, 11000);
-			core.sendMessageDelayed(34, 1000);
+			core.sendMessageDelayed(34, 0, 1000);
+			core.sendMessageDelayed(34, 1, 1000);
+			core.sendMessageDelayed(34, 2, 1000);
 		}
 
 		showAnimationComboChain(getString(name));
@@ -4017,7 +4020,7 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 			}
 
 			if(playerData[index].damageUp != 0) {
-				close = 1.0f - playerData[index].hp / playerData[index].hpMax + playerData[index].damageUp;
+				close = 1.0f - (float) playerData[index].hp / playerData[index].hpMax + playerData[index].damageUp;
 			}
 
 			if(enemyData[eIndex].shield == true) {
@@ -6348,12 +6351,11 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 
 			playerData[player].comboIndex = index;
 
-			// The chain icon is chosen by list position i, while the order text goes to the mapped
-			// player index.
+			// The chain icon and the order text both go to the mapped player index.
 			if (index == 0) {
-				setVisibility("imageViewChainPlayer" + i, View.VISIBLE);
+				setVisibility("imageViewChainPlayer" + player, View.VISIBLE);
 			} else {
-				setVisibility("imageViewChainPlayer" + i, View.INVISIBLE);
+				setVisibility("imageViewChainPlayer" + player, View.INVISIBLE);
 			}
 
 			// 10 は順番なし
