@@ -806,8 +806,11 @@ public class PuzzleCorpsActivity extends BattleActivity implements
 	}
 
 	private void updateTargetAuto(int index) {
+		if (player[0].targetPlayer == index) {
+			return;
+		}
 		View v = new View(this);
-		v.setId(getId("tableRowPlayer" + index, "id"));
+		v.setId(getId("linearLayoutTargetPlayer" + index, "id"));
 		onClickSwitchTargetPlayer(v);
 	}
 
@@ -2759,13 +2762,13 @@ public class PuzzleCorpsActivity extends BattleActivity implements
 			double countRate = player[index].count * 0.01 + 1.0;
 			// HP補正
 			double hpRate = 1.0;
-			if (player[0].damageUp == 1) {
-				hpRate = 1.0 + (1.0 - player[0].hp / player[0].hpMax);
-			} else if (player[0].damageUp == 2) {
-				hpRate = 1.0 - player[0].hp / player[0].hpMax + 2.0;
+			if (player[index].damageUp == 1) {
+				hpRate = 1.0 + (1.0 - (double) player[index].hp / player[index].hpMax);
+			} else if (player[index].damageUp == 2) {
+				hpRate = 1.0 - (double) player[index].hp / player[index].hpMax + 2.0;
 			}
 			// 位置補正
-			float positionRate = player[0].position == 0 ? 1.6f : 0.8f;
+			float positionRate = player[index].position == 0 ? 1.6f : 0.8f;
 			// 盾補正
 			float shieldRate = player[target].shield > 0 ?
 					(player[target].shield == 1 ? 0.7f : 0.5f) : 1f;
