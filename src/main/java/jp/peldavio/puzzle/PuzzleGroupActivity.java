@@ -904,8 +904,11 @@ public class PuzzleGroupActivity extends BattleActivity
 
     private void updateTargetAuto(int playerNo){
 
+        if(playerData[0].targetPlayer == playerNo){
+            return;
+        }
         View targetView = new View(this);
-        targetView.setId(getId("tableRowPlayer" + playerNo, "id"));
+        targetView.setId(getId("linearLayoutTargetPlayer" + playerNo, "id"));
 
         onClickSwitchTargetPlayer(targetView);
     }
@@ -3107,14 +3110,14 @@ public class PuzzleGroupActivity extends BattleActivity
             // ダメージアップ状態の倍率
             double bai = 1.0d;
 
-            if(playerData[0].damageUp == 1){
-                bai = 1.0d + (1.0d - (double) (playerData[0].hp / playerData[0].hpMax));
-            }else if(playerData[0].damageUp == 2){
-                bai = 1.0d - (double) (playerData[0].hp / playerData[0].hpMax) + 2.0d;
+            if(playerData[playerNo1].damageUp == 1){
+                bai = 1.0d + (1.0d - (double) playerData[playerNo1].hp / (double) playerData[playerNo1].hpMax);
+            }else if(playerData[playerNo1].damageUp == 2){
+                bai = 1.0d - (double) playerData[playerNo1].hp / (double) playerData[playerNo1].hpMax + 2.0d;
             }
 
             // 位置による倍率
-            float bai2 = playerData[0].position == 0 ? 1.6f : 0.8f;
+            float bai2 = playerData[playerNo1].position == 0 ? 1.6f : 0.8f;
 
             // シールドがある場合、ダメージカット
             float bai3 = 1.0f;
