@@ -77,10 +77,14 @@ public class PuzzleItem {
             DatagramPacket receivedData = new DatagramPacket(reData, 16);
 
             DatagramSocket socket = new DatagramSocket();
-            socket.send(sendData);
-            socket.receive(receivedData);
-            socket.close();
-            str2 = new String(receivedData.getData(), "UTF-8");
+            try {
+                socket.setSoTimeout(2000);
+                socket.send(sendData);
+                socket.receive(receivedData);
+            } finally {
+                socket.close();
+            }
+            str2 = new String(receivedData.getData(), 0, receivedData.getLength(), "UTF-8");
             return str2;
         } catch (IOException e) {
             e.printStackTrace();
@@ -285,7 +289,7 @@ public class PuzzleItem {
         }
         @Override
         protected void onPostExecute(String result) {
-            if (result.equals("")) return;
+            if (result.equals("") || pif == null) return;
             pif.recvDataItem(result);
         }
     }
