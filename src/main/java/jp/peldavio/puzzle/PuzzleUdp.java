@@ -38,7 +38,7 @@ class PuzzleUdp
     private StringBuilder sb;
     private SparseIntArray hashMap;
 
-    private boolean recvLoop = false;
+    private volatile boolean recvLoop = false;
     private int timeCounter = 10000;
     private int timeCounterMax = 10000;
 
@@ -277,6 +277,10 @@ class PuzzleUdp
             inetAddress = InetAddress.getByName(ServerSetting.host("203.0.113.17"));
         }catch(UnknownHostException e){
             e.printStackTrace();
+        }
+
+        if(inetAddress == null){
+            return;
         }
 
         playerData[i].inetAddress = inetAddress;
