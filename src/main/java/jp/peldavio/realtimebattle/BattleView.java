@@ -447,6 +447,8 @@ public class BattleView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 
+		//更新処理と描画処理の間に排他処理を施す
+		synchronized (mLock) {
 		try {
 			canvas.drawRGB(0, 0, 0);		//画面を初期化
 
@@ -507,6 +509,7 @@ public class BattleView extends View {
 		//例外時は何もしない
 		catch (Exception e) {
 			e.printStackTrace();
+		}
 		}
 
 	}
