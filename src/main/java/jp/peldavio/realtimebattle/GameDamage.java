@@ -66,6 +66,7 @@ public class GameDamage {
 				data.dispCount--;
 				if(data.dispCount < 0){
 					damageList.remove(i);
+					i--;
 				}
 			}
 		}
