@@ -373,5 +373,10 @@ public class GameHelp {
 		if(mConnectImg2 != null){
 			mConnectImg2.release();
 		}
+		if(mWinNumImg != null){
+			for(int p=0;p<mWinNumImg.length;p++){
+				mWinNumImg[p].release();
+			}
+		}
 	}
 }
