@@ -962,6 +962,10 @@ public class GameItemBox {
     		mItemBtnImg.recycle();
     		mItemBtnImg = null;
     	}
+		if (mBlackImg != null) {
+    		mBlackImg.recycle();
+    		mBlackImg = null;
+    	}
     }
     
 }
