@@ -979,7 +979,6 @@ public class GameLog {
                 mSubLogList.add(data);
 
                 data = new DataLog();
-                data.add(user.name, colorUser);
                 data.add("Defensive effect was invalidated by SP power.");
                 mSubLogList.add(data);
 
@@ -1020,7 +1019,7 @@ public class GameLog {
 
                 data = new DataLog();
                 data.add(user.name, colorUser);
-                data.add("Defensive effect was invalidated by SP power.");
+                data.add("'s action was thwarted by SP power!");
                 mSubLogList.add(data);
 
                 data = new DataLog();
