@@ -468,6 +468,9 @@ public class GameMsgBox {
 			else if(row>3){
 				row-=3;
 			}
+			else{
+				row = 0;
+			}
 			mSlideRimit[i] = row*83;
 			if(maxText < c)maxText =c;
 		}
@@ -495,6 +498,12 @@ public class GameMsgBox {
 				l.release();
 			}
 			mCategoryImg = null;
+		}
+		if(mTalkBackImg!=null){
+			for(LibImg l:mTalkBackImg){
+				l.release();
+			}
+			mTalkBackImg = null;
 		}
 	}
 }
