@@ -397,6 +397,7 @@ public class GameUnit {
                     DataAction motion1 = commandList.get(0);
                     if (unitData[motion1.userIdx].deathFlag) {
                         commandList.remove(0);
+                        return;
                     }
 
                     // Two queued commands from different users fire together as a simultaneous
@@ -506,7 +507,7 @@ public class GameUnit {
 
                     if (unit.motionCount >= 6) {
                         unit.pos.x += unit.moveDistance.x;
-                        unit.pos.x += unit.moveDistance.y;
+                        unit.pos.y += unit.moveDistance.y;
                     } else {
                         unit.pos.x += unit.moveDistance2.x;
                         unit.pos.y += unit.moveDistance2.y;
@@ -1034,7 +1035,7 @@ public class GameUnit {
     public void checkDeath() {
         for (DataUnit unit : unitData) {
             if (unit.deathFlag) {
-                return;
+                continue;
             }
 
             // A unit that falls gets a 9-frame death motion, loses its gauge and shield, and
@@ -2149,6 +2150,10 @@ public class GameUnit {
     public void release() {
         try {
             for (DataUnit unit : unitData) {
+                if (unit == null) {
+                    continue;
+                }
+
                 if (unit != null) {
                     arrRelease(unit.chrImg);
                 }
