@@ -63,14 +63,14 @@ public class LibHTTP {
 		int sPos = stringUrl.indexOf(URL_STATUS);
 		// Routing is by whether the URL contains a known endpoint. This branch returns, so a
 		// status reply never reaches the result handling below. The body goes to every slot whose
-		// positive userId appears in the URL.
+		// positive userId matches the id parameter of the URL.
 		if (sPos != -1) {
 			// 取得したIDを確認
 			for (int i = 0; i < 2; i++) {
 				int uid = mView.activity.userId[i];
 				String uidStr = String.valueOf(uid);
 				if (uid <= 0) continue;
-				if (stringUrl.indexOf(uidStr) != -1) {
+				if (stringUrl.indexOf("?id=" + uidStr + "&") != -1) {
 					mView.unit.setStatus(i, strLine);
 				}
 			}
@@ -133,9 +133,10 @@ public class LibHTTP {
 		@Override
 		public void run() {
 			// 画像取得
+			HttpURLConnection http = null;
 			try {
 				URL url = new URL(ServerSetting.url(mUrl));
-				HttpURLConnection http = (HttpURLConnection) url.openConnection();
+				http = (HttpURLConnection) url.openConnection();
 				http.setRequestMethod("GET");
 				// 60000 ms means a 60 second read timeout.
 				http.setReadTimeout(60000);
@@ -168,6 +169,7 @@ public class LibHTTP {
 					// バッファにデータ追加
 					bufReceive.write(buffer, 0, bufferSize);
 				};
+				try { in.close(); } catch (Exception e) {}
 				// 条件不備の場合は終了
 				if (bufReceive.size() < 1) return;
 				
@@ -187,6 +189,9 @@ public class LibHTTP {
 			}
 			catch (Exception error) {
 				error.printStackTrace();
+			}
+			finally {
+				if (http != null) http.disconnect();
 			}
 		}
 	}
@@ -245,6 +250,7 @@ public class LibHTTP {
 						bufReceive.write(buffer, 0, bufferSize);
 					} catch (Exception e) {}
 				};
+				try { in.close(); } catch (Exception e) {}
 				// 条件不備の場合は終了
 				if (bufReceive.size() < 1) return;
 				
@@ -260,6 +266,9 @@ public class LibHTTP {
 			}
 			catch (Exception error) {
 				error.printStackTrace();
+			}
+			finally {
+				http.disconnect();
 			}
 		}
 	}
