@@ -44,7 +44,7 @@ public class LibUDP
 	private BattleView mView;
 	private int mRelayCount;
 
-	private boolean mLoopFlag;
+	private volatile boolean mLoopFlag;
 
 	public LibUDP(BattleView view)
 	{
@@ -62,7 +62,7 @@ public class LibUDP
 	private int stopConnectCount;
 	private boolean serverConnectOk;
 	private int connectErrorCount;
-	public void upDate()
+	public synchronized void upDate()
 	{
 		BattleView view = mView;
 
@@ -170,7 +170,7 @@ public class LibUDP
 		}
 	}
 
-	private void receiveData(String getText)
+	private synchronized void receiveData(String getText)
 	{
 		try
 		{
@@ -484,7 +484,7 @@ public class LibUDP
 		}
 	}
 
-	public void setData(String text)
+	public synchronized void setData(String text)
 	{
 		DataUnit enemy = mView.unit.unitData[1];
 		String setStr = text;
