@@ -153,10 +153,10 @@ class GameCommand extends GameCommandSystem {
 				// コマンドの組み合わせが合わなければ不成立
 				if (upData.kind == 1 && cmdList3.kind != 3
 						|| upData.kind == 2 && cmdList3.kind != 6
-						|| upData.kind == 3 && unit3.kind != 1
-						|| upData.kind == 4 && unit3.kind != 5
-						|| upData.kind == 5 && unit3.kind != 4
-						|| upData.kind == 6 && unit3.kind != 2
+						|| upData.kind == 3 && cmdList3.kind != 1
+						|| upData.kind == 4 && cmdList3.kind != 5
+						|| upData.kind == 5 && cmdList3.kind != 4
+						|| upData.kind == 6 && cmdList3.kind != 2
 						) {
 					// どっちもマッチせず
 					return;
