@@ -88,6 +88,7 @@ class GameBattle extends GameBattleDraw {
 			for(int i = 0; i < commandList.size(); i++) {
 				DataCommand comm = commandList.get(i);
 				if(comm.userKind == 1) {
+					view.getUnit(comm.userKind, comm.userIdx).isCommandSelect = false;
 					commandList.remove(i);
 					i--;
 				}
@@ -1814,11 +1815,12 @@ class GameBattle extends GameBattleDraw {
 			if(mEnemyAiCmdKind == 1) {
 				//攻撃対象
 				if(mEnemyAiAtkPositionKind == 0) {//前列優先→小さいセルIndex
-					int cellIdx = 8;
+					int cellIdx = 16;
 					
 					for(DataUnit unit : playerList) {
-						if(!unit.isDeath && cellIdx > unit.cellIdx) {
-							cellIdx = unit.cellIdx;//一番位置の低いセル
+						int res = unit.cellIdx + (getCellKind(unit) == 1 ? 0 : 8);
+						if(!unit.isDeath && cellIdx > res) {
+							cellIdx = res;//一番位置の低いセル
 							mEnemyAiAtkTargetIdx = unit.idx;
 						}
 					}
@@ -1827,8 +1829,9 @@ class GameBattle extends GameBattleDraw {
 					int cellIdx = -1;
 					
 					for(DataUnit unit : playerList) {
-						if(!unit.isDeath && cellIdx < unit.cellIdx) {
-							cellIdx = unit.cellIdx;//一番位置の高いセル
+						int res = unit.cellIdx + (getCellKind(unit) == 1 ? 0 : 8);
+						if(!unit.isDeath && cellIdx < res) {
+							cellIdx = res;//一番位置の高いセル
 							mEnemyAiAtkTargetIdx = unit.idx;
 						}
 					}
@@ -2202,7 +2205,7 @@ class GameBattle extends GameBattleDraw {
 				case 0:	kind = 1; targetKind = 1; break;//通常攻撃コマンド
 				case 1: kind = 2; targetKind = 0; break;//防御コマンド
 				case 3: kind = 3; targetKind = 0;
-						if(unit.healNum >= 3) return;
+						if(unit.healNum >= 3 || unit.isCommandSelect || unit.isDeath) return;
 						
 						unit.healNum++;
 						
@@ -2236,7 +2239,7 @@ class GameBattle extends GameBattleDraw {
 		DataUnit unit = view.getUnit(userKind, userIdx);
 		
 		// A unit with a pending command cannot add another until its action ends or it dies.
-		if(unit.isCommandSelect) return;//二重押し対処
+		if(unit.isCommandSelect || (unit.isDeath && kind <= 100)) return;//二重押し対処
 		
 		DataCommand comm = new DataCommand();
 		
