@@ -1616,6 +1616,8 @@ class GameBattleDraw {
         if (mEffectImgList != null) for (DataImg img : mEffectImgList) img.release();
         if (mStatusGaugeDrawList != null) for (DataGauge gauge : mStatusGaugeDrawList) gauge.release();
         if (mItemBackImg != null) mItemBackImg.release();
+        if (mCoopBackImg != null) mCoopBackImg.release();
+        if (mCoopBackImg2 != null) mCoopBackImg2.release();
         if (gameEndBtn != null) gameEndBtn.release();
         
     }
