@@ -299,9 +299,9 @@ class GameItemBox {
 				return false;
 			case 15: //Change
 				for (DataUnit enemy : enemyList) {
-					if (enemy.change == 0) break;
+					if (enemy.change == 0) return true;
 				}
-				return true;
+				return false;
 			case 16: //HealStatus
 				return true;
 			case 17: //Rat
