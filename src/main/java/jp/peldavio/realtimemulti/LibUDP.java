@@ -73,7 +73,7 @@ class LibUDP
 
 				if(++unit.relayChangeCount < 120) continue;
 
-				unit.isRelayServer = true;
+				changeRelayServer(unit);
 			}
 		}else if(!isBattleAction){
 			if(myIdx == hostIdx)
@@ -150,14 +150,17 @@ class LibUDP
 			}
 
 			//未送信のデータ
-			if(sList.size() > 0)
+			synchronized(sList)
 			{
-				DataSend data = sList.get(0);
-				 //十一回のupdateに一回の送信に絞る
-				if(data.interval++ % 11 == 0)
+				if(sList.size() > 0)
 				{
-					setUDP(data);
-					isSend = true;
+					DataSend data = sList.get(0);
+					 //十一回のupdateに一回の送信に絞る
+					if(data.interval++ % 11 == 0)
+					{
+						setUDP(data);
+						isSend = true;
+					}
 				}
 			}
 		}
@@ -368,13 +371,16 @@ class LibUDP
 			DataUnit unit = pList.get(idx);
 			ArrayList<DataSend> data = unit.sendDataList;
 
-			for(int i=0;i<data.size(); ++i)
+			synchronized(data)
 			{
-				DataSend send = data.get(i);
-				if(send.idx == index)
+				for(int i=0;i<data.size(); ++i)
 				{
-					data.remove(i);
-					break;
+					DataSend send = data.get(i);
+					if(send.idx == index)
+					{
+						data.remove(i);
+						break;
+					}
 				}
 			}
 
