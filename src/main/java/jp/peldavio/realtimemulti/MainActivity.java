@@ -81,7 +81,6 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < userId.length; i++) {
 			if (userId[i] <= 0) userId[i] = -(i + 1);
 		}
-		JAPAN = true;
 		battleName = JAPAN ? "リアル 軍団戦" : "Real Army";
 		mainView = new MainView(this);
 		initLayout();
@@ -118,9 +117,8 @@ public class MainActivity extends Activity {
 			if (mainView != null) mainView.release2();
 		}catch (Exception e){e.printStackTrace();}
 
-		// exitGame runs only when the activity is not already finishing and still has window
-		// focus.
-		if (isFinishing() || !hasWindowFocus()) return;
+		// exitGame runs only when the activity is not already finishing.
+		if (isFinishing()) return;
 		exitGame();
 	}
 
