@@ -659,6 +659,7 @@ class MainView extends View {
      ***********************************************************************/
     @Override
     public void onDraw(Canvas canvasMain) {
+        synchronized (mLock) {
         try {
             // Maps the 800×1350 design space onto the view. Before the first focus change both
             // factors are 0.
@@ -686,6 +687,7 @@ class MainView extends View {
         } catch (Exception e) {
             // A drawing error is printed and that frame is dropped.
             e.printStackTrace();
+        }
         }
     }
 
@@ -2203,7 +2205,7 @@ class MainView extends View {
         gameOverWidth = 600;
         // 600 / 463 * 225 ≈ 291.6, truncated to 291, which keeps the 463:225 aspect ratio.
         gameOverHeight = (int) (gameOverWidth / 463f * 225f);
-        gameOverX = (int) (getWidth() * 0.0875f);
+        gameOverX = (int) (DESIGN_SCREEN_WIDTH * 0.0875f);
 
         gameOverY = -gameOverHeight;
 
