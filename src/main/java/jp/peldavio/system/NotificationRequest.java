@@ -132,7 +132,7 @@ class NotificationRequest {
 			return;
 		}
 		// 通知判定
-		boolean ns = !message.equals("0");
+		boolean ns = !message.isEmpty() && !message.equals("0");
 		Util.log("NotificationRequest: getNotification: "+ns);
 
 		if(ns) {
@@ -249,7 +249,7 @@ class NotificationRequest {
 		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent1.putExtra("nsUrl", url);
 		intent1.putExtra("message", message);
-		PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1, 0);
+		PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Intentの実行
 		try {
