@@ -51,8 +51,10 @@ public class NotificationService extends Service implements Core2.CoreInterface 
 			stopSelf();
 			return START_NOT_STICKY;
 		}
+		remove();
 		notificationRequest = new NotificationRequest(this);
 		if(!notificationRequest.isExecute()) {
+			stopSelf();
 			return START_NOT_STICKY;
 		}
 
@@ -97,6 +99,7 @@ public class NotificationService extends Service implements Core2.CoreInterface 
 			// Matches the request type 1 passed to core.sendRequest.
 			case 1: // 通知リクエスト
 				notificationRequest.parseJson(recvData);
+				stopSelf();
 				break;
 		}
 	}
