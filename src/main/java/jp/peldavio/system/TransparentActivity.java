@@ -127,6 +127,7 @@ public class TransparentActivity extends Activity {
 					// index_app2.php sends the user to the store page, built from store_scheme
 					// plus package_name.
 					if(nsUrl != null && nsUrl.contains("index_app2.php")) {
+						ExApplication.setShowDialog2(false);
 						final String url = getResources().getString(R.string.store_scheme)+getResources().getString(R.string.package_name);
 						final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent1);
