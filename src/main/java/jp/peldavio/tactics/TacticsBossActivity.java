@@ -3257,7 +3257,7 @@ public class TacticsBossActivity extends BattleActivity
         for (int i = 1; i < 4; i++) {
             if (playerData[i].cpu || !tacticsUdp.playerData[i].connect) continue;
             if ((now-tacticsUdp.playerData[i].time) > 1000*30) {
-                core.sendMessage(68, i);
+                connectError(i);
             }
         }
     }
