@@ -122,7 +122,7 @@ public class TacticsBossEnemyData {
     public void setDamageLimit(int value){
         if(value > 50) value = 50;
         // With hpMax 10000 and value 20: 10000 * 70 * 0.0001 = 70, and damageMin is 28.
-        damageSetting = (int)((double)hpMax * (100 - 1.5 * (double)value) * 0.0001f);
+        damageSetting = (int)((double)hpMax * (100 - 1.5 * (double)value) / 10000.0);
         damageMin = (int)((float)damageSetting * 0.4f);
     }
 
