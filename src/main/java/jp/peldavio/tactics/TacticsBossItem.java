@@ -41,7 +41,7 @@ public class TacticsBossItem {
 
         @Override
         protected void onPostExecute(String msg){
-            if(!msg.isEmpty()) {
+            if(!msg.isEmpty() && itemInterface != null) {
                 recvDataItem(msg);
             }
         }
@@ -115,9 +115,13 @@ public class TacticsBossItem {
             DatagramPacket packetToServer = new DatagramPacket(sendBuf, sendBuf.length, address, ServerSetting.port(address, 55554));
             DatagramPacket packetFromServer = new DatagramPacket(recvBuf, recvBuf.length);
             DatagramSocket clientSocket = new DatagramSocket();
-            clientSocket.send(packetToServer);
-            clientSocket.receive(packetFromServer);
-            clientSocket.close();
+            try {
+                clientSocket.setSoTimeout(2000);
+                clientSocket.send(packetToServer);
+                clientSocket.receive(packetFromServer);
+            } finally {
+                clientSocket.close();
+            }
             recvMsg = new String(packetFromServer.getData(), "UTF-8");
         }
         catch (IOException e) {
