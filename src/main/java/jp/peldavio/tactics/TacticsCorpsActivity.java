@@ -82,6 +82,7 @@ public class TacticsCorpsActivity extends BattleActivity
     private BattleResult battleResult;
     private BattleGameStart gameStart;
     private BattleGameOver gameOver;
+    private int statusOtherIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -760,6 +761,7 @@ public class TacticsCorpsActivity extends BattleActivity
             tvn = "textViewStatusOtherName";
             tvh = "textViewStatusOtherHp";
             tvs = "textViewStatusOther";
+            statusOtherIndex = target;
         }
 
         String name = playerData[target].name;
@@ -1667,7 +1669,7 @@ public class TacticsCorpsActivity extends BattleActivity
         progressViewHp[index].setMax(playerData[index].hpMax);
         progressViewHp[index].setProgress(playerData[index].hp);
 
-        if (index == 0 || index == systemData.targetPlayer || index == systemData.targetEnemy) {
+        if (index == 0 || index == statusOtherIndex) {
             String tvh = (index == 0) ? "textViewStatusSelfHp" : "textViewStatusOtherHp";
             String tvs = (index == 0) ? "textViewStatusSelf"   : "textViewStatusOther";
             String status = "攻撃力：" + playerData[index].str + "\n";
@@ -2191,7 +2193,7 @@ public class TacticsCorpsActivity extends BattleActivity
         if (index == 0) {
             setText("textViewStatusSelfHp", "HP：" + playerData[index].hp);
         }
-        else if (index == systemData.targetPlayer) {
+        else if (index == statusOtherIndex) {
             setText("textViewStatusOtherHp", "HP：" + playerData[index].hp);
         }
         progressViewHp[index].setProgress(playerData[index].hp);
