@@ -379,12 +379,13 @@ public class TacticsCpu {
         // Candidates are tried in order: straight ahead first, then the two forward diagonals. The
         // last two candidates also rewrite dir, so the facing passed to setPlayerMove matches the
         // chosen step.
+        final int baseDir = dir;
         for (int i = 0; i <= 4; i++) {
             // 向きも一緒に設定
             x = px;
             y = py;
 
-            switch (dir) {
+            switch (baseDir) {
                 case 0:
                     switch (i) {
                         case 0: y = py - 1; break;
