@@ -74,6 +74,7 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
     private ObjectAnimator[] animatorDamagePlayer = new ObjectAnimator[4];
     private ObjectAnimator animatorSpot;
     private ObjectAnimator animatorLimitTime;
+    private int otherStatusIndex = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -729,6 +730,7 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
             textViewStatus = "textViewStatusSelf";
         } else {
             imageViewStatus = "imageViewStatusOther";
+            otherStatusIndex = playerIndex;
             textViewStatusName = "textViewStatusOtherName";
             textViewStatusHp = "textViewStatusOtherHp";
             textViewStatus = "textViewStatusOther";
@@ -1434,7 +1436,7 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
         progressViewHp[playerIndex].setMax(playerData[playerIndex].hpMax);
         progressViewHp[playerIndex].setProgress(playerData[playerIndex].hp);
 
-        if(playerIndex == 0 || playerIndex == systemData.targetPlayer || playerIndex == systemData.targetEnemy) {
+        if(playerIndex == 0 || playerIndex == otherStatusIndex) {
             String textViewStatusHp;
             String textViewStatus;
             String suffix = (playerIndex == 0) ? "Self" : "Other";
@@ -1926,7 +1928,7 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
     private void updatePlayerHp(int playerIndex) {
         if(playerIndex == 0) {
             setText("textViewStatusSelfHp", "HP：" + playerData[playerIndex].hp);
-        } else if(playerIndex == systemData.targetPlayer) {
+        } else if(playerIndex == otherStatusIndex) {
             setText("textViewStatusOtherHp", "HP：" + playerData[playerIndex].hp);
         }
         progressViewHp[playerIndex].setProgress(playerData[playerIndex].hp);
