@@ -25,7 +25,7 @@ class TacticsUdp {
 	public boolean recvStart = false;		//開始判断フラグ
 	public boolean recvFinish = false;		//終了判断フラグ
 	public boolean recvConnect = false;		//接続判断フラグ
-	private boolean recvLoop = false;
+	private volatile boolean recvLoop = false;
 	private boolean recvSync = false;		//同期判断フラグ
 	private int timeCounter = 10000;		//カウンタ
 	private int timeCounterMax = 10000;		//カウンタMAX値
@@ -279,6 +279,7 @@ class TacticsUdp {
 		} catch(UnknownHostException e) {
 			e.printStackTrace();
 		}
+		if(inetAddress == null) return;
 		playerData[index].inetAddress = inetAddress;
 		playerData[index].sendPort = ServerSetting.port(inetAddress, 51000);
 		playerData[index].turnPort = playerData[index].port;
