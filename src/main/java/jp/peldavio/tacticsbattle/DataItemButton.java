@@ -49,7 +49,7 @@ class DataItemButton extends RelativeLayout {
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				imgView.setImageBitmap(bmp);
+				if (imgView != null) imgView.setImageBitmap(bmp);
 			}
 		});
 	}
@@ -69,6 +69,7 @@ class DataItemButton extends RelativeLayout {
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (imgView == null) return;
 				if (flag) {
 					imgView.setColorFilter(Integer.MIN_VALUE);
 				} else {
