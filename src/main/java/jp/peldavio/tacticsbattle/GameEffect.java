@@ -397,6 +397,7 @@ class GameEffect {
 		for (int i = 0; i < itemBackArrBitmap.length; i++) {
 			Bitmap bmp = itemBackArrBitmap[i];
 			itemBackArrBitmap[i] = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+			if (itemBackArrBitmap[i] != bmp) bmp.recycle();
 		}
 
 		// Set last so setEffect cannot reach a half-filled list.
