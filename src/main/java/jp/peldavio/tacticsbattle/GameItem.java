@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Random;
 
 /**
@@ -90,10 +92,12 @@ class GameItem {
 		DataUnit user = mv.my;
 
 		// ボタン削除
-		for(DataItemButton obj:itemBtnList){
-			// The used button leaves the layout but stays in itemBtnList.
+		for(Iterator<DataItemButton> it = itemBtnList.iterator(); it.hasNext();){
+			DataItemButton obj = it.next();
+			// The used button leaves the layout and itemBtnList.
 			if(itemNum == (Integer)obj.getTag()){
 				boxLayout.removeView(obj);
+				it.remove();
 			}
 		}
 
@@ -635,8 +639,9 @@ class GameItem {
 	void cpuAICheckDoItem(final DataUnit cpu){
 
 		int max = itemBtnList.size();
-		// An empty item list makes nextInt throw. The CPU makes one random pick per call and does
-		// nothing if that item cannot be used now.
+		// With an empty item list the CPU does nothing. The CPU makes one random pick per call and
+		// does nothing if that item cannot be used now.
+		if(max == 0)return;
 		int rand = new Random().nextInt(max);
 
 		DataItemButton btn = itemBtnList.get(rand);
@@ -742,6 +747,7 @@ class GameItem {
 			}
 		}catch(Exception e){
 			// 失敗
+			Log.e("GameItem", "createItemBtn", e);
 		}
 
 
