@@ -861,7 +861,7 @@ class GameMap {
 	private void setMoveRect(DataUnit ud, int idx, int cellX, int cellY) {
 		ArrayList<DataCellRect> moveList = ud.cellRectMove;
 		DataCellRect dcr = moveList.get(idx);
-		boolean isMyCannon = parent.my.isCannon;
+		boolean isMyCannon = ud.isCannon;
 		DataUnit op = parent.getOpponentUnit(ud);
 		if (cellX < 0 || cellY < 0
 			|| cellX >= column || cellY >= row) {
@@ -1394,7 +1394,7 @@ class GameMap {
 		doReleaseArrBitmap(bmpBox);
 		bmpBox = null;
 		doReleaseArrBitmap(bmpCannon);
-		bmpBomb = null;
+		bmpCannon = null;
 	}
 	/**
 	 * Recycled bitmaps can no longer be drawn, so this must run only once nothing draws them.
