@@ -498,12 +498,12 @@ class GameStatus {
 					gr1 *= (float)p/max;
 					if(gr1<mr) gr1 = mr;
 				}
-				if(p3>0) {
+				if(p3>0 && p>0) {
 					gr2 = (float)p3/p;
 					if(gr2<mr) gr2 = mr;
 					gr1 -= gr2;
 				}
-				if(p2>0) {
+				if(p2>0 && p>0) {
 					gr3 = (float)p2/p;
 					if(gr3<mr) gr3 = mr;
 					gr1 -= gr3;
@@ -544,6 +544,11 @@ class GameStatus {
 		}
 		if(iconBmpList!=null) {
 			for(Bitmap b : iconBmpList) {
+				b.recycle();
+			}
+		}
+		if(autoItemBtnBmpList!=null) {
+			for(Bitmap b : autoItemBtnBmpList) {
 				b.recycle();
 			}
 		}
