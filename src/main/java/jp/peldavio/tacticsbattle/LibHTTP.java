@@ -84,9 +84,10 @@ class LibHTTP {
 
 		Util.log("HTTPリクエスト = "+url);
 		String result = null;
+		HttpURLConnection urlConn = null;
 
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection)new URL(ServerSetting.url(url)).openConnection();
+			urlConn = (HttpURLConnection)new URL(ServerSetting.url(url)).openConnection();
 			urlConn.setRequestProperty("User-Agent", String.format(
 					"Mozilla/5.0 (Linux; Android %s; %s)",
 					Build.VERSION.RELEASE,
@@ -95,6 +96,8 @@ class LibHTTP {
 		}catch(Exception ex) {
 			ex.printStackTrace();
 			result = null;
+		}finally {
+			if(urlConn != null) urlConn.disconnect();
 		}
 		return result;
 	}
@@ -105,11 +108,14 @@ class LibHTTP {
 		StringBuilder sb = new StringBuilder();
 		String line;
 
-		while((line = r.readLine()) != null) {
-			sb.append(line);
+		try {
+			while((line = r.readLine()) != null) {
+				sb.append(line);
+			}
+		}finally {
+			r.close();
+			in.close();
 		}
-        r.close();
-        in.close();
 		return sb.toString();
 	}
 
