@@ -23,7 +23,7 @@ class LibUDP {
 	private static final String TAG = "TaG";
 
 	/** ループ判定 */
-	private boolean mLoopFlag;
+	private volatile boolean mLoopFlag;
 
 	/** 親のView */
 	private MainView mainView;
@@ -46,7 +46,11 @@ class LibUDP {
 
 			try {
 				while (mLoopFlag) {
-					mSocket.receive(pac);
+					DatagramSocket socket = mSocket;
+					if (socket == null) {
+						break;
+					}
+					socket.receive(pac);
 					int len = pac.getLength();
 					String recvStr = new String(buf, 0, len);
 					receiveData(recvStr);
@@ -80,7 +84,15 @@ class LibUDP {
 		DataUnit opponent = mainView.enemy;
 
 		String[] datas = data.split(TAG);
-		int command = Integer.parseInt(datas[0]); // 最初のデータが番号
+		if (datas.length < 2) {
+			return;
+		}
+		int command;
+		try {
+			command = Integer.parseInt(datas[0]); // 最初のデータが番号
+		} catch (NumberFormatException e) {
+			return;
+		}
 		String str = datas[1];
 		int i;
 
