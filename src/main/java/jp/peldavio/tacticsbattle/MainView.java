@@ -743,9 +743,9 @@ class MainView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		// 背景描画
+		canvas.scale(scaleX, scaleY);
 		drawGameOverBack(canvas);
 
-		canvas.scale(scaleX, scaleY);
 		map.drawCanvas(canvas);
 		status.drawCanvas(canvas);
 		effect.drawCanvas(canvas);
@@ -1168,10 +1168,16 @@ class MainView extends View {
 	void endLoop() {
 		try {
 			// Waits for any running tick to finish before releasing.
-			executor.shutdownNow();
-			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-			doRelease();
+			if (executor != null) {
+				executor.shutdownNow();
+				executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			doRelease();
 		}
 	}
 
