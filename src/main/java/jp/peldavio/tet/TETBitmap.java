@@ -155,6 +155,8 @@ public class TETBitmap {
 		if(scaleSaveX == 0 && scaleSaveY == 0 ) return ;
 		float w2 = drawWidth  / scaleSaveX;
 		float h2 = drawHeight / scaleSaveY;
+		scaleSaveX = 0;
+		scaleSaveY = 0;
 
 		//描画比率と同じ(中心になるように)横幅
 		setPos(drawX + (drawWidth - w2)/2 ,drawY + (drawHeight - h2)/2 );
