@@ -42,7 +42,7 @@ public class TETBossGauge
 		private RectF clipRect;
 		private Rect src;
 		private Bitmap bmp;
-		private RectF[] dstArr;//中で計算
+		private volatile RectF[] dstArr;//中で計算
 		
 		BitmapRepeatHorizontal(){
 			clipRect = new RectF();
@@ -87,13 +87,14 @@ public class TETBossGauge
 			// clip cuts off the overhang.
 			float rectRepeatWidth = (((float)bmp.getWidth() / bmp.getHeight())) * rectWidth;
 			int loopCount = (int) Math.ceil( (clipRect.right - clipRect.left) / rectRepeatWidth);
-			dstArr = new RectF[loopCount];
+			RectF[] arr = new RectF[loopCount];
 			float xPos = 0;
 			float y = clipRect.top;
 			for( int i = 0 ; i < loopCount ; i++ ){
 				xPos = clipRect.left + (rectRepeatWidth * (i) );
-				dstArr[i] = new RectF(xPos, y, xPos + rectRepeatWidth, y + rectWidth);
+				arr[i] = new RectF(xPos, y, xPos + rectRepeatWidth, y + rectWidth);
 			}
+			dstArr = arr;
 		}
 
 		private void doRelease() {
