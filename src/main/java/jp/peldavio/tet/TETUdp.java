@@ -17,7 +17,7 @@ public class TETUdp {
 	private DatagramSocket socket;
 	public String shareData;
 
-	private boolean loopFlag;
+	private volatile boolean loopFlag;
 
 	private TETActivityBase activity;
 	private Handler handler;
