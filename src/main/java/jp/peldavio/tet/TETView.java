@@ -212,7 +212,7 @@ public class TETView extends RelativeLayout {
 
             if(matrix!=null){
                 bmpArr[i] = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                bmp.recycle();
+                if(bmpArr[i]!=bmp) bmp.recycle();
             }else{
                 bmpArr[i] = bmp;
             }
