@@ -272,12 +272,14 @@ public abstract class TETViewGamePad extends TETView {
                 // Every button handler is given the same release. A tap fires only when both the
                 // release point and the start point of that pointer lie inside the button's rect,
                 // so sliding onto or off a button does nothing.
-                chrBtnTouch(x, y, first);
-                autoBattleBtnTouch(x, y, first);
-                itemOpenBtnTouch(x, y, first);
-                chatOpenBtnTouch(x, y, first);
-                autoItemBtnTouch(x, y, first);
-                endBtnTouch(x, y, first);
+                if (event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
+                    chrBtnTouch(x, y, first);
+                    autoBattleBtnTouch(x, y, first);
+                    itemOpenBtnTouch(x, y, first);
+                    chatOpenBtnTouch(x, y, first);
+                    autoItemBtnTouch(x, y, first);
+                    endBtnTouch(x, y, first);
+                }
 
                 // The slot is reset so a later pointer reusing this ID does not inherit the old
                 // start point.
@@ -1120,8 +1122,8 @@ public abstract class TETViewGamePad extends TETView {
         strategyLabel = label;
 
         // This must run last because strategyChange needs strategyBtnList and strategyLabel. It
-        // selects strategy 4 and also writes tetMy.autoType.
-        strategyChange(4);
+        // selects the highest enabled strategy and also writes tetMy.autoType.
+        strategyChange((int) btnList.get(btnList.size() - 1).getTag());
     }
 
     private class StrategyWindow extends TETView {
