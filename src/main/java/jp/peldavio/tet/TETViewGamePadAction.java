@@ -93,7 +93,7 @@ public abstract class TETViewGamePadAction extends TETViewGamePad {
         if(action == 1) {
             setTouchFirstTime(pointerId, touchTimeCount);
         }
-        if(action == 3) {
+        if(action == 3 && event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
             PointF touchFirst = getTouchFirst(pointerId);
             // フリック判定
             if(pointerId!=moveBtnPointerId) {
@@ -230,8 +230,10 @@ public abstract class TETViewGamePadAction extends TETViewGamePad {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_OUTSIDE:
-        case MotionEvent.ACTION_CANCEL:
             action = 3;
+            break Action1;
+        case MotionEvent.ACTION_CANCEL:
+            action = 0;
             break Action1;
         }
         // The stick runs first so that a finger it claims on DOWN is excluded from the jump and
@@ -471,6 +473,8 @@ public abstract class TETViewGamePadAction extends TETViewGamePad {
     
     private void moveBtnReset() {
         isMoveBtn = false;
+        moveBtnBallX = 0f;
+        moveBtnBallY = 0f;
         moveBtnBall.setTranslationX(0f);
         moveBtnBall.setTranslationY(0f);
         moveBtnRod.setRotation(0f);
