@@ -227,6 +227,7 @@ public class TETViewItemBox extends TETView {
 				// Zeroing itemNum keeps the button in itemBtnList but makes upDateBtnList skip it.
 				btn.itemNum = 0;
 				removeView(btn);
+				break;
 			}
 		}
 	}
@@ -302,9 +303,9 @@ public class TETViewItemBox extends TETView {
 		switch( event.getAction() ){
 		case MotionEvent.ACTION_DOWN:
 			touchFirst.set( x, y );
+			isSlide = false;// スライド終了
 			break;
 		case MotionEvent.ACTION_UP:
-			isSlide = false;// スライド終了
 			performClick();
 			break;
 		case MotionEvent.ACTION_CANCEL:
