@@ -34,8 +34,8 @@ public class TETViewItemButton extends TETView {
 
 	//使用可否設定
 	public void setCanUse( final boolean canUse ) {
-		// isCanUse starts false, so the call in initView returns here, and new buttons are drawn
-		// without the dimming filter.
+		// isCanUse starts false; initView sets it true first so new buttons get the dimming
+		// filter.
 		if(isCanUse == canUse)return;
 		isCanUse = canUse;
 		handler.post(new Runnable() {
@@ -77,6 +77,7 @@ public class TETViewItemButton extends TETView {
 		addView(tap, 15 , 30, 231 , 156);
 		tapView = tap;
 
+		isCanUse = true;
 		setCanUse(false);
 	}
 
