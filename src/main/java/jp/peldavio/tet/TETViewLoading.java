@@ -82,6 +82,9 @@ public class TETViewLoading extends TETView {
     int enemyCount = 0;
     int playerCount = 0;
     for (TETDataUnit unit: arrUnit) {
+      if (unit.isMonster) {
+        continue;
+      }
       // A unit is only ever shown as loading or disconnected here, never as connected.
       int stateFlg = STATE_LOADING;
       if (unit.isDisconnect) {
