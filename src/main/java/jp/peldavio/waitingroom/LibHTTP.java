@@ -22,7 +22,7 @@ class LibHTTP {
 private static final String URL_INFO = "http://chat.example/api/pvpm.php?id=";
 
 //-----メンバ変数------
-private int mIntervalCount;                //カウンタ
+private volatile int mIntervalCount;                //カウンタ
 private MainView mView;                 //ビュー
 private ArrayList<String> mConnectUrlList;    //接続待ちURLリスト
 private String myLegionImgUrl;
@@ -50,13 +50,15 @@ private String enemyLegionImgUrl;
             return;
         }
 
-        if (mConnectUrlList.size() > 0) {
-            final int DELAY_INTERVAL = 85;
-            if (intervalCount % DELAY_INTERVAL == 0) {
-                getStringData(mConnectUrlList.get(0));
+        synchronized (mConnectUrlList) {
+            if (mConnectUrlList.size() > 0) {
+                final int DELAY_INTERVAL = 85;
+                if (intervalCount % DELAY_INTERVAL == 0) {
+                    getStringData(mConnectUrlList.get(0));
+                }
+            } else if (intervalCount % 360 == 0) {
+                getStringData(getInfoUrl(2).toString());
             }
-        } else if (intervalCount % 360 == 0) {
-            getStringData(getInfoUrl(2).toString());
         }
     }
 
@@ -68,7 +70,9 @@ private String enemyLegionImgUrl;
         String url = getInfoUrl(inOut).toString();
         getStringData(url);
         mIntervalCount = 1;
-        mConnectUrlList.add(url);
+        synchronized (mConnectUrlList) {
+            mConnectUrlList.add(url);
+        }
     }
 
     void setChat(String msg) {
@@ -79,7 +83,9 @@ private String enemyLegionImgUrl;
             strBuf.append(URLEncoder.encode(msg, "UTF-8"));
             getStringData(strBuf.toString());
             mIntervalCount = 1;
-            mConnectUrlList.add(strBuf.toString());
+            synchronized (mConnectUrlList) {
+                mConnectUrlList.add(strBuf.toString());
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -130,8 +136,10 @@ private String enemyLegionImgUrl;
         mIntervalCount = 1;
         if (url.contains(URL_INFO)) {
             mView.setInfo(txt);
-            if (mConnectUrlList.size() > 0) {
-                mConnectUrlList.remove(0);
+            synchronized (mConnectUrlList) {
+                if (mConnectUrlList.size() > 0) {
+                    mConnectUrlList.remove(0);
+                }
             }
         }
     }
@@ -170,10 +178,12 @@ private String enemyLegionImgUrl;
         }
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream input = null;
             try {
                 URL url = new URL(ServerSetting.url(mUrl));
                 // 接続オブジェクトを生成
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 // リクエストメソッドをGETに設定
                 conn.setRequestMethod("GET");
                 // Content-Typeを設定
@@ -182,7 +192,7 @@ private String enemyLegionImgUrl;
                 // 接続する
                 conn.connect();
                 // データを取得するためのInputStreamを取得
-                InputStream input = conn.getInputStream();
+                input = conn.getInputStream();
 
                 ByteArrayOutputStream temp = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];
@@ -196,6 +206,11 @@ private String enemyLegionImgUrl;
             } catch(Exception e){
                 e.printStackTrace();
                 Log.d("テスト", "テキストHTTP" + mUrl);
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (Exception e) {}
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -208,17 +223,19 @@ private String enemyLegionImgUrl;
         }
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream input = null;
             try {
                 URL url = new URL(ServerSetting.url(mUrl));
                 // 接続オブジェクトを生成
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 // リクエストメソッドをGETに設定
                 conn.setRequestMethod("GET");
 
                 // 接続する
                 conn.connect();
                 // データを取得するためのInputStreamを取得
-                InputStream input = conn.getInputStream();
+                input = conn.getInputStream();
 
                 ByteArrayOutputStream temp = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];
@@ -238,6 +255,11 @@ private String enemyLegionImgUrl;
             } catch(Exception e){
                 Log.d("テスト", "画像HTTP" + mUrl);
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (Exception e) {}
+                if (conn != null) conn.disconnect();
             }
         }
     }
