@@ -254,7 +254,9 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 				endBtn.isFilter = false;
 				if (endBtn.isTouch(mTouchFirst, point)) {
 					sound.playSE(0);
-					changeScene(3);
+					synchronized (mLock) {
+						changeScene(3);
+					}
 					return true;
 				}
 
@@ -273,8 +275,10 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 					myArmyHistoryWindow.isNotScroll = true;
 					enemyArmyHistoryWindow.isNotScroll = true;
 					armyHistoryTitleLabel.setTextCenter("団員一覧", 400.0f, 225.0f);
-					isArmyHistory = 2;
-					http.setConnect(3);
+					synchronized (mLock) {
+						isArmyHistory = 2;
+						http.setConnect(3);
+					}
 					return true;
 				}
 
@@ -286,8 +290,10 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 					myArmyHistoryWindow.isNotScroll = false;
 					enemyArmyHistoryWindow.isNotScroll = false;
 					armyHistoryTitleLabel.setTextCenter("戦歴一覧", 400.0f, 225.0f);
-					isArmyHistory = 1;
-					http.setConnect(2);
+					synchronized (mLock) {
+						isArmyHistory = 1;
+						http.setConnect(2);
+					}
 					return true;
 				}
 
