@@ -391,8 +391,8 @@ public class MainViewSystem extends SurfaceView {
 				for(int i=cnt;i<str.length;i++){
 					String[] info = str[i].split("llllll");
 					String time = info[0];
-					String name = info[1];
-					String msg = info[2];
+					String name = info.length > 1 ? info[1] : "";
+					String msg = info.length > 2 ? info[2] : "";
 					if(name.length() > MAX_NAME_SIZE){
 						name = name.substring(0, MAX_NAME_SIZE);
 					}
@@ -1005,8 +1005,8 @@ public class MainViewSystem extends SurfaceView {
 			for(int i=0;i<str.length;i++){
 				String[] info = str[i].split("llllll");
 				String time = info[0];
-				String name = info[1];
-				String msg = info[2];
+				String name = info.length > 1 ? info[1] : "";
+				String msg = info.length > 2 ? info[2] : "";
 				String[] str2 = time.split("\\[");
 				time = " [" + str2[1];
 				if(name.length() > MAX_NAME_SIZE){
