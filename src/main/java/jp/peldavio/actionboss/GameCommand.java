@@ -171,9 +171,8 @@ class GameCommand extends GameCommandSystem {
         // Set to 1 for the command batch. It goes back to 0 only when a mission command is seen or
         // when checkTurnEnd finds no unit acting.
         my.sendBattleActionFlag = 1;
-        // Clearing every unit's list first means a new command cancels any action still running on
-        // any unit, not just on the sender.
-        for (DataUnit unit : this.unitData) unit.actionList.clear();                                //全ユニットの行動リスト削除
+        // Clears the lists of units with no action running; actions still running are kept.
+        for (DataUnit unit : this.unitData) if (!unit.isAction) unit.actionList.clear();            //全ユニットの行動リスト削除
         for (int i=0; i<cmdList.size(); i++) {
             TETDataCmd cmd = cmdList.get(i);
             if (cmd.kind == CMD_MISSION) {
