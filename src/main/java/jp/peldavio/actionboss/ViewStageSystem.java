@@ -168,10 +168,13 @@ abstract class ViewStageSystem extends TETViewStage {
 	}
 
 	void atkDataAdd(DataAtk atk){
-		atkDataList.add(atk);
+		synchronized(atkDataList){
+			atkDataList.add(atk);
+		}
 	}
 
 	protected void atkDataUpDate(){
+		synchronized(atkDataList){
 		for(int i = 0; i < atkDataList.size(); i++){
 			DataAtk atk = atkDataList.get(i);
 			// An attack stopped by a stop block or barrel skips the unit check this frame.
@@ -186,6 +189,7 @@ abstract class ViewStageSystem extends TETViewStage {
 				atkDataList.remove(i);
 				i--;
 			}
+		}
 		}
 		chainUpDate();
 	}
@@ -233,6 +237,7 @@ abstract class ViewStageSystem extends TETViewStage {
 			effect.setEffExplosion(gmk);
 			gmk.labelGmk.setText("");
 			gmk.setEventIntervalAll(15);
+			synchronized(gmkAllArr){
 			float size = CELL_SIZE;
 			if(gmk.type == 1){
 				gmk.kind = GMK_ATK_UP;
@@ -245,7 +250,8 @@ abstract class ViewStageSystem extends TETViewStage {
 			}
 			// These sizes match the ones gmkCreate gives the same kinds.
 			gmk.changeDrawSize(size, size);
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			if(gmkBmpArr != null) gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			}
 			// The new item no longer limits movement, so the minimap drops its square.
 			miniMapUpDate();
 		}
@@ -1276,17 +1282,21 @@ abstract class ViewStageSystem extends TETViewStage {
 			bmpList.set(GMK_BLOCK_FIRE, bmpList.get(GMK_STOP));
 			gmkBmpArr = bmpList;
 		}
-		for(DataGmk gmk : gmkAllArr){
-			gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+		synchronized(gmkAllArr){
+			for(DataGmk gmk : gmkAllArr){
+				gmk.bmpDataGmk.setBitmap(gmkBmpArr.get(gmk.kind));
+			}
 		}
 		Bitmap[] bmpGround = gmkBmpArr.get(GMK_BLOCK);
 		for(TETBitmap bmp : groundBlock){
 			bmp.setBitmap(bmpGround[0]);
 		}
 		// Fire attacks queued by gmkSetup get their fire frames here.
-		for(DataAtk atk : atkDataList){
-			if(atk.kindBlockFire()){
-				atk.bmpData.setBitmap(gmkBmpArr.get(GMK_FIRE));
+		synchronized(atkDataList){
+			for(DataAtk atk : atkDataList){
+				if(atk.kindBlockFire()){
+					atk.bmpData.setBitmap(gmkBmpArr.get(GMK_FIRE));
+				}
 			}
 		}
 	}
