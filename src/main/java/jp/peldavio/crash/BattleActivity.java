@@ -292,9 +292,8 @@ public class BattleActivity extends Activity{
 	}
 	//終了呼び出し
 	public void exitGame() {
-		// Runs at most once, because finish() makes isFinishing true; it also does nothing while
-		// the window lacks focus.
-		if (!isFinishing() && hasWindowFocus()) {
+		// Runs at most once, because finish() makes isFinishing true.
+		if (!isFinishing()) {
 			//メインビューを終了させる
 			if(mMainView != null){
 				mMainView.endLoop();
