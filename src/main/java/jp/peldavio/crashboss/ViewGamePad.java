@@ -61,7 +61,7 @@ class ViewGamePad extends TETViewGamePad {
 	 */
 	@Override
 	protected void touchEvent(int actionMask, int touchId, float x, float y, MotionEvent m) {
-		if (actionMask == MotionEvent.ACTION_CANCEL) {
+		if (actionMask == MotionEvent.ACTION_CANCEL && m.getActionMasked() != MotionEvent.ACTION_CANCEL) {
 			PointF firstPt = getTouchFirst(touchId);
 			PointF nowPt = new PointF(x, y);
 			for (TETDataUnit unit: tetUnitData) {
