@@ -80,7 +80,7 @@ abstract class ViewStageSystem extends TETViewStage {
 	int[] wallInfo = new int[4];
 
 	private Bitmap[][] gmkBmpArr;
-	private Bitmap[] wallBmpSpdBot;
+	private volatile Bitmap[] wallBmpSpdBot;
 	private Bitmap[] wallBmpSpdLeft;
 	private Bitmap[] wallBmpSlowBot;
 	private Bitmap[] wallBmpSlowLeft;
@@ -527,10 +527,12 @@ abstract class ViewStageSystem extends TETViewStage {
 			arr[GMK_WARP] = loadArrBitmap("obj14_", 4);
 			arr[GMK_BOUND] = loadArrBitmap("obj15_", 3);
 			arr[GMK_DEF_UP] = loadArrBitmap("obj18_", 9);
-			wallBmpSpdBot = loadArrBitmap("wall_spd_bot", 4);
+			Bitmap[] spdBot = loadArrBitmap("wall_spd_bot", 4);
 			wallBmpSpdLeft = loadArrBitmap("wall_spd_left", 4);
 			wallBmpSlowBot = new Bitmap[] {loadBitmap("wall_slow_bot0")};
 			wallBmpSlowLeft = new Bitmap[] {loadBitmap("wall_slow_left0")};
+			// 描画側は wallBmpSpdBot で準備完了を見るので最後に代入する
+			wallBmpSpdBot = spdBot;
 			gmkBmpArr = arr;
 		}
 		for (DataGmk gmk : list) {
