@@ -37,7 +37,7 @@ class ViewGamePad extends TETViewGamePad {
 	@Override
 	protected void touchEvent(int event, int id, float x, float y, MotionEvent m) {
 		//先に引っ掛かるタッチイベント
-		if (event == 3) {
+		if (event == 3 && m.getActionMasked() != MotionEvent.ACTION_CANCEL) {
 			PointF pp = getTouchFirst(id);
 			//ターゲット変更チェック
 			for (TETDataUnit unit : tetUnitData) {
