@@ -109,6 +109,7 @@ public class UI1MainActivity extends BaseActivity implements View.OnLongClickLis
 	private UI1HtmlData htmlData;
 	private ContentsViewer viewer;
 	private TimerHandler timerHandler;
+	private ReStartReceiver reStartReceiver;
 	private boolean bootFlag = false, charCreateFlag = false, changeViewSize = false, boot = false, register = false, loadJsonPost = false, ncVisible = false, menuVisible = false, headerVisible = true, loading2Visible = false, webViewMenuVisible = false, webViewStatusVisible = false, webViewCategoryVisible = false, tickerVisible = false, bottomCatVisible = false, waveAlertVisible = false;
 	private boolean classicCheck, tickerCheck, videoCheck, voiceCheck, bgmCheck, seCheck, waveCheck, tapLockCheck, configNs;
 	private int gestureY, displayWidth, displayHeight, waveLevel = 0, configLang, catMenuFlag = 0;
@@ -151,7 +152,7 @@ public class UI1MainActivity extends BaseActivity implements View.OnLongClickLis
 
 		nsIntent = new Intent(this, NotificationService.class);
 
-		ReStartReceiver receiver = new ReStartReceiver();
+		ReStartReceiver receiver = reStartReceiver = new ReStartReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 		registerReceiver(receiver, filter);
 		filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -728,6 +729,10 @@ public class UI1MainActivity extends BaseActivity implements View.OnLongClickLis
 			if(broadcastReceiver != null) {
 				unregisterReceiver(broadcastReceiver);
 				broadcastReceiver = null;
+			}
+			if(reStartReceiver != null) {
+				unregisterReceiver(reStartReceiver);
+				reStartReceiver = null;
 			}
 			setListen(false);
 			clearWebView();
