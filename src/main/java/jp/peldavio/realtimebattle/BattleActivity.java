@@ -237,8 +237,8 @@ public class BattleActivity extends Activity {
     }
     public void exitGame() {
         // After the finish() below, isFinishing() is true, so later calls from onPause or
-        // onUserLeaveHint return at once. Nothing happens while the window lacks focus.
-        if( isFinishing() || !hasWindowFocus()) return;
+        // onUserLeaveHint return at once.
+        if( isFinishing()) return;
         if(mView!=null){
             mView.endLoop();
         }
