@@ -29,6 +29,7 @@ class ViewGamePad extends TETViewGamePad {
 		switch(aMotion) {
 		//リセット時
 		case MotionEvent.ACTION_CANCEL:
+			if (aEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) break;
 
 			PointF pf = getTouchFirst(aPId);
 			boolean used = false;
