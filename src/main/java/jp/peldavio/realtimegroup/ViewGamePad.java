@@ -94,6 +94,7 @@ class ViewGamePad extends TETViewGamePad{
 		switch(count){
 
 		case 3: {
+			if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) break;
 
 			// 押し始めと離した位置が同じユニットならターゲット変更
 			PointF pos = getTouchFirst(idx);
