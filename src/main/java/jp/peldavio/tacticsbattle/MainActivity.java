@@ -82,9 +82,6 @@ public class MainActivity extends Activity {
 		
 		initIntentData();
 
-		// This overrides the value read from the "lang" extra, so isJapan is always true from here
-		// on.
-		isJapan = true;
 		// GAME_NUM is the constant 1, so the Japanese name is always chosen.
 		if( 1 == GAME_NUM ) {
 			gameName =  "タクティクスバトル";
