@@ -686,9 +686,9 @@ public abstract class TETActivityBase extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Ends the app only when the system destroys an activity that is not finishing and still
-        // has focus; a normal finish() skips this.
-        if (!this.isFinishing() && this.hasWindowFocus()) {
+        // Ends the app only when the system destroys an activity that is not finishing; a normal
+        // finish() skips this.
+        if (!this.isFinishing()) {
             appEnd();
         }
     }
