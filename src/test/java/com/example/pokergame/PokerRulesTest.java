@@ -113,4 +113,14 @@ public class PokerRulesTest {
         assertFalse(s[0] || s[1] || s[2]);
         assertTrue(s[3] && s[4]);
     }
+
+    @Test
+    public void theCpuKeepsAMadeStraight() {
+        card.cardNum[1] = new int[] {103, 204, 305, 406, 107};
+        card.SelectCardCPU();
+        boolean[] s = card.mGameScreen.selectCardFlag[1];
+        for (int k = 0; k < 5; k++) {
+            assertFalse(s[k]);
+        }
+    }
 }
