@@ -1,6 +1,8 @@
 package com.example.slot_prot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Slot (page 12, slot.php): open, bet, lever, three stops, result sent, against the stand-in. */
@@ -87,6 +90,14 @@ public class SlotTest {
         assertTrue(Host.runUntil(() -> s.mGameStatus == GameScreen.GAMESTATE_WAIT
                 || s.mGameStatus == GameScreen.GAMESTATE_UP_COIN, 8000));
         assertTrue(Host.server.requests.stream().anyMatch(r -> r.startsWith("slot.example/api/slot_start.php?param=a")));
+    }
+
+    @Test
+    public void anOpenReplyWithAnErrorShowsADialog() {
+        GameScreen s = open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        s.onInitParamLoaded("ng:1:2:0:t:m");
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
