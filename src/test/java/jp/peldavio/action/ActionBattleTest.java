@@ -201,6 +201,21 @@ public class ActionBattleTest {
     }
 
     @Test
+    public void skillBoostPressedRightAfterAnAttackIsKeptForTheNextAttack() throws Exception {
+        activity = start(battleIntent(7010, 0, freePort(), 0, 1, 0));
+        BattleView view = view();
+        assertTrue("battle starts", play(() -> view.scene == 6 && view.readyCount <= 0, 60000));
+        view.endLoop();
+        DataUnit me = view.unitData[0];
+        // The boost spends all skill on the frame right after a normal attack.
+        me.atkDelay = me.maxAtkDelay;
+        me.sklVal = 0;
+        me.sklUseFlag = 1;
+        view.controller.upDate();
+        assertEquals(1, me.sklUseFlag);
+    }
+
+    @Test
     public void autoBattleStrategyWindowChoosesHowTheAiPlaysThePlayer() throws Exception {
         activity = start(battleIntent(7007, 0, freePort(), 0, 1, 0));
         BattleView view = view();
