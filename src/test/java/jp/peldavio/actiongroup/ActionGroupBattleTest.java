@@ -75,4 +75,18 @@ public class ActionGroupBattleTest {
         assertTrue("result " + result, result >= 1 && result <= 3);
         assertEquals(3, field(sent, "05"));
     }
+
+    @Test
+    public void twoCommandListsInARowBothPlayToTheirEnd() throws Exception {
+        Host.server();
+        BattleActivity a = activity = Host.start(groupIntent(8102));
+        assertTrue("battle starts", play(a, () -> a.battle != null && a.battle.isBattleStart(), 120000));
+        DataUnit me = a.my;
+        DataUnit mate = a.unitData[me.idx == 0 ? 1 : 0];
+        // A guest takes the host's lists as they come: the second one while the first action plays.
+        GameBattle battle = (GameBattle) a.battle;
+        battle.setDoCmdListData("1,101," + me.idx + "," + me.idx + ",");
+        battle.setDoCmdListData("1,101," + mate.idx + "," + mate.idx + ",");
+        assertTrue("both end", play(a, () -> !me.isAction && !mate.isAction, 15000));
+    }
 }
