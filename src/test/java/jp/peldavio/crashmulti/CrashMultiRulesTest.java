@@ -177,4 +177,33 @@ public class CrashMultiRulesTest {
         assertFalse(barrel.isHidden);
         assertEquals(DataUnit.G_LIFE, barrel.kind);
     }
+
+    @Test
+    public void aDeadUnitsDroppedCommandLeavesItFreeToRevive() throws Exception {
+        board();
+        DataUnit my = v.getMy();
+        //コマンド選択済みのまま倒れる → ホストがそのコマンドを捨てる → 蘇生ボタンが押せる
+        DataCommand c = new DataCommand();
+        c.kind = 1;
+        c.userKind = my.kind;
+        c.userIdx = my.idx;
+        my.isCommandSelect = 1;
+        b.commandList.add(0, c);
+        b.setDamage(b.enemyList.get(0), my, -my.maxHp * 2);
+        assertTrue(my.isDeath);
+        for (int i = 0; i < 60 && b.commandList.contains(c); i++) b.upDate();
+        assertFalse(b.commandList.contains(c));
+        assertEquals(0, my.isCommandSelect);
+    }
+
+    @Test
+    public void strongChangeIsUsableOnlyWhileAnEnemyIsUnchanged() throws Exception {
+        board();
+        java.lang.reflect.Method canUse = GameItemBox.class.getDeclaredMethod("canUseItem", int.class);
+        canUse.setAccessible(true);
+        for (DataUnit e : b.enemyList) e.change = 1;
+        assertEquals(false, canUse.invoke(v.itemBox, 15));
+        b.enemyList.get(2).change = 0;
+        assertEquals(true, canUse.invoke(v.itemBox, 15));
+    }
 }
