@@ -69,4 +69,18 @@ public class StartPathTest {
         // The saved setting is used: nothing is downloaded.
         assertFalse(Host.server.requests.subList(requests, Host.server.requests.size()).stream().anyMatch(r -> r.startsWith("app-server.example/api/start.php")));
     }
+
+    @Test
+    public void aFirstLaunchThatCannotReachTheServerStillLeavesTheSplash() throws Exception {
+        String setting = System.getProperty("nora.server");
+        // Nothing listens there, so start.php fails.
+        System.setProperty("nora.server", "127.0.0.1:" + Host.freePort());
+        try {
+            SplashActivity splash = Host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+            assertTrue(Host.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
+            assertTrue(splash.isFinishing());
+        } finally {
+            System.setProperty("nora.server", setting);
+        }
+    }
 }
