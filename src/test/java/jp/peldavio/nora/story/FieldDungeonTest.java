@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,5 +88,16 @@ public class FieldDungeonTest {
         press(chest, DialogInterface.BUTTON_POSITIVE);
         press(dialog("獲得ゴールド"), DialogInterface.BUTTON_POSITIVE);
         Story.openedInMain(a, "loadUrl", "loadUrl", "/member/dan3/gameclear.php?result=standin-token");
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    public void aNarrowScreenOpensTheFieldAndTheDungeon() {
+        // As SplashActivity stores a 320x480 display: the scroll step is under one pixel.
+        RuntimeEnvironment.getApplication().getSharedPreferences("frame", 0).edit().putInt("displayWidth", 320).putInt("displayHeight", 480).apply();
+        FieldActivity f = Host.start(Story.link("http://game-host.example/member/field3/play.php"));
+        assertTrue(Host.runUntil(() -> Story.visibility(f, "linearLayoutLoading") == View.GONE, 8000));
+        DungeonActivity d = Host.start(Story.link("http://game-host.example/member/dan3/play.php"));
+        assertTrue(Host.runUntil(() -> Story.visibility(d, "linearLayoutLoading") == View.GONE, 8000));
     }
 }
