@@ -79,4 +79,22 @@ public class PuzzleBattleActivityTest {
         assertTrue(Host.runUntil(() -> a.getVisibility("imageViewEndButton") == android.view.View.VISIBLE, 10000));
         assertTrue(PuzzleStart.sentSince(mark, "api.example/api/vs_result.php?param="));
     }
+
+    /** The network drops after that win is shown: the battle is over, so the win stays a win. */
+    @Test
+    public void networkDropAfterTheEndKeepsTheWin() throws Exception {
+        Intent intent = PuzzleStart.intent(PuzzleBattleActivity.class, 1, new int[] {PuzzleStart.ME, 2002, 0, 0});
+        intent.putExtra("port", new int[] {((int[]) intent.getIntArrayExtra("port"))[0], 9, 0, 0});
+        PuzzleBattleActivity a = PuzzleStart.start(intent);
+        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> a.getVisibility("imageViewEndButton") == android.view.View.VISIBLE, 10000));
+        PuzzleSystemData system = org.robolectric.util.ReflectionHelpers.getField(a, "systemData");
+        assertEquals(1, system.result);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getApplicationContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Host.run(500);
+        assertEquals(1, system.result);
+    }
 }
