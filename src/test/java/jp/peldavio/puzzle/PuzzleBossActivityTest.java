@@ -135,4 +135,18 @@ public class PuzzleBossActivityTest {
         // No defeat was reported.
         assertTrue(!PuzzleStart.sentSince(mark, "vs_result_boss.php"));
     }
+
+    /** A strength-down combo break holds the three enemies for a second, then all three act again. */
+    @Test
+    public void strengthDownComboBreakReleasesAllThreeEnemies() throws Exception {
+        PuzzleBossActivity a = PuzzleStart.start(bossIntent(new int[] {PuzzleStart.ME, 0, 0, 0}, new int[] {4000, 2000, 2000}));
+        assertTrue(Host.runUntil(() -> a.getVisibility("relativeLayoutLoading") != View.VISIBLE, 20000));
+        PuzzleBossEnemyData[] enemy = ReflectionHelpers.getField(a, "enemyData");
+        ReflectionHelpers.callInstanceMethod(a, "showComboBreak", ClassParameter.from(int.class, 1));
+        assertTrue(enemy[2].freezing);
+        Host.run(1500);
+        for (int i = 0; i < 3; i++) {
+            assertTrue("enemy " + i, !enemy[i].freezing);
+        }
+    }
 }
