@@ -157,4 +157,33 @@ public class BattleRulesTest {
         assertEquals(0, activity.gold);
         assertFalse(activity.dailyPop);
     }
+
+    @Test
+    public void aCommandOfAFallenUnitIsDroppedNotPlayed() throws Exception {
+        BattleView view = cpuBattle(0);
+        DataUnit me = view.unit.unitData[0];
+        view.unit.unitData[1].actVal = 0;
+        me.deathFlag = true;
+        DataAction atk = new DataAction();
+        atk.kind = GameCommand.CMD_ATK;
+        atk.userIdx = 0;
+        atk.targetIdx = 1;
+        view.unit.commandList.add(atk);
+        view.unit.upDateBattle();
+        assertTrue(view.unit.commandList.isEmpty());
+        assertFalse("no motion for the fallen unit", view.unit.battleActFlag);
+    }
+
+    @Test
+    public void theOpponentFallingAfterThePlayerIsStillCountedSoItIsADraw() throws Exception {
+        BattleView view = cpuBattle(0);
+        DataUnit me = view.unit.unitData[0];
+        DataUnit cpu = view.unit.unitData[1];
+        view.unit.upDateHp(me, -me.hp);
+        view.unit.checkDeath();
+        assertTrue(me.deathFlag);
+        view.unit.upDateHp(cpu, -cpu.hp);
+        view.unit.checkDeath();
+        assertTrue("the opponent's fall is flagged too", cpu.deathFlag);
+    }
 }
