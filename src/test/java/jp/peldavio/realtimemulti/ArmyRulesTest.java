@@ -1,6 +1,7 @@
 package jp.peldavio.realtimemulti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import jp.peldavio.testing.Host;
@@ -62,5 +63,23 @@ public class ArmyRulesTest {
         }
         assertEquals(3, allies);
         assertEquals(4, enemies);
+    }
+
+    @Test
+    public void theChangeItemIsOfferedOnlyWhileAnEnemyIsUnchanged() throws Exception {
+        Host.server();
+        ArmyJobTest.giveBgm();
+        activity = ArmyJobTest.start(ArmyJobTest.matchIntent(new int[] {1001, 0, 0, 0}, new int[] {0, 1, 1, 1},
+                new int[] {0, 0, 0, 0}));
+        MainView view = ArmyJobTest.viewOf(activity);
+        assertTrue(Host.runUntil(() -> view.scene == MainView.SCENE_BATTLE, 20000));
+        view.endLoop();
+        java.lang.reflect.Method canUse = GameItemBox.class.getDeclaredMethod("canUseItem", int.class);
+        canUse.setAccessible(true);
+        view.getMy().isCommandSelect = false;
+        assertTrue((Boolean) canUse.invoke(view.itemBox, 15));
+        for (DataUnit enemy : view.enemyList) enemy.change = 1;
+        // every enemy is changed already: the item would have no effect
+        assertFalse((Boolean) canUse.invoke(view.itemBox, 15));
     }
 }
