@@ -97,6 +97,19 @@ public class AlarmTest {
     }
 
     @Test
+    public void yesOnTheUpdatePushOpensTheStoreAndTheNextPushStillShowsItsDialog() {
+        Intent update = new Intent(app, TransparentActivity.class).putExtra("nsUrl", "/member/index_app2.php?v=2&mode=detail").putExtra("message", "更新");
+        TransparentActivity a = Robolectric.buildActivity(TransparentActivity.class, update).setup().get();
+        AlertDialog first = dialog();
+        click(first, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+
+        Intent info = new Intent(app, TransparentActivity.class).putExtra("nsUrl", "/member/info.php?id=9&mode=detail").putExtra("message", "お知らせ");
+        Robolectric.buildActivity(TransparentActivity.class, info).setup();
+        assertTrue(dialog() != first && dialog().isShowing());
+    }
+
+    @Test
     public void noDialogWhenNotificationsAreOffOrTheMainScreenIsOpen() {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("configNs", false).commit();
         TransparentActivity off = ring();
