@@ -293,4 +293,15 @@ public class TacticsGridRulesTest {
         assertEquals("move=5,7,0", board.commands.get(0));
         assertArrayEquals(new int[] {5, 7}, board.players[0]);
     }
+
+    @Test
+    public void cpuBlockedAheadAndOnTheLeftSidestepsRightInsteadOfBack() {
+        TacticsCpu cpu = new TacticsCpu(board);
+        cpu.setType(2);
+        placeEnemy(0, 4, 0);
+        place(0, 4, 8);
+        board.wall[3][7] = board.wall[4][7] = board.wall[5][7] = board.wall[3][8] = true;
+        cpu.cpuAction(0);
+        assertEquals(Arrays.asList("move=5,8,90"), board.commands);
+    }
 }
