@@ -1,9 +1,12 @@
 package jp.peldavio.tet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * TETUdp: two players in one (crash) boss battle whose direct packets do not get through: after 4 s the engine
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TETUdpRelayTest {
 
     private BattleActivity a;
+    private TETActivityBase b;
     private DatagramSocket peer;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private volatile boolean listening = true;
@@ -39,6 +44,10 @@ public class TETUdpRelayTest {
         listening = false;
         if (a != null) {
             a.appEnd();
+            Host.run(400);
+        }
+        if (b != null) {
+            b.appEnd();
             Host.run(400);
         }
         if (peer != null) peer.close();
@@ -99,6 +108,56 @@ public class TETUdpRelayTest {
         assertTrue("status in", Host.runUntil(() -> "ピア".equals(them.name) && them.isStatusSendOk, 3000));
         // The relay told this device the peer's own port, for the change to direct sending.
         assertEquals(peer.getLocalPort(), them.portReceive);
+    }
+
+    @Test
+    public void usingOneOfTwoCopiesOfAnItemKeepsTheOtherButton() throws Exception {
+        Host.server();
+        a = Host.start(CrashBossBattleTest.bossIntent(1006, 50600, 1, 4000, new int[] {4000, 1000, 1000}));
+        assertTrue("battle scene", Host.runUntil(() -> a.battle != null && a.battle.isBattleStart(), 60000));
+        // A deck with item 1 twice: one use spends one copy, and the other button stays.
+        a.tetMy.itemNumList.add(1);
+        a.viewItemBox.setDeckInfo("item0_1w-item0_1w");
+        int items = a.tetMy.itemNumList.size();
+        a.viewItemBox.useItem(1, true);
+        assertTrue("item used", Host.runUntil(() -> a.tetMy.itemNumList.size() == items - 1, 5000));
+        int left = 0;
+        for (TETViewItemButton btn : a.viewItemBox.itemBtnList) {
+            if (btn.itemNum == 1) left++;
+        }
+        assertEquals(1, left);
+    }
+
+    @Test
+    public void cancelledTouchReleasesTheStickOfTheSecondFinger() throws Exception {
+        Host.server();
+        Intent intent = CrashBossBattleTest.bossIntent(1007, 50700, 1, 600, new int[] {600, 100, 100});
+        intent.setClass(RuntimeEnvironment.getApplication(), jp.peldavio.actionboss.BattleActivity.class);
+        b = Host.start(intent);
+        TETViewGamePadAction pad = (TETViewGamePadAction) b.viewGamePad;
+        // One finger on the jump button, a second one pushes the stick to the right; then the
+        // system cancels the touch.
+        pad.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 850, 2000));
+        pad.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 850, 2000, 300, 2000));
+        pad.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 850, 2000, 420, 2000));
+        assertTrue("stick pushed", pad.isMoveBtn);
+        pad.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 850, 2000, 420, 2000));
+        assertFalse("stick released", pad.isMoveBtn);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private boolean has(String part) {
