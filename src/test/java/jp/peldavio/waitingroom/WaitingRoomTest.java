@@ -177,6 +177,15 @@ public class WaitingRoomTest {
     }
 
     @Test
+    public void aChatLineWithAnEmptyMessageDoesNotHoldBackTheLaterOnes() {
+        MainView v = view(open(1001));
+        assertTrue(Host.runUntil(() -> v.scene == 2 && v.chatWindow.msgList.size() == 1, 8000));
+        // chat_log: the line already shown, a line sent empty, then a new line
+        v.upDateChatMsg("12/16[12:00]llllllノラllllllよろしくababab12/16[12:01]llllll団員2llllllababab12/16[12:02]llllll団員2llllllこんにちは");
+        assertEquals(3, v.chatWindow.msgList.size());
+    }
+
+    @Test
     public void aDisabledGameShowsTheServersMessageAndOkLeaves() {
         MainActivity a = open(1002);
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
