@@ -1671,17 +1671,17 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 		// The arrow is 1/15 of the display width, for example 72 px on a 1080-wide screen.
 		int arrowSize1 = (int)((double)displayWidth / 15d);
 		int arrowSize2 = (int)((double)displayWidth / 15d);
-		// logoX is used as the top padding and logoY as the left padding below, so the arrow sits
+		// arrowTop is used as the top padding and arrowLeft as the left padding below, so the arrow sits
 		// about 4.58 arrow heights above the bottom and 1.6 arrow widths in from the right. For a
 		// 1080x1920 display the arrow is 72, the top is 1590 and the left is 964.
-		double logoX = (double)displayHeight - arrowSize1 * 4.58d;
-		double logoY = (double)displayWidth - arrowSize2 * 1.6d;
+		double arrowTop = (double)displayHeight - arrowSize1 * 4.58d;
+		double arrowLeft = (double)displayWidth - arrowSize2 * 1.6d;
 
 		// オーバーレイ表示するレイアウトの作成と配置
 		scrollNavView = new LinearLayout(this);
 		// The navigation is built hidden and only shows once its visibility is changed.
 		scrollNavView.setVisibility(View.GONE);
-		scrollNavView.setPadding((int)logoY, (int)logoX, 0, 0);
+		scrollNavView.setPadding((int)arrowLeft, (int)arrowTop, 0, 0);
 
 		// イメージビューの作成と配置
 		imageViewScrollNav = new ImageView(this);
