@@ -129,7 +129,7 @@ public class Talk1Activity extends BaseActivity implements View.OnTouchListener,
 		int x = (int)((double)width / 4.0);
 		// width / 24.0 is a double division. With a width of 720 this gives 30 * 17 = 510, and x =
 		// 180, tapLeft = 80, tapRight = 640.
-		int y = (int)((double)(width / 24.0) * 17.0);
+		int y = (int)((width / 24.0) * 17.0);
 		tapLeft = (int)((double)width / 9.0);
 		tapRight = width - tapLeft;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, y);

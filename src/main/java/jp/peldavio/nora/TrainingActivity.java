@@ -433,7 +433,7 @@ public class TrainingActivity extends BaseActivity implements Core2.CoreInterfac
 	}
 
 	private void changeImageViewSize() {
-		int w = (int)displayWidth;
+		int w = displayWidth;
 		// Result layout uses 24:17, e.g. a width of 720 gives a height of 510.
 		int h = (int)(displayWidth / 24d * 17d);
 		LinearLayout.LayoutParams layoutParams =
