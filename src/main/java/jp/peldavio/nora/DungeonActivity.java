@@ -1317,12 +1317,12 @@ public class DungeonActivity extends BaseActivity implements View.OnClickListene
 			JSONArray josonArray = new JSONArray(json);
 			Iterator<Integer> iterator = list1.iterator();
 			while(iterator.hasNext()){
-				i = (Integer)iterator.next();
+				i = iterator.next();
 
 				JSONArray josonArray2 = josonArray.getJSONArray(i);
 				Iterator<Integer> iterator2 = list2.iterator();
 				while(iterator2.hasNext()){
-					j = (Integer)iterator2.next();
+					j = iterator2.next();
 					matrix[i][j] = josonArray2.getInt(j);
 
 					if (matrix[i][j] == 8) { // 宝を表示する場合
