@@ -1305,8 +1305,7 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 				Iterator<Integer> ix = x.iterator();
 				while (ix.hasNext()) {
 					int j = ix.next();
-					int mat = jay.getInt(j);
-					matrix[i][j] = mat;
+					matrix[i][j] = jay.getInt(j);
 
 					// 宝箱出現
 					if (matrix[i][j] == 8) {
