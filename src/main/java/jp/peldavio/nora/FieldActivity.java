@@ -1301,11 +1301,11 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 
 			while (iy.hasNext()) {
 				int i = iy.next();
-				JSONArray jay = json.getJSONArray(i);
+				JSONArray row = json.getJSONArray(i);
 				Iterator<Integer> ix = x.iterator();
 				while (ix.hasNext()) {
 					int j = ix.next();
-					matrix[i][j] = jay.getInt(j);
+					matrix[i][j] = row.getInt(j);
 
 					// 宝箱出現
 					if (matrix[i][j] == 8) {
