@@ -3976,7 +3976,7 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
         // 画面幅に合わせて縦横比を保った高さ
         int height = (int)(imageHeight * ((float)displayWidth / (imageWidth * 1.0f)));
         int unit = Util.dipToPx(getApplicationContext(), 48);
-        int height345 = Util.dipToPx(getApplicationContext(), 5);
+        int verticalMargin = Util.dipToPx(getApplicationContext(), 5);
         if (imageView != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth, height);
             params.setMargins(0, unit, 0, 0);
@@ -3989,8 +3989,8 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
             textView.setMovementMethod(mutableLinkMovementMethod);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth,
-                                                                         mainHeight - height - unit - height345 * 2);
-        params.setMargins(0, height345, 0, height345);
+                                                                         mainHeight - height - unit - verticalMargin * 2);
+        params.setMargins(0, verticalMargin, 0, verticalMargin);
         setLayoutParams("scrollView", params);
     }
 
