@@ -2060,18 +2060,18 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		int motion = 0;
-		int str = 0;
+		int dx = 0;
 		if (x < charLeft) {
-			str = charLeft - x;
+			dx = charLeft - x;
 			motion = -1;
 		} else if (x > charLeft + tipSize) {
-			str = x - (charLeft + tipSize);
+			dx = x - (charLeft + tipSize);
 			motion = 1;
 		}
 
-		if (y < charTop - str) {
+		if (y < charTop - dx) {
 			onClickMove(1);
-		} else if (y > charTop + tipSize + str) {
+		} else if (y > charTop + tipSize + dx) {
 			onClickMove(2);
 		} else if (motion == -1) {
 			onClickMove(3);
