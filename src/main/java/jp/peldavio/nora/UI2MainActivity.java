@@ -6130,11 +6130,11 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 		int dipToPx = Util.dipToPx(getApplicationContext(), 300);
 		// Centres the 300 dp box; e.g. 300 dp at density 3 is 900 px, so on 1080x1920 the padding
 		// is 90 px left and 510 px top.
-		int i = (displayHeight - dipToPx) / 2;
-		int i2 = (displayWidth - dipToPx) / 2;
+		int top = (displayHeight - dipToPx) / 2;
+		int left = (displayWidth - dipToPx) / 2;
 		linearLayoutMypageWebview = new LinearLayout(this);
 		linearLayoutMypageWebview.setVisibility(View.GONE);
-		linearLayoutMypageWebview.setPadding(i2, i, 0, 0);
+		linearLayoutMypageWebview.setPadding(left, top, 0, 0);
 		linearLayoutMypageWebview.setClickable(true);
 		linearLayoutMypageWebview.setBackgroundColor(-1442840576);
 		linearLayoutMypageWebview.setOnClickListener(new View.OnClickListener() {
