@@ -6369,9 +6369,9 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 		setVisibility("linearLayoutMypage", View.GONE);
 		setWebViewBlank();
 		changeMenuLayout(menuLayoutNext);
-		boolean z = true;
+		boolean showScrollHint = true;
 		// c stays 65535 unless menuLayoutNext is one of the three layouts checked below; only
-		// "ui2_menu_menu", "ui2_menu_comm" and "ui2_menu_etc" keep z true and start the scroll
+		// "ui2_menu_menu", "ui2_menu_comm" and "ui2_menu_etc" keep showScrollHint true and start the scroll
 		// hint.
 		char c = 65535;
 		switch (menuLayoutNext.hashCode()) {
@@ -6402,9 +6402,9 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 			case 2:
 				break;
 			default:
-				z = false;
+				showScrollHint = false;
 		}
-		if (z) {
+		if (showScrollHint) {
 			startAlpha(1);
 		}
 		startSe("se61");
