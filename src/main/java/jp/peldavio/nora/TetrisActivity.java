@@ -1071,7 +1071,7 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 		// マップ（すでに入っているブロックも含めた）の横一列の零ブロックをチェックして，
 		// 横一列に隙間がない場合，その行を削除
 		void clearRows() {
-			int yi = 0;
+			int clearedLines = 0;
 
 			for (int y = 0; y < mapHeight; y++) {
 				boolean full = true;
@@ -1084,13 +1084,13 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 
 				if (full) {
 					map[y] = null;
-					yi++;
+					clearedLines++;
 				}
 			}
 
 			// スコア計算
-			if (yi > 0) {
-				switch (yi) {
+			if (clearedLines > 0) {
+				switch (clearedLines) {
 				case 1: // １列消し
 					score += 5;
 					break;
@@ -1107,9 +1107,9 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 					break;
 				}
 
-				lines += yi;
+				lines += clearedLines;
 
-				level += yi;
+				level += clearedLines;
 				if (score > 99999) {
 					score = 99999;
 				}
@@ -1122,14 +1122,14 @@ public class TetrisActivity extends BaseActivity implements View.OnClickListener
 
 				// サウンド再生
 				int se = 0;
-				if (yi == 4) {
+				if (clearedLines == 4) {
 					se = R.raw.se_tetris2;
 				} else {
 					se = R.raw.se_tetris1;
 				}
 				sound.startSe(se, 1.0f);
 
-				if (yi == 4) {
+				if (clearedLines == 4) {
 					tetrisEffectStart();
 				}
 			}
