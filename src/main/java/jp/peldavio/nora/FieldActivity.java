@@ -715,8 +715,7 @@ public class FieldActivity extends BaseActivity implements View.OnClickListener,
 							textViewFieldCoins.setText(" \u00d7 " + items[0]);
 						}
 					}
-					String str = getString("field_treasure_message3", itemsName[item]);
-					showTreasureMessage(str);
+					showTreasureMessage(getString("field_treasure_message3", itemsName[item]));
 				}
 				return false;
 

@@ -362,8 +362,7 @@ public class NavSelectActivity extends BaseActivity implements View.OnTouchListe
 
 		Random rd = new Random(System.currentTimeMillis());
 		// Index is 1 to 229. It picks both the message text and the voice file.
-		int i = rd.nextInt(229) + 1;
-		voiceIndex = i;
+		voiceIndex = rd.nextInt(229) + 1;
 
 		allText = RandomMessage.getRandomMessage(navCharId, voiceIndex, 0);
 		startVoice(1);
