@@ -6127,11 +6127,11 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 	}
 
 	private void setMypageWebView(String str) {
-		int dipToPx = Util.dipToPx(getApplicationContext(), 300);
+		int boxSize = Util.dipToPx(getApplicationContext(), 300);
 		// Centres the 300 dp box; e.g. 300 dp at density 3 is 900 px, so on 1080x1920 the padding
 		// is 90 px left and 510 px top.
-		int top = (displayHeight - dipToPx) / 2;
-		int left = (displayWidth - dipToPx) / 2;
+		int top = (displayHeight - boxSize) / 2;
+		int left = (displayWidth - boxSize) / 2;
 		linearLayoutMypageWebview = new LinearLayout(this);
 		linearLayoutMypageWebview.setVisibility(View.GONE);
 		linearLayoutMypageWebview.setPadding(left, top, 0, 0);
@@ -6174,7 +6174,7 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 			}
 		});
 		webView.loadUrl(str);
-		linearLayoutMypageWebview.addView(webView, new LinearLayout.LayoutParams(dipToPx, dipToPx));
+		linearLayoutMypageWebview.addView(webView, new LinearLayout.LayoutParams(boxSize, boxSize));
 		addContentView(linearLayoutMypageWebview, new LinearLayout.LayoutParams(displayWidth, displayHeight));
 	}
 
