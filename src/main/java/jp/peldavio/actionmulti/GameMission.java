@@ -613,13 +613,13 @@ public class GameMission{
 		for(int team = 0;team<2;team++) {			
 			Mark[] tempArr = (team == 0) ? markArrP : markArrE;
 			
-			int mozoiSpan = (team == 0) ? 9 : 7;
+			int markColSpan = (team == 0) ? 9 : 7;
 			int missionType = this.missionTypeArr[team];
 			
 			for(int markIdx = 0;markIdx < tempArr.length; markIdx++) {
 				
 				int col = markIdx + 1;		
-				col *= mozoiSpan;
+				col *= markColSpan;
 				col += missionCol;
 				// The largest column is 4 * 9 + 39 = 75, so one modulo keeps it within 0 to 39.
 				// Example: missionCol 30, player mark 1 gives 2 * 9 + 30 = 48, which becomes 8.
