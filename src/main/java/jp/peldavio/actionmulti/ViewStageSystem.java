@@ -1219,10 +1219,10 @@ abstract class ViewStageSystem extends TETViewStage {
 					input = 0;
 				} else {
 					// 前の高さから±3の範囲で変化
-					int neer = ran.nextInt(4);
-					// neer is 0 to 3 with a random sign, so the height changes by at most 3.
-					neer = ran.nextInt(2) == 0 ? -neer : neer;	// マイナスか否か
-					input = lastValue + neer;
+					int heightStep = ran.nextInt(4);
+					// heightStep is 0 to 3 with a random sign, so the height changes by at most 3.
+					heightStep = ran.nextInt(2) == 0 ? -heightStep : heightStep;	// マイナスか否か
+					input = lastValue + heightStep;
 				}
 				
 				// After a gap the height falls back to lastValue, and the zero branch above is
