@@ -184,15 +184,15 @@ public class GameDamage {
 		if (dmg > maxDmg) {
 			dmg = maxDmg;// 最大ダメージ制限
 		}
-		int kamo;
+		int damageSpread;
 		// The spread is 15% of dmg, or 2 below 10, so nextInt always gets at least 1. For example,
 		// 25.5 gives an offset of up to ±2.
 		if (dmg < 10) {
-			kamo = 2;
+			damageSpread = 2;
 		} else {
-			kamo = (int) (dmg * 0.15f);
+			damageSpread = (int) (dmg * 0.15f);
 		}
-		int damageRandom = rnd.nextInt(kamo);
+		int damageRandom = rnd.nextInt(damageSpread);
 		if (rnd.nextInt(2) == 0) {
 			damageRandom = -damageRandom;
 		}
