@@ -604,16 +604,16 @@ public class GameStage {
 			jumpMode = 4;
 		}
 		
-		int shKisen = -1;
-		int shKisenCount = 0;
+		int secondWarpCol = -1;
+		int firstHalfWarpCount = 0;
 		int idx = 0;
 		int hCount = 0;
 		int bh = 0;
 		for (int i = 0; i < 30; i++) {
 			idx = 0;
-			if (i == 15 && shKisenCount == 1) {
+			if (i == 15 && firstHalfWarpCount == 1) {
 				//2つ目のワープ位置
-				shKisen = mRan.nextInt(15) + 15;
+				secondWarpCol = mRan.nextInt(15) + 15;
 			}
 			if (i == 0 || i == 1 || i == 2 || i == 27 || i == 28 || i == 29) {
 				bh = 3;
@@ -690,7 +690,7 @@ public class GameStage {
 					} else {
 						if (mRan.nextInt(4) != 0) {
 							//特殊オブジェあり
-							if (i >= 15 || shKisenCount != 0) {
+							if (i >= 15 || firstHalfWarpCount != 0) {
 								//通常
 								idx = mRan.nextInt(19) + 1;
 							} else {
@@ -702,7 +702,7 @@ public class GameStage {
 								}
 								
 								if (idx == 20) {
-									shKisenCount++;
+									firstHalfWarpCount++;
 								}
 							}
 						} else {
@@ -752,7 +752,7 @@ public class GameStage {
 				hCount = 0;
 			}
 			
-			if (i == shKisen) {
+			if (i == secondWarpCol) {
 				//2つ目のワープ
 				if (bh == 0) {
 					bh = 1 + mRan.nextInt(2);
