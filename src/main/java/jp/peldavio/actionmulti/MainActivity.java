@@ -59,8 +59,8 @@ public class MainActivity  extends TETActivityArmy{
 	public void setupHost() {
 		super.setupHost();
 		// Disconnected units are switched to CPU so the host keeps driving them.
-		for(DataUnit merc : unitData){
-			if(merc.isDisconnect) merc.isCpu = true;
+		for(DataUnit unit : unitData){
+			if(unit.isDisconnect) unit.isCpu = true;
 	}	}
 
 	void initView(Context con){
@@ -124,10 +124,10 @@ public class MainActivity  extends TETActivityArmy{
 
 	@Override
 	protected void initSceneConnect() {
-		for(DataUnit merc : unitData){
+		for(DataUnit unit : unitData){
 			// Only CPUs with an ID fetch status here; ID-less CPUs get averaged stats in
 			// initSceneData.
-			if(merc.isCpu && !merc.isIdNone()) http.getStatus(merc);
+			if(unit.isCpu && !unit.isIdNone()) http.getStatus(unit);
 		}
 		loadSound("bgm_action");
 		http.getBackImg(bgImg);

@@ -42,9 +42,9 @@ class UnitSetup extends TETUnitSetup{
 		// Average maxHp of units with an ID. For example, 300, 200 and 100 give 600/3 = 200.
 		int hp = 0;
 		int cnt = 0;
-		for(DataUnit merc : arr){
-			if(!merc.isIdNone()) {
-				hp += merc.maxHp;
+		for(DataUnit unit : arr){
+			if(!unit.isIdNone()) {
+				hp += unit.maxHp;
 				cnt++;
 			}
 		}
@@ -52,19 +52,19 @@ class UnitSetup extends TETUnitSetup{
 		// is 10.
 		if(hp < 10) hp = 10;
 		if(cnt > 0) hp = hp / cnt;
-		for(DataUnit merc : arr){
-			if(merc.isCpu && merc.isIdNone())
-				setCpuStatus(merc, hp, setting);
+		for(DataUnit unit : arr){
+			if(unit.isCpu && unit.isIdNone())
+				setCpuStatus(unit, hp, setting);
 
 	}	}
 
 	static void finalSetupUnit(MainActivity con) {
 		finalSetupUnitShare(con.unitData);
 		con.battle.upDateMvpDmgLabel();
-		for(DataUnit merc : con.unitData){
+		for(DataUnit unit : con.unitData){
 			// Applied to every unit after the shared final setup, so it overrides any earlier
 			// value.
-			merc.sklValPlusDmg = 25;
+			unit.sklValPlusDmg = 25;
 
 	}	}
 
@@ -83,10 +83,10 @@ class UnitSetup extends TETUnitSetup{
 	}
 	//キャラ
 	private static void initDrawChar(DataUnit[] arr){
-		for(DataUnit merc : arr){
-			initDrawChar(merc, 100, 150, 160, 0, -10);
-			merc.isPlayer();
-			merc.statusChrDirection = 2;
+		for(DataUnit unit : arr){
+			initDrawChar(unit, 100, 150, 160, 0, -10);
+			unit.isPlayer();
+			unit.statusChrDirection = 2;
 		}
 		initDrawChrFilter(arr);
 	}
@@ -94,8 +94,8 @@ class UnitSetup extends TETUnitSetup{
 	private static void initDrawIcon(DataUnit[] arr){
 		int top = 120;
 		int size = 36;
-		for(DataUnit merc : arr){
-			initDrawIcon(merc, -15, top, size);
+		for(DataUnit unit : arr){
+			initDrawIcon(unit, -15, top, size);
 	}	}
 	//HPゲージ、ラベル、etc
 	private static void initDrawGaugeLabel(DataUnit[] arr){
@@ -124,7 +124,7 @@ float strokeWidth = 5;	Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Paint paintMissionSuccess = TETLabel.createPaint(textSize, Color.rgb(255, 255,   0));
 	Paint paintMissionSuccessStroke = TETLabel.createPaintStroke(textSize, Color.rgb(255,  69,   0), strokeWidth);
 
-	for(DataUnit merc : arr){
+	for(DataUnit unit : arr){
 		//HPゲージ
 		TETGauge hpGauge = new TETGauge();
 				 hpGauge.paintBack = paintBack;
@@ -132,7 +132,7 @@ float strokeWidth = 5;	Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
 				 // The gauges stack with no gaps: HP covers -70 to -56, action -56 to -48, and
 				 // skill starts at -48.
 				 hpGauge.initGaugeNormal(-10, -70, 120, 14);
-		merc.hpGauge = hpGauge;
+		unit.hpGauge = hpGauge;
 		//アクションゲージ
 		TETGauge actGauge = new TETGauge();
 				 actGauge.paintBack = paintBack;
@@ -140,49 +140,49 @@ float strokeWidth = 5;	Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
 				 actGauge.initGaugeNormal(-10, -56, 120, 8);
 		// Action and skill gauges disappear at a rate of 0; the HP gauge stays visible.
 		actGauge.gaugeRate0HiddenFlag = true;
-		merc.actGauge = actGauge;
+		unit.actGauge = actGauge;
 		//スキルゲージ
 		TETGauge sklGauge = new TETGauge();
 				 sklGauge.paintBack = paintBack;
 				 sklGauge.paintBorder = paintBorder;
 				 sklGauge.initGaugeNormal(-10, -48, 120, 8);
 		sklGauge.gaugeRate0HiddenFlag = true;
-		merc.sklGauge = sklGauge;
+		unit.sklGauge = sklGauge;
 		//NAME
 		TETLabel label = new TETLabel();
 				 label.alignment = 1;
 				 label.paint = paintNormal;
 				 // Enemies get a dark red stroke of width 8 instead of black.
-				 label.paintStroke = merc.isPlayer() ? paintStroke : paintStrokeEnemy;
-				 label.setPos(merc.baseSizeHalf, 76);
-		merc.nameLabel = label;
+				 label.paintStroke = unit.isPlayer() ? paintStroke : paintStrokeEnemy;
+				 label.setPos(unit.baseSizeHalf, 76);
+		unit.nameLabel = label;
 		//ダメージ
 		label = new TETLabel();
 		label.alignment = 0;
 		label.paint = paintDmgLabel;
 		label.paintStroke = paintDmgLabelStroke;
 		label.setPos(-5, -33);
-		merc.mvpDmgLabel = label;
-		merc.mvpDmgText = "ダメージ ";
+		unit.mvpDmgLabel = label;
+		unit.mvpDmgText = "ダメージ ";
 		//DISCONNECT
 		label = new TETLabel();
 		label.alignment = 1;
 		label.paint = paintDisconnect;
 		label.paintStroke = paintDisconnectStroke;
-		label.setPos(merc.baseSizeHalf, 41);
+		label.setPos(unit.baseSizeHalf, 41);
 		String str = "接続切れ";
 		label.setText(str);
-		merc.disconnectLabel = label;
+		unit.disconnectLabel = label;
 		//MISSON SUCCESS
 		label = new TETLabel();
 		label.alignment = 1;
 		label.paint = paintMissionSuccess;
 		label.paintStroke = paintMissionSuccessStroke;
 		// Same position as the disconnect label.
-		label.setPos(merc.baseSizeHalf, 41);
+		label.setPos(unit.baseSizeHalf, 41);
 		str = "ミッション達成";
 		label.setText(str);
-		merc.missionSuccessLabel = label;
+		unit.missionSuccessLabel = label;
 }	}
 	//ターゲットマーク、シールド、スキル発動、etc
 	private static void initDrawOther(DataUnit[] arr){
@@ -192,34 +192,34 @@ float strokeWidth = 5;	Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
 				paint.setColorFilter(new PorterDuffColorFilter(
 						Color.GREEN, PorterDuff.Mode.SRC_IN));
 
-		for(DataUnit merc : arr){
-			initDrawTargetMark(merc, -40, -55, 180, 180, paint);
+		for(DataUnit unit : arr){
+			initDrawTargetMark(unit, -40, -55, 180, 180, paint);
 		}
 		//シールド
 		paint = new Paint();
 			// An alpha of 150 out of 255 draws shields semi-transparent.
 			paint.setAlpha(150);
 
-		for(DataUnit merc : arr){
+		for(DataUnit unit : arr){
 
-			merc.shieldBmpW = createShieldArr(merc, 100,   0, 162, 207, paint);
-			merc.shieldBmpS = createShieldArr(merc, 110,   0, 120, 229, paint);
+			unit.shieldBmpW = createShieldArr(unit, 100,   0, 162, 207, paint);
+			unit.shieldBmpS = createShieldArr(unit, 110,   0, 120, 229, paint);
 		}
 		//スキル発動
 		paint = new Paint();
 			paint.setColorFilter(new PorterDuffColorFilter(
 					Color.RED, PorterDuff.Mode.SRC_IN));
 
-		for(DataUnit merc : arr){
+		for(DataUnit unit : arr){
 			//赤くするフィルター
-			initDrawSklFlash(merc, -110, -130, 320);
+			initDrawSklFlash(unit, -110, -130, 320);
 			// One red filter instance is shared by all units.
-			merc.sklFlashFilter = paint;
+			unit.sklFlashFilter = paint;
 		}
 		//オーラ画像
-		for(DataUnit merc : arr){
+		for(DataUnit unit : arr){
 			TETBitmap bmpData = new TETBitmap();
 			bmpData.setPos(-29, 50);
 			bmpData.setSize(170, 89);
-			merc.bmpDataAura = bmpData;
+			unit.bmpDataAura = bmpData;
 }	}	}
