@@ -98,14 +98,14 @@ public class BattleActivity extends TETActivityBoss{
 		viewItemBox = new TETViewItemBox(context);
 		((ViewStage)viewStage).setInstance(context);
 		((ViewGamePad)viewGamePad).setInstance(context);
-		((TETViewItemBox)viewItemBox).setInstance(context);
-		((TETViewChatBox)viewChatBox).setInstance(context);
+		viewItemBox.setInstance(context);
+		viewChatBox.setInstance(context);
 
 		// initView
 		((ViewStage)viewStage).initView(0, 0, 1440, 2560);
 		((ViewGamePad)viewGamePad).initView(0, 0, 1440, 2560);
-		((TETViewItemBox)viewItemBox).initView(0,2336,1440,224);
-		((TETViewChatBox)viewChatBox).initView(0,1840,1440,720);
+		viewItemBox.initView(0,2336,1440,224);
+		viewChatBox.initView(0,1840,1440,720);
 
 		// setContentView
 		mainLayout.addView(viewStage);
@@ -195,7 +195,7 @@ public class BattleActivity extends TETActivityBoss{
 		// 敵ステータス設定
 		UnitSetup.setEnemyStatus(this);
 		// デッキ情報表示
-		((TETViewItemBox)viewItemBox).setDeckInfo(my.deckInfo);
+		viewItemBox.setDeckInfo(my.deckInfo);
 	}
 
 	/**********************************************************
@@ -225,10 +225,10 @@ public class BattleActivity extends TETActivityBoss{
 			((ViewGamePad)viewGamePad).loadBitmap();
 		}
 		if(viewChatBox != null){
-			((TETViewChatBox)viewChatBox).loadBitmap();
+			viewChatBox.loadBitmap();
 		}
 		if(viewItemBox != null){
-			((TETViewItemBox)viewItemBox).loadBitmap();
+			viewItemBox.loadBitmap();
 		}
 		if(viewStage != null
 				&& ((ViewStage)viewStage).effect != null){
@@ -253,10 +253,10 @@ public class BattleActivity extends TETActivityBoss{
 					((ViewGamePad)viewGamePad).doRelease();
 				}
 				if(viewChatBox != null){
-					((TETViewChatBox)viewChatBox).doRelease();
+					viewChatBox.doRelease();
 				}
 				if(viewItemBox != null){
-					((TETViewItemBox)viewItemBox).doRelease();
+					viewItemBox.doRelease();
 				}
 			}
 		});

@@ -132,7 +132,7 @@ class GameBattle extends TETBattle {
 
     @Override
     protected void changeHost(){
-        DataUnit my = (DataUnit)activity.my;
+        DataUnit my = activity.my;
         //自分がホストで、コマンド選択中ならコマンドリストに追加
         if(activity.isHost() && my.isCmdSelect) gameCommand.addCmdList(my.sendCmdKind, my, my.sendCmdTargetIdx);
     }

@@ -15,7 +15,7 @@ class UnitSetup extends TETUnitSetup {
 
     static void createUnitData(BattleActivity ps) {
         DataUnit[] allData = new DataUnit[7];
-        for (int i = 0, ITEM_NUM = (int) allData.length; i < ITEM_NUM; i++) {
+        for (int i = 0, ITEM_NUM = allData.length; i < ITEM_NUM; i++) {
             allData[i] = new DataUnit();
         }
 

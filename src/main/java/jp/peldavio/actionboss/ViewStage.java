@@ -475,10 +475,10 @@ class ViewStage extends ViewStageSystem{
 
 	private void doEvent(DataUnit unit) {
 		// 送られてきたデータを変換します。
-		int gmkEvent = (int)(unit.sendEventNum/100);
+		int gmkEvent = unit.sendEventNum/100;
 		// Decodes the value built in setEvent: 137 splits into type 1 and Gmk index 37, so an
 		// index of 100 or more would change the type.
-		int gmkIdx = (int)(unit.sendEventNum%100);
+		int gmkIdx = unit.sendEventNum%100;
 		switch(gmkEvent){
 			// 重なったGmkのイベントを処理します。
 		case 1:

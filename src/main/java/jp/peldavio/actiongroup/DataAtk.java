@@ -203,7 +203,7 @@ class DataAtk {
         int countSetting = (int)((atkPower + atkPower-50f)*0.4f);
 
         if (countSetting > minCount) {
-            moveCount = (int)countSetting;//カウント設定
+            moveCount = countSetting;//カウント設定
 
         } else {
             moveCount = (int)minCount; //常に最小値

@@ -37,7 +37,7 @@ class GameCommandSystem {
 		viewStage = (ViewStage)activity.viewStage;
 		effect = viewStage.effect;
 		viewGamePad = (ViewGamePad)activity.viewGamePad;
-		viewChatBox	= (TETViewChatBox)activity.viewChatBox;
+		viewChatBox	= activity.viewChatBox;
 		viewItemBox = activity.viewItemBox; 
 		unitData = activity.unitData;
 		playerData = activity.playerData;

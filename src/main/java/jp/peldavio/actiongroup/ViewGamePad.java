@@ -307,7 +307,7 @@ class ViewGamePad extends TETViewGamePadAction{
 				float a_div = Math.abs(a_x) > Math.abs(a_y) ? Math.abs(a_x) : Math.abs(a_y);
 				// Push strength falls with distance. At a_div 180 it gives (680-180)*0.04+30 = 50
 				// on the larger axis, ranging from about 57 up close down to 30 at the edge.
-				float a_pow = (float)(680 - a_div) * 0.04f + 30;
+				float a_pow = (680 - a_div) * 0.04f + 30;
 				a_pow /= a_div;
 				a_target.hitMoveSet(a_x * a_pow, a_y * a_pow, 30);
 			}

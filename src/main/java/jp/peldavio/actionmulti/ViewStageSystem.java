@@ -492,7 +492,7 @@ abstract class ViewStageSystem extends TETViewStage {
 					chainEnd(unit);
 				} else {
 					// 表示更新
-					unit.chainLimitSec = CHAIN_LIMIT_SEC - (int)elapsedSec;
+					unit.chainLimitSec = CHAIN_LIMIT_SEC - elapsedSec;
 				}
 			}
 		}
@@ -1490,7 +1490,7 @@ abstract class ViewStageSystem extends TETViewStage {
 		// below 100 keep type 0.
 		if (kind >= 100) {
 			// 100の位を種類として取得
-			type = (int)(kind/100);
+			type = kind/100;
 			
 			// 100の位を取り除く
 			kind = kind % 100;

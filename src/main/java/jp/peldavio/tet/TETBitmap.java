@@ -180,11 +180,11 @@ public class TETBitmap {
 	
 	public float getDrawCenterX(){
 		
-		return (drawX + ((float)drawWidth) /2 );
+		return (drawX + drawWidth /2 );
 	}
 	
 	public float getDrawCenterY(){
-		return (drawY + ((float)drawHeight) /2 );
+		return (drawY + drawHeight /2 );
 	}
 	
 	public RectF getDrawRect(){
