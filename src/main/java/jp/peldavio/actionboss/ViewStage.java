@@ -224,12 +224,12 @@ class ViewStage extends ViewStageSystem{
 
 	// ユニットと地形の判定を行います。
 	private void hitGmkCheck(DataUnit unit) {
-		int gmkX_L = (int)(unit.nextBaseX/144);
+		int gmkX_L = (int)(unit.nextBaseX/CELL_SIZE);
 		// Subtracting 1 keeps a unit flush with a cell edge in one cell: with nextBaseX 288 and
 		// baseSize 144, both columns are 2.
-		int gmkX_R = (int)((unit.nextBaseX + unit.baseSize-1)/144);
-		int gmkY_L = (int)(unit.nextBaseY/144);
-		int gmkY_R = (int)((unit.nextBaseY + unit.baseSize-1)/144);
+		int gmkX_R = (int)((unit.nextBaseX + unit.baseSize-1)/CELL_SIZE);
+		int gmkY_L = (int)(unit.nextBaseY/CELL_SIZE);
+		int gmkY_R = (int)((unit.nextBaseY + unit.baseSize-1)/CELL_SIZE);
 		DataGmk gmkL_T = blockGet(gmkY_L, gmkX_L);
 		DataGmk gmkR_T = blockGet(gmkY_L, gmkX_R);
 		DataGmk gmkL_D = blockGet(gmkY_R, gmkX_L);
@@ -352,9 +352,9 @@ class ViewStage extends ViewStageSystem{
 	// 画面外の場合処理を行います。
 	private void hitOutsideAreaCheck(DataUnit unit) {
 		// 最下方より画面外にいる場合
-		if(unit.nextBaseY > 144*25 - unit.baseSize){
+		if(unit.nextBaseY > AREA_HEIGHT - unit.baseSize){
 			// 画面最下方に移動させます。
-			unit.nextBaseY = 144*25 - unit.baseSize;
+			unit.nextBaseY = AREA_HEIGHT - unit.baseSize;
 			// 着地状態にします。
 			unit.landingCheckFlag = true;
 			// ボス以外の場合は崖落ちによる死亡判定を行います。
@@ -384,9 +384,9 @@ class ViewStage extends ViewStageSystem{
 			unit.nextBaseX = 0;
 			// 画面右ハシより画面右方に出ている場合
 		}
-		else if(unit.nextBaseX > 144*40 - unit.baseSize){
+		else if(unit.nextBaseX > AREA_WIDTH - unit.baseSize){
 			// 画面右側に移動させます。
-			unit.nextBaseX = 144*40 - unit.baseSize;
+			unit.nextBaseX = AREA_WIDTH - unit.baseSize;
 		}
 	}
 
@@ -425,10 +425,10 @@ class ViewStage extends ViewStageSystem{
 
 	// 重なっているGmkのイベントを処理します。
 	private void overlapGmkCheck(DataUnit unit) {
-		int gmkX_L = (int)(unit.nextBaseX/144);
-		int gmkX_R = (int)((unit.nextBaseX + unit.baseSize-1)/144);
-		int gmkY_L = (int)(unit.nextBaseY/144);
-		int gmkY_R = (int)((unit.nextBaseY + unit.baseSize-1)/144);
+		int gmkX_L = (int)(unit.nextBaseX/CELL_SIZE);
+		int gmkX_R = (int)((unit.nextBaseX + unit.baseSize-1)/CELL_SIZE);
+		int gmkY_L = (int)(unit.nextBaseY/CELL_SIZE);
+		int gmkY_R = (int)((unit.nextBaseY + unit.baseSize-1)/CELL_SIZE);
 		DataGmk gmkL_T = blockGet(gmkY_L, gmkX_L);
 		DataGmk gmkR_T = blockGet(gmkY_L, gmkX_R);
 		DataGmk gmkL_D = blockGet(gmkY_R, gmkX_L);

@@ -716,7 +716,7 @@ abstract class ViewStageSystem extends TETViewStage {
 	private void mapDataSetWarp(int[][] data, int c, Random r) {
 		// The row is in the range 8 to bottomRow - 1. Height 3 gives bottomRow 18, so rows 8 to
 		// 17.
-		int bottomRow = 25 - (groundHeightData[c] + 4);
+		int bottomRow = AREA_ROW - (groundHeightData[c] + 4);
 		int row = r.nextInt(bottomRow - 8) + 8;
 		mapDataSet(data, GMK_WARP, 0, row, c);
 	}
@@ -761,7 +761,7 @@ abstract class ViewStageSystem extends TETViewStage {
 		int col = r.nextInt(32) + 4;
 		int colHeight = groundHeightData[col];
 		if (colHeight == 0) colHeight = 5;
-		int bottomRow = 25 - (colHeight + 4);
+		int bottomRow = AREA_ROW - (colHeight + 4);
 		int row = r.nextInt(bottomRow - 6) + 6;
 		return mapDataSet(data, kind, type, row, col);
 	}
