@@ -1034,7 +1034,7 @@ public class BattleView extends View
     
     private void initGameOver() 
     {
-    	float cappa = 0.0875f;//調整係数
+    	float gameOverXRate = 0.0875f;//調整係数
     	gameOverBackRect = new RectF(0,0,800,1010);
     	Paint p = new Paint();
     	p.setColor(Color.BLACK);
@@ -1042,7 +1042,7 @@ public class BattleView extends View
     	gameOverBackPaint = p;//背景
     	gameOverWidth = 600;
     	gameOverHeight = (int)(gameOverWidth/463.0f*225.0f);
-    	gameOverX = (int)(800*cappa);
+    	gameOverX = (int)(800*gameOverXRate);
     	
     	//画像の高さ分下げておく
     	gameOverY = -gameOverHeight;
