@@ -94,10 +94,10 @@ class GameChatBox {
 
         mBoxBackImg.draw(0, mBoxScrollY, canvas, null);
         for (DataBtn btn : mChatBtnList) {
-            float bye = mChatBtnScrollY + mChatBtnScrollYSave;
+            float scrollY = mChatBtnScrollY + mChatBtnScrollYSave;
             if (btn.idx % 3 == 0) {
                 //上端に近づくほど透明にする
-                float dis = btn.y + bye;
+                float dis = btn.y + scrollY;
                 int a = 255;
                 if (dis < (1083.0f)) {
                     a += (int) ((dis - (1083.0f)) * 2.5);
@@ -105,7 +105,7 @@ class GameChatBox {
                 }
                 btn.paintDefault.setAlpha(a);
             }
-            btn.draw(0, bye + mBoxScrollY, canvas);
+            btn.draw(0, scrollY + mBoxScrollY, canvas);
         }
         for (DataBtn btn : mCategoryBtnList) {
             btn.draw(0, mBoxScrollY, canvas);
@@ -113,12 +113,12 @@ class GameChatBox {
     }
 
     // ボックス内のスクロール
-    void touchMove(PointF co, PointF mo) {
+    void touchMove(PointF start, PointF now) {
         if (mState != STATE_OPEN) return;
 
         //範囲内のスクロール処理
-        if (mBoxTouchRect.contains(co.x, co.y)) {
-            float yy = mo.y - co.y;
+        if (mBoxTouchRect.contains(start.x, start.y)) {
+            float yy = now.y - start.y;
             if (mChatBtnScrollFlag) {
                 float total = yy + mChatBtnScrollYSave;
                 //引きすぎチェック
@@ -135,9 +135,9 @@ class GameChatBox {
     }
 
     // セリフ選択
-    void touchUp(PointF co, PointF mo) {
+    void touchUp(PointF start, PointF now) {
         //ボックスを出す
-        if (mState == STATE_CLOSE && openBtn.isTouch(co, mo)) openBox();
+        if (mState == STATE_CLOSE && openBtn.isTouch(start, now)) openBox();
 
         if (mState != STATE_OPEN) return;
 
@@ -149,32 +149,32 @@ class GameChatBox {
             return;
         }
 
-        if (mBoxTouchRect.contains(co.x, co.y)) {
+        if (mBoxTouchRect.contains(start.x, start.y)) {
             //カテゴリ
-            for (DataBtn crbtn : mCategoryBtnList) {
+            for (DataBtn btn : mCategoryBtnList) {
                 //選択
-                if (crbtn.isTouch(co, mo)) {
-                    changeCategory(crbtn.idx);
+                if (btn.isTouch(start, now)) {
+                    changeCategory(btn.idx);
                     isFirstTouch = true;
                     return;
                 }
             }
 
             //チャット文
-            float bye = mChatBtnScrollY + mChatBtnScrollYSave;
-            for (DataBtn crbtn : mChatBtnList) {
+            float scrollY = mChatBtnScrollY + mChatBtnScrollYSave;
+            for (DataBtn btn : mChatBtnList) {
                 //選択
-                if (crbtn.isTouchScroll(0, bye, co, mo)) {
+                if (btn.isTouchScroll(0, scrollY, start, now)) {
                     //文字が見切れてたら無視
-                    if ((crbtn.y + bye) < (1055.0f)) return;
+                    if ((btn.y + scrollY) < (1055.0f)) return;
 
                     mView.sound.playSE(0);
-                    setTalk(mView.getMy(), mCategory, crbtn.idx);
+                    setTalk(mView.getMy(), mCategory, btn.idx);
                     isFirstTouch = true;
                     return;
                 }
             }
-        } else if (!mBoxTouchRect.contains(co.x, co.y) && !mBoxTouchRect.contains(mo.x, mo.y)) {
+        } else if (!mBoxTouchRect.contains(start.x, start.y) && !mBoxTouchRect.contains(now.x, now.y)) {
             //どっちも範囲外にあればclose
             closeBox();
         }
