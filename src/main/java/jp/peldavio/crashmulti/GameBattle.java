@@ -501,12 +501,12 @@ class GameBattle extends GameBattleSystem {
 /*///////////////////////////////////////////////////////////////////////////
  * タッチの処理
  */
-	void touchMove(PointF se, PointF ps) {
+	void touchMove(PointF start, PointF now) {
 		DataUnit my = view.getMy();
 		
-		// The arrow follows a drag only when se.y is under 1056 and the own unit could send a
+		// The arrow follows a drag only when start.y is under 1056 and the own unit could send a
 		// command now. These checks match touchUp.
-		if (se.y < 1056 
+		if (start.y < 1056 
 				&& my.actVal >= 1000 
 				&& my.isCommandSelect == 0
 				&& !my.isAction
@@ -519,8 +519,8 @@ class GameBattle extends GameBattleSystem {
 			
 			DataArrow arrow = view.getMy().arrow;
 			
-			float slideX = se.x - ps.x;
-			float slideY = se.y - ps.y;
+			float slideX = start.x - now.x;
+			float slideY = start.y - now.y;
 			
 			//最大値
 			float slideXAbs = Math.abs((slideX));
@@ -540,8 +540,8 @@ class GameBattle extends GameBattleSystem {
 				arrow.scaleX = 1.5f - haba;
 				arrow.scaleY = 2.5f * haba;
 				
-				float angX = se.x - ps.x;
-				float angY = se.y - ps.y;
+				float angX = start.x - now.x;
+				float angY = start.y - now.y;
 				// This is the angle in degrees of (-dx, -dy), minus 90; dx 0, dy 100 gives -180.
 				float an = (float)(Math.atan2(-(angY-0), -(angX-0)) * 180 / Math.PI - 90);
 				arrow.angle = an;
@@ -551,24 +551,24 @@ class GameBattle extends GameBattleSystem {
 		}
 	}
 	
-	void touchUp(PointF se, PointF ps) {
+	void touchUp(PointF start, PointF now) {
 		DataUnit my = view.getMy();
 
-		float sax = shakeX;
-		float say = shakeY;
+		float scrollX = shakeX;
+		float scrollY = shakeY;
         
         switch (battleState) {
             case 1:
                 if (my.isDeath && my.isCommandSelect == 0) {
                     //１回限りﾘﾊﾞｲﾌﾞ
-                    if (revive1Btn.isTouch(se, ps)) {
+                    if (revive1Btn.isTouch(start, now)) {
                         myTargetKind = 0;
                         myTargetIdx = view.myIdx;
                         view.itemBox.createItemCommand(9);
                         return;
                     }
                     //コンテニュー
-                    else if (revive2Btn.isTouch(se, ps)) {
+                    else if (revive2Btn.isTouch(start, now)) {
                         view.itemBox.createItemCommand(10);
                         return;
                     }
@@ -580,8 +580,8 @@ class GameBattle extends GameBattleSystem {
                         && !my.isDeath
                         && !my.isStop
                         && !mIsAutoBattle) {
-                    float attX = se.x - ps.x;
-                    float attY = se.y - ps.y;
+                    float attX = start.x - now.x;
+                    float attY = start.y - now.y;
                     // Each axis is clamped on its own, so a diagonal can reach (300, 300).
                     if (attX > MAX_SLIDE) { attX = MAX_SLIDE; }
                     else if (attX < -MAX_SLIDE) { attX = -MAX_SLIDE; }
@@ -605,13 +605,13 @@ class GameBattle extends GameBattleSystem {
                 break;
             case 2:
                 if (my.isCommandSelect == 0 && gameEndSec > 0
-                        && revive2Btn.isTouch(se, ps)) {
+                        && revive2Btn.isTouch(start, now)) {
                     view.itemBox.createItemCommand(10);
                     return;
                 }
                 break;
             case 3:
-                if (gameEndBtn.isTouchScroll(sax, say, se, ps)) {
+                if (gameEndBtn.isTouchScroll(scrollX, scrollY, start, now)) {
                     view.activity.exitGame();				//ゲーム終了
                     return;
                 }
@@ -621,7 +621,7 @@ class GameBattle extends GameBattleSystem {
 		// This is reached only when no case returned. The first unit under the touch becomes the
 		// target.
 		for (DataUnit unit : allUnitList) {
-			if (unit.isTouchScroll(sax, say, se, ps)) {
+			if (unit.isTouchScroll(scrollX, scrollY, start, now)) {
 				super.changeTarget(unit.kind, unit.idx);
 				break;
 			}
@@ -629,8 +629,8 @@ class GameBattle extends GameBattleSystem {
 		
 		// Both points must lie in the skill frame. The skill gauge is spent when armed, and the
 		// next command becomes kind 2.
-		if (my.sklVal >= 1000 && statusSklTapFrame.contains(se.x, se.y) 
-				&& statusSklTapFrame.contains(ps.x, ps.y) 
+		if (my.sklVal >= 1000 && statusSklTapFrame.contains(start.x, start.y) 
+				&& statusSklTapFrame.contains(now.x, now.y) 
 				&& !my.isAction
 				&& my.isCommandSelect == 0
 				&& my.isSklUse == 0) {
@@ -639,7 +639,7 @@ class GameBattle extends GameBattleSystem {
 			my.sklVal = 0;
 		}
 		
-		if (statusTargetChangeFrame.contains(se.x, se.y) && statusTargetChangeFrame.contains(ps.x, ps.y)) {
+		if (statusTargetChangeFrame.contains(start.x, start.y) && statusTargetChangeFrame.contains(now.x, now.y)) {
 			int kind = myTargetKind;
 			int idx = myTargetIdx;
 			idx++;
@@ -649,7 +649,7 @@ class GameBattle extends GameBattleSystem {
 		}
 		
 		//ｵｰﾄﾊﾞﾄﾙ切替ﾀｯﾁ
-		if (mAutoBtn != null && mAutoBtn.isTouch(se, ps) && view.itemBox.isClosed()) {
+		if (mAutoBtn != null && mAutoBtn.isTouch(start, now) && view.itemBox.isClosed()) {
 			view.sound.playSE(0);
 			mIsAutoBattle = !mIsAutoBattle;
 			if (view.activity.viewStrategy != null) { 
@@ -659,7 +659,7 @@ class GameBattle extends GameBattleSystem {
 		
 		if (mIsAutoBattle) {
 			//自動アイテム使用
-			if (mAutoUseItemBtn.isTouch(se, ps)) {
+			if (mAutoUseItemBtn.isTouch(start, now)) {
 				view.sound.playSE(0);
 				if (mIsAutoUseItem) {
 					mIsAutoUseItem = false;
