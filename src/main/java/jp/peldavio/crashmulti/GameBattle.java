@@ -1704,8 +1704,8 @@ class GameBattle extends GameBattleSystem {
 		String allWin    = (isJp) ? "全員生存 : " : "All alive : ";
 		
 		//基準点
-		int midWip = view.winPoint;
-		int milItemWin = my.mvpItem;
+		int basePoint = view.winPoint;
+		int itemPoint = my.mvpItem;
 		int midMvpWin = 0;
 		int mvpAllWin = 0;
 		
@@ -1729,7 +1729,7 @@ class GameBattle extends GameBattleSystem {
 						// Each top-damage holder among living, connected players earns ceil(10%)
 						// of the base if it is this player, and ties all count. With base 25 this
 						// gives 3, and the 20% bonuses give 5 each.
-						int add = (int) Math.ceil(midWip * 0.1f);
+						int add = (int) Math.ceil(basePoint * 0.1f);
 						midMvpWin += add;	//点数獲得
 					}
 					isAdd = true;
@@ -1757,7 +1757,7 @@ class GameBattle extends GameBattleSystem {
 						mvpItem += unit.name;
 						
 						if (unit.idx == idx) {	//自分
-							int add = (int) Math.ceil(midWip * 0.2f);
+							int add = (int) Math.ceil(basePoint * 0.2f);
 							midMvpWin += add;	//点数獲得
 						}
 						isAdd = true;
@@ -1775,20 +1775,20 @@ class GameBattle extends GameBattleSystem {
 			}
 		}
 		if (!isDead) {
-			mvpAllWin += (int) Math.ceil(midWip * 0.2f);
+			mvpAllWin += (int) Math.ceil(basePoint * 0.2f);
 		}
 		
 		//自分が死んでいる場合
 		if (my.isDeath) {
 			// A dead player keeps item points but gets a base of 10 and no bonuses.
-			midWip = 10;
+			basePoint = 10;
 			midMvpWin = 0;
 			mvpAllWin = 0;
 		}
-		totalWin += midWip + milItemWin + midMvpWin + mvpAllWin;
+		totalWin += basePoint + itemPoint + midMvpWin + mvpAllWin;
 		
-		normalWin += midWip;
-		itemWin += milItemWin;
+		normalWin += basePoint;
+		itemWin += itemPoint;
 		mvpWin += midMvpWin;
 		allWin += mvpAllWin;
 		
@@ -1800,7 +1800,7 @@ class GameBattle extends GameBattleSystem {
 				+ totalWin;
 
 		// view.winPoint, read as the base above, is replaced by the total.
-		view.winPoint = midWip + milItemWin + midMvpWin + mvpAllWin;
+		view.winPoint = basePoint + itemPoint + midMvpWin + mvpAllWin;
 		view.activity.showDiaLog(" ☆★☆  MVP  ☆★☆", desc + res);
 	}
 	
