@@ -1021,10 +1021,10 @@ class GameBattle extends GameBattleSystem {
 			}
 			
 			boolean revive = unit.isDeath;		//死亡フラグ
-			int carumak = unit.revive;			//復活の種類
-			if (revive && carumak != 0) {
+			int reviveKind = unit.revive;			//復活の種類
+			if (revive && reviveKind != 0) {
 				view.sound.playSE(5);
-				switch (carumak) {
+				switch (reviveKind) {
 				//１回限りリバイブ
 				case 1:
 					setEffect(108, unit);
