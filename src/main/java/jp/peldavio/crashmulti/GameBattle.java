@@ -1290,10 +1290,10 @@ class GameBattle extends GameBattleSystem {
 		//起動させるかランダムに決める
 		if (mEnemyAiState == AI_STATE_NOT) {
 			Random rnd = new Random();
-			float gameen = (float) view.activity.gameSetting * 0.5f;
+			float setting = (float) view.activity.gameSetting * 0.5f;
 			// A plan starts when a roll of 1..100 is at most 50 + gameSetting × 0.5; gameSetting
 			// 20 gives 60%.
-			if (50 + gameen < rnd.nextInt(100) + 1) {
+			if (50 + setting < rnd.nextInt(100) + 1) {
 				return;
 			}
 			
@@ -1332,9 +1332,9 @@ class GameBattle extends GameBattleSystem {
 			
 			//ゲーム設定に応じた確率で道具・アイテムにする
 			int itemRandom = rnd.nextInt(100) + 1;
-			// Independently of the 1/40 roll, gameen + 10 percent of plans switch to an item;
+			// Independently of the 1/40 roll, setting + 10 percent of plans switch to an item;
 			// gameSetting 20 gives 20%.
-			if (gameen + 10 >= itemRandom) {
+			if (setting + 10 >= itemRandom) {
 				mEnemyAiCmdKind = 100;
 			}
 			
