@@ -134,16 +134,16 @@ class UnitSetup extends TETUnitSetup {
             }
         }
 
-        SparseArray<TETDataUnit> sdun = new SparseArray<>();
+        SparseArray<TETDataUnit> sortTable = new SparseArray<>();
         for ( TETDataUnit unit : unitData ) {
-            sdun.put(unit.hp, unit);
+            sortTable.put(unit.hp, unit);
         }
 
         int cnt = 0;
         // SparseArray keeps its keys in ascending order, so reading it from the end fills unitData
         // in descending HP order.
-        for ( int i = sdun.size() - 1; i >= 0; i-- ) {
-            unitData[cnt] = sdun.valueAt(i);
+        for ( int i = sortTable.size() - 1; i >= 0; i-- ) {
+            unitData[cnt] = sortTable.valueAt(i);
             cnt++;
         }
     }
