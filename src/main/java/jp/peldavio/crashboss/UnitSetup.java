@@ -18,14 +18,14 @@ import jp.peldavio.tet.TETUnitSetup;
 class UnitSetup extends TETUnitSetup {
 
 	/**ユニット情報の作成、代入。*/
-	static void createUnitData(BattleActivity hunter) {
+	static void createUnitData(BattleActivity activity) {
 		//使用するユニット数
 		final int usePlayerNum = 4, useEnemyNum = 3;
 		// Every slot is filled before the array is handed over, so no later step meets a null
 		// unit.
 		DataUnit[] unitArr = new DataUnit[usePlayerNum + useEnemyNum];
 		for (int i = 0; i < unitArr.length; i++) unitArr[i] = new DataUnit();
-		hunter.setIntentUnitData(usePlayerNum, useEnemyNum, unitArr);
+		activity.setIntentUnitData(usePlayerNum, useEnemyNum, unitArr);
 		
 		DataUnit[] playerArr = new DataUnit[usePlayerNum];
 		// arraycopy copies references only, so playerArr and enemyArr hold the same DataUnit
@@ -38,13 +38,13 @@ class UnitSetup extends TETUnitSetup {
 		for (int i = 0; i < enemyArr.length; i++) GameCommand.setupEnemySkl(enemyArr[i]);
 		
 		//CPUのステータスの決定
-		int hp = hunter.bossHpDefault / 4;
+		int hp = activity.bossHpDefault / 4;
 		for (DataUnit unit: playerArr) {
-			if (unit.isCpu) setCpuStatus(unit, hp, hunter.gameSetting);
+			if (unit.isCpu) setCpuStatus(unit, hp, activity.gameSetting);
 		}
 		
-		hunter.setUnitData(unitArr, playerArr, enemyArr);
-		hunter.setupHost();
+		activity.setUnitData(unitArr, playerArr, enemyArr);
+		activity.setupHost();
 	}
 	
 	/**初期化の最後にする設定*/
