@@ -415,10 +415,10 @@ public class GameMsgBox {
 		}
 		//吹き出し画像
 		mTalkBackImg = new LibImg[2];
-		Bitmap tCat = BitmapFactory.decodeResource(r,act.getId("talk_back", "drawable"));
-		mTalkBackImg[0] = new LibImg(tCat,0,0,v);
-		Bitmap tDog = BitmapFactory.decodeResource(r,act.getId("talk_back2", "drawable"));
-		mTalkBackImg[1] = new LibImg(tDog,0,0,v);
+		Bitmap talkBackBmp = BitmapFactory.decodeResource(r,act.getId("talk_back", "drawable"));
+		mTalkBackImg[0] = new LibImg(talkBackBmp,0,0,v);
+		Bitmap talkBackBmp2 = BitmapFactory.decodeResource(r,act.getId("talk_back2", "drawable"));
+		mTalkBackImg[1] = new LibImg(talkBackBmp2,0,0,v);
 
 		if(lang.equals("ja")){
 			mChatBtnImg = BitmapFactory.decodeResource(r, act.getId("tcb_chat_ja","drawable"));
