@@ -107,9 +107,9 @@ public class GameHelp {
         	// Digits are placed right to left: p=0 takes the last digit at x=542 and each earlier
         	// digit sits 38 px further left. For point=12, "2" loads drawable s2 at 542 and "1"
         	// loads s1 at 504.
-        	int hoge = num - p;
+        	int digitEnd = num - p;
 	        Bitmap bitmap = BitmapFactory.decodeResource(res, 
-	        		res.getIdentifier("s"+Integer.parseInt(check.substring(hoge-1, hoge)), "drawable", 
+	        		res.getIdentifier("s"+Integer.parseInt(check.substring(digitEnd-1, digitEnd)), "drawable", 
 	        		mView.activity.getPackageName()));
 	        mWinNumImg[p] = new LibImg(bitmap, 40, 48, mView);		//ウィンドウに表示するポイント数値の生成
 	        mWinNumImg[p].setPos(542-p*38, 336);
