@@ -95,8 +95,7 @@ public class GameHelp {
 		
 		//勝利ポイント数値の表示生成
 		Resources res = mView.resources;
-        int wp_holder = point;
-        String check = String.valueOf(wp_holder);
+        String check = String.valueOf(point);
         
         // Point is taken as non-negative, because a minus sign would reach Integer.parseInt as "-"
         // and throw.
