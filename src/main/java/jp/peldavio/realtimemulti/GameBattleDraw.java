@@ -1108,18 +1108,18 @@ class GameBattleDraw {
     
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
-        Bitmap siaBmp1, siaBmp2;
+        Bitmap srcBmp, rotatedBmp;
         backBmpArr = new Bitmap[6];
         eLen = backBmpArr.length;
         for (int i = 0; i < eLen; i++) {
-            siaBmp1 = BitmapFactory.decodeResource(r,
+            srcBmp = BitmapFactory.decodeResource(r,
                     r.getIdentifier("item_back" + i, "drawable", pack));
             // Takes the 320×240 region from the top-left, rotates it 90° to 240×320, and scales it
             // to fill the 800×980 field. Each source image must be at least 320×240.
-            siaBmp2 = Bitmap.createBitmap(siaBmp1,0,0, 320, 240, matrix,true);
-            backBmpArr[i] = siaBmp2;
+            rotatedBmp = Bitmap.createBitmap(srcBmp,0,0, 320, 240, matrix,true);
+            backBmpArr[i] = rotatedBmp;
             // The rotated copy is kept and the decoded source is recycled.
-            siaBmp1.recycle();
+            srcBmp.recycle();
         }
         backImg = new DataImg(backBmpArr);
         backImg.setPos(0,0);
