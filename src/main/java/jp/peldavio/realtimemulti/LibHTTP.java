@@ -102,12 +102,12 @@ class LibHTTP {
      */
     static String sendRequest(final String url) {
         try {
-            URL urapi = new URL(ServerSetting.url(url));
-            HttpURLConnection urc = (HttpURLConnection) urapi.openConnection();
-            String stbrowser = String.format("Mozilla/5.0 (Linux; Android %s; %s)",
+            URL urlObj = new URL(ServerSetting.url(url));
+            HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+            String userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s)",
                     Build.VERSION.RELEASE, Build.MODEL);
-            urc.setRequestProperty("User-Agent", stbrowser);
-            String st = InputStreamToString(urc.getInputStream(), "UTF-8");
+            connection.setRequestProperty("User-Agent", userAgent);
+            String st = InputStreamToString(connection.getInputStream(), "UTF-8");
             return st;
         } catch (Exception e) {
             e.printStackTrace();
