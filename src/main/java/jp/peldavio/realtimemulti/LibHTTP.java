@@ -107,8 +107,7 @@ class LibHTTP {
             String userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s)",
                     Build.VERSION.RELEASE, Build.MODEL);
             connection.setRequestProperty("User-Agent", userAgent);
-            String st = InputStreamToString(connection.getInputStream(), "UTF-8");
-            return st;
+            return InputStreamToString(connection.getInputStream(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
