@@ -129,20 +129,20 @@ public class LibHTTP{
 			if(mView.resultOK) return;
 			Log.v("テスト", "結果送信完了");
 			mView.resultOK = true;
-            int due = 0;
-            int due2 = 0;
+            int getGold = 0;
+            int getEx = 0;
             try{
             	JSONObject json = new JSONObject(out);
             	if(!json.isNull("get_gold")){
-            		due = json.getInt("get_gold");
+            		getGold = json.getInt("get_gold");
             	}
             	if(!json.isNull("get_ex")){
-            		due2 = json.getInt("get_ex");
+            		getEx = json.getInt("get_ex");
             	}
             }catch(Exception e){}
-            if(due > 0){
-            	mView.activity.gold = due;
-            	mView.activity.exp = due2;
+            if(getGold > 0){
+            	mView.activity.gold = getGold;
+            	mView.activity.exp = getEx;
             	mView.activity.dailyPop = true;
             }
 		}
