@@ -1488,14 +1488,14 @@ class GameBattle extends GameBattleSystem {
 						if (maxIdx == 0) {
 							if (iyT > mPlayer.y) {
 								iyT = mPlayer.y;
-								mEnemyAiAtkTargetIdx = (int)mPlayer.idx;
+								mEnemyAiAtkTargetIdx = mPlayer.idx;
 							}
 						}
 						//奥
 						else {
 							if (iyB < mPlayer.y) {
 								iyB = mPlayer.y;
-								mEnemyAiAtkTargetIdx = (int)mPlayer.idx;
+								mEnemyAiAtkTargetIdx = mPlayer.idx;
 							}
 						}
 					}
@@ -1556,7 +1556,7 @@ class GameBattle extends GameBattleSystem {
 				ArrayList<DataUnit> tList = view.getUnitList(kind);
 				for (DataUnit mUnit : tList) {
 					if (!mUnit.isDeath) {
-						idx = (int)mUnit.idx;
+						idx = mUnit.idx;
 					}
 				}
 				
