@@ -257,7 +257,7 @@ class ViewGamePad extends TETViewGamePad {
 
 			final int subW = 240;
 			final int subH = baseH - margin;
-			baseX = (int)x;
+			baseX = x;
 			actGaugeInit(unit, baseX, baseY-120, subW, subH, "行動ゲージ", 26);
 			sklGaugeInit(unit, baseX, baseY+130, subW, subH, "必殺ゲージ", 26);
 			//--------
@@ -268,7 +268,7 @@ class ViewGamePad extends TETViewGamePad {
 			//--------
 			sklFlashInit(unit, isR ?   5 : 1125, 2070, 310);
 			int w = 55;
-			stateIconInit(unit, (int)x, baseY+172, w);
+			stateIconInit(unit, x, baseY+172, w);
 		}
 		//スキルアイコン
 		canSklAuraInit(1175, 2180, 210, 145);
