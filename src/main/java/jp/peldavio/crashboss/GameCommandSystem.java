@@ -417,10 +417,10 @@ class GameCommandSystem
 		int direction =user.direction;
 		// Sizes scale from a base size of 60. At 60, the length is 200, the thickness 150-30=120
 		// and the space (60-200)/2=-70, so the strip overhangs the unit by 70 on each side.
-		float rate =(float)user.baseSize/60f;
+		float rate =user.baseSize/60f;
 		float brLong =200f*rate;
-		float brThick =150f*rate-(float)user.baseSize*0.5f;
-		float space =((float)user.baseSize-brLong)/2;
+		float brThick =150f*rate-user.baseSize*0.5f;
+		float space =(user.baseSize-brLong)/2;
 
 		// 攻撃範囲セット
 		RectF rect =new RectF();
@@ -429,19 +429,19 @@ class GameCommandSystem
 			case 0:			// 北向き
 				rect.left =user.baseX+space;
 				rect.right =rect.left+brLong;
-				rect.top =(float)user.baseY-brThick;
+				rect.top =user.baseY-brThick;
 				rect.bottom =rect.top+brThick;
 				break;
 			case 1:			// 東向き
 				rect.top =user.baseY+space;
 				rect.bottom =rect.top+brLong;
-				rect.left =(float)user.getBaseRight();
+				rect.left =user.getBaseRight();
 				rect.right =rect.left+brThick;
 				break;
 			case 2:			// 南向き
 				rect.left =user.baseX+space;
 				rect.right =rect.left+brLong;
-				rect.top =(float)user.getBaseBottom();
+				rect.top =user.getBaseBottom();
 				rect.bottom =rect.top+brThick;
 				break;
 			case 3:			// 西向き
