@@ -530,10 +530,9 @@ public class GameEffect
         loadArrImgResId("item_eff15_", 500, 500, 8);
         loadArrImgResId("item_eff16_", 500, 500, 8);
         loadArrImgResId("item_eff17_", 500, 500, 8);
-        EffectImgData src33 = this.mEffectImgDataList.get(ITM_RAT);
         // ITM_RAT2 is the same object as ITM_RAT, so both kinds play the item_eff17_ frames. As
         // with BIG_EXPRO, release() visits these bitmaps twice.
-        this.mEffectImgDataList.add(src33);
+        this.mEffectImgDataList.add(this.mEffectImgDataList.get(ITM_RAT));
         loadArrImgResId("item_eff18_", 300, 300, 8);
 
         mIsInit = true;
