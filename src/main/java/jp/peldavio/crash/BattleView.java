@@ -669,16 +669,16 @@ public class BattleView extends View
     }
     
     public void initActionVal(){
-    	float he = 0;
+    	float dexTotal = 0;
     	DataUnit[] unitData = this.unitData;
     	for(DataUnit unit : unitData)
-    		he += unit.dex;
+    		dexTotal += unit.dex;
     	for(DataUnit unit : unitData)
     	{
     		// The gauge speed comes from the dex share, clamped to 0.3..0.7. For dex 300 vs 100
     		// this gives 70 and 30, or 42 and 18 against the CPU. With a total dex of 0, the NaN
     		// casts to 0.
-    		float hosei = unit.dex/he;
+    		float hosei = unit.dex/dexTotal;
     		if(hosei < 0.3f)hosei = 0.3f;
     		if(hosei > 0.7f)hosei = 0.7f;
     		int k = 100;
