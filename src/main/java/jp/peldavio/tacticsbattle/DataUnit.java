@@ -1098,23 +1098,23 @@ class DataUnit {
                 }
             }
             if( !jsn.isNull("lv") ) {
-                lv = (int)jsn.getInt("lv");
+                lv = jsn.getInt("lv");
             }
             if( !jsn.isNull("hp") ) {
-                hp = (int)jsn.getInt("hp");
+                hp = jsn.getInt("hp");
                 // The received hp also becomes maxHp, and def is copied to defSave. Absent or null
                 // keys keep their current values.
                 maxHp = hp;
             }
             if( !jsn.isNull("str") ) {
-                atk = (int)jsn.getInt("str");
+                atk = jsn.getInt("str");
             }
             if( !jsn.isNull("def") ) {
-                def = (int)jsn.getInt("def");
+                def = jsn.getInt("def");
                 defSave = def;
             }
             if( !jsn.isNull("agi") ) {
-                agi = (int)jsn.getInt("agi");
+                agi = jsn.getInt("agi");
             }
             if( !jsn.isNull("char_id") ) {
                 // char_id becomes "c" + id with '-' replaced by '_'.
@@ -1134,22 +1134,22 @@ class DataUnit {
                 itemAtk = jsn.getInt("item_str");
             }
             if( !jsn.isNull("item_def") ) {
-                itemDef = (int)jsn.getInt("item_def");
+                itemDef = jsn.getInt("item_def");
             }
             if( !jsn.isNull("item_agi") ) {
-                itemAgi = (int)jsn.getInt("item_agi");
+                itemAgi = jsn.getInt("item_agi");
             }
             if( !jsn.isNull("hp_default") ) {
-                defaultHp = (int)jsn.getInt("hp_default");
+                defaultHp = jsn.getInt("hp_default");
             }
             if( !jsn.isNull("str_default") ) {
-                defaultAtk = (int)jsn.getInt("str_default");
+                defaultAtk = jsn.getInt("str_default");
             }
             if( !jsn.isNull("def_default") ) {
-                defaultDef = (int)jsn.getInt("def_default");
+                defaultDef = jsn.getInt("def_default");
             }
             if( !jsn.isNull("agi_default") ) {
-                defaultAgi = (int)jsn.getInt("agi_default");
+                defaultAgi = jsn.getInt("agi_default");
             }
             if( !jsn.isNull("deck") ) {
                 deckInfo = jsn.getString("deck");
