@@ -42,15 +42,15 @@ public class BattleResult {
 		final int[] data=rif.getResultData();
 		String url,url2;
 		final int port=data[0];
-		final int srp=data[1];
-		final int gid=data[2];
+		final int gameId=data[1];
+		final int userId=data[2];
 		int p1,p2,p3,p4,p5,p7,p8,p9;
 		int p6=1;
 
 		if(sp==1){
 			p1=turn;
-			p2=srp;
-			p3=gid;
+			p2=gameId;
+			p3=userId;
 			p4=key;
 			p5=data[3];
 			p6=data[4];
@@ -60,8 +60,8 @@ public class BattleResult {
 			url2="http://api.example/api/vs_result.php";
 		}else if(sp==2){
 			p1=turn;
-			p2=srp;
-			p3=gid;
+			p2=gameId;
+			p3=userId;
 			p4=key;
 			p5=damage;
 			p6=ver;
@@ -70,8 +70,8 @@ public class BattleResult {
 			p9=support;
 			url2="http://api.example/api/vs_result_boss.php";
 		}else if(sp==3){
-			p1=srp;
-			p2=gid;
+			p1=gameId;
+			p2=userId;
 			p3=key;
 			p4=damage;
 			p5=ver;
@@ -81,8 +81,8 @@ public class BattleResult {
 			url2="http://api.example/api/vs_result_gun.php";
 		}else{
 			p1=turn;
-			p2=srp;
-			p3=gid;
+			p2=gameId;
+			p3=userId;
 			p4=key;
 			p5=data[6];
 			p6=data[4];
@@ -101,7 +101,7 @@ public class BattleResult {
 				+"_07:"+Integer.toHexString((p7&0x7fffffff)^0x36614a4e)
 				+"_08:"+Integer.toHexString((p8&0x7fffffff)^0x36614a4e)
 				+"_09:"+Integer.toHexString((p9&0x7fffffff)^0x36614a4e);
-		url2="http://api.example/udp/delete_data.php?cid="+gid+"&port_num="+port; //ゲームサーバー情報削除
+		url2="http://api.example/udp/delete_data.php?cid="+userId+"&port_num="+port; //ゲームサーバー情報削除
 		//リザルト送信
 		sendResult(url,url2);
 	}
