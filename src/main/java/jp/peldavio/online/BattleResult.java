@@ -37,8 +37,7 @@ public class BattleResult {
 
 	//リザルト準備
 	public void sendResult(int key,int damage,int support,int sp,int turn){
-		final String restest=rif.getVersionName().replaceAll("\\.","");
-		final int ver=Integer.parseInt(restest);
+		final int ver=Integer.parseInt(rif.getVersionName().replaceAll("\\.",""));
 		final int[] data=rif.getResultData();
 		String url,url2;
 		final int port=data[0];
