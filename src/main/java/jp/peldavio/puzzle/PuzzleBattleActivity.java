@@ -458,9 +458,9 @@ public class PuzzleBattleActivity extends BattleActivity implements Core2.CoreIn
 
 		try {
 			TypedArray typedArray = this.getResources().obtainTypedArray(this.getId(targetDrawables, "array"));
-			int index = typedArray.length();
+			int count = typedArray.length();
 
-			for(int i = 0; i < index; i++) {
+			for(int i = 0; i < count; i++) {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), typedArray.getResourceId(i, this.getId("pzb_clear", "drawable")), options));
 				this.animationDrawable[id].addFrame(bitmapDrawable, duration);
 			}
