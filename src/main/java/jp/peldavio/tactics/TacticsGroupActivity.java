@@ -1300,16 +1300,16 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
     }
 
     public int[] getResultData() {
-        int[] userId = new int[8];
-        userId[0] = tacticsUdp.playerData[0].port;
-        userId[1] = playerData[0].gameId;
-        userId[2] = playerData[0].userId;
-        userId[3] = playerData[1].cpu ? 0 : playerData[1].userId;
-        userId[4] = playerData[2].cpu ? 0 : playerData[2].userId;
-        userId[5] = playerData[3].cpu ? 0 : playerData[3].userId;
-        userId[6] = systemData.cpuCount;
-        userId[7] = playerData[0].itemPoint;
-        return(userId);
+        int[] data = new int[8];
+        data[0] = tacticsUdp.playerData[0].port;
+        data[1] = playerData[0].gameId;
+        data[2] = playerData[0].userId;
+        data[3] = playerData[1].cpu ? 0 : playerData[1].userId;
+        data[4] = playerData[2].cpu ? 0 : playerData[2].userId;
+        data[5] = playerData[3].cpu ? 0 : playerData[3].userId;
+        data[6] = systemData.cpuCount;
+        data[7] = playerData[0].itemPoint;
+        return(data);
     }
 
     public void setGoldExp(int gold, int exp) {
