@@ -70,9 +70,9 @@ class LibUDP {
 	 * @param data
 	 */
 	private void receiveData(String data) {
-		int sceneOppo = mainView.scene;
+		int scene = mainView.scene;
 		// ゲーム開始しているか
-		if (sceneOppo < 1) {
+		if (scene < 1) {
 			return;
 		}
 
@@ -138,7 +138,7 @@ class LibUDP {
 		case 3: // 他のプレイヤーの動きや攻撃を受けた時のデータを受け取る
 
 			// 戦闘シーンではないなら
-			if (sceneOppo < 3) {
+			if (scene < 3) {
 				return;
 			}
 
