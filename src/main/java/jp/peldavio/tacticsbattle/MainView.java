@@ -586,9 +586,9 @@ class MainView extends View {
 			idx = Integer.parseInt(receiveDiv[id++]);
 			if (unit.sendDmgIdx != idx) {
 				unit.sendDmgIdx = idx;
-				int damage = Integer.parseInt(receiveDiv[id++]);
-				int stamp = Integer.parseInt(receiveDiv[id++]);
-				map.setDmgAction(unit, damage, stamp);
+				int dmgKind = Integer.parseInt(receiveDiv[id++]);
+				int dmgNum = Integer.parseInt(receiveDiv[id++]);
+				map.setDmgAction(unit, dmgKind, dmgNum);
 			} else {
 				id += 2;
 			}
