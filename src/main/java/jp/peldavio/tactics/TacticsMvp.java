@@ -36,7 +36,7 @@ class TacticsMvp {
 
     // 生存者の中から、ダメージ・サポート・アイテムのＭＶＰのユーザーＩＤを集める
     void setMvp() {
-        int temp1 = 0, temp2 = 0, temp3 = 0, temp4 = 0, temp5 = 0;
+        int tdMax = 0, spTotal = 0, spMax = 0, uiTotal = 0, uiMax = 0;
         StringBuilder mvpUser1 = new StringBuilder(128);
         StringBuilder mvpUser2 = new StringBuilder(128);
         StringBuilder mvpUser3 = new StringBuilder(128);
@@ -44,50 +44,50 @@ class TacticsMvp {
             if (playerData[index].dead) {
                 continue;
             }
-            int uc = playerData[index].userId;
+            int userId = playerData[index].userId;
             int dp = playerData[index].damagePoint;
             int sp = playerData[index].supportPoint;
             int ip = playerData[index].itemPoint;
 
-            if (dp >= temp1) {
-                if (dp > temp1) {
+            if (dp >= tdMax) {
+                if (dp > tdMax) {
                     mvpUser1.setLength(0);
-                    mvpUser1.append(uc);
-                    temp1 = dp;
+                    mvpUser1.append(userId);
+                    tdMax = dp;
                 } else {
                     mvpUser1.append(",");
-                    mvpUser1.append(uc);
+                    mvpUser1.append(userId);
                 }
             }
             if (sp > 0) {
-                temp2 += sp;
-                if (sp > temp3) {
+                spTotal += sp;
+                if (sp > spMax) {
                     mvpUser2.setLength(0);
-                    mvpUser2.append(uc);
-                    temp3 = sp;
-                } else if (sp == temp3) {
+                    mvpUser2.append(userId);
+                    spMax = sp;
+                } else if (sp == spMax) {
                     mvpUser2.append(",");
-                    mvpUser2.append(uc);
+                    mvpUser2.append(userId);
                 }
             }
             // CPU players never win the item category.
             if (ip > 0 && !playerData[index].cpu) {
-                temp4 += ip;
-                if (ip > temp5) {
+                uiTotal += ip;
+                if (ip > uiMax) {
                     mvpUser3.setLength(0);
-                    mvpUser3.append(uc);
-                    temp5 = ip;
-                } else if (ip == temp5) {
+                    mvpUser3.append(userId);
+                    uiMax = ip;
+                } else if (ip == uiMax) {
                     mvpUser3.append(",");
-                    mvpUser3.append(uc);
+                    mvpUser3.append(userId);
                 }
             }
         }
         // "0" marks a category with no winner, and getDialogMessage reads it as none.
-        if (temp2 == 0) {
+        if (spTotal == 0) {
             mvpUser2.append(0);      // 該当者なし
         }
-        if (temp4 == 0) {
+        if (uiTotal == 0) {
             mvpUser3.append(0);      // 該当者なし
         }
         tdId = mvpUser1.toString();
