@@ -3133,12 +3133,12 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
     }
 
     public void hideItemView() {
-        View temp = getView("frameLayoutBattleItem");
-        View temp2 = getView("frameLayoutBattleMessage");
-        if(temp != null && temp.getVisibility() == View.VISIBLE) {
+        View itemView = getView("frameLayoutBattleItem");
+        View messageView = getView("frameLayoutBattleMessage");
+        if(itemView != null && itemView.getVisibility() == View.VISIBLE) {
             showItemView(false);
         }
-        if(temp2 != null && temp2.getVisibility() == View.VISIBLE) {
+        if(messageView != null && messageView.getVisibility() == View.VISIBLE) {
             showMessageView(false);
         }
     }
