@@ -2664,7 +2664,7 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
     private void showSpecialArea() {
         int specialType = (int)(Math.random() * 3);
         systemData.specialType = specialType;
-        int[][] test = new int[systemData.col][systemData.row];
+        int[][] taken = new int[systemData.col][systemData.row];
         for(int i = 0; i < 2; i++) {
             StringBuilder strX = new StringBuilder(32);
             StringBuilder strY = new StringBuilder(32);
@@ -2672,8 +2672,8 @@ public class TacticsGroupActivity extends BattleActivity implements Core2.CoreIn
             while(true) {
                 int x = (int)(Math.random() * systemData.col);
                 int y = (int)(Math.random() * (systemData.row - 1)) + 1;
-                if(systemData.move[x][y] == 1 && systemData.object[x][y] == 0 && !existUnit(x, y) && test[x][y] != 1) {
-                    test[x][y] = 1;
+                if(systemData.move[x][y] == 1 && systemData.object[x][y] == 0 && !existUnit(x, y) && taken[x][y] != 1) {
+                    taken[x][y] = 1;
                     if(strX.length() == 0) {
                         strX.append(x);
                         strY.append(y);
