@@ -1164,34 +1164,34 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 		}
 		//random index
 		int count = systemData.indexes1.size();
-		ArrayList<Integer> temp = new ArrayList<Integer>();
-		temp.add(0);
-		temp.add(1);
+		ArrayList<Integer> indexList = new ArrayList<Integer>();
+		indexList.add(0);
+		indexList.add(1);
 		if (count >= 3) {
-			temp.add(2);
+			indexList.add(2);
 		}
 		if (count == 4) {
-			temp.add(3);
+			indexList.add(3);
 		}
 
 		for (int i = 0; i < 4; i++) {
 			if (playerData[i].dead) {
 				playerData[i].comboIndex = 10;
 			} else {
-				count = temp.size();
+				count = indexList.size();
 				// If more live players than indexes exist, this returns before the broadcast
 				// below.
 				if (count == 0) {
 					return;
 				}
 				int rand = (int)(Math.random()*count);
-				playerData[i].comboIndex = temp.get(rand);
+				playerData[i].comboIndex = indexList.get(rand);
 				// The shown number is one-based, and only index 0 shows the chain image.
 				setText("textViewComboIndexPlayer"+i, String.valueOf(playerData[i].comboIndex+1));
 				if (playerData[i].comboIndex == 0) {
 					setVisibility("imageViewChainPlayer"+i, View.VISIBLE);
 				}
-				temp.remove(rand);
+				indexList.remove(rand);
 			}
 		}
 
