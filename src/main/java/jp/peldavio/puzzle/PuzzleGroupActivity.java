@@ -3782,8 +3782,7 @@ public class PuzzleGroupActivity extends BattleActivity
 
         try {
             String[] listData = command.split("=", -1);
-            String data0 = listData[0];
-            int type = Integer.parseInt(data0);
+            int type = Integer.parseInt(listData[0]);
 
             switch (type) {
                 case 1: // 攻撃
