@@ -64,7 +64,7 @@ class GameChat {
 	private void onClickBtnCategory(View v) {
 		int ctg = (Integer)v.getTag();
 		if (category == ctg) return;
-		mainView.sound.playSE(0);
+		mainView.sound.playSE(GameSound.BTN);
 		changeCategory(ctg);
 	}
 	// ボタン押 Chat
@@ -77,7 +77,7 @@ class GameChat {
 	}
 	// 喋る
 	void setTalk(DataUnit unit, int category, int talkIdx) {
-		mainView.sound.playSE(0);
+		mainView.sound.playSE(GameSound.BTN);
 		ArrayList<String> textList = chatTextList.get(category);
 		String str;
 		if (talkIdx > textList.size()-1) {
@@ -131,7 +131,7 @@ class GameChat {
 		if (isHidden) {
 			
 			// 隠す
-			sound.playSE(1);
+			sound.playSE(GameSound.FLK);
 			ObjectAnimator anime = ObjectAnimator.ofFloat(boxLayout,"translationY",-height,0);
 			anime.setDuration(150);
 			anime.setInterpolator(new AccelerateInterpolator());
@@ -158,7 +158,7 @@ class GameChat {
 			// クリアキャンバス設定
 			isClipCanvas = true;
 			
-			sound.playSE(1);
+			sound.playSE(GameSound.FLK);
 			ObjectAnimator anime = ObjectAnimator.ofFloat(boxLayout,"translationY",0,-height);
 			anime.setDuration(150);
 			anime.setInterpolator(new DecelerateInterpolator());

@@ -162,13 +162,13 @@ class GameItem {
 			}
 			break;
 		case 2:	// HP回復(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(102, 4, 5);
 			// Strong items show the cell effect first and apply their result 500 ms later on the
 			// handler. The final locals are captured for that delayed call.
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(14);
+						se.playSE(GameSound.HEAL);
 						eff.setEffectUnit(101, unit);
 						unit.stAutoHeal = 1;
 					}
@@ -176,16 +176,16 @@ class GameItem {
 				500	);
 			break;
 		case 3:	// 行動回復(弱)
-			se.playSE(30);
+			se.playSE(GameSound.GAUGE);
 			eff.setEffectUnit(103, unit);
 			unit.actValPlusTemp = 500f;
 			break;
 		case 4:	// 行動回復(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(104, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(30);
+						se.playSE(GameSound.GAUGE);
 						eff.setEffectUnit(103, unit);
 						unit.stActSpdUp = 1;
 						unit.actValPlus *= 2.7f;
@@ -194,16 +194,16 @@ class GameItem {
 				500	);
 			break;
 		case 5:	// 必殺回復(弱)
-			se.playSE(30);
+			se.playSE(GameSound.GAUGE);
 			eff.setEffectUnit(105, unit);
 			unit.sklValPlusTemp = 500f;
 			break;
 		case 6:	// 必殺回復(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(106, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(30);
+						se.playSE(GameSound.GAUGE);
 						eff.setEffectUnit(105, unit);
 						unit.stSklSpdUp = 1;
 						unit.sklValPlus *= 8.0f;
@@ -212,7 +212,7 @@ class GameItem {
 				500	);
 			break;
 		case 7:	// サンダー(弱)
-			se.playSE(31);
+			se.playSE(GameSound.THUNDER);
 			eff.setEffectUnit(107, unitEnemy);
 			if(b2){
 				d = unitEnemy.getDamage(0.23f);
@@ -220,11 +220,11 @@ class GameItem {
 			}
 			break;
 		case 8: // サンダー(強)
-			se.playSE(32);
+			se.playSE(GameSound.ELECT);
 			eff.setEffectCell(108, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(31,1f);
+						se.playSE(GameSound.THUNDER,1f);
 						eff.setEffectUnit(107, unitEnemy);
 						if(b2){
 							int d = unitEnemy.getDamage(0.46f);
@@ -235,7 +235,7 @@ class GameItem {
 				500	);
 			break;
 		case 9: // 蘇生(弱)
-			se.playSE(14);
+			se.playSE(GameSound.HEAL);
 			eff.setEffectUnit(109, unit);
 			// 蘇生判定
 			if(b1){
@@ -249,11 +249,11 @@ class GameItem {
 			}
 			break;
 		case 10: // 蘇生(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(102, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(14);
+						se.playSE(GameSound.HEAL);
 						eff.setEffectUnit(110, unit);
 						if(b1){
 							unit.stReviveResult = 2;
@@ -264,18 +264,18 @@ class GameItem {
 				500	);
 			break;
 		case 11: // 暗闇(弱)
-			se.playSE(33);
+			se.playSE(GameSound.POISON);
 			eff.setEffectUnit(111, unitEnemy);
 			if(b2){
 				unitEnemy.stDark = 1;
 			}
 			break;
 		case 12: // 暗闇(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(112, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(33,1f);
+						se.playSE(GameSound.POISON,1f);
 						eff.setEffectUnit(111, unitEnemy);
 						if(b2){
 							unitEnemy.stDark = 2;
@@ -285,7 +285,7 @@ class GameItem {
 				500	);
 			break;
 		case 13: // 毒(弱)
-			se.playSE(33);
+			se.playSE(GameSound.POISON);
 			eff.setEffectUnit(113, unitEnemy);
 			if(b2){
 				// A weak poison starts only on an unpoisoned unit. The strong one always resets
@@ -298,11 +298,11 @@ class GameItem {
 			}
 			break;
 		case 14: // 毒(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(114, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(33,1f);
+						se.playSE(GameSound.POISON,1f);
 						eff.setEffectUnit(113, unitEnemy);
 						if(b2){
 							unitEnemy.stPoisonCount = 0;
@@ -314,22 +314,22 @@ class GameItem {
 				500	);
 			break;
 		case 15: // チェンジ
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(115, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(23,1f);
+						se.playSE(GameSound.COOP,1f);
 						doChange(unitEnemy, unit);
 					}
 				},
 				500	);
 			break;
 		case 16: // 万能薬
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(102, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(30);
+						se.playSE(GameSound.GAUGE);
 						eff.setEffectUnit(116, unit);
 						if(b1){
 							int d = unit.getDamage(1.0f);
@@ -345,7 +345,7 @@ class GameItem {
 				500	);
 			break;
 		case 17: // 窮鼠(弱)
-			se.playSE(30);
+			se.playSE(GameSound.GAUGE);
 			eff.setEffectUnit(117, unit);
 			// Unlike the other items, this sets stRat without the isMy or isCPU check.
 			if(unit.stRat == 0){
@@ -353,11 +353,11 @@ class GameItem {
 			}
 			break;
 		case 18: // 窮鼠(強)
-			se.playSE(22,1f);
+			se.playSE(GameSound.WIND,1f);
 			eff.setEffectCell(118, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
-						se.playSE(30,1f);
+						se.playSE(GameSound.GAUGE,1f);
 						eff.setEffectUnit(117, unit);
 						unit.stRat = 2;
 					}
@@ -586,7 +586,7 @@ class GameItem {
 
 		// 非表示処理
 		if(hide){
-			snd.playSE(1);
+			snd.playSE(GameSound.FLK);
 
 			// boxLayout移動
 			ObjectAnimator listTransAnim = ObjectAnimator.ofFloat(boxLayout, "translationY", -h, 0);
@@ -613,7 +613,7 @@ class GameItem {
 			// set clip
 			isClipCanvas = true;
 
-			snd.playSE(1);
+			snd.playSE(GameSound.FLK);
 
 			// boxLayout移動
 			ObjectAnimator transAnim = ObjectAnimator.ofFloat(boxLayout, "translationY", 0, -h);

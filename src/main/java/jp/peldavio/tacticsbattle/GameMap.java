@@ -412,7 +412,7 @@ class GameMap {
 				result = true;
 			}
 		}
-		if (result) parent.sound.playSE(1);
+		if (result) parent.sound.playSE(GameSound.FLK);
 		return result;
 	}
 
@@ -456,7 +456,7 @@ class GameMap {
 			doWarp(ud);
 			break;
 		case 5:
-			sound.playSE(21, 1.0f);
+			sound.playSE(GameSound.PUT, 1.0f);
 			ud.healNum++;
 			if (ud.isMy) parent.status.btnUpDate();
 			break;
@@ -504,15 +504,15 @@ class GameMap {
 		final boolean isCheckHit = op.isMy || op.isCPU;
 		switch (actionType) {
 		case 3:
-			se.playSE(10);
+			se.playSE(GameSound.MOVE);
 			unit.setCellMove(cellX, cellY);
 			break;
 		case 4:
-			se.playSE(16);
+			se.playSE(GameSound.WARP);
 			unit.setCellPos(cellX, cellY);
 			break;
 		case 1:
-			se.playSE(11);
+			se.playSE(GameSound.ATK);
 			unit.setMotionAtk();
 			if (isCheckHit && op.isHitCellAtk(1, unit)) {
 				int damage = op.getDamage(unit);
@@ -520,7 +520,7 @@ class GameMap {
 			}
 			break;
 		case 2:
-			se.playSE(31, 1.0f);
+			se.playSE(GameSound.THUNDER, 1.0f);
 			unit.setMotionAtk();
 			eff.setSklEffect(unit);
 			if (isCheckHit && op.isHitCellAtk(4, unit)) {
@@ -537,7 +537,7 @@ class GameMap {
 				@Override
 				public void run() {
 					unit.setMotionDmg();
-					se.playSE(33, 0.5f);
+					se.playSE(GameSound.POISON, 0.5f);
 					eff.setEffectUnit(12, unit);
 				}
 			}
@@ -545,7 +545,7 @@ class GameMap {
 			break;
 		default:
 			//大砲
-			se.playSE(17, 1.0f);
+			se.playSE(GameSound.CANNON, 1.0f);
 			// Every action number not handled above lands here and is treated as a cannon index.
 			int gmkIdx = actionType - 10;
 			final DataGimmick dg = gimmickData[gmkIdx];
@@ -562,7 +562,7 @@ class GameMap {
 			parent.activity.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					se.playSE(15, 1.0f);
+					se.playSE(GameSound.EXPLOSION, 1.0f);
 					if (!isCheckHit) return;
 					if (op.cellX == cellX && op.cellY == cellY) {
 						float pc = 0.34f;
@@ -619,13 +619,13 @@ class GameMap {
 		switch (actionType) {
 		case 0:
 			//ダメージ
-			sound.playSE(13);
+			sound.playSE(GameSound.DMG);
 			ud.setMotionDmg();
 			ud.setDmgLabelDMG(value);
 			break;
 		case 1:
 			//回復
-			sound.playSE(14);
+			sound.playSE(GameSound.HEAL);
 			ud.setMotionJump();
 			ud.setDmgLabelHEAL(value);
 			// Only heals below 45% of maxHp are logged; with maxHp 200, a heal of 89 logs and a
@@ -637,12 +637,12 @@ class GameMap {
 			break;
 		case 2:
 			//毒のダメージ処理
-			sound.playSE(33);
+			sound.playSE(GameSound.POISON);
 			ud.setMotionDmg();
 			ud.setDmgLabelPOISON(value);
 			break;
 		case 3:
-			sound.playSE(14);
+			sound.playSE(GameSound.HEAL);
 			parent.effect.setEffectUnit(
 				109, ud);
 			ud.setMotionJump();
@@ -679,12 +679,12 @@ class GameMap {
 		GameSound sound = parent.sound;
 		switch (dg.type) {
 		case 2:
-			sound.playSE(21, 1.0f);
+			sound.playSE(GameSound.PUT, 1.0f);
 			dg.bmpIdx = 1;
 			dg.setImageViewBitmap(bmpBomb[0]);
 			break;
 		case 3:
-			sound.playSE(18, 1.0f);
+			sound.playSE(GameSound.FALL, 1.0f);
 			dg.bmpIdx = 1;
 			dg.setImageViewBitmap(bmpFall[0]);
 			break;
@@ -696,7 +696,7 @@ class GameMap {
 		GameSound sound = parent.sound;
 		switch (dg.type) {
 		case 2:
-			sound.playSE(15, 1.0f);
+			sound.playSE(GameSound.EXPLOSION, 1.0f);
 			effect.setEffectCell(10,
 				dg.cellX, dg.cellY);
 			dg.bmpIdx = 0;

@@ -162,7 +162,7 @@ class GameStatus {
 			main.chat.openCloseBox();
 			break;
 		case 4:
-			sound.playSE(0);
+			sound.playSE(GameSound.BTN);
 			my.isAuto = !my.isAuto;
 			ImageView iv = btnImgViewList.get(5);
 			if(my.isAuto) {
@@ -174,7 +174,7 @@ class GameStatus {
 			}
 			break;
 		case 5:
-			sound.playSE(0);
+			sound.playSE(GameSound.BTN);
 			my.isAutoItem = !my.isAutoItem;
 			ImageView iv2 = btnImgViewList.get(5);
 			if(my.isAutoItem) {

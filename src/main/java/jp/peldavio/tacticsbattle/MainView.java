@@ -317,14 +317,14 @@ class MainView extends View {
 			}
 
 			if (isMyAct) {
-				sound.playSE(20, 0.1f);
+				sound.playSE(GameSound.ACT_MAX, 0.1f);
 				map.setFlash();
 				status.btnUpDate();
 				map.createActionRect(my);// 攻撃Rect作成
 			}
 
 			if (isMySkl) {
-				sound.playSE(24, 0.1f);
+				sound.playSE(GameSound.ATK_UP, 0.1f);
 				map.setFlash();
 				status.btnUpDate();
 			}
@@ -396,7 +396,7 @@ class MainView extends View {
 			if (unit.hp <= 0 && !unit.isDeath) {
 				// 死んだ場合の処理
 				if (unit.stRevive == 0) {
-					sound.playSE(19);
+					sound.playSE(GameSound.DEATH);
 					unit.isDeath = true;
 					status.btnUpDate();
 					endBattle(0);
@@ -501,9 +501,9 @@ class MainView extends View {
 		endLabel1.setTextCenter(resultStr, 720, 730);
 		endLabel2.setTextCenter(resultMessage, 720, 880);
 		if (result == 1) {
-			sound.playSE(2, 1f);
+			sound.playSE(GameSound.WIN, 1f);
 		} else {
-			sound.playSE(3, 1f);
+			sound.playSE(GameSound.LOSE, 1f);
 		}
 
 		isEndBattle = true;
