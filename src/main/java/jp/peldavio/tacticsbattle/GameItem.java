@@ -155,7 +155,7 @@ class GameItem {
 		// アイテムごとにアクション変化
 		switch(itemNum){
 		case 1:	// HP回復(弱)
-			eff.setEffectUnit(101, unit);
+			eff.setEffectUnit(GameEffect.EFF_HP_HEAL1, unit);
 			if(b1){
 				d = unit.getDamage(0.5f);
 				map.setDamageHeal(unit,-d);
@@ -163,13 +163,13 @@ class GameItem {
 			break;
 		case 2:	// HP回復(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(102, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_HP_HEAL2, 4, 5);
 			// Strong items show the cell effect first and apply their result 500 ms later on the
 			// handler. The final locals are captured for that delayed call.
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.HEAL);
-						eff.setEffectUnit(101, unit);
+						eff.setEffectUnit(GameEffect.EFF_HP_HEAL1, unit);
 						unit.stAutoHeal = 1;
 					}
 				},
@@ -177,16 +177,16 @@ class GameItem {
 			break;
 		case 3:	// 行動回復(弱)
 			se.playSE(GameSound.GAUGE);
-			eff.setEffectUnit(103, unit);
+			eff.setEffectUnit(GameEffect.EFF_ACT_HEAL1, unit);
 			unit.actValPlusTemp = 500f;
 			break;
 		case 4:	// 行動回復(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(104, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_ACT_HEAL2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.GAUGE);
-						eff.setEffectUnit(103, unit);
+						eff.setEffectUnit(GameEffect.EFF_ACT_HEAL1, unit);
 						unit.stActSpdUp = 1;
 						unit.actValPlus *= 2.7f;
 					}
@@ -195,16 +195,16 @@ class GameItem {
 			break;
 		case 5:	// 必殺回復(弱)
 			se.playSE(GameSound.GAUGE);
-			eff.setEffectUnit(105, unit);
+			eff.setEffectUnit(GameEffect.EFF_SP_HEAL1, unit);
 			unit.sklValPlusTemp = 500f;
 			break;
 		case 6:	// 必殺回復(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(106, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_SP_HEAL2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.GAUGE);
-						eff.setEffectUnit(105, unit);
+						eff.setEffectUnit(GameEffect.EFF_SP_HEAL1, unit);
 						unit.stSklSpdUp = 1;
 						unit.sklValPlus *= 8.0f;
 					}
@@ -213,7 +213,7 @@ class GameItem {
 			break;
 		case 7:	// サンダー(弱)
 			se.playSE(GameSound.THUNDER);
-			eff.setEffectUnit(107, unitEnemy);
+			eff.setEffectUnit(GameEffect.EFF_THUNDER1, unitEnemy);
 			if(b2){
 				d = unitEnemy.getDamage(0.23f);
 				map.setDamage(unitEnemy, d);
@@ -221,11 +221,11 @@ class GameItem {
 			break;
 		case 8: // サンダー(強)
 			se.playSE(GameSound.ELECT);
-			eff.setEffectCell(108, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_THUNDER2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.THUNDER,1f);
-						eff.setEffectUnit(107, unitEnemy);
+						eff.setEffectUnit(GameEffect.EFF_THUNDER1, unitEnemy);
 						if(b2){
 							int d = unitEnemy.getDamage(0.46f);
 							map.setDamage(unitEnemy, d);
@@ -236,7 +236,7 @@ class GameItem {
 			break;
 		case 9: // 蘇生(弱)
 			se.playSE(GameSound.HEAL);
-			eff.setEffectUnit(109, unit);
+			eff.setEffectUnit(GameEffect.EFF_REVIVE1, unit);
 			// 蘇生判定
 			if(b1){
 				// A weak revive does not overwrite one already set. One roll in three gives result
@@ -250,11 +250,11 @@ class GameItem {
 			break;
 		case 10: // 蘇生(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(102, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_HP_HEAL2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.HEAL);
-						eff.setEffectUnit(110, unit);
+						eff.setEffectUnit(GameEffect.EFF_REVIVE2, unit);
 						if(b1){
 							unit.stReviveResult = 2;
 							unit.stRevive = 2;
@@ -265,18 +265,18 @@ class GameItem {
 			break;
 		case 11: // 暗闇(弱)
 			se.playSE(GameSound.POISON);
-			eff.setEffectUnit(111, unitEnemy);
+			eff.setEffectUnit(GameEffect.EFF_DARK1, unitEnemy);
 			if(b2){
 				unitEnemy.stDark = 1;
 			}
 			break;
 		case 12: // 暗闇(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(112, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_DARK2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.POISON,1f);
-						eff.setEffectUnit(111, unitEnemy);
+						eff.setEffectUnit(GameEffect.EFF_DARK1, unitEnemy);
 						if(b2){
 							unitEnemy.stDark = 2;
 						}
@@ -286,7 +286,7 @@ class GameItem {
 			break;
 		case 13: // 毒(弱)
 			se.playSE(GameSound.POISON);
-			eff.setEffectUnit(113, unitEnemy);
+			eff.setEffectUnit(GameEffect.EFF_POISON1, unitEnemy);
 			if(b2){
 				// A weak poison starts only on an unpoisoned unit. The strong one always resets
 				// both counters and takes the higher level 2.
@@ -299,11 +299,11 @@ class GameItem {
 			break;
 		case 14: // 毒(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(114, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_POISON2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.POISON,1f);
-						eff.setEffectUnit(113, unitEnemy);
+						eff.setEffectUnit(GameEffect.EFF_POISON1, unitEnemy);
 						if(b2){
 							unitEnemy.stPoisonCount = 0;
 							unitEnemy.stPoisonDmgCount = 0;
@@ -315,7 +315,7 @@ class GameItem {
 			break;
 		case 15: // チェンジ
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(115, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_CHANGE, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.COOP,1f);
@@ -326,11 +326,11 @@ class GameItem {
 			break;
 		case 16: // 万能薬
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(102, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_HP_HEAL2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.GAUGE);
-						eff.setEffectUnit(116, unit);
+						eff.setEffectUnit(GameEffect.EFF_ST_HEAL, unit);
 						if(b1){
 							int d = unit.getDamage(1.0f);
 							map.setDamageHeal(unit,-d);
@@ -346,7 +346,7 @@ class GameItem {
 			break;
 		case 17: // 窮鼠(弱)
 			se.playSE(GameSound.GAUGE);
-			eff.setEffectUnit(117, unit);
+			eff.setEffectUnit(GameEffect.EFF_RAT1, unit);
 			// Unlike the other items, this sets stRat without the isMy or isCPU check.
 			if(unit.stRat == 0){
 				unit.stRat = 1;
@@ -354,11 +354,11 @@ class GameItem {
 			break;
 		case 18: // 窮鼠(強)
 			se.playSE(GameSound.WIND,1f);
-			eff.setEffectCell(118, 4, 5);
+			eff.setEffectCell(GameEffect.EFF_RAT2, 4, 5);
 			handler.postDelayed(new Runnable(){
 					public void run() {
 						se.playSE(GameSound.GAUGE,1f);
-						eff.setEffectUnit(117, unit);
+						eff.setEffectUnit(GameEffect.EFF_RAT1, unit);
 						unit.stRat = 2;
 					}
 				},

@@ -538,7 +538,7 @@ class GameMap {
 				public void run() {
 					unit.setMotionDmg();
 					se.playSE(GameSound.POISON, 0.5f);
-					eff.setEffectUnit(12, unit);
+					eff.setEffectUnit(GameEffect.EFF_STOP, unit);
 				}
 			}
 			, 200);
@@ -555,7 +555,7 @@ class GameMap {
 			dg.angle = degree;
 			dg.bmpIdx = 1;
 			dg.animationCount = 20;
-			eff.setEffectCell(11,
+			eff.setEffectCell(GameEffect.EFF_CANNON,
 				dg.cellX, dg.cellY, cellX, cellY);
 			// The hit is checked 600 ms later against the opponent's position at that moment, so a
 			// target that has left the cell takes no damage.
@@ -644,7 +644,7 @@ class GameMap {
 		case 3:
 			sound.playSE(GameSound.HEAL);
 			parent.effect.setEffectUnit(
-				109, ud);
+				GameEffect.EFF_REVIVE1, ud);
 			ud.setMotionJump();
 			if (value == 0) {
 				//復活失敗
@@ -697,7 +697,7 @@ class GameMap {
 		switch (dg.type) {
 		case 2:
 			sound.playSE(GameSound.EXPLOSION, 1.0f);
-			effect.setEffectCell(10,
+			effect.setEffectCell(GameEffect.EFF_EXPLOSION,
 				dg.cellX, dg.cellY);
 			dg.bmpIdx = 0;
 			dg.setImageViewBitmap(bmpBomb[1]);
