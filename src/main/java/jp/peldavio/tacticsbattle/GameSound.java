@@ -57,17 +57,17 @@ class GameSound {
         }
     }
 
-    void playSE(int not) {
-        playSE(not, 0.6f);
+    void playSE(int soundId) {
+        playSE(soundId, 0.6f);
     }
-	void playSE(int not, float volume) {
-		playSE(not, volume, volume);
+	void playSE(int soundId, float volume) {
+		playSE(soundId, volume, volume);
 	}
-    private void playSE(int not, float left, float right) {
+    private void playSE(int soundId, float left, float right) {
         if (soundPool != null) {
             // No loop and normal rate. Does nothing while effects are disabled in the settings or
             // not yet loaded.
-            soundPool.play(seId[not], left, right, 0, 0, 1.0f);
+            soundPool.play(seId[soundId], left, right, 0, 0, 1.0f);
         }
     }
 
