@@ -9,6 +9,6 @@ public interface PuzzleInterface {
 	public void recvDataItem(String response);
 	public void sendResult(int time, int combo);
 	public void startSeIf(int id,float volume);
-	public int getId(String type, String code);
+	public int getId(String name, String type);
 
 }

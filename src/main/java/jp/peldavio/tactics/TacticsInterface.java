@@ -5,6 +5,6 @@ package jp.peldavio.tactics;
  */
 public interface TacticsInterface {
     String getString(String key);
-    int getId(String indexType, String key);
+    int getId(String name, String type);
     void sendResult(int type, int point);
 }
