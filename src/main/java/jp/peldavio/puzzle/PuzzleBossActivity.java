@@ -1078,11 +1078,11 @@ public class PuzzleBossActivity extends BattleActivity implements Core2.CoreInte
 	 ***************************************/
 	//battle result
 	@Override
-	public void sendResult(int arena, int win) {
+	public void sendResult(int result, int point) {
 		battleResult = new BattleResult(this);
-		battleResult.sendResult(arena, win, systemData.gameSetting, 2, 5);
-		if (arena == 1) {
-			showWinPoint(3, win);
+		battleResult.sendResult(result, point, systemData.gameSetting, 2, 5);
+		if (result == 1) {
+			showWinPoint(3, point);
 		}
 	}
 	@Override

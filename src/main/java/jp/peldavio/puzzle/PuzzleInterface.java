@@ -7,7 +7,7 @@ public interface PuzzleInterface {
 	public String getString(String key);
 	public void deleteDrops(int target, int shift, int combo);
 	public void recvDataItem(String response);
-	public void sendResult(int time, int combo);
+	public void sendResult(int result, int point);
 	public void startSeIf(int id,float volume);
 	public int getId(String name, String type);
 

@@ -53,7 +53,7 @@ class PuzzleUdp
         void recvEnemyCommand(int enemyId, String command);
         void recvEnemyHp(int enemyId, int hp);
         void recvSystemCommand(int systemId, String command);
-        void sendResult(int hp, int turnHp);
+        void sendResult(int result, int point);
         void setPlayerConnect();
         void recvStart();
         void connectError(int playerId);

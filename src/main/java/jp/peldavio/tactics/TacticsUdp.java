@@ -769,7 +769,7 @@ class TacticsUdp {
 
 		void recvSyncData(int num, int index, int turn);
 
-		void sendResult(int num, int result);
+		void sendResult(int result, int point);
 
 		String getSendDataStart();
 	}
