@@ -132,13 +132,13 @@ public class EnemyView {
 		// atkName are skipped.
 		for(int attack:atkList){
 
-			boolean existFlag=true;
+			boolean isNewAttack=true;
 			for(int i=0;i<atkListShori.size();i++){
 				if(attack==atkListShori.get(i)){
-					existFlag=false;
+					isNewAttack=false;
 				}
 			}
-			if(!existFlag)continue;
+			if(!isNewAttack)continue;
 
 			atkListShori.add(attack);
 
