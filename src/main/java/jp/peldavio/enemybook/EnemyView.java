@@ -146,8 +146,8 @@ public class EnemyView {
 				String atkName=gdata.atkName.get(attack);
 				if(atkName!=null){
 
-					boolean isBcd=(attack==1 || attack==2 || attack==3 || attack==4);
-					if(isBcd){
+					boolean isNormalAttack=(attack==1 || attack==2 || attack==3 || attack==4);
+					if(isNormalAttack){
 						atkNameLeftList.add(atkName);
 					}else{
 						atkNameRightList.add(atkName);
