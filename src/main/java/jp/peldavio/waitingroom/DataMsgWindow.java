@@ -204,7 +204,7 @@ public class DataMsgWindow {
 		mIsSetting = false;
 	}
 
-    void setArmyHistory(String userName, String pt, String cnt, boolean isGet) {
+    void setArmyHistory(String userName, String pt, String cnt, boolean isJapanese) {
         if(mIsSetting) {
             return;
         }
@@ -216,7 +216,7 @@ public class DataMsgWindow {
 
         StringBuilder builder = new StringBuilder();
 
-        if (isGet) {
+        if (isJapanese) {
             builder.append("が ");
             builder.append(pt);
             builder.append("点獲得");
@@ -255,7 +255,7 @@ public class DataMsgWindow {
         label.paint = otherPaint;
         label.paintStroke = textPaintFrame;
         String text1;
-        if(isGet) {
+        if(isJapanese) {
             text1 = "が ";
         } else {
             text1 = "Get ";
@@ -272,7 +272,7 @@ public class DataMsgWindow {
         label = new DataLabel();
         label.paint = otherPaint;
         label.paintStroke = textPaintFrame;
-        if (isGet) {
+        if (isJapanese) {
             text1 = "点獲得" + cnt;
         } else {
             text1 = "points" + cnt;
