@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
 			sx = disp.getWidth();
 			sy = disp.getHeight();
 		}
-		float tham = sx / sy;
+		float aspectRatio = sx / sy;
 		// Screens wider than 0.64 get the game view narrowed and centred. For 1080x1440 the ratio
 		// is 0.75, gw is 921.6, and each spacer is 79 px.
-		if (tham > 0.64f) { // 横長の場合
+		if (aspectRatio > 0.64f) { // 横長の場合
 			// 縦横比0.64に合わせ、左右に余白を入れる
 			float gw = 0.64f * sy;
 			LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams((int) ((sx - gw) / 2f), (int) sy);
