@@ -709,8 +709,8 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 					
 					//選択ゲーム切り替えボタン
 					for(int idx = 0 ; idx < mSelectBtnImgList.size() ; idx++){
-						DataImg snsImg = mSelectBtnImgList.get(idx);
-						if(snsImg.touchImg(mTouchStart, mTouchPoint)){
+						DataImg selectBtnImg = mSelectBtnImgList.get(idx);
+						if(selectBtnImg.touchImg(mTouchStart, mTouchPoint)){
 							
 							if(idx == mSelectGame){
 								//既存のゲームボタンを押下した
@@ -1793,8 +1793,8 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 				imgRelease(backImg);
 			}
 			//システムボタン
-			for(DataImg snsImg : mConfigBtnList){
-				imgRelease(snsImg);
+			for(DataImg configImg : mConfigBtnList){
+				imgRelease(configImg);
 			}
 			//ゲーム選択ボタン
 			for(DataImg btnImg : mSelectBtnImgList){
