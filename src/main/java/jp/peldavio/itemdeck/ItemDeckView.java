@@ -1733,7 +1733,7 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 		int configBtnHeight = 75;
 		
 		int configBtnSidePos = 32;
-		int configBtnSiteditemX = 192;
+		int configBtnSpacingX = 192;
 		int configBtnPosY = 1080;
 		
 		
@@ -1746,7 +1746,7 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
 			DataImg configImg = new DataImg(configBtnBitmap,backImg);
 			
 			// The buttons sit at x 32, 224, 416 and 608, each 160 wide.
-			float configBtnX = configBtnSidePos + configBtnSiteditemX * btnIdx;
+			float configBtnX = configBtnSidePos + configBtnSpacingX * btnIdx;
 			configImg.setPos(configBtnX, configBtnPosY);
 			configImg.setSize(configBtnWidth, configBtnHeight);			
 			
