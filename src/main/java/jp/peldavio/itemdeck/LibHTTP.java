@@ -39,8 +39,8 @@ public class LibHTTP {
     //デッキ情報保存
     public void saveDeckInfo(String url){
         //URL生成
-        String partyImgUrl = URL_SAVE + url;
-        getStringData(partyImgUrl);
+        String saveUrl = URL_SAVE + url;
+        getStringData(saveUrl);
     }
 
     private void getImgData(String url){
