@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 
 		InputFilter[] editFilters = new InputFilter[1];
 		// Messages are capped at 48 characters.
-		editFilters[0] = new InputFilter.LengthFilter((int) 48);
+		editFilters[0] = new InputFilter.LengthFilter(48);
 		mEditText.setFilters(editFilters);
 
 		mEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {

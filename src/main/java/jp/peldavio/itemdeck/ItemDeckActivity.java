@@ -97,8 +97,8 @@ public class ItemDeckActivity extends Activity {
 
         //ディスプレイが基準より横長(X軸が余る)場合は左側に余白を入れて幅を基準に合わせる
         if(scaleRatio > scaleUltimate){
-            float horscaleHeight = scaleHeight*(float)scaleUltimate;
-            float casW = (float)((scaleWidth - (float)horscaleHeight)/2);
+            float horscaleHeight = scaleHeight*scaleUltimate;
+            float casW = (scaleWidth - horscaleHeight)/2;
             LinearLayout.LayoutParams layoutParamsV = new LinearLayout.LayoutParams((int)casW, (int)scaleHeight);
             View viewV = new View(this);
             layout.addView(viewV,layoutParamsV);
@@ -195,7 +195,7 @@ public class ItemDeckActivity extends Activity {
     public void setBgmVolume(float left,float right) {
         if(configBgm) {
             if (mBgm != null ) {
-                mBgm.setVolume((float)left,(float)right);
+                mBgm.setVolume(left,right);
             }
         }
     }
