@@ -247,8 +247,7 @@ private String enemyLegionImgUrl;
                 data = temp.toByteArray();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                int size = 2;
-                options.inSampleSize = size;
+                options.inSampleSize = 2;
                 options.inJustDecodeBounds = false;
                 Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 resultHTTP(mUrl, img);
