@@ -538,8 +538,8 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Layout uses an 800 × 1350 design space; touch points are divided by the same factors.
-        mScaleX = getWidth() / 800.0f;
-        mScaleY = getHeight() / 1350.0f;
+        mScaleX = getWidth() / DESIGN_SCREEN_WIDTH;
+        mScaleY = getHeight() / DESIGN_SCREEN_HEIGHT;
 
         // The input box is sized only once, even when the surface is created again.
         if (!firstBootCreateView) {
