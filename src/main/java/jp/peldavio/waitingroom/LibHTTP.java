@@ -44,9 +44,9 @@ private String enemyLegionImgUrl;
         int intervalCount = mIntervalCount++;
         int scene = mView.scene;
         MainView view = mView;
-        if (scene == 1 && intervalCount > 600) {
+        if (scene == MainViewSystem.SCENE_CONNECT && intervalCount > 600) {
             view.activity.errorEndDialog();
-            mView.changeScene(0);
+            mView.changeScene(MainViewSystem.SCENE_NOT);
             return;
         }
 

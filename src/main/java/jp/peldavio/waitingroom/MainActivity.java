@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 			mView.sound.startBgm();
 		}
 		mView.isReceiveStop = false;
-		if (mView.scene == 2) {
+		if (mView.scene == MainViewSystem.SCENE_MAIN) {
 			mView.http.setConnect(2);
 		}
 	}

@@ -54,7 +54,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 
         // Scene 1 creates http and sound, which scenes 2 and 3 rely on, so the view must start
         // here.
-        changeScene(1);
+        changeScene(SCENE_CONNECT);
 
 	}
 
@@ -62,16 +62,16 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
         Log.d("テスト", "シーン変更開始" + changeScene);
 
         switch (changeScene) {
-		case 1:
+		case SCENE_CONNECT:
 			http = new LibHTTP(this);
 			sound = new LibSound(this);
 			http.setConnect(1);
 			break;
-		case 2:
+		case SCENE_MAIN:
 			sound.setVolumeBGM(0.5f, 0.5f);
 			sound.startBgm();
 			break;
-		case 3:
+		case SCENE_END:
 			http.setConnect(0);
 			break;
 		}
@@ -85,7 +85,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 		synchronized (mLock) {
 			// Scene 0 is entered when the game is disabled; from then on nothing is polled or
 			// updated.
-			if (scene == 0) {
+			if (scene == SCENE_NOT) {
 				return;
 			}
 
@@ -93,7 +93,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
             http.upDate();
 
 			switch (scene) {
-			case 1:
+			case SCENE_CONNECT:
                 // Scene 2 starts only after one reply parsed without error and both legion images
                 // have arrived.
                 if (!JsonDataOk) {
@@ -104,11 +104,11 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
                 }
                 changeScene(2);
 				break;
-			case 2:
+			case SCENE_MAIN:
 				//リアルタイム更新
                 upDateRealTime();
 				break;
-			case 3:
+			case SCENE_END:
 				// Compares before incrementing, so the exit call comes once the count has passed
 				// 45; at 30 updates per second, 46 updates take about 1.5 s.
 				if (endConnectCount++ > 45) {
@@ -133,13 +133,13 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 			canvas.drawRGB(0, 0, 0);
 
 			switch (scene) {
-			case 1:
+			case SCENE_CONNECT:
                 //ロード画面描画
                 super.drawLoadingLabel(canvas);
 				break;
-			case 3:
+			case SCENE_END:
 			// Scene 3 keeps the scene 2 screen on display while the exit count runs.
-			case 2:
+			case SCENE_MAIN:
 				backImg.draw(canvas);
 
                 //ウィンドウ描画
@@ -174,7 +174,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 
         // Touches are consumed but ignored until the scene reaches 2 or 3, so the loading screen
         // never reaches the windows or buttons.
-        if (scene < 2 && scene != 3) {
+        if (scene < SCENE_MAIN && scene != SCENE_END) {
         	return true;
         }
 
@@ -255,7 +255,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 				if (endBtn.isTouch(mTouchFirst, point)) {
 					sound.playSE(0);
 					synchronized (mLock) {
-						changeScene(3);
+						changeScene(SCENE_END);
 					}
 					return true;
 				}
@@ -319,7 +319,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
     void setInfo(String data) {
     	try {
     		//データが空の場合の処理
-    		if (scene == 3) {
+    		if (scene == SCENE_END) {
 	    		if ("".equals(data)) {
 	    			activity.exitGame();
 	    			return;
@@ -351,7 +351,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
     		// Once set, isDisableGame is never cleared here, so every later reply returns to scene
     		// 0.
     		if (isDisableGame) { //無効ゲームの時は何もせず帰る
-    			changeScene(0);
+    			changeScene(SCENE_NOT);
     			return;
     		}
 
