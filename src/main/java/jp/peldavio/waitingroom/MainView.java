@@ -235,14 +235,14 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
         		// outside it.
         		if (!drawRect.contains(mTouchFirst.x, mTouchFirst.y)
         				&& !drawRect.contains(point.x, point.y)) {
-                	sound.playSE(1);
+                	sound.playSE(LibSound.FLK);
                 	isArmyHistory = 0;
         		}
 
         		//×ボタンが押されたとき
         		final RectF r = armyHistoryCloseBtnRect;
         		if (r.contains(mTouchFirst.x, mTouchFirst.y) && r.contains(point.x, point.y)) {
-        			sound.playSE(1);
+        			sound.playSE(LibSound.FLK);
                 	isArmyHistory = 0;
         		}
             } else {
@@ -253,7 +253,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 				//フィルタ解除
 				endBtn.isFilter = false;
 				if (endBtn.isTouch(mTouchFirst, point)) {
-					sound.playSE(0);
+					sound.playSE(LibSound.BTN);
 					synchronized (mLock) {
 						changeScene(SCENE_END);
 					}
@@ -262,14 +262,14 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 
 				battleBtn.isFilter = false;
 				if (battleBtn.isTouch(mTouchFirst, point)) {
-					sound.playSE(0);
+					sound.playSE(LibSound.BTN);
 					activity.showDialogMatchingStart();
 					return true;
 				}
 
 				memberBtn.isFilter = false;
 				if (memberBtn.isTouch(mTouchFirst, point)) {
-					sound.playSE(0);
+					sound.playSE(LibSound.BTN);
 					myArmyHistoryWindow.resetMsg();
 					enemyArmyHistoryWindow.resetMsg();
 					myArmyHistoryWindow.isNotScroll = true;
@@ -284,7 +284,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 
 				battleLogBtn.isFilter = false;
 				if (battleLogBtn.isTouch(mTouchFirst, point)) {
-					sound.playSE(0);
+					sound.playSE(LibSound.BTN);
 					myArmyHistoryWindow.resetMsg();
 					enemyArmyHistoryWindow.resetMsg();
 					myArmyHistoryWindow.isNotScroll = false;
@@ -299,7 +299,7 @@ class MainView extends MainViewSystem implements SurfaceHolder.Callback {
 
 				itemDeckBtn.isFilter = false;
 				if (itemDeckBtn.isTouch(mTouchFirst, point)) {
-					sound.playSE(0);
+					sound.playSE(LibSound.BTN);
 					activity.showItemDeck();
 					return true;
 				}

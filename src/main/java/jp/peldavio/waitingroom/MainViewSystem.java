@@ -387,7 +387,7 @@ public class MainViewSystem extends SurfaceView {
 			int cnt = chatWindow.msgList.size();
 			if(str.length > cnt){
 				/* 更新 */
-				sound.playBigSE(1);
+				sound.playBigSE(LibSound.FLK);
 				for(int i=cnt;i<str.length;i++){
 					String[] info = str[i].split("llllll");
 					String time = info[0];
