@@ -566,8 +566,8 @@ public class GameScreen extends SurfaceView
                 mUpCoinNum = 0;
                 if(mResultCoinNum > 0){
                     mGameStatus = GAMESTATE_UP_COIN;
-                    mActivity.playSE(4);
-                    mActivity.playSE(6);
+                    mActivity.playSE(MainActivity.SE_SCORE_UP);
+                    mActivity.playSE(MainActivity.SE_FEVER_A);
                     mSlotMachine.setFever(1);       // コイン増加演出の開始
                 }else{
                     mGameStatus = GAMESTATE_RESULT;
@@ -586,10 +586,10 @@ public class GameScreen extends SurfaceView
                     if(frmCount % 2 == 0){
                         mUpCoinNum++;
                         if(mUpCoinNum == mResultCoinNum){
-                            mActivity.stopSE(4);
-                            mActivity.stopSE(6);
+                            mActivity.stopSE(MainActivity.SE_SCORE_UP);
+                            mActivity.stopSE(MainActivity.SE_FEVER_A);
                             mSlotMachine.setFever(0);
-                            mActivity.playSE(5);
+                            mActivity.playSE(MainActivity.SE_COIN_RETURN);
                             mCoinReturnWait = 80;
                         }
                     }
@@ -639,7 +639,7 @@ public class GameScreen extends SurfaceView
     // スタートボタン
     public void onStart(){
         // スタート効果音
-        mActivity.playSE(2);
+        mActivity.playSE(MainActivity.SE_DRUMLOOP);
         // ゲーム開始データを送信
         Date date = new Date();
         mGameID = (int)(date.getTime() % 32767);

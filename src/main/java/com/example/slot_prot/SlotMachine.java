@@ -557,7 +557,7 @@ public class SlotMachine {
                         mGameScreen.onBet();
                         mCoinFallRectListIndex = 0;
                         mBetedNum++;
-                        mActivity.playSE(1);
+                        mActivity.playSE(MainActivity.SE_COININ);
                         mSlotStatus = SlotState.SLOT_STATE_BET;
                     }
                 }
@@ -565,7 +565,7 @@ public class SlotMachine {
                 // lever-down image for 8 draws.
                 if (mBetedNum > 0) {
                     if (mLeverRect.contains(ix, iy)) {
-                        mActivity.playSE(3);
+                        mActivity.playSE(MainActivity.SE_LEVER);
                         mLeverDownCount = 8;
                         mSlotStatus = SlotState.SLOT_STATE_LEVER_DOWN;
                         mGameScreen.onStart();
@@ -581,7 +581,7 @@ public class SlotMachine {
                     if (index >= 0 && !mStopButtonStatus[index]) {
                         mDrumReelList[index].stop(mStopValueList[index]);
                         mStopButtonStatus[index] = true;
-                        mActivity.playSE(7);
+                        mActivity.playSE(MainActivity.SE_BUTTON_A);
                     }
                     mReelStopSwitching = false;
                 }
@@ -626,7 +626,7 @@ public class SlotMachine {
                     }
                 }
                 if (!bStop) {
-                    mActivity.stopSE(2);
+                    mActivity.stopSE(MainActivity.SE_DRUMLOOP);
 
 
                     mSlotStatus = SlotState.SLOT_STATE_RESULT_SEND;
