@@ -1133,7 +1133,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 					if ((pushButtonY + BUTTON_SIZE_Y) > intY) {
 						// ルールボタン
 						if (dispButtonFlag[RULE_BUTTON]) {
-							mActivity.playSE(1, 0);
+							mActivity.playSE(PokerActivity.SE_BUTTON, 0);
 							// 評価ダイアログを開く
 							new RateDialog(mActivity, this).show();
 						}
@@ -1377,7 +1377,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 						selectCardFlag[0][num] = false;
 					}
 					// カードタッチ音
-					mActivity.playSE(4, 0);
+					mActivity.playSE(PokerActivity.SE_SELECT_TRUMP, 0);
 					// ループを終了させて処理を短縮化
 					num = MAX_HAND;
 				}
@@ -1393,7 +1393,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 			return;
 		}
 		// タッチ音
-		mActivity.playSE(1, 0);
+		mActivity.playSE(PokerActivity.SE_BUTTON, 0);
 		// --------------------------------------
 		// ゲーム開始（入室料を賭ける）
 		// --------------------------------------
@@ -1626,7 +1626,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 	public void FoldGame() {
 		if (!dispDialogFlag) {
 			// ボタン音
-			mActivity.playSE(1, 0);
+			mActivity.playSE(PokerActivity.SE_BUTTON, 0);
 			dispDialogFlag = true;
 		}
 	} // ------------------------------------------------------------------------
@@ -1656,7 +1656,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 						}
 					}
 					// 効果音
-					mActivity.playSE(1, 0);
+					mActivity.playSE(PokerActivity.SE_BUTTON, 0);
 					dispDialogFlag = false;
 					num = 3;
 				}
@@ -2137,7 +2137,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 				faceKind = 0;
 				dispMainTextFlag = true;
 				gameResult = mCard.CheckResult(playerHand, CPUHand);
-				mActivity.playSE(5, 0);
+				mActivity.playSE(PokerActivity.SE_RESULT, 0);
 				// カードの点滅効果を消す
 				for (int k = 0; k < MAX_HAND; k++) {
 					shineCardFlag[k] = false;
@@ -2158,12 +2158,12 @@ public class GameScreen extends SurfaceView implements Runnable,
 				dispButtonFlag[DECIDE_BUTTON] = true;
 				dispMainTextFlag = true;
 				if (gameResult == 1) {
-					mActivity.playSE(6, 0);
+					mActivity.playSE(PokerActivity.SE_WIN, 0);
 					faceKind = ENEMY_FACE_SAD;
 					mGraphMain.SetMainText(GetMainText(7));
 				} else {
 					faceKind = ENEMY_FACE_ENJOY;
-					mActivity.playSE(7, 0);
+					mActivity.playSE(PokerActivity.SE_LOSE, 0);
 					mGraphMain.SetMainText(GetMainText(8));
 				}
 			} else if (waitCount > 90) {
@@ -2251,7 +2251,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 						}
 					}
 					if (!soundCoinTiming[i][k]) {
-						mActivity.playSE(0, k);
+						mActivity.playSE(PokerActivity.SE_COIN, k);
 						soundCoinTiming[i][k] = true;
 					}
 
@@ -2269,7 +2269,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 				if (moveReturnCoinFlag[i][k]) {
 					// SE
 					if (!soundCoinTiming[i][k]) {
-						mActivity.playSE(0, k);
+						mActivity.playSE(PokerActivity.SE_COIN, k);
 						soundCoinTiming[i][k] = true;
 					}
 					// 最終目的地点決定
@@ -2388,7 +2388,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 						// 移動フラグをONに
 						if (!moveResultCoinFlag[i][k] && dispCoinFlag[i][k]) {
 							moveResultCoinFlag[i][k] = true;
-							mActivity.playSE(0, k);
+							mActivity.playSE(PokerActivity.SE_COIN, k);
 							i = MAX_PLAYER;
 							k = 20;
 						}
@@ -2509,7 +2509,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 			NoSoundFlag = false;
 		}
 		if (!NoSoundFlag) {
-			mActivity.playSE(2, 0);
+			mActivity.playSE(PokerActivity.SE_SET_TRUMP, 0);
 			NoSoundFlag = true;
 		}
 
@@ -2589,7 +2589,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 		}
 
 		if (!soundFlag) {
-			mActivity.playSE(3, 0);
+			mActivity.playSE(PokerActivity.SE_GET_TRUMP, 0);
 			soundFlag = true;
 		}
 
@@ -2626,12 +2626,12 @@ public class GameScreen extends SurfaceView implements Runnable,
 			if (kind == 0) {
 				int index = mCard.GetCardNum(kind, numcard);
 				mGraphMain.SetCardGraph(true, kind, numcard, index);
-				mActivity.playSE(2, 0);
+				mActivity.playSE(PokerActivity.SE_SET_TRUMP, 0);
 			} else {
 				// CPUなら
 				int index = mCard.GetCardNum(kind, numcard);
 				mGraphMain.SetCardGraph(true, kind, numcard, index);
-				mActivity.playSE(2, 0);
+				mActivity.playSE(PokerActivity.SE_SET_TRUMP, 0);
 			}
 		}
 
@@ -2658,7 +2658,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 			if (playerHand > 0 
 				&& prePlayerHand != playerHand) {
 				prePlayerHand = playerHand;
-				mActivity.playSE(8, 0);
+				mActivity.playSE(PokerActivity.SE_SET_HAND, 0);
 			} else {
 				prePlayerHand = 0;
 			}

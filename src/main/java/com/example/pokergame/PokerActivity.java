@@ -124,7 +124,7 @@ public class PokerActivity extends Activity {
 
 		// 効果音をロード
 
-		SEId[0] = mSoundPool.load(getApplicationContext(), R.raw.coin, 0);
+		SEId[SE_COIN] = mSoundPool.load(getApplicationContext(), R.raw.coin, 0);
 
 		// The same coin sample is loaded 20 times, once for each CoinSE slot.
 		for (int i = 0; i < MAX_SE_NUM; i++) {
@@ -132,15 +132,15 @@ public class PokerActivity extends Activity {
 			CoinSE[i] = mSoundPool.load(getApplicationContext(), R.raw.coin, 0);
 
 		}
-		SEId[1] = mSoundPool.load(getApplicationContext(), R.raw.button, 0);
-		SEId[2] = mSoundPool.load(getApplicationContext(), R.raw.set_trump, 0);
-		SEId[3] = mSoundPool.load(getApplicationContext(), R.raw.get_trump, 0);
-		SEId[4] = mSoundPool.load(getApplicationContext(), R.raw.select_card,
+		SEId[SE_BUTTON] = mSoundPool.load(getApplicationContext(), R.raw.button, 0);
+		SEId[SE_SET_TRUMP] = mSoundPool.load(getApplicationContext(), R.raw.set_trump, 0);
+		SEId[SE_GET_TRUMP] = mSoundPool.load(getApplicationContext(), R.raw.get_trump, 0);
+		SEId[SE_SELECT_TRUMP] = mSoundPool.load(getApplicationContext(), R.raw.select_card,
 				0);
-		SEId[5] = mSoundPool.load(getApplicationContext(), R.raw.result, 0);
-		SEId[6] = mSoundPool.load(getApplicationContext(), R.raw.win, 0);
-		SEId[7] = mSoundPool.load(getApplicationContext(), R.raw.lose, 0);
-		SEId[8] = mSoundPool.load(getApplicationContext(), R.raw.set_hand, 0);
+		SEId[SE_RESULT] = mSoundPool.load(getApplicationContext(), R.raw.result, 0);
+		SEId[SE_WIN] = mSoundPool.load(getApplicationContext(), R.raw.win, 0);
+		SEId[SE_LOSE] = mSoundPool.load(getApplicationContext(), R.raw.lose, 0);
+		SEId[SE_SET_HAND] = mSoundPool.load(getApplicationContext(), R.raw.set_hand, 0);
 		// ゲームのonResumeメソッドを実行。
 		mGameScreen.onResume();
 
