@@ -1130,7 +1130,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 						InitData();
 					}
 					// 効果音
-					mActivity.playSE( 1, 0 );
+					mActivity.playSE( mActivity.SE_BUTTON, 0 );
 					dispDialogFlag = false;
 					return;
 				}
@@ -1191,7 +1191,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 						}
 					}
 					// コイン移動の効果音
-					mActivity.playSE( 0, i );
+					mActivity.playSE( mActivity.SE_COIN, i );
 					i=-1;
 				}
 			}
@@ -1222,7 +1222,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 						mainText = GetMainText(FIRST_STATE);
 					}
 					
-					mActivity.playSE( 0, i );
+					mActivity.playSE( mActivity.SE_COIN, i );
 					// 輝きオン
 					for( int j=0; j<MAX_COIN; j++ ){
 						shineCoinFlag[j]=true;
@@ -1245,7 +1245,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 				&& y<=buttonPos[i].y+buttonSize.y ){
 				
 				// 効果音
-				mActivity.playSE( 1, 0 );
+				mActivity.playSE( mActivity.SE_BUTTON, 0 );
 				switch(i){
 				case DECIDE_BUTTON:	// 決定ボタン
 					TouchDecideButton();
@@ -1290,7 +1290,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 							}
 							return;
 						}
-						mActivity.playSE( 1, 0 );
+						mActivity.playSE( mActivity.SE_BUTTON, 0 );
 						for( int k=0; k<MAX_COMMAND; k++ ){
 							pushCommandFlag[j][k] = false;
 						}
@@ -1592,7 +1592,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 										resultText[j]="you win！";
 									}
 									// 効果音
-									mActivity.playSE( 6, 0 );
+									mActivity.playSE( mActivity.SE_WIN, 0 );
 								}else if( gameResult[j]==LOSE ){
 									if(mActivity.GetLang().equals("ja")){
 										resultText[j]="敗北！";
@@ -1600,7 +1600,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 										resultText[j]="you lose！";
 									}
 									// 効果音
-									mActivity.playSE( 7, 0 );
+									mActivity.playSE( mActivity.SE_LOSE, 0 );
 								}else{
 									if(mActivity.GetLang().equals("ja")){
 										resultText[j]="引き分け！";
@@ -1994,13 +1994,13 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		}
 		
 		// カードを配る効果音
-		mActivity.playSE( 2, 0 );
+		mActivity.playSE( mActivity.SE_SET_TRUMP, 0 );
 	}
 	
 	private void MoveToSpritCard(){
 		
 		// カードを配る効果音
-		mActivity.playSE( 2, 0 );
+		mActivity.playSE( mActivity.SE_SET_TRUMP, 0 );
 		
 		playerCardPos[1][0].x = playerCardPos[0][1].x;
 		playerCardPos[1][0].y = playerCardPos[0][1].y;
