@@ -605,27 +605,27 @@ public class SlotMachine {
         switch (mSlotStatus) {
             // Moves on to ROLLING once no reel reports REEL_STATE_ACCELATED.
             case SLOT_STATE_ACCELATING: {
-                boolean rolling = false;
+                boolean accelerating = false;
                 for (int i = 0; i < mReelNum; i++) {
                     if (mDrumReelList[i].getReelStatus() == SlotDrumReel.ReelState.REEL_STATE_ACCELATED) {
-                        rolling = true;
+                        accelerating = true;
                     }
                 }
-                if (!rolling) {
+                if (!accelerating) {
                     mSlotStatus = SlotState.SLOT_STATE_ROLLING;
                 }
             }
             break;
             // Scores only after every reel reports stopped.
             case SLOT_STATE_ROLLING: {
-                boolean bStop = false;
+                boolean notAllStopped = false;
 
                 for (int i = 0; i < mReelNum; i++) {
                     if (mDrumReelList[i].getReelStatus() != SlotDrumReel.ReelState.REEL_STATE_STOPPED) {
-                        bStop = true;
+                        notAllStopped = true;
                     }
                 }
-                if (!bStop) {
+                if (!notAllStopped) {
                     mActivity.stopSE(MainActivity.SE_DRUMLOOP);
 
 
