@@ -875,28 +875,28 @@ public class GraphMain {
 			// Row 0 text sits at 570 base units and row 1 at 200, both scaled by mScaleHeight. At
 			// scale 1.5 that is 855 and 300.
 			if(j==0)
-				tmpY = (float)(570*mGameScreen.mScaleHeight);
+				tmpY = 570*mGameScreen.mScaleHeight;
 			else
-				tmpY = (float)((570-370)*mGameScreen.mScaleHeight);
+				tmpY = (570-370)*mGameScreen.mScaleHeight;
 			if(mGameScreen.dispHandNameFlag[j] == true)
 				SetDrawText(handText[j],tmpX,tmpY,canvas,(int)fontSize);
 		}
 
 		//お金のテキスト
-		dispLeftX = (float)(mGameScreen.MY_COIN_POS_X+40*mGameScreen.mScaleWidth);
-		tmpY = (float)(mGameScreen.MY_COIN_POS_Y-120*mGameScreen.mScaleHeight);
+		dispLeftX = mGameScreen.MY_COIN_POS_X+40*mGameScreen.mScaleWidth;
+		tmpY = mGameScreen.MY_COIN_POS_Y-120*mGameScreen.mScaleHeight;
 		fontSize = 40*mGameScreen.mScaleWidth;
 		SetDrawText(moneyText,dispLeftX,tmpY,canvas,(int)fontSize);
 
 		//かけ金テキスト
 		if(mGameScreen.nowBetMoney > 0) {
-			dispLeftX = (float)(855+(mGameScreen.COIN_SIZE_X/2.0f))*mGameScreen.mScaleWidth;
+			dispLeftX = (855+(mGameScreen.COIN_SIZE_X/2.0f))*mGameScreen.mScaleWidth;
 			SetDrawText(betMoneyText,dispLeftX,tmpY,canvas,(int)fontSize);
 		}
 		// The CPU bet line reuses dispLeftX. That is the bet column when the player has a bet, and
 		// the money text's X otherwise.
 		if(mGameScreen.nowBetMoneyCPU > 0) {
-			tmpY = (float)(30*mGameScreen.mScaleHeight);
+			tmpY = 30*mGameScreen.mScaleHeight;
 			SetDrawText(betMoneyCPUText,dispLeftX,tmpY,canvas,(int)fontSize);
 		}
 	}
@@ -917,7 +917,7 @@ public class GraphMain {
 		fontLen = paint.measureText(str);
 		// x is the text's center. Measuring with the stroke paint gives the same width as the
 		// fill, because both use the same text size.
-		dispLeftX = (float)(screenCenterX-fontLen/2);
+		dispLeftX = screenCenterX-fontLen/2;
 
 		// The first pass draws a black outline at alpha 119 with stroke width fontSize/8 (40 gives
 		// 5). The white fill drawn over it keeps the text readable on any background.
@@ -944,9 +944,9 @@ public class GraphMain {
 		canvas.drawBitmap(mDialogYes, mGameScreen.dialogPosX[1], mGameScreen.dialogPosY[1], null);
 		canvas.drawBitmap(mDialogNo, mGameScreen.dialogPosX[2], mGameScreen.dialogPosY[2], null);
 		//テキスト表示位置
-		float dispLeftX = (float)(mGameScreen.mScreenWidth/2-10*mGameScreen.mScaleWidth);
+		float dispLeftX = mGameScreen.mScreenWidth/2-10*mGameScreen.mScaleWidth;
 
-		float baseHeight = (float)(mGameScreen.mScreenHeight/2-mGameScreen.DIALOG_BUTTON_Y*2);
+		float baseHeight = mGameScreen.mScreenHeight/2-mGameScreen.DIALOG_BUTTON_Y*2;
 
 		float fontSize = 30*mGameScreen.mScaleWidth;
 		SetDrawText(dialogTitleText,dispLeftX,baseHeight,canvas,(int)fontSize);
@@ -963,8 +963,8 @@ public class GraphMain {
 		// line is shown.
 		canvas.drawBitmap(mTalkBarImage,mFaceImage.getWidth(),50*mGameScreen.mScaleHeight,null);
 
-		float textX = (float) (mFaceImage.getWidth() + mTalkBarImage.getWidth()/2.0f);
-		float textY = (float) (60*mGameScreen.mScaleHeight + mTalkBarImage.getHeight()/2.0f);
+		float textX = mFaceImage.getWidth() + mTalkBarImage.getWidth()/2.0f;
+		float textY = 60*mGameScreen.mScaleHeight + mTalkBarImage.getHeight()/2.0f;
 		float fontSize = 32*mGameScreen.mScaleWidth;
 
 		SetDrawText(CPUTalkText,textX,textY,canvas,(int)fontSize);

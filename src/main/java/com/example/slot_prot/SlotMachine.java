@@ -218,7 +218,7 @@ public class SlotMachine {
     public void setBodyImage(Bitmap baseImage, Bitmap[] panelImageList) {
         double scale = (double) (baseImage.getWidth()) / 1280.0;
         mPanelImageList = panelImageList;
-        mBodyImageY = (int) (panelImageList[0].getHeight());
+        mBodyImageY = panelImageList[0].getHeight();
 
         mFeverLightY = (int) (460 * scale);
         mFeverLightImageList = new Bitmap[3];

@@ -1024,7 +1024,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 				int pos = -1;
 				
 				try {
-					pos = (int)(0x3a551468^Integer.parseInt(data[1],16));
+					pos = 0x3a551468^Integer.parseInt(data[1],16);
 				} catch (Exception e) {
 				}
 				posseCoin = pos;
@@ -1069,7 +1069,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 						return;
 					}
 					
-					posseCoin = (int)(0x3a551468^Integer.parseInt(data[1],16));
+					posseCoin = 0x3a551468^Integer.parseInt(data[1],16);
 
 					//1枚もメダルがない時はダイアログを出す
 					if (posseCoin < 1) {
