@@ -2651,10 +2651,10 @@ public class GameScreen extends SurfaceView implements Runnable,
 	public String GetHandName(int kind) {
 		String sendStr = ""; 
 		String CPUPlusStr;
-		int CPULevel;
+		int handLevel;
 
 		if (kind == 0) {
-			CPULevel = playerHand;
+			handLevel = playerHand;
 			if (playerHand > 0 
 				&& prePlayerHand != playerHand) {
 				prePlayerHand = playerHand;
@@ -2663,53 +2663,53 @@ public class GameScreen extends SurfaceView implements Runnable,
 				prePlayerHand = 0;
 			}
 		} else {
-			CPULevel = CPUHand;
+			handLevel = CPUHand;
 		}
 		if (mActivity.lang.equals("ja")) {
-			if (CPULevel == 10) {
+			if (handLevel == 10) {
 				sendStr = "5カード";
-			} else if (CPULevel == 9) {
+			} else if (handLevel == 9) {
 				sendStr = "ロイヤルストレートフラッシュ";
-			} else if (CPULevel == 8) {
+			} else if (handLevel == 8) {
 				sendStr = "ストレートフラッシュ";
-			} else if (CPULevel == 7) {
+			} else if (handLevel == 7) {
 				sendStr = "4カード";
-			} else if (CPULevel == 6) {
+			} else if (handLevel == 6) {
 				sendStr = "フルハウス";
-			} else if (CPULevel == 5) {
+			} else if (handLevel == 5) {
 				sendStr = "フラッシュ";
-			} else if (CPULevel == 4) {
+			} else if (handLevel == 4) {
 				sendStr = "ストレート";
-			} else if (CPULevel == 3) {
+			} else if (handLevel == 3) {
 				sendStr = "3カード";
-			} else if (CPULevel == 2) {
+			} else if (handLevel == 2) {
 				sendStr = "2ペア";
-			} else if (CPULevel == 1) {
+			} else if (handLevel == 1) {
 				sendStr = "1ペア";
 			} else {
 				sendStr = "役なし";
 			}
 
 		} else if (mActivity.lang.equals("en")) {
-			if (CPULevel == 10) {
+			if (handLevel == 10) {
 				sendStr = "five of a kind";
-			} else if (CPULevel == 9) {
+			} else if (handLevel == 9) {
 				sendStr = "Royal straight flush";
-			} else if (CPULevel == 8) {
+			} else if (handLevel == 8) {
 				sendStr = "Straight flush";
-			} else if (CPULevel == 7) {
+			} else if (handLevel == 7) {
 				sendStr = "four of a kind";
-			} else if (CPULevel == 6) {
+			} else if (handLevel == 6) {
 				sendStr = "Full House";
-			} else if (CPULevel == 5) {
+			} else if (handLevel == 5) {
 				sendStr = "Flush";
-			} else if (CPULevel == 4) {
+			} else if (handLevel == 4) {
 				sendStr = "Straight";
-			} else if (CPULevel == 3) {
+			} else if (handLevel == 3) {
 				sendStr = "Three of a kind";
-			} else if (CPULevel == 2) {
+			} else if (handLevel == 2) {
 				sendStr = "Two pair";
-			} else if (CPULevel == 1) {
+			} else if (handLevel == 1) {
 				sendStr = "One pair";
 			} else {
 				sendStr = "No pair";
