@@ -591,16 +591,16 @@ public class GameScreen extends SurfaceView implements Runnable,
 		}
 	} // ------------------------------------------------------------------------
 
-	public void appExitWidthDialog(String s_a, String s_b) {
-		String s_c = "終了";
+	public void appExitWidthDialog(String title, String message) {
+		String closeLabel = "終了";
 		if (mActivity.lang.equals("en")) {
-			s_c = "Close";
+			closeLabel = "Close";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-		builder.setTitle(s_a);
-		builder.setMessage(s_b);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setCancelable(false);
-		builder.setPositiveButton(s_c, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(closeLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// 終了
 				if (!errorFlag) {
@@ -616,9 +616,9 @@ public class GameScreen extends SurfaceView implements Runnable,
 	 */
 	private void initNoMedal() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-		String s_a = "終了";
+		String closeLabel = "終了";
 		if (mActivity.lang.equals("en")) {
-			s_a = "Close";
+			closeLabel = "Close";
 		}
 		if (mActivity.lang.equals("ja")) {
 			builder.setTitle("メダルがありません");
@@ -628,7 +628,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 			builder.setMessage("return to menu");
 		}
 		builder.setCancelable(false);
-		builder.setPositiveButton(s_a, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(closeLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// 終了
 				exitGame();
