@@ -2650,7 +2650,6 @@ public class GameScreen extends SurfaceView implements Runnable,
 	// 各プレイヤーの手役名
 	public String GetHandName(int kind) {
 		String sendStr = ""; 
-		String CPUPlusStr;
 		int handLevel;
 
 		if (kind == 0) {
@@ -2719,8 +2718,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 		// 勝負時に同じ手役だったら補足を表示
 		if (gameState == OPEN_CARD_STATE) {
 			if (playerHand == CPUHand) {
-				CPUPlusStr = mCard.GetPlusHandName(kind);
-				sendStr += CPUPlusStr;
+				sendStr += mCard.GetPlusHandName(kind);
 			}
 		}
 		return sendStr;
