@@ -31,7 +31,7 @@ public class Card {
 			 usedCardFlag[i] = false; 		 
 		} 			
 	}
-	public int SetCardNum(boolean PlayerFlag , int PlayerNum , int cardSetNum){
+	public int SetCardNum(boolean DealerFlag , int PlayerNum , int cardSetNum){
 		int cardNum;
 		int suit;
 		Random random = new Random();
@@ -47,7 +47,7 @@ public class Card {
 		cardNum = cardNum - suit*13 +(suit+1)*100 + 1;
 
 		// true selects the dealer's hand; false selects player hand PlayerNum.
-		if(PlayerFlag == true){
+		if(DealerFlag == true){
 			dealersCardNum[cardSetNum] = cardNum; 
 		}
 		else{
@@ -57,16 +57,16 @@ public class Card {
 		return cardNum; 
 
 	}
-	public int GetCardNum(boolean PlayerFlag , int PlayerNum ,int SetCardNum){
-		if(PlayerFlag == true){
+	public int GetCardNum(boolean DealerFlag , int PlayerNum ,int SetCardNum){
+		if(DealerFlag == true){
 			return dealersCardNum[SetCardNum];
 		}
 		else{
 			return playerCardNum[PlayerNum][SetCardNum];
 		}
 	}
-	public boolean CheckBlackJackFlag(boolean PlayerFlag , int PlayerNum){
-		if(PlayerFlag == true){
+	public boolean CheckBlackJackFlag(boolean DealerFlag , int PlayerNum){
+		if(DealerFlag == true){
 			// Only the first two cards count: an ace with a 10, J, Q or K, in either order.
 			if(dealersCardNum[0] % 100 == 1 && (dealersCardNum[1] % 100 >= 10) &&(dealersCardNum[1] % 100 <= 13)){
 				return true;
@@ -86,14 +86,14 @@ public class Card {
 		}
 		return false;
 	}
-	public int GetSumCardNum(boolean PlayerFlag , int PlayerNum){
+	public int GetSumCardNum(boolean DealerFlag , int PlayerNum){
 		int i, sum,cardNum;
 		int aceCount = 0;
 		sum = 0;
 
 		for(i=0; i< MAX_HAND; i++)
 		{
-			if(PlayerFlag == true){
+			if(DealerFlag == true){
 				if(dealersCardNum[i] != -1){
 					cardNum = dealersCardNum[i] % 100;
 					// J, Q and K count as 10.
@@ -136,9 +136,9 @@ public class Card {
 	 * Compares the first two ranks with face cards counted as 10, so 10 and K can split. The
 	 * player check looks only at hand 0.
 	 */
-	public boolean CheckSpritFlag(boolean PlayerFlag){
+	public boolean CheckSpritFlag(boolean DealerFlag){
 		int suit1 ,suit2 ;
-		if(PlayerFlag == true){
+		if(DealerFlag == true){
 			suit1 = dealersCardNum[0] % 100;
 			suit2 = dealersCardNum[1] % 100;
 
@@ -170,8 +170,8 @@ public class Card {
 	}
 
 
-	public boolean CheckAPairFlag(boolean PlayerFlag , int PlayerNum){
-		if(PlayerFlag == true){
+	public boolean CheckAPairFlag(boolean DealerFlag , int PlayerNum){
+		if(DealerFlag == true){
 			if(dealersCardNum[0] % 100 == 1 && dealersCardNum[1] % 100 == 1 ){
 				return true;
 			}			
