@@ -137,24 +137,24 @@ public class Card {
 	 * player check looks only at hand 0.
 	 */
 	public boolean CheckSpritFlag(boolean DealerFlag){
-		int suit1 ,suit2 ;
+		int rank1 ,rank2 ;
 		if(DealerFlag == true){
-			suit1 = dealersCardNum[0] % 100;
-			suit2 = dealersCardNum[1] % 100;
+			rank1 = dealersCardNum[0] % 100;
+			rank2 = dealersCardNum[1] % 100;
 
 		}
 		else{
-			suit1 = playerCardNum[0][0] % 100;
-			suit2 = playerCardNum[0][1] % 100;
+			rank1 = playerCardNum[0][0] % 100;
+			rank2 = playerCardNum[0][1] % 100;
 	
 		}
-		if(suit1 > 10){
-			suit1 = 10;
+		if(rank1 > 10){
+			rank1 = 10;
 		}
-		if(suit2 > 10){
-			suit2 = 10;
+		if(rank2 > 10){
+			rank2 = 10;
 		}
-	    if(suit1 == suit2){
+	    if(rank1 == rank2){
 	    	return true;
 	    }
 	    else{
