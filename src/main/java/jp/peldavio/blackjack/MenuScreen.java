@@ -1737,8 +1737,8 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		}else if( gameState==DEALERS_TURN ){
 			// ターンが最初なら、伏せたカードをめくる
 			if( firstDealersTurnFlag ){
-				int resultStr = mCard.SetCardNum(true,PLAYER_TURN,1);
-				dealersCardImg[1] = SetCardGraph( resultStr );
+				int cardNum = mCard.SetCardNum(true,PLAYER_TURN,1);
+				dealersCardImg[1] = SetCardGraph( cardNum );
 				firstDealersTurnFlag = false;
 			}
 			processCount++;
@@ -2005,8 +2005,8 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		playerCardPos[1][0].x = playerCardPos[0][1].x;
 		playerCardPos[1][0].y = playerCardPos[0][1].y;
 		
-		int resultStr = mCard.GetCardNum( false, 0, 1 );
-		playerCardImg[1][0] = SetCardGraph( resultStr );
+		int cardNum = mCard.GetCardNum( false, 0, 1 );
+		playerCardImg[1][0] = SetCardGraph( cardNum );
 		
 		// カバーをセット(あとでちゃんとしたデータが入る)
 		playerCardPos[0][1].x = FIRST_CARD_POS.x;
@@ -2041,12 +2041,12 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 					}
 					
 					// 画像を読み込む
-					int resultStr = mCard.SetCardNum(true,PLAYER_TURN,j);
-					dealersCardImg[j] = SetCardGraph( resultStr );
+					int cardNum = mCard.SetCardNum(true,PLAYER_TURN,j);
+					dealersCardImg[j] = SetCardGraph( cardNum );
 					
 					// 保険フラグ
 					if( j==0 ){
-						if( resultStr%100==1 ){	// エースなら
+						if( cardNum%100==1 ){	// エースなら
 							if( posseCoin>=betCoin/2 && betCoin>=2 ){
 								insuranceFlag = true;
 								dispButtonFlag[FOLD_BUTTON] = false;
@@ -2078,8 +2078,8 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 						
 						if( j!=0||i!=1 ){
 							// 画像を貼り付け
-							int resultStr = mCard.SetCardNum(false,i,j);
-							playerCardImg[i][j] = SetCardGraph( resultStr );
+							int cardNum = mCard.SetCardNum(false,i,j);
+							playerCardImg[i][j] = SetCardGraph( cardNum );
 						}
 						// スプリットフラグを立てる
 						if( spritFlag==false && j==1 && mCard.CheckSpritFlag(false) ){
