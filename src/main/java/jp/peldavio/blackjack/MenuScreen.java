@@ -857,14 +857,14 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		}
 		
 		// プレイヤーIDの取得
-		int temp__id;
+		int playerId;
 		try {
-			temp__id = resultObj.getInt("id");
+			playerId = resultObj.getInt("id");
 		} catch (Exception e) {
 			serverError(0);
 			return false;
 		}
-		if(temp__id == -1) {
+		if(playerId == -1) {
 			serverError(0);
 			return false;
 		}
@@ -893,7 +893,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 		}
 	
 		//ここで、PlayerIDとメダル数を保持
-		mPlayerID = temp__id;
+		mPlayerID = playerId;
 		posseCoin = medalMax;
 		firstPosseCoin = medalMax;
 	
