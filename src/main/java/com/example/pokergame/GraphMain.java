@@ -174,7 +174,7 @@ public class GraphMain {
 	public void SetCardGraph(boolean openFlag,int hand,int y,int num) {
 		// The back is decoded on every call and only replaced when the card is open. hand selects
 		// the row (0–1) and y the slot (0–4).
-		Bitmap tmp2CardImage = BitmapFactory.decodeResource(mActivity.getResources(),R.drawable.cardback);
+		Bitmap cardImage = BitmapFactory.decodeResource(mActivity.getResources(),R.drawable.cardback);
 		if(openFlag==true) {	//オープン時のみトランプの絵柄
 			Resources r = mActivity.getResources();
 			// Card art is looked up by the name "c" + num. getIdentifier returns 0 for a name with
@@ -182,11 +182,11 @@ public class GraphMain {
 			String tmpfile = "c"+num;
 			Log.d("card",tmpfile);
 			int rid = r.getIdentifier(tmpfile, "drawable",mActivity.getPackageName());
-			tmp2CardImage = BitmapFactory.decodeResource(mActivity.getResources(),rid);
+			cardImage = BitmapFactory.decodeResource(mActivity.getResources(),rid);
 
 		}
 
-		mCardImage[hand][y] = ScaleBMP(tmp2CardImage);
+		mCardImage[hand][y] = ScaleBMP(cardImage);
 		if(mCardImage[hand][y]==null)
 			return;
 	}
