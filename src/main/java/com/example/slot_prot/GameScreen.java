@@ -743,19 +743,19 @@ public class GameScreen extends SurfaceView
                 return;
             }
             int targetVal = -1;
-            int check = -1;
+            int settingVal = -1;
             try{
                 targetVal = Integer.parseInt(container[1],16) ^ 0x3a551468;
             }catch(Exception e){
 
             }
             try{
-                check = Integer.parseInt(container[2]);
+                settingVal = Integer.parseInt(container[2]);
             }catch(Exception e){
 
             }
 
-            if(check < 1 || check > 10){
+            if(settingVal < 1 || settingVal > 10){
                 serverError(3);
                 mServerCon = 0;
                 return;
@@ -764,7 +764,7 @@ public class GameScreen extends SurfaceView
                 mCoinNum = targetVal;
                 mSlotMachine.setVisibleCoinScore(mCoinNum);
                 mServerCon = 0;
-                mSlotMachine.setSettingVal(check);
+                mSlotMachine.setSettingVal(settingVal);
                 startGame();
                 return;
             }else{
