@@ -1898,7 +1898,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 			if (waitCount == 0) {
 				// カードを作成して手役を判定
 				mCard.CreatCard();
-				playerHand = mCard.CheckPokerHand(0);
+				playerHand = mCard.CheckPokerHand(PLAYER);
 				CPUHand = mCard.CheckPokerHand(CPU);
 				// CPUの強さに応じて手役を調整
 				if ((CPUStrong <= 5 || CPUHand <= playerHand) 
@@ -2062,7 +2062,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 					// ゲームステイトを変更
 					waitCount = 0;
 					moveCardNum = 0;
-					playerHand = mCard.CheckPokerHand(0);
+					playerHand = mCard.CheckPokerHand(PLAYER);
 					// カードの手役をセット（点滅処理）
 					SetShineCardFlag();
 					CPUHand = mCard.CheckPokerHand(CPU);
@@ -2536,7 +2536,7 @@ public class GameScreen extends SurfaceView implements Runnable,
 					// カードを新たに取得
 					mCard.CreatCard();
 					index = mCard.GetCardNum(myNum, num);
-					playerHand = mCard.CheckPokerHand(0);
+					playerHand = mCard.CheckPokerHand(PLAYER);
 					CPUHand = mCard.CheckPokerHand(CPU);
 				}
 				mGraphMain.SetCardGraph(true, myNum, num, index);
