@@ -82,8 +82,7 @@ public class RateDialog extends Dialog  implements View.OnClickListener {
 	 * @return レイアウトバラメータ
 	 */
 	private LayoutParams createParam( int width , int height ){
-		LayoutParams param = new LayoutParams( width , height );
-		return param;
+		return new LayoutParams( width , height );
 	}
 
 	@Override
