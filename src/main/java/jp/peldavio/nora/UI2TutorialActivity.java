@@ -474,9 +474,9 @@ public class UI2TutorialActivity extends Activity {
 		String separator = "?";
 		if( url.contains("?") ) { separator = "&"; }
 		String domain = "";
-		if( !url.contains("http:") ) { domain = "http://game.example"; }
+		if( !url.contains("http:") ) { domain = "https://game.example"; }
 		String phpssid = "";
-		if( !url.contains("PHPSESSID=") && (domain + url).startsWith("http://game.example/") ) {
+		if( !url.contains("PHPSESSID=") && (domain + url).startsWith("https://game.example/") ) {
 			phpssid = separator + "PHPSESSID=" + sessionId;
 		}
 		return domain + url + phpssid + "&tutorial=on";

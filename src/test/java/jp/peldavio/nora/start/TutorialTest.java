@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import jp.peldavio.nora.UI2MainActivity;
 import jp.peldavio.nora.UI2TutorialActivity;
@@ -61,5 +62,14 @@ public class TutorialTest {
         assertEquals(UI2MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("/lp/new5/index.php", back.getStringExtra("loadUrl"));
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void theTutorialPagesCarryTheSessionOverHttps() {
+        UI2MainActivity main = Start.mainScreen("standin-session");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(main, UI2MainActivity.class).setAction("showTutorial"));
+        UI2TutorialActivity tutorial = Start.follow(main, UI2TutorialActivity.class, 5000);
+        WebView web = Start.view(tutorial, "webViewMain");
+        assertEquals("https://game.example/member/bouken.php?PHPSESSID=standin-session&tutorial=on", shadowOf(web).getLastLoadedUrl());
     }
 }
