@@ -70,7 +70,7 @@ public class MenuScreen extends SurfaceView implements Runnable,SurfaceHolder.Ca
 	
 	// HTTPクライアント
 	private HTTPLib mHTTPLib;
-	static final String INIT_URI   = "http://game.example/api/b_open.php";
+	static final String INIT_URI   = "https://game.example/api/b_open.php";
 	static final String START_URI  = "http://game.example/api/b_start.php";
 	static final String START2_URI = "http://game.example/api/b_start2.php";
 	static final String RESULT_URI = "http://game.example/api/b_end.php";
