@@ -3,10 +3,14 @@ package jp.peldavio.puzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -150,5 +154,25 @@ public class PuzzleMainViewTest {
         assertEquals(1, view.getDrop(0, 1));
         assertEquals(5, view.getDrop(1, 1));
         assertTrue(view.getLock());
+    }
+
+    @Test
+    public void removeDuringTheComboCycleStopsItsPendingSteps() {
+        // Two runs on the bottom row: the second combo is shown 500 ms after the first.
+        view.setDrop(4, 0, 2);
+        view.setDrop(4, 1, 2);
+        view.setDrop(4, 2, 2);
+        view.setDrop(4, 3, 3);
+        view.setDrop(4, 4, 3);
+        view.setDrop(4, 5, 3);
+        view.imageViewDrop = new ImageView(RuntimeEnvironment.getApplication());
+        view.paramsCombo = new RelativeLayout.LayoutParams(150, 150);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen is destroyed while the rest of the cycle waits.
+        view.remove();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
