@@ -157,6 +157,19 @@ public class PuzzleMainViewTest {
     }
 
     @Test
+    public void releaseAfterTheEndPutsTheDropBackInItsHole() {
+        view.setDrop(0, 0, 5);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        // The battle ends during the drag, so the next move is not taken.
+        view.setFinish(true);
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 50, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 50, 0));
+        assertEquals(5, view.getDrop(0, 0));
+        assertEquals(4, view.getDrop(0, 1));
+    }
+
+    @Test
     public void removeDuringTheComboCycleStopsItsPendingSteps() {
         // Two runs on the bottom row: the second combo is shown 500 ms after the first.
         view.setDrop(4, 0, 2);
