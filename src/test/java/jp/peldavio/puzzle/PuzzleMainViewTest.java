@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import java.time.Duration;
@@ -167,6 +168,19 @@ public class PuzzleMainViewTest {
         view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 50, 0));
         assertEquals(5, view.getDrop(0, 0));
         assertEquals(4, view.getDrop(0, 1));
+    }
+
+    @Test
+    public void cancelledDragPutsTheDropDownAndChecksMatches() {
+        view.setDrop(0, 0, 5);
+        view.imageViewDrop = new ImageView(RuntimeEnvironment.getApplication());
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 50, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 150, 50, 0));
+        assertEquals(5, view.getDrop(0, 1));
+        assertEquals(View.INVISIBLE, view.imageViewDrop.getVisibility());
+        assertTrue(view.getLock());
     }
 
     @Test
