@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
 		if(networkType.equals(networkStatus)){
 			return;
 		}
-		if( mainView != null ) {
+		if( my != null ) {
 			my.isDisconnect = true;
 		}
 	}
