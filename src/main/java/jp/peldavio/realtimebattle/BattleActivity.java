@@ -120,9 +120,8 @@ public class BattleActivity extends Activity {
         setNetworkEvent();
 
         Intent intent = getIntent();
-        lang = "ja";
         int cl = intent.getIntExtra("configLang", 0);   //言語の設定値を取得
-        Util.setLocale(getApplicationContext(), cl);    //言語設定も実行
+        lang = Util.setLocale(getApplicationContext(), cl);    //言語設定も実行
 
         itemPointW = intent.getIntExtra("itemPointW", 0);
         itemPointS = intent.getIntExtra("itemPointS", 0);

@@ -131,4 +131,16 @@ public class BattleJobTest {
         tap(view, 400, 700);
         assertTrue("end button leaves the battle", activity.isFinishing());
     }
+
+    /** A player who chose English (configLang 1) gets the English screen: texts and resources. */
+    @Test
+    public void englishConfigShowsTheBattleInEnglish() throws Exception {
+        Host.server();
+        giveBgm();
+        Intent intent = matchIntent(1001, 0);
+        intent.putExtra("configLang", 1);
+        activity = start(intent);
+        assertEquals("en", activity.lang);
+        assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
 }
