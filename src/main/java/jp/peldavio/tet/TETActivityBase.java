@@ -1105,7 +1105,7 @@ public abstract class TETActivityBase extends Activity {
             }
 
             if (rotate != 0) {
-                m.setRotate(rotate);
+                m.postRotate(rotate);
             }
         }
 
