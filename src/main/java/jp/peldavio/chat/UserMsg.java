@@ -69,7 +69,7 @@ public class UserMsg{
 	private static final DateFormat DF_EN=new SimpleDateFormat("k:mm",Locale.ENGLISH);
 	//変数
 	private MainView mView;
-	boolean touchImg;//送信した画像がタッチされているか
+	volatile boolean touchImg;//送信した画像がタッチされているか
 	private float mScreenY,mSlideY;
 	private float mImgScreenY,mImgSlideY;
 	private float heightSum;
@@ -84,7 +84,7 @@ public class UserMsg{
 	private float fontHeight,fontHelf;
 
 	//送信メッセージ生成
-	public void setMsg(final String tMsg,final int tUserKind){
+	public synchronized void setMsg(final String tMsg,final int tUserKind){
 		int userKind=tUserKind;	//0自分1相手2システム
 		mView.activity.playSE(0);
 		//行ごとに分ける
@@ -153,7 +153,7 @@ public class UserMsg{
 		}
 	}
 	//画像メッセージ生成
-	public void setImg(final Bitmap tImg,final int tUserKind){
+	public synchronized void setImg(final Bitmap tImg,final int tUserKind){
 		int userKind=tUserKind;	//0自分1相手2システム
 		mView.activity.playSE(0);
 		DataMsg dataMsg=new DataMsg();
@@ -200,7 +200,7 @@ public class UserMsg{
 	}
 
 	//スクリーンをスライド
-	public void slideScreen(final float tDown,final float tUp){
+	public synchronized void slideScreen(final float tDown,final float tUp){
 		if(touchImg){
 			mImgSlideY=tUp-tDown;
 			// The enlarged image can scroll up until its bottom reaches y=1200, the menu top; a
@@ -242,7 +242,7 @@ public class UserMsg{
 	}
 
 	//スライド終了
-	public void slideEnd(){
+	public synchronized void slideEnd(){
 		if(touchImg){
 			mImgScreenY+=mImgSlideY;
 			mImgSlideY=0;
@@ -253,7 +253,7 @@ public class UserMsg{
 	}
 
 	//描画
-	public void draw(final Canvas cv){
+	public synchronized void draw(final Canvas cv){
 		if(touchImg){
 			float left=lightBoxDst.left;
 			float top=lightBoxDst.top+(mImgScreenY+mImgSlideY);
@@ -309,7 +309,7 @@ public class UserMsg{
 	}
 
 	//画像をタッチ
-	public void touchImg(final PointF tDown,final PointF tUp){
+	public synchronized void touchImg(final PointF tDown,final PointF tUp){
 		if(!touchImg){
 			float x=Math.abs(tDown.x-tUp.x);
 			float y=Math.abs(tDown.y-tUp.y);
@@ -349,7 +349,7 @@ public class UserMsg{
 	}
 
 	//ログを生成
-	public String makeLogText(){
+	public synchronized String makeLogText(){
 		String log="";
 		for(int i=0;i<mMsgInfoList.size();i++){
 			DataMsg msg=mMsgInfoList.get(i);
