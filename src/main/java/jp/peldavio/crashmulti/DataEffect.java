@@ -31,7 +31,9 @@ class DataEffect{
 			calcX += target.x;
 			calcY += target.y;
 		}
-		mImg.draw(mBmpIdx, calcX, calcY, canvas);
+		// A single bitmap has no frame array, so it is drawn as it is.
+		if(mMaxBmpIdx > 1)	mImg.draw(mBmpIdx, calcX, calcY, canvas);
+		else	mImg.draw(calcX, calcY, canvas);
 		mDrawCount++;
 		// Each image shows for maxDrawCount+1 draws. With 2 and three images, isDelete is set
 		// after 9 draws.

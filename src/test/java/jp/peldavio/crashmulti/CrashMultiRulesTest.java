@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import java.util.ArrayList;
 
 import jp.peldavio.testing.Host;
@@ -205,5 +208,15 @@ public class CrashMultiRulesTest {
         assertEquals(false, canUse.invoke(v.itemBox, 15));
         b.enemyList.get(2).change = 0;
         assertEquals(true, canUse.invoke(v.itemBox, 15));
+    }
+
+    @Test
+    public void anEffectOfASingleBitmapIsDrawnUntilItEnds() {
+        //setEffectと同じ作り：画像1枚でも描けて、最後に消える
+        DataEffect effect = new DataEffect(new DataImg(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        effect.maxDrawCount = 2;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) effect.draw(0, 0, canvas);
+        assertTrue(effect.isDelete);
     }
 }
