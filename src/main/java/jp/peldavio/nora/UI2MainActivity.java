@@ -3964,34 +3964,50 @@ public class UI2MainActivity extends BaseActivity implements View.OnTouchListene
 
     private void setPageView() {
         setTitle(pageViewData.title);
-        ImageView imageView = (ImageView)getView("imageViewPageViewTopImage");
-        TextView textView = (TextView)getView("textViewPageViewContents");
-        Bitmap b = Util.getImageBitmap("http://app-server.example" + pageViewData.topImage);
-        int imageWidth = 0;
-        int imageHeight = 0;
-        if (b != null) {
-            imageWidth = b.getWidth();
-            imageHeight = b.getHeight();
-        }
-        // 画面幅に合わせて縦横比を保った高さ
-        int height = (int)(imageHeight * ((float)displayWidth / (imageWidth * 1.0f)));
-        int unit = Util.dipToPx(getApplicationContext(), 48);
-        int verticalMargin = Util.dipToPx(getApplicationContext(), 5);
-        if (imageView != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth, height);
-            params.setMargins(0, unit, 0, 0);
-            imageView.setImageDrawable(null);
-            imageView.setImageBitmap(b);
-            imageView.setLayoutParams(params);
-        }
-        if (textView != null) {
-            textView.setText(Html.fromHtml(pageViewData.contents));
-            textView.setMovementMethod(mutableLinkMovementMethod);
-        }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth,
-                                                                         mainHeight - height - unit - verticalMargin * 2);
-        params.setMargins(0, verticalMargin, 0, verticalMargin);
-        setLayoutParams("scrollView", params);
+        final ImageView imageView = (ImageView)getView("imageViewPageViewTopImage");
+        final TextView textView = (TextView)getView("textViewPageViewContents");
+        final String topImageUrl = "http://app-server.example" + pageViewData.topImage;
+        // 画像の取得はUIスレッド外で行い、表示はUIスレッドに戻して行う
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap b = Util.getImageBitmap(topImageUrl);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 取得中に画面が閉じられたか、別のレイアウトへ切り替わっていれば表示しない
+                        if (pageViewData == null || imageView != getView("imageViewPageViewTopImage")) {
+                            return;
+                        }
+                        int imageWidth = 0;
+                        int imageHeight = 0;
+                        if (b != null) {
+                            imageWidth = b.getWidth();
+                            imageHeight = b.getHeight();
+                        }
+                        // 画面幅に合わせて縦横比を保った高さ
+                        int height = (int)(imageHeight * ((float)displayWidth / (imageWidth * 1.0f)));
+                        int unit = Util.dipToPx(getApplicationContext(), 48);
+                        int verticalMargin = Util.dipToPx(getApplicationContext(), 5);
+                        if (imageView != null) {
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth, height);
+                            params.setMargins(0, unit, 0, 0);
+                            imageView.setImageDrawable(null);
+                            imageView.setImageBitmap(b);
+                            imageView.setLayoutParams(params);
+                        }
+                        if (textView != null) {
+                            textView.setText(Html.fromHtml(pageViewData.contents));
+                            textView.setMovementMethod(mutableLinkMovementMethod);
+                        }
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth,
+                                                                                         mainHeight - height - unit - verticalMargin * 2);
+                        params.setMargins(0, verticalMargin, 0, verticalMargin);
+                        setLayoutParams("scrollView", params);
+                    }
+                });
+            }
+        }).start();
     }
 
     // ログイン
