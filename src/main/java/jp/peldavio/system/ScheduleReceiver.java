@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.RejectedExecutionException;
 
 import jp.peldavio.common.Util;
@@ -33,7 +32,8 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		if(isExecute(context)) {
 			final String url = notificationRequest.getUrl();
-			executeAsync(url);
+			// 返信の処理が終わるまで受信を保留する
+			executeAsync(url, goAsync());
 		} else {
 			// Not yet 24 hours: the alarm is re-armed without moving timeNs, so the next check
 			// still measures from the last poll.
@@ -71,14 +71,17 @@ public class ScheduleReceiver extends BroadcastReceiver {
 	/**
 	 * 非同期処理実行
 	 */
-	private void executeAsync(String url) {
+	private void executeAsync(String url, PendingResult pendingResult) {
 		try {
 			// 非同期処理
-			ExecuteAsync task = new ExecuteAsync(this);
+			ExecuteAsync task = new ExecuteAsync(this, pendingResult);
 			// THREAD_POOL_EXECUTOR:複数スレッドでの並列処理、SERIAL_EXECUTOR:１スレッドでの直列処理
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} catch(RejectedExecutionException e) {
 			e.printStackTrace();
+			if(pendingResult != null) {
+				pendingResult.finish();
+			}
 		}
 	}
 
@@ -87,14 +90,16 @@ public class ScheduleReceiver extends BroadcastReceiver {
 	 */
 	private static class ExecuteAsync extends AsyncTask<String, String, String> {
 
-		// 変数
-		private WeakReference<ScheduleReceiver> reference;
+		// 変数(受信後は他に参照がないため強参照で保持する)
+		private ScheduleReceiver reference;
+		private PendingResult pendingResult;
 
 		/**
 		 * コンストラクタ
 		 */
-		private ExecuteAsync(ScheduleReceiver context) {
-			reference = new WeakReference<>(context);
+		private ExecuteAsync(ScheduleReceiver context, PendingResult pendingResult) {
+			reference = context;
+			this.pendingResult = pendingResult;
 		}
 
 		/**
@@ -113,13 +118,15 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		 */
 		@Override
 		protected void onPostExecute(String result) {
-			final ScheduleReceiver context = (reference != null)? reference.get() : null;
-			if(context == null) {
-				return;
+			final ScheduleReceiver context = reference;
+			if(context != null) {
+				// Runs on the UI thread; parseJson ignores a null or empty result.
+				context.notificationRequest.parseJson(result);
 			}
-
-			// Runs on the UI thread; parseJson ignores a null or empty result.
-			context.notificationRequest.parseJson(result);
+			// 受信の保留を解除
+			if(pendingResult != null) {
+				pendingResult.finish();
+			}
 		}
 
 	}

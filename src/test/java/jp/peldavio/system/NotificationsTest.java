@@ -140,6 +140,17 @@ public class NotificationsTest {
     }
 
     @Test
+    public void theScheduleReceiverPostsThePollReplyAfterTheSystemLetsItGo() {
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("timeNs", System.currentTimeMillis() - 25 * 3600_000L).commit();
+        // as on a device, nothing holds the receiver once onReceive has returned; the collector runs meanwhile
+        new ScheduleReceiver().onReceive(app, new Intent(app, ScheduleReceiver.class));
+        assertTrue(Host.runUntil(() -> {
+            System.gc();
+            return posted(1) != null;
+        }, 10000));
+    }
+
+    @Test
     public void theScreenReceiverStartsTheServiceOnlyWhenNotificationsAreOn() {
         ReStartReceiver receiver = new ReStartReceiver();
         receiver.onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
