@@ -85,9 +85,8 @@ public class BattleActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		lang="ja";
 		int configLang = intent.getIntExtra("configLang", 0);
-		Util.setLocale(getApplicationContext(), configLang);
+		lang = Util.setLocale(getApplicationContext(), configLang);
 
  		itemPointW = intent.getIntExtra("itemPointW", 0);
 		itemPointS = intent.getIntExtra("itemPointS", 0);

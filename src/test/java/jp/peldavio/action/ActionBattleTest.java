@@ -386,4 +386,13 @@ public class ActionBattleTest {
             peer.socket.close();
         }
     }
+
+    /** A player who chose English (configLang 1) gets the battle's own texts in English. */
+    @Test
+    public void englishConfigGivesTheEnglishTexts() throws Exception {
+        Intent intent = battleIntent(7011, 0, freePort(), 0, 1, 0);
+        intent.putExtra("configLang", 1);
+        activity = start(intent);
+        assertEquals("en", activity.lang);
+    }
 }
