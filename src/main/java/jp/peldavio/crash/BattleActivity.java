@@ -126,11 +126,9 @@ public class BattleActivity extends Activity{
 
 		// データ受け取り
 		Intent intent = this.getIntent();
-		lang = "ja";
-
 		// 言語設定
         int langInt = intent.getIntExtra("configLang", 0);
-		Util.setLocale(getApplicationContext(), langInt);
+		lang = Util.setLocale(getApplicationContext(), langInt);
 
 		// 課金情報
 		itemPointW = intent.getIntExtra("itemPointW", 0);

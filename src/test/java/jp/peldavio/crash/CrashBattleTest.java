@@ -162,4 +162,14 @@ public class CrashBattleTest {
         touch(v, MotionEvent.ACTION_UP, 400, 630);
         assertTrue(activity.isFinishing());
     }
+
+    /** A player who chose English (configLang 1) gets the battle's own texts in English. */
+    @Test
+    public void englishConfigGivesTheEnglishTexts() throws Exception {
+        Host.server();
+        Intent intent = cpuIntent();
+        intent.putExtra("configLang", 1);
+        activity = Host.start(intent);
+        assertEquals("en", activity.lang);
+    }
 }
